@@ -1,0 +1,16 @@
+package com.veldario.vpn.core.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class DataStoreLocalAppPreferencesMap32(
+    private val source: Flow<Preferences>,
+) : Flow<String?> {
+    /**
+     * Each collect starts a fresh collection of source and emits one path or null per snapshot.
+     */
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        source.collect(DataStoreLocalAppPreferencesMap32Collector(collector))
+    }
+}

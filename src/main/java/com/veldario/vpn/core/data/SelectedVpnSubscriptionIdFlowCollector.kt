@@ -1,0 +1,16 @@
+package com.veldario.vpn.core.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SelectedVpnSubscriptionIdFlowCollector(
+    private val unsafeFlow: FlowCollector<String?>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Whitespace-only values count as unset: "  " emits null and " a1 " emits "a1".
+        val profileId = value[DataStoreLocalAppPreferences.SELECTED_VPN_SUBSCRIPTION_ID]
+            ?.trim()
+            ?.takeIf { it.isNotBlank() }
+        unsafeFlow.emit(profileId)
+    }
+}

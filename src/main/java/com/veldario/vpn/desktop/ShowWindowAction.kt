@@ -1,0 +1,13 @@
+package com.veldario.vpn.desktop
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * A no-argument callback that runs showWindow with both states.
+ */
+private class ShowWindowAction(
+    private val quitting: MutableState<Boolean>,
+    private val windowVisible: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() = showWindow(quitting, windowVisible)
+}

@@ -1,0 +1,1 @@
+package com.veldario.vpn.desktop.ui.pages

@@ -1,0 +1,16 @@
+package com.veldario.vpn.ui.account
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.veldario.vpn.ui.copy.text
+import com.veldario.vpn.ui.design.HxTag
+import com.veldario.vpn.ui.design.HxTone
+
+internal object `ComposableSingletons$AccountScreenKt` {
+    /**
+     * Captures no state, so one shared instance renders the Working-tone update tag.
+     */
+    internal val `lambda$1942560885`: @Composable RowScope.() -> Unit = {
+        HxTag(text(AccountCopy.updateAction), tone = HxTone.Working)
+    }
+}

@@ -1,0 +1,10 @@
+package com.veldario.vpn.ui.connect
+
+import com.veldario.vpn.ui.copy.Copy
+import com.veldario.vpn.ui.shell.VeldarioAppViewModel
+
+internal suspend fun showSmartConnectingSnackbar(vm: VeldarioAppViewModel, country: Copy) {
+    // The country text fills the "country" placeholder before resolving in the current language.
+    val message = ConnectCopy.smartConnecting.with("country" to country).resolve(vm.language)
+    vm.snackbarHostState.showSnackbar(message)
+}

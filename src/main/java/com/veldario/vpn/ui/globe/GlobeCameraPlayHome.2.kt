@@ -1,0 +1,12 @@
+package com.veldario.vpn.ui.globe
+
+/** Turns the camera back to home. */
+internal class GlobeCameraPlayHome(
+    private val camera: GlobeCamera,
+    private val instant: Boolean,
+) {
+    /**
+     * Takes 800 ms from the current centre unless instant.
+     */
+    suspend operator fun invoke() = camera.turnTo(GlobeCities.HOME, 800, instant)
+}

@@ -1,0 +1,4 @@
+package com.veldario.vpn.ui.onboarding
+
+/** Which panel the sheet shows. */
+enum class ImportPhase { Editing, Adding, Added }

@@ -1,0 +1,19 @@
+package com.veldario.vpn.ui.settings
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
+import com.veldario.vpn.ui.shell.VeldarioAppViewModel
+import com.veldario.vpn.ui.shell.applyExcludedApps
+
+/** Applies the excluded apps on dispose when the list was changed. */
+internal class IranAppsDisposeEffect(
+    private val vmInlined: VeldarioAppViewModel,
+    private val latestChangedDelegateInlined: State<Boolean>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Read at dispose time so the latest value counts; an unchanged list triggers no apply.
+        if (latestChangedDelegateInlined.value) {
+            applyExcludedApps(vmInlined)
+        }
+    }
+}

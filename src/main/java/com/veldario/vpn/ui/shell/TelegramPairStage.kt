@@ -1,0 +1,9 @@
+package com.veldario.vpn.ui.shell
+
+/** Stages of the Telegram pairing flow. */
+internal enum class TelegramPairStage {
+    /**
+     * Declaration order fixes each stage's ordinal and entries order.
+     */
+    Idle, Requesting, Waiting, SigningIn, Rejected, Closed, Expired, Blocked, Unavailable,
+}
