@@ -70,8 +70,8 @@ class CoreController(
         }
     }
 
-    fun isRunning(): Boolean =
-        runCatching {
+    val isRunning: Boolean
+        get() = runCatching {
             // Any failure or missing field reads as not running. The value matches only the
             // literal text "true".
             client

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each event is handled before the next is collected, since emit suspends until performEvent
  * returns.
  */
-private class AppEventCollector(
+internal class AppEventCollector(
     private val vm: VeldarioAppViewModel,
 ) : FlowCollector<AppEvent> {
     override suspend fun emit(value: AppEvent) = performEvent(vm, value)

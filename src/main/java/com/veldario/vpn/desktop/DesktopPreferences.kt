@@ -40,7 +40,7 @@ class DesktopPreferences private constructor(context: Context) {
      */
     init {
         // Apply the persisted mute set to the notifier.
-        DesktopNotifier.setMuted(_muted.value)
+        DesktopNotifier.muted = _muted.value
     }
 
     /** Whether the tray tip has been shown. */
@@ -58,6 +58,17 @@ class DesktopPreferences private constructor(context: Context) {
         set(value) {
             if (value == null) return
             prefs.edit().putInt(KEY_WIN_W, value.first).putInt(KEY_WIN_H, value.second).apply()
+        }
+
+    /** Persisted window position in dp (null when unset); setting null is ignored. */
+    var windowPosition: Pair<Float, Float>?
+        get() {
+            if (!prefs.contains(KEY_WIN_X) || !prefs.contains(KEY_WIN_Y)) return null
+            return prefs.getInt(KEY_WIN_X, 0).toFloat() to prefs.getInt(KEY_WIN_Y, 0).toFloat()
+        }
+        set(value) {
+            if (value == null) return
+            prefs.edit().putInt(KEY_WIN_X, value.first.toInt()).putInt(KEY_WIN_Y, value.second.toInt()).apply()
         }
 
     /** Enable/disable start with Windows; if applying fails, re-reads the actual state. */
@@ -105,7 +116,7 @@ class DesktopPreferences private constructor(context: Context) {
         val next = if (muted) _muted.value + kind else _muted.value - kind
         prefs.edit().putStringSet(KEY_MUTED, next.map { it.name }.toSet()).apply()
         _muted.value = next
-        DesktopNotifier.setMuted(next)
+        DesktopNotifier.muted = next
     }
 
     /**
@@ -128,6 +139,8 @@ class DesktopPreferences private constructor(context: Context) {
         /** Persisted window size (dp). */
         private const val KEY_WIN_W = "window_width_dp"
         private const val KEY_WIN_H = "window_height_dp"
+        private const val KEY_WIN_X = "window_x_dp"
+        private const val KEY_WIN_Y = "window_y_dp"
         /** Timestamp in millis, consumed once by [takeResumeAfterUpdate]. */
         private const val KEY_RESUME_AFTER_UPDATE = "resume_after_update_at_v1"
 

@@ -119,7 +119,7 @@ class DesktopRuntime private constructor(
                     AppContext.init(appContext)
                     // The log file is set before the first Log.i so the startup line reaches
                     // app.log.
-                    Log.setLogFile(File(appContext.logsDir, "app.log"))
+                    Log.logFile = File(appContext.logsDir, "app.log")
                     Log.i(TAG, "${AppBrand.current.nameEn} 3.0.2 (690) on ${OsInfo.label}")
                     // Each startup step is best-effort: a failure in one does
                     // not stop the others.

@@ -3,4 +3,4 @@ package com.veldario.vpn.desktop
 import com.veldario.vpn.core.model.DashboardState
 
 /** Whether a dashboard snapshot has arrived. */
-private suspend fun hasDashboardState(state: DashboardState?): Boolean = state != null
+internal suspend fun hasDashboardState(state: DashboardState?): Boolean = state != null

@@ -36,7 +36,6 @@ import androidx.lifecycle.viewModelScope
 import com.veldario.vpn.brand.AppBrand
 import com.veldario.vpn.core.data.MobileSessionLink
 import com.veldario.vpn.core.data.RenderFallback
-import com.veldario.vpn.core.model.UiLoadingState
 import com.veldario.vpn.core.network.ConnectDeepLink
 import com.veldario.vpn.core.network.ServiceImportDeepLink
 import com.veldario.vpn.core.network.serviceImportReferenceForSubmit
@@ -120,7 +119,7 @@ fun main(args: Array<String>) {
     val instance = SingleInstance.acquireOrForward(dataDir, extraArgs)
     if (instance == null) {
         val dir = File(dataDir, "logs").apply { mkdirs() }
-        Log.setLogFile(File(dir, "app.log"))
+        Log.logFile = File(dir, "app.log")
         Log.i("VeldarioMain", "another instance is running; handed the launch over")
         exitProcess(0)
     }
@@ -162,14 +161,14 @@ fun main(args: Array<String>) {
             { link -> handleDeepLink(vm, link) }
         }
         LaunchedEffect(Unit) {
-            Links.setOwnScheme(AppBrand.current.scheme)
-            Links.setInternalHandler { link ->
+            Links.ownScheme = AppBrand.current.scheme
+            Links.internalHandler = { link ->
                 val handled = onDeepLink(link)
                 if (handled) showWindow()
                 handled
             }
-            DesktopNotifier.setOpenApp { showWindow() }
-            DesktopNotifier.setOpenUri { link -> Links.open(link) }
+            DesktopNotifier.openApp = { showWindow() }
+            DesktopNotifier.openUri = { link -> Links.open(link) }
             // Only arguments containing "://" are treated as links; flags such as --background are
             // ignored here.
             extraArgs.filter { it.contains("://") }.forEach { onDeepLink(it) }
@@ -204,10 +203,10 @@ fun main(args: Array<String>) {
         }
 
         LaunchedEffect(vm) {
-            vm.events.collect { event -> performEvent(vm, event) }
+            vm.events.collect(AppEventCollector(vm))
         }
 
-        VeldarioTray(this, vm, quitting, ::showWindow, ::quit)
+        VeldarioTray(vm, quitting, ::showWindow, ::quit)
 
         val fit = remember {
             // With no saved size the window defaults to 1240×800, then is fitted to the screen
@@ -216,7 +215,7 @@ fun main(args: Array<String>) {
             WindowFit.fit(w, h, WindowFit.workArea())
         }
         val windowState = rememberWindowState(
-            position = WindowPosition(Alignment.Center),
+            position = prefs.windowPosition?.let { (x, y) -> WindowPosition(x.dp, y.dp) } ?: WindowPosition(Alignment.Center),
             size = DpSize(fit.width.dp, fit.height.dp),
         )
 
@@ -300,7 +299,7 @@ fun main(args: Array<String>) {
                                     transferable.isDataFlavorSupported(DataFlavor.stringFlavor) -> runCatching { transferable.getTransferData(DataFlavor.stringFlavor) as String }.getOrNull()?.let(::serviceImportReferenceForSubmit)
                                     else -> null
                                 } ?: run {
-                                    vm.launch { vm.snackbarHostState.showSnackbar(DesktopCopy.dropNotRecognized.resolve(vm.language)) }
+                                    vm.launch { showDropSnackbar(vm) }
                                     return false
                                 }
                                 vm.requestImportSheet(ref)
@@ -360,7 +359,7 @@ fun handleShortcut(event: KeyEvent, vm: VeldarioAppViewModel, nav: ShellNavigato
             if (DesktopInput.textFieldFocused || nav.currentRoute != "connect" || vm.overlay != null) {
                 false
             } else {
-                perform(vm, vm.connectionStatus().tapAction, nav)
+                vm.perform(vm.connectionStatus().tapAction, nav)
                 true
             }
         }
@@ -426,7 +425,7 @@ private val CONNECT_LINK_BUSY_PHASES = setOf(
  */
 private suspend fun connectFromLink(vm: VeldarioAppViewModel) {
     withTimeoutOrNull(CONNECT_LINK_WAIT_MS) {
-        snapshotFlow { vm.uiState }.first { it.loadingState != UiLoadingState.Loading }
+        snapshotFlow { vm.uiState }.first { hasDashboardState(it) }
     } ?: return
     val phase = VeldarioVpnStatusStore.snapshot().phase
     // Skips the request while a tunnel is up, starting, reconnecting or tearing down, so a link
@@ -438,7 +437,7 @@ private suspend fun connectFromLink(vm: VeldarioAppViewModel) {
     if (!vm.connectSelected()) vm.navigate(AppDestination.Locations)
 }
 
-private suspend fun performEvent(vm: VeldarioAppViewModel, event: com.veldario.vpn.ui.shell.AppEvent) {
+internal suspend fun performEvent(vm: VeldarioAppViewModel, event: com.veldario.vpn.ui.shell.AppEvent) {
     val context = AppContext.context
     when (event) {
         is com.veldario.vpn.ui.shell.AppEvent.StartVpn -> VpnGateway.connect(event.plan)

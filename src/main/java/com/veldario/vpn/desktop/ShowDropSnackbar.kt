@@ -4,7 +4,7 @@ import com.veldario.vpn.desktop.ui.DesktopCopy
 import com.veldario.vpn.ui.shell.VeldarioAppViewModel
 
 /** Shows the translated drop feedback in the app snackbar. */
-private suspend fun showDropSnackbar(vm: VeldarioAppViewModel) {
+internal suspend fun showDropSnackbar(vm: VeldarioAppViewModel) {
     // Suspends until the snackbar is dismissed. The text uses the current language.
     vm.snackbarHostState.showSnackbar(DesktopCopy.dropBody.resolve(vm.language))
 }

@@ -11,3 +11,9 @@ private class ShowWindowAction(
 ) : () -> Unit {
     override fun invoke() = showWindow(quitting, windowVisible)
 }
+
+// Shows the window unless quitting has started.
+private fun showWindow(quitting: MutableState<Boolean>, windowVisible: MutableState<Boolean>) {
+    if (quitting.value) return
+    windowVisible.value = true
+}

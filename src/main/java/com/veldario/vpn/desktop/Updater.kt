@@ -32,7 +32,7 @@ object Updater {
         expectedSize: Long?,
         expectedSha256: String?,
     ): Boolean {
-        if (!OsInfo.isWindows() || !installer.isFile || !installer.name.endsWith(".exe", ignoreCase = true)) {
+        if (!OsInfo.isWindows || !installer.isFile || !installer.name.endsWith(".exe", ignoreCase = true)) {
             Log.w(TAG, "not a Windows installer: ${installer.name}")
             return false
         }

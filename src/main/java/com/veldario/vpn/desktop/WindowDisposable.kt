@@ -16,8 +16,7 @@ private class WindowDisposable(
         scope.window.removeWindowListener(listener)
         // Size is saved as whole numbers, truncated. For example, 800.7 by 600.2 is stored as 800
         // to 600.
-        preferences.setWindowSize(
-            windowState.size.width.value.toInt() to windowState.size.height.value.toInt(),
-        )
+        preferences.windowSize =
+            windowState.size.width.value.toInt() to windowState.size.height.value.toInt()
     }
 }

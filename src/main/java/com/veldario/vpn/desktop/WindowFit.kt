@@ -2,6 +2,7 @@ package com.veldario.vpn.desktop
 
 import java.awt.GraphicsEnvironment
 import java.awt.Rectangle
+import java.awt.Window
 
 /**
  * Decides how large and how small the desktop window may be so it still fits
@@ -59,4 +60,26 @@ object WindowFit {
             GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
         }
     }.getOrNull()
+
+    /**
+     * Applies the fit's minimum size and centres [window] when it lies on no display at all, e.g.
+     * after the monitor it was saved on went away.
+     */
+    fun clampIntoDisplayIfOff(window: Window, fit: Fit) {
+        window.minimumSize = java.awt.Dimension(fit.minWidth, fit.minHeight)
+        val screens = runCatching {
+            GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices.map { it.defaultConfiguration.bounds }
+        }.getOrDefault(emptyList())
+        if (screens.isNotEmpty() && screens.none { it.intersects(window.bounds) }) {
+            window.setLocationRelativeTo(null)
+        }
+    }
+
+    /** Raises and focuses [window] when it has just been shown. */
+    fun bringForwardIfShown(window: Window, shown: Boolean) {
+        if (shown) {
+            window.toFront()
+            window.requestFocus()
+        }
+    }
 }

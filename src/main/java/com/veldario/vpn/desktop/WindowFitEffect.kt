@@ -25,7 +25,7 @@ private suspend fun CoroutineScope.applyWindowFit(window: FrameWindowScope, wind
     // The user cannot shrink the window below the fit's minimum.
     window.window.minimumSize = Dimension(windowFit.minWidth, windowFit.minHeight)
     // Dialogs opened by the file picker are owned by this window.
-    FilePicker.setOwner(window.window)
+    FilePicker.owner = window.window
     // Titlebar chrome follows the current theme colours.
     with(HxColors.current) { WindowChrome.apply(window.window, bg, textStrong, bgDeep) }
 }

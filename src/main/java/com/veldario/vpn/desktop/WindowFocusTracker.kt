@@ -9,12 +9,12 @@ import java.awt.event.WindowEvent
 internal class WindowFocusTracker(
     private val windowFocused: MutableState<Boolean>,
 ) : WindowAdapter() {
-    override fun windowGainedFocus(e: WindowEvent?) = setWindowFocused(windowFocused, true)
+    override fun windowGainedFocus(e: WindowEvent?) { windowFocused.value = true }
 
-    override fun windowLostFocus(e: WindowEvent?) = setWindowFocused(windowFocused, false)
+    override fun windowLostFocus(e: WindowEvent?) { windowFocused.value = false }
 
     /**
      * Minimising also clears focus, so a minimised window never reads as focused.
      */
-    override fun windowIconified(e: WindowEvent?) = setWindowFocused(windowFocused, false)
+    override fun windowIconified(e: WindowEvent?) { windowFocused.value = false }
 }

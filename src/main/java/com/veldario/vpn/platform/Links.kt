@@ -90,7 +90,7 @@ object Links {
 
     private fun openTelegram(parsed: java.net.URI): Boolean {
         // Off Windows, returns before any registry access.
-        if (!OsInfo.isWindows()) return false
+        if (!OsInfo.isWindows) return false
         return when (val plan = telegramPlan(registryDefault("tg\\shell\\open\\command"), telegramExe(), storeTelegramRegistered())) {
             TelegramPlan.Shell, TelegramPlan.Store -> shellOpen(parsed) // shell correctly routes an AppX tg: URI
             is TelegramPlan.Exe -> runCatching { ProcessBuilder(plan.path, "--", parsed.toString()).start() }.isSuccess
@@ -160,7 +160,7 @@ object Links {
         if (!isSystemSettingsUri(uri)) return false
         // Parsed again only to get the URI. The check above already proved it parses.
         val parsed = parse(uri) ?: return false
-        return OsInfo.isWindows() && shellOpen(parsed)
+        return OsInfo.isWindows && shellOpen(parsed)
     }
 
     /** True for a share/import link scheme. */
@@ -182,11 +182,11 @@ object Links {
 
     /** True if [scheme] has a registered Windows shell handler (HKCR `<scheme>\shell\open\command`). */
     fun hasRegisteredHandler(scheme: String): Boolean {
-        if (!OsInfo.isWindows()) return false
+        if (!OsInfo.isWindows) return false
         return runCatching { Advapi32Util.registryKeyExists(WinReg.HKEY_CLASSES_ROOT, "$scheme\\shell\\open\\command") }.getOrDefault(false)
     }
 
-    private fun handledOnWindows(scheme: String): Boolean = OsInfo.isWindows() && hasRegisteredHandler(scheme)
+    private fun handledOnWindows(scheme: String): Boolean = OsInfo.isWindows && hasRegisteredHandler(scheme)
 
     private fun schemeOf(uri: String): String? = parse(uri)?.scheme?.lowercase()
 

@@ -3,7 +3,7 @@ package com.veldario.vpn.platform
 /**
  * Inert JVM stand-in for Jetpack Security's `MasterKey`; building one does nothing.
  */
-internal class MasterKey private constructor() {
+class MasterKey private constructor() {
 
     enum class KeyScheme { AES256_GCM }
 

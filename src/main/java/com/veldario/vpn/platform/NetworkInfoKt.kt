@@ -3,4 +3,4 @@ package com.veldario.vpn.platform
 import com.veldario.vpn.brand.WindowsIdentity
 
 // Tunnel adapter names of the current Windows identity.
-private val TUNNEL_ADAPTERS = WindowsIdentity.current.tunnelAdapterNames
+internal val TUNNEL_ADAPTERS = WindowsIdentity.current.tunnelAdapterNames

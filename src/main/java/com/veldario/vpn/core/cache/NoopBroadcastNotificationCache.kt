@@ -3,7 +3,7 @@ package com.veldario.vpn.core.cache
 import com.veldario.vpn.core.model.VeldarioNotification
 
 /** Cache that keeps nothing: reads are always empty and writes are ignored. */
-private object NoopBroadcastNotificationCache : BroadcastNotificationCache {
+internal object NoopBroadcastNotificationCache : BroadcastNotificationCache {
     /**
      * The limit is ignored, even when it is zero or negative.
      */

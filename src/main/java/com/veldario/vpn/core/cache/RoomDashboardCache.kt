@@ -44,9 +44,9 @@ class RoomDashboardCache(
     override suspend fun write(state: DashboardState) {
         dao.upsert(
             CachedDashboardEntity(
-                key = "customer-dashboard",
+                cacheKey = "customer-dashboard",
                 payloadJson = json.encodeToString(state.sanitizedForCache()),
-                updatedAtMillis = nowMillis(),
+                updatedAtEpochMillis = nowMillis(),
             ),
         )
     }
@@ -61,10 +61,10 @@ class RoomDashboardCache(
                 subscriptions.map { subscription ->
                     val category = ServerCategoryPolicy.resolve(subscription.name)
                     subscription.copy(
-                        serverCategoryId = category.id,
-                        serverCategoryLabel = category.label,
-                        serverCategoryExplicit = category.explicit,
-                        serverCategoryCdn = category.cdn,
+                        categoryId = category.id,
+                        categoryLabel = category.label,
+                        categoryExplicit = category.explicit,
+                        isCdn = category.cdn,
                     )
                 },
         )

@@ -21,6 +21,10 @@ fun String.parseVpnConfigQueryParams(): Map<String, String> {
 fun String.parseVpnConfigQueryParamsOrNull(): Map<String, String>? =
     runCatching { parseVpnConfigQueryParams() }.getOrNull()
 
+/** Same as [String.parseVpnConfigQueryParamsOrNull], for callers that pass the query as an argument. */
+@JvmName("parseVpnConfigQueryParamsOrNullOf")
+fun parseVpnConfigQueryParamsOrNull(query: String): Map<String, String>? = query.parseVpnConfigQueryParamsOrNull()
+
 /**
  * Keys are lowercased to match the parser's keys. Blank values fall through to the next key.
  */
@@ -30,6 +34,10 @@ fun Map<String, String>.firstVpnQueryValue(vararg keys: String): String? =
             ?.trim()
             ?.takeIf { it.isNotBlank() }
     }
+
+/** Same as [Map.firstVpnQueryValue], for callers that pass the map as an argument. */
+@JvmName("firstVpnQueryValueOf")
+fun firstVpnQueryValue(params: Map<String, String>, vararg keys: String): String? = params.firstVpnQueryValue(*keys)
 
 private fun String.decodeVpnConfigQueryComponent(): String {
     val decoded = runCatching {

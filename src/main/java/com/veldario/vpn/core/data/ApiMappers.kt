@@ -96,8 +96,8 @@ internal fun ApiV0User.toReferralSummary(): ReferralSummary {
     return ReferralSummary(
         inviteLink = listOf(referralInviteLink, inviteLink).firstOrNull { !it.isNullOrBlank() }
             ?: "https://t.me/sample_vpn_bot?start=$code",
-        successfulInvites = (successfulReferrals ?: successfulReferralCount ?: 0).coerceAtLeast(0),
-        pendingRewardsMinorUnits = (pendingReferralRewards ?: pendingRewards ?: 0).coerceAtLeast(0),
+        successfulReferrals = (successfulReferrals ?: successfulReferralCount ?: 0).coerceAtLeast(0),
+        pendingRewards = (pendingReferralRewards ?: pendingRewards ?: 0).coerceAtLeast(0),
     )
 }
 

@@ -9,7 +9,7 @@ internal class AppLanguageTagCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Normalization receives null when no tag is stored, and downstream may receive null.
-        val tag = value[DataStoreLocalAppPreferences.APP_LANGUAGE_TAG].normalizeSupportedLanguageTag()
+        val tag = normalizeSupportedLanguageTag(value[DataStoreLocalAppPreferences.APP_LANGUAGE_TAG])
         downstream.emit(tag)
     }
 }

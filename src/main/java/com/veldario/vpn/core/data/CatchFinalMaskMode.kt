@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * A failed read yields empty preferences, so every key falls back to its default.
  */
-private suspend fun FlowCollector<Preferences>.catchFinalMaskMode(error: Throwable) {
+internal suspend fun FlowCollector<Preferences>.catchFinalMaskMode(error: Throwable) {
     if (error is IOException) {
         emit(emptyPreferences())
     } else {

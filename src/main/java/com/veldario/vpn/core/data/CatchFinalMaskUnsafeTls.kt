@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * On read failure, emit empty preferences so readers see default values.
  */
-private suspend fun FlowCollector<Preferences>.catchFinalMaskUnsafeTls(error: Throwable) {
+internal suspend fun FlowCollector<Preferences>.catchFinalMaskUnsafeTls(error: Throwable) {
     if (error is IOException) {
         emit(emptyPreferences())
     } else {

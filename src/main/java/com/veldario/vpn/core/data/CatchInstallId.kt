@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Only IOException is absorbed, as empty preferences; other errors still propagate.
  */
-private suspend fun FlowCollector<Preferences>.catchInstallId(error: Throwable) {
+internal suspend fun FlowCollector<Preferences>.catchInstallId(error: Throwable) {
     if (error is IOException) {
         emit(emptyPreferences())
     } else {

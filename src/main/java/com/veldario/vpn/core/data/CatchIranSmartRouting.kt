@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Unreadable storage becomes empty preferences, so every key reads as unset.
  */
-private suspend fun FlowCollector<Preferences>.catchIranSmartRouting(error: Throwable) {
+internal suspend fun FlowCollector<Preferences>.catchIranSmartRouting(error: Throwable) {
     if (error is IOException) {
         emit(emptyPreferences())
     } else {

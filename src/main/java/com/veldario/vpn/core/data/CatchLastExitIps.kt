@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Read errors emit empty preferences; anything not an IOException is rethrown.
  */
-private suspend fun FlowCollector<Preferences>.catchLastExitIps(error: Throwable) {
+internal suspend fun FlowCollector<Preferences>.catchLastExitIps(error: Throwable) {
     if (error is IOException) {
         emit(emptyPreferences())
     } else {

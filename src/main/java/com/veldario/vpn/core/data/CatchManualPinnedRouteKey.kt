@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emitting empty preferences keeps the flow alive after an IOException.
  */
-private suspend fun FlowCollector<Preferences>.catchManualPinnedRouteKey(error: Throwable) {
+internal suspend fun FlowCollector<Preferences>.catchManualPinnedRouteKey(error: Throwable) {
     if (error is IOException) {
         emit(emptyPreferences())
     } else {

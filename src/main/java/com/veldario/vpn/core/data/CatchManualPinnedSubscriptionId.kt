@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Only an IOException is swallowed; non-I/O failures reach the collector unchanged.
  */
-private suspend fun FlowCollector<Preferences>.catchManualPinnedSubscriptionId(error: Throwable) {
+internal suspend fun FlowCollector<Preferences>.catchManualPinnedSubscriptionId(error: Throwable) {
     if (error is IOException) {
         emit(emptyPreferences())
     } else {

@@ -251,8 +251,8 @@ internal object ConfigHealthReporter {
         if (!TelemetryGate.allows(endpoint)) return@withContext false
         val body = json.encodeToString(ConfigHealthBatchRequest.serializer(), ConfigHealthBatchRequest(events))
         val result = FrontFirst.postJson(
-            path = endpoint,
-            jsonBody = body,
+            endpoint = endpoint,
+            body = body,
             connectTimeoutMs = 8000,
             readTimeoutMs = 8000,
         )

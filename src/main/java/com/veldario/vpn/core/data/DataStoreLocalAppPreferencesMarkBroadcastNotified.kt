@@ -7,7 +7,7 @@ import androidx.datastore.preferences.core.MutablePreferences
  * live feed ids and this id.
  */
 internal fun MutablePreferences.markBroadcastNotified(
-    liveFeedIds: Set<String>,
+    liveFeedIds: Set<String>?,
     normalized: String,
 ) {
     this[DataStoreLocalAppPreferences.BROADCAST_NOTIFIED_IDS] =

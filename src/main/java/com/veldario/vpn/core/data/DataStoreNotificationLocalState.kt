@@ -2,8 +2,8 @@ package com.veldario.vpn.core.data
 
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.veldario.vpn.platform.Context
@@ -25,7 +25,7 @@ class DataStoreNotificationLocalState(
         val preferences = dataStore.data
             .catch { error ->
                 if (error is IOException) {
-                    emit(PreferencesFactory.createEmpty())
+                    emit(emptyPreferences())
                 } else {
                     throw error
                 }
@@ -33,8 +33,8 @@ class DataStoreNotificationLocalState(
             .first()
 
         return NotificationLocalState.Snapshot(
-            readIds = preferences.ids(READ_IDS).toSet(),
-            clearedIds = preferences.ids(CLEARED_IDS).toSet(),
+            read = preferences.ids(READ_IDS).toSet(),
+            cleared = preferences.ids(CLEARED_IDS).toSet(),
         )
     }
 

@@ -11,7 +11,7 @@ internal class FinalMaskModeCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key reaches normalization as null, and the result is always a non-null mode.
-        val mode = value[DataStoreLocalAppPreferences.FINALMASK_MODE].normalizeFinalMaskMode()
+        val mode = normalizeFinalMaskMode(value[DataStoreLocalAppPreferences.FINALMASK_MODE])
         downstream.emit(mode)
     }
 }

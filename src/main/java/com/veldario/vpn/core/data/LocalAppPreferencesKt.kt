@@ -106,4 +106,4 @@ fun isSupportedLanguageTag(languageTag: String): Boolean =
 fun normalizeSupportedLanguageTag(languageTag: String?): String? =
     languageTag?.trim()?.lowercase()?.takeIf(::isSupportedLanguageTag)
 
-private val Context.veldarioAppPreferencesDataStore: DataStore<Preferences> by preferencesDataStore("veldario_app_preferences")
+internal val Context.veldarioAppPreferencesDataStore: DataStore<Preferences> by preferencesDataStore("veldario_app_preferences")

@@ -456,7 +456,7 @@ class ManualVeldarioRepository(
     }
 
     override suspend fun referralSummary(): ReferralSummary =
-        ReferralSummary(referralLink = "", invitedCount = 0, rewardBonusBalanceKopecks = 0)
+        ReferralSummary(inviteLink = "", successfulReferrals = 0, pendingRewards = 0)
 
     override suspend fun appBroadcastNotifications(): List<VeldarioNotification> = emptyList()
 

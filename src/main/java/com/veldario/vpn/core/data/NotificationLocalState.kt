@@ -1,7 +1,12 @@
 package com.veldario.vpn.core.data
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+
 import com.veldario.vpn.core.model.VeldarioNotification
 import com.veldario.vpn.core.network.NotificationIdShape
+import com.veldario.vpn.platform.Context
+import com.veldario.vpn.platform.preferencesDataStore
 
 /**
  * Local read/cleared marks that are overlaid on a list of notifications.
@@ -65,3 +70,10 @@ interface NotificationLocalState {
         }
     }
 }
+
+/**
+ * Declared once at top level so every caller shares one delegate for this store name.
+ */
+internal val Context.notificationStateDataStore: DataStore<Preferences> by preferencesDataStore(
+    "veldario_notification_state",
+)

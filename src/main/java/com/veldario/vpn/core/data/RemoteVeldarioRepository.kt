@@ -352,7 +352,7 @@ class RemoteVeldarioRepository(
             val readIds = api
                 .updateNotificationReadState(
                     scope = NOTIFICATION_SCOPE,
-                    ids = requestedIds,
+                    notificationIds = requestedIds,
                     read = read,
                 )
                 .requireNotificationReadStateScope(NOTIFICATION_SCOPE)

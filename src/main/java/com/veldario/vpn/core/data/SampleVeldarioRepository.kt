@@ -459,9 +459,9 @@ class SampleVeldarioRepository : VeldarioRepository {
 
     override suspend fun referralSummary(): ReferralSummary {
         return ReferralSummary(
-            referralLink = "https://t.me/sample_vpn_bot?start=ref_user_8899",
-            totalReferrals = 12,
-            walletBalance = 740_000,
+            inviteLink = "https://t.me/sample_vpn_bot?start=ref_user_8899",
+            successfulReferrals = 12,
+            pendingRewards = 740_000,
         )
     }
 

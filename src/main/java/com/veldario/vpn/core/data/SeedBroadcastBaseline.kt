@@ -5,6 +5,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Sets the seeded flag; this helper only ever writes true.
  */
-private fun MutablePreferences.seedBroadcastBaseline() {
+internal fun MutablePreferences.seedBroadcastBaseline() {
     this[DataStoreLocalAppPreferences.BROADCAST_BASELINE_SEEDED] = true
 }

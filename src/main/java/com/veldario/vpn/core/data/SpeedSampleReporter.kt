@@ -104,7 +104,7 @@ object SpeedSampleReporter {
         // serialization.
         if (!TelemetryGate.allows(endpoint)) return@withContext false  // telemetry not allowed → nothing is sent
         val body = json.encodeToString(SpeedBatchRequest.serializer(), SpeedBatchRequest(samples))
-        val delivery = FrontFirst.postJson(endpoint = endpoint, jsonBody = body, connectTimeoutMs = 8000, readTimeoutMs = 8000)
+        val delivery = FrontFirst.postJson(endpoint = endpoint, body = body, connectTimeoutMs = 8000, readTimeoutMs = 8000)
         // Returns true only for a 2xx status. reportRun ignores the result, and no retry happens.
         delivery.code in 200..299
     }

@@ -9,11 +9,11 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class ThemeModeFlow(
     private val upstream: Flow<Preferences>,
-) : Flow<String> {
+) : Flow<String?> {
     /**
      * Nothing is read until collected, and each upstream snapshot yields exactly one mode string.
      */
-    override suspend fun collect(collector: FlowCollector<String>) {
+    override suspend fun collect(collector: FlowCollector<String?>) {
         upstream.collect(ThemeModeCollector<Any?>(collector))
     }
 }

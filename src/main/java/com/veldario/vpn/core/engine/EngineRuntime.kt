@@ -105,11 +105,11 @@ object EngineRuntime {
 /**
  * A JSON null gives null, and an object or array value throws.
  */
-private fun JsonObject.string(key: String): String? =
+internal fun JsonObject.string(key: String): String? =
     this[key]?.jsonPrimitive?.contentOrNull
 
 /**
  * An absent, null or non-boolean value reads as false.
  */
-private fun JsonObject.bool(key: String): Boolean =
+internal fun JsonObject.bool(key: String): Boolean =
     this[key]?.jsonPrimitive?.booleanOrNull ?: false

@@ -20,6 +20,13 @@ private fun String.containsUnsafeDebugIdentifierMaterial(): Boolean =
 
 internal fun String?.isPresent(): Boolean = !isNullOrBlank()
 
+// The same two helpers in call form, as some toString methods use them.
+@JvmName("safeDebugIdentifierOf")
+internal fun safeDebugIdentifier(value: String): String = value.safeDebugIdentifier()
+
+@JvmName("isPresentOf")
+internal fun isPresent(value: String?): Boolean = value.isPresent()
+
 private val DEBUG_URL_SCHEME = Regex("""(?i)\b[a-z][a-z0-9+.-]*://""")
 private val DEBUG_EMAIL = Regex("""[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\.[A-Za-z]{2,}""")
 /**

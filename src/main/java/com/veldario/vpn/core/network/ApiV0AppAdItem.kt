@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * home_banner, text becomes empty, and the image and CTA fields become null.
  */
 @Serializable
-internal data class ApiV0AppAdItem(
+data class ApiV0AppAdItem(
     val id: String,
     @SerialName("ad_id") val adId: String,
     val title: String,

@@ -31,7 +31,7 @@ suspend fun tcpConnectLatencyMillis(host: String, port: Int, timeoutMillis: Int)
     return withContext(Dispatchers.IO) {
         // Prefer the engine's probe; fall back to a plain socket connect only if the probe call itself failed.
         val viaEngine = runCatching {
-            Lanledor.probeTcp(normalizedHost, port, timeoutMillis)
+            Lanledor.probeTcp(normalizedHost, port, timeoutMillis.toLong())
         }.getOrNull()
         if (viaEngine != null) {
             // A probe that returns but failed yields null without trying the socket path.

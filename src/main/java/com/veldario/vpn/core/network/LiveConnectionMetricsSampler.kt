@@ -58,9 +58,9 @@ class LiveConnectionMetricsSampler(
         val txRate = bytesPerSecond(previous?.txBytes, currentBytes?.txBytes, elapsed)
         return LiveConnectionMeasurement(
             pingMillis = ping,
-            rxBytesPerSecond = rxRate,
-            txBytesPerSecond = txRate,
-            uptimeSeconds = connectedAtMillis?.let { ((timestamp - it).coerceAtLeast(0L)) } ?: 0L,
+            downloadBytesPerSecond = rxRate,
+            uploadBytesPerSecond = txRate,
+            sessionDurationMillis = connectedAtMillis?.let { ((timestamp - it).coerceAtLeast(0L)) } ?: 0L,
             totalRxBytes = currentBytes?.rxBytes,
             totalTxBytes = currentBytes?.txBytes,
             sessionRxBytes = bytesDelta(baseline?.rxBytes, currentBytes?.rxBytes),

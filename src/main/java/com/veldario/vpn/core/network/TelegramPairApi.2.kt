@@ -237,9 +237,9 @@ public class TelegramPairApi(
         if (!MobileAuthTokenShape.looksLikeMobileSessionToken(token)) return null
         val user = this["user"] as? JsonObject
         return TelegramPairSession(
-            sessionToken = token,
-            username = (user?.string("username") ?: string("username"))?.telegramUsername(),
-            firstName = (user?.string("first_name") ?: string("first_name"))?.telegramFirstName(),
+            token = token,
+            username = (user?.string("username") ?: string("username"))?.let(::telegramUsername),
+            firstName = (user?.string("first_name") ?: string("first_name"))?.let(::telegramFirstName),
         )
     }
 

@@ -55,7 +55,7 @@ object VeldarioPanelAllowlist {
      */
     private fun hasSubToken(rawPath: String?): Boolean =
         (rawPath ?: "").split('/').let { segments ->
-            segments.indices.dropLast(1).any { index ->
+            segments.indices.toList().dropLast(1).any { index ->
                 segments[index] == "sub" && segments[index + 1].isNotEmpty()
             }
         }

@@ -91,7 +91,7 @@ object BroadcastNotifier {
         // returned unchanged.
         return DesktopNotifier.post(
             DesktopNotifier.Toast(
-                id = "broadcast:${notification.id}",
+                key = "broadcast:${notification.id}",
                 kind = category.kind,
                 title = headline,
                 body = body,

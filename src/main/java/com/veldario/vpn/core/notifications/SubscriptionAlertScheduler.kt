@@ -65,11 +65,11 @@ object SubscriptionAlertScheduler {
         // It is passed along whenever an alert id is recorded as notified.
         val liveAlertIds = SubscriptionAlertPlanner.plan(
             subscriptions,
-            alreadyNotifiedIds = emptySet(),
+            notifiedAlertIds = emptySet(),
             nowMillis = nowMillis,
             languageTag = languageTag,
-            fallbackGroupKeys = groupKeys,
-            fallbackGroupNames = groupNames,
+            groupKeys = groupKeys,
+            groupNames = groupNames,
         ).map { it.id }.toSet()
         val scheduledIds = LinkedHashSet<String>()
         for (alert in alerts) {
@@ -118,11 +118,11 @@ object SubscriptionAlertScheduler {
     internal fun post(alert: SubscriptionAlert): Boolean =
         DesktopNotifier.post(
             DesktopNotifier.Toast(
-                id = "subscription-alert:${alert.id}",
+                key = "subscription-alert:${alert.id}",
                 kind = DesktopNotifier.Kind.Reminder,
                 title = alert.title,
                 body = alert.body,
-                onActivate = {
+                onClick = {
                     // Activated: bring the app window forward, then open the renewal link
                     // for the subscription when there is one.
                     DesktopNotifier.openApp?.invoke()

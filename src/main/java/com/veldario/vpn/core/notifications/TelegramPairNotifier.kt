@@ -16,11 +16,11 @@ object TelegramPairNotifier {
     /** Posts the sign-in toast with the given title and body; returns whether it was posted. */
     fun postApproved(context: Context, title: String, body: String): Boolean = DesktopNotifier.post(
         DesktopNotifier.Toast(
-            id = KEY,
+            key = KEY,
             kind = DesktopNotifier.Kind.SignIn,
             title = title,
             body = body,
-            onActivate = { DesktopNotifier.openApp?.invoke() },
+            onClick = { DesktopNotifier.openApp?.invoke() },
         ),
     )
 

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * thread starts open, replyable and unsynced.
  */
 @Serializable
-internal data class StoredThread(
+data class StoredThread(
     val id: String,
     val key: String,
     @SerialName("ticket_ref") val ticketRef: String? = null,

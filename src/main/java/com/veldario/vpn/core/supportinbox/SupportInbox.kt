@@ -328,7 +328,7 @@ object SupportInbox {
         DesktopNotifier.post(
             DesktopNotifier.Toast(
                 // Stable per thread.
-                id = "support:${thread.id}",
+                key = "support:${thread.id}",
                 kind = DesktopNotifier.Kind.Support,
                 title = title,
                 body = body,

@@ -30,11 +30,11 @@ object SupportInboxClient {
         } else {
             // API-shaped 403/404 bodies are flagged by [platformError].
             FrontFirst.postJson(
-                url = url,
+                endpoint = url,
                 body = body,
-                dohTimeoutMs = 15_000,
-                attemptTimeoutMs = 30_000,
-                responseLooksBad = SupportInboxClient::platformError,
+                connectTimeoutMs = 15_000,
+                readTimeoutMs = 30_000,
+                isFinal = SupportInboxClient::platformError,
             )
         }
     }

@@ -17,7 +17,7 @@ object AppDiagnosticEventFactory {
 
     /**
      * Required text fields that come out blank after cleaning become "unknown"; optional ones
-     * become null. A negative androidSdk is clamped to 0. receivedAtMillis is always null here.
+     * become null. A negative androidSdk is clamped to 0.
      */
     @Suppress("LongParameterList")
     fun of(
@@ -46,9 +46,8 @@ object AppDiagnosticEventFactory {
             androidSdk = androidSdk.coerceAtLeast(0),
             deviceModel = safeText(deviceModel, MAX_DEVICE_LENGTH).ifBlank { "unknown" },
             networkType = networkType?.let { safeText(it, MAX_NETWORK_LENGTH) }?.ifBlank { null },
-            schemaVersion = 1,
+            schema = 1,
             occurredAtMillis = occurredAtMillis,
-            receivedAtMillis = null,
         )
 
     private fun normalizeEventType(value: String): String {

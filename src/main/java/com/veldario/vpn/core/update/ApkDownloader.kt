@@ -94,8 +94,8 @@ object ApkDownloader {
         DiagnosticReporter.emit(
           "update_failure",
           severity = "error",
-          fingerprint = "$code@${first.code}" + if (urls.size > 1) "+mirrors${urls.size - 1}" else "",
-          extra = err.message,
+          message = "$code@${first.code}" + if (urls.size > 1) "+mirrors${urls.size - 1}" else "",
+          detail = err.message,
         )
         DiagnosticReporter.flush()
       }

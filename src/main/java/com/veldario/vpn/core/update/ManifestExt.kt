@@ -12,5 +12,5 @@ data class ManifestExt(
     @SerialName("force_threshold") val forceThreshold: Int = 5,
     @SerialName("force_skip_allowed") val forceSkipAllowed: Boolean = true,
     @SerialName("force_skip_days") val forceSkipDays: Int = 7,
-    val history: List<ManifestRelease> = emptyList(),
+    val history: List<MissedRelease> = emptyList(),
 )

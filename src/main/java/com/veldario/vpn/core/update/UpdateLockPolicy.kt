@@ -42,10 +42,10 @@ object UpdateLockPolicy {
                 available = true,
                 forceUpdate = mand,
                 forceReason = if (mand) "minimum_version" else null,
-                totalMissedCount = null,
+                versionsBehind = null,
                 forceSkipAllowed = false,
                 latest = latest,
-                missedVersions = listOf(optional),
+                missedReleases = listOf(optional),
                 checkedAt = nowMillis,
             )
         }
@@ -76,12 +76,12 @@ object UpdateLockPolicy {
             available = true,
             forceUpdate = force,
             forceReason = if (force) "versions_behind" else null,
-            totalMissedCount = missed.size,
+            versionsBehind = missed.size,
             forceThreshold = threshold,
             forceSkipAllowed = ext.forceSkipAllowed,
             forceSkipDays = ext.forceSkipDays.coerceIn(1, 365),
             latest = latest,
-            missedVersions = if (missed.isEmpty()) listOf(optional) else missed.takeLast(20),
+            missedReleases = if (missed.isEmpty()) listOf(optional) else missed.takeLast(20),
             checkedAt = nowMillis,
         )
     }

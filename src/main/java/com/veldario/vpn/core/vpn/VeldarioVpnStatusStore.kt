@@ -22,8 +22,8 @@ object VeldarioVpnStatusStore {
             phase = VpnConnectionPhase.Connecting,
             profileId = profile.id,
             subscriptionId = profile.subscriptionId,
-            profileLabel = profile.label.safeStatusLabel(),
-            statusDetail = reason?.let(VeldarioRedactor::redact)?.take(MAX_ERROR_LENGTH),
+            label = profile.label.safeStatusLabel(),
+            reason = reason?.let(VeldarioRedactor::redact)?.take(MAX_ERROR_LENGTH),
             routeAttempt = routeAttempt,
             routeTotal = routeTotal,
         )
@@ -41,8 +41,8 @@ object VeldarioVpnStatusStore {
             phase = VpnConnectionPhase.Reconnecting,
             profileId = profile.id,
             subscriptionId = profile.subscriptionId,
-            profileLabel = profile.label.safeStatusLabel(),
-            statusDetail = reason?.let(VeldarioRedactor::redact)?.take(MAX_ERROR_LENGTH),
+            label = profile.label.safeStatusLabel(),
+            reason = reason?.let(VeldarioRedactor::redact)?.take(MAX_ERROR_LENGTH),
             killSwitchArmed = killSwitchArmed,
             routeAttempt = routeAttempt,
             routeTotal = routeTotal,
@@ -67,7 +67,7 @@ object VeldarioVpnStatusStore {
             phase = VpnConnectionPhase.Disconnecting,
             profileId = profile?.id,
             subscriptionId = profile?.subscriptionId,
-            profileLabel = profile?.label?.safeStatusLabel(),
+            label = profile?.label?.safeStatusLabel(),
         )
     }
 
@@ -77,7 +77,7 @@ object VeldarioVpnStatusStore {
             phase = VpnConnectionPhase.Connected,
             profileId = profile.id,
             subscriptionId = profile.subscriptionId,
-            profileLabel = profile.label.safeStatusLabel(),
+            label = profile.label.safeStatusLabel(),
             connectedAtMillis = current.connectedAtMillis
                 ?.takeIf { current.phase == VpnConnectionPhase.Connected && current.profileId == profile.id }
                 ?: connectedAtMillis
@@ -156,8 +156,8 @@ object VeldarioVpnStatusStore {
             phase = VpnConnectionPhase.Failed,
             profileId = profile?.id,
             subscriptionId = profile?.subscriptionId,
-            profileLabel = profile?.label?.safeStatusLabel(),
-            failureReason = VeldarioRedactor.redact(reason).take(MAX_ERROR_LENGTH),
+            label = profile?.label?.safeStatusLabel(),
+            error = VeldarioRedactor.redact(reason).take(MAX_ERROR_LENGTH),
             failure = failure,
         )
     }

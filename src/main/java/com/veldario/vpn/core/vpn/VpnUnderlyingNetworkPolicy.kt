@@ -10,15 +10,15 @@ object VpnUnderlyingNetworkPolicy {
         // A network that itself carries VPN transport is never captured as the underlying one.
         if (hasVpnTransport) {
             return UnderlyingNetworkDecision(
-                captureHandle = false,
-                interruptSockets = false
+                accept = false,
+                shouldRedial = false
             )
         }
         // Sockets are interrupted only when an active profile moves between two different handles;
         // a first capture never interrupts.
         return UnderlyingNetworkDecision(
-            captureHandle = true,
-            interruptSockets = hasActiveProfile &&
+            accept = true,
+            shouldRedial = hasActiveProfile &&
                 previousHandle != null &&
                 previousHandle != newHandle
         )

@@ -37,7 +37,7 @@ import com.veldario.vpn.brand.brandEn
 import com.veldario.vpn.brand.brandFa
 import com.veldario.vpn.core.vpn.DeviceTier
 import com.veldario.vpn.core.vpn.DeviceTierClassifier
-import com.veldario.vpn.platform.localContext
+import com.veldario.vpn.platform.LocalContext
 import com.veldario.vpn.ui.account.RenewHandoffSheetSlot
 import com.veldario.vpn.ui.connection.ConnectTapAction
 import com.veldario.vpn.ui.connection.ConnectionState
@@ -51,8 +51,8 @@ import com.veldario.vpn.ui.design.HxTone
 import com.veldario.vpn.ui.design.VeldarioMotion
 import com.veldario.vpn.ui.design.ProvideMotionPolicy
 import com.veldario.vpn.ui.design.hxPageBackground
-import com.veldario.vpn.ui.design.localGateStageShown
-import com.veldario.vpn.ui.design.localHxGateScope
+import com.veldario.vpn.ui.design.LocalGateStageShown
+import com.veldario.vpn.ui.design.LocalHxGateScope
 import com.veldario.vpn.ui.locations.SpeedTestSheetSlot
 import com.veldario.vpn.ui.onboarding.ImportSheetSlot
 import com.veldario.vpn.ui.onboarding.LanguageGate
@@ -90,7 +90,7 @@ import com.veldario.vpn.ui.wing.guest.rememberGateGuest
  */
 @Composable
 fun DesktopRoot(vm: VeldarioAppViewModel, nav: ShellNavigator, windowFocused: Boolean) {
-    val context = localContext.current
+    val context = LocalContext.current
     // Keyed on context so preferences and the device tier are looked up once, not on every
     // recomposition.
     val prefs = remember(context) { UiPreferences.get(context) }
@@ -109,7 +109,7 @@ fun DesktopRoot(vm: VeldarioAppViewModel, nav: ShellNavigator, windowFocused: Bo
 
     ProvideAppLanguage(vm.language) {
         ProvideMotionPolicy(
-            override = asOverride(osReduceMotion),
+            userReduceMotion = osReduceMotion.asOverride(),
             lowPowerDevice = isLowPowerDevice,
         ) {
         // Read inside ProvideMotionPolicy so it reflects the override and low-power policy, then
@@ -119,16 +119,16 @@ fun DesktopRoot(vm: VeldarioAppViewModel, nav: ShellNavigator, windowFocused: Bo
         // only animates when the resulting gate value changes.
         val gate = resolveAppGate(
             GateInputs(
-                rootCheckBlocked = false, // The desktop has no root-check gate.
+                rooted = false, // The desktop has no root-check gate.
                 preferencesLoaded = vm.preferencesLoaded,
-                hasAppLanguage = vm.appLanguageTag != null,
-                hasDashboard = vm.dashboard != null,
-                hasDashboardError = vm.dashboardError != null,
-                hasMandatoryUpdate = vm.update.installableMandatory != null,
-                onboardingTutorialPending = !vm.onboardingTutorialSeen || vm.showTutorialManually,
+                languageChosen = vm.appLanguageTag != null,
+                dashboardLoaded = vm.dashboard != null,
+                dashboardFailed = vm.dashboardError != null,
+                mandatoryUpdate = vm.update.installableMandatory != null,
+                tutorialPending = !vm.onboardingTutorialSeen || vm.showTutorialManually,
                 signInRequested = vm.signInRequested,
-                serverBlocked = !vm.welcomeDismissed && vm.dashboard?.subscriptions?.isEmpty() == true,
-                telegramPairPrechoice = vm.telegramPair.pending,
+                welcomePending = !vm.welcomeDismissed && vm.dashboard?.subscriptions?.isEmpty() == true,
+                pairPending = vm.telegramPair.pending,
             ),
         )
         Box(modifier = Modifier.fillMaxSize().background(Hx.colors.bg).testTag("app_root")) {
@@ -150,7 +150,7 @@ fun DesktopRoot(vm: VeldarioAppViewModel, nav: ShellNavigator, windowFocused: Bo
                 label = "desktopGate",
             ) { target ->
                 // Expose the animated-content scope to the hosted gate screens.
-                CompositionLocalProvider(localHxGateScope provides this@AnimatedContent) {
+                CompositionLocalProvider(LocalHxGateScope provides this@AnimatedContent) {
                     // Root-blocked and Loading both show the splash. Tutorial passes stage =
                     // false, so it is always the centered column even on wide windows.
                     when (target) {
@@ -190,16 +190,16 @@ fun DesktopRoot(vm: VeldarioAppViewModel, nav: ShellNavigator, windowFocused: Bo
                     vm.pendingSessionToken != null ->
                         MobileSessionSignInDialog(
                             languageTag = vm.languageTag,
-                            onConfirm = { confirmSessionToken(vm) },
-                            onDismiss = { dismissSessionToken(vm) },
+                            onConfirm = { vm.confirmSessionToken() },
+                            onDismiss = { vm.dismissSessionToken() },
                         )
                     // Email verification reuses the session sign-in dialog with its own confirm
                     // and dismiss actions.
                     vm.pendingEmailVerificationToken != null ->
                         MobileSessionSignInDialog(
                             languageTag = vm.languageTag,
-                            onConfirm = { confirmEmailToken(vm) },
-                            onDismiss = { dismissEmailToken(vm) },
+                            onConfirm = { vm.confirmEmailToken() },
+                            onDismiss = { vm.dismissEmailToken() },
                         )
                 }
             }
@@ -243,7 +243,7 @@ fun GateFrame(
     content: @Composable () -> Unit,
 ) {
     BoxWithConstraints(
-        modifier = Modifier.fillMaxSize().hxPageBackground(tone = HxTone.Working),
+        modifier = Modifier.fillMaxSize().hxPageBackground(glowTone = HxTone.Working),
     ) {
         // At exactly 960dp the stage gets 400dp, the width left beside the fixed 560dp column,
         // before its own padding.
@@ -259,9 +259,9 @@ fun GateFrame(
                         .background(Hx.colors.bgDeep.copy(alpha = 0.55f)),
                     contentAlignment = Alignment.TopCenter,
                 ) {
-                    // Gate content sees localGateStageShown as true only in this branch. The
+                    // Gate content sees LocalGateStageShown as true only in this branch. The
                     // centered branch leaves it at its provided default.
-                    CompositionLocalProvider(localGateStageShown provides true) { content() }
+                    CompositionLocalProvider(LocalGateStageShown provides true) { content() }
                 }
             }
         } else {
@@ -297,7 +297,7 @@ private fun GateStage(modifier: Modifier) {
         // lambda is remembered so it stays the same across recompositions.
         VeldarioWing(
             status = stageStatus,
-            onTap = remember { { _: ConnectTapAction -> } },
+            onAction = remember { { _: ConnectTapAction -> } },
             modifier = Modifier.widthIn(max = 420.dp).fillMaxWidth(),
             guest = rememberGateGuest(stageStatus),
         )

@@ -102,18 +102,14 @@ fun DesktopShell(
     LaunchedEffect(nav) {
         // snapshotFlow re-emits whenever the observed request list changes.
         snapshotFlow { vm.navigationRequests.toList() }
-            .collect { requests ->
-                requests.forEach { request -> nav.consume(request) }
-            }
+            .collect(DesktopShellNavCollector(nav))
     }
 
     // Open support-inbox requests made outside the shell.
     LaunchedEffect(nav) {
         // A null value means nothing is pending and is ignored. The collector restarts if nav is
         // replaced.
-        SupportInboxNav.pending.collect { pending ->
-            if (pending != null) nav.openSupportInbox(pending)
-        }
+        SupportInboxNav.pending.collect(DesktopShellIdCollector(nav))
     }
 
     val language = vm.language
@@ -136,21 +132,21 @@ fun DesktopShell(
         // at 1200dp it is expanded. Once the user clicks, the remembered value wins over any width
         // for as long as this composition lives.
         val collapsed = userCollapsed ?: (maxWidth < AUTO_COLLAPSE_BELOW)
-        val status = connectionStatus(vm)
+        val status = vm.connectionStatus()
 
         Row(Modifier.fillMaxSize()) {
             // Rebuilt on each recomposition from live state. A missing update UI counts as no
             // update, and a single unread thread marks the inbox.
             val sidebarState = SidebarState(
-                currentSection = nav.currentSection,
-                connectionStatus = status,
-                selectedLocation = selectedLocation(vm),
-                activeService = selectedService(vm),
-                unreadNotifications = unreadNotifications(vm),
+                section = nav.currentSection,
+                status = status,
+                location = vm.selectedLocation(),
+                service = vm.selectedService(),
+                unreadNotifications = vm.unreadNotifications(),
                 language = vm.language,
                 collapsed = collapsed,
-                updateAvailable = updateUi(vm)?.available ?: false,
-                unreadInbox = inbox.threads.any(StoredThread::unread),
+                updateAvailable = vm.updateUi()?.available ?: false,
+                supportUnread = inbox.threads.any(StoredThread::unread),
             )
             // The actions are built once per vm and nav pair. The toggle reads userCollapsed when
             // clicked, not when built, so it never sees a stale value. From null, the first click
@@ -158,11 +154,11 @@ fun DesktopShell(
             val sidebarActions = remember(vm, nav) {
                 SidebarActions(
                     onSection = nav::openSection,
-                    onConnect = { nav.openSection("connect") },
-                    onSubscriptions = { nav.go(AppDestination.Subscriptions) },
+                    onStatus = { nav.openSection("connect") },
+                    onService = { nav.go(AppDestination.Subscriptions) },
                     onNotifications = { nav.go(AppDestination.Notifications) },
                     onLanguage = { vm.setLanguage(it.tag) },
-                    onToggleCollapse = { userCollapsed = !(userCollapsed ?: false) },
+                    onToggleCollapsed = { userCollapsed = !(userCollapsed ?: false) },
                     onUpdate = { nav.go(AppDestination.Update) },
                 )
             }
@@ -208,7 +204,7 @@ private fun SectionHost(vm: VeldarioAppViewModel, nav: ShellNavigator) {
         },
         label = "desktopSection",
     ) { section ->
-        val currentRoute = nav.currentRoute
+        val currentRoute = nav.currentRoute ?: section
         // Use the current route only while it belongs to this section; otherwise fall back to the
         // section root, so a section animating out never renders another section's leaf.
         val top = if (DesktopSections.owning(currentRoute) == section) currentRoute else section
@@ -225,7 +221,7 @@ private fun SectionHost(vm: VeldarioAppViewModel, nav: ShellNavigator) {
                 detail = {
                     // The country from the route, else the selected location's country.
                     val code = countryCodeOf(top)
-                        ?: selectedLocation(vm)?.countryCode?.takeIf { it.isNotBlank() }
+                        ?: vm.selectedLocation()?.countryCode?.takeIf { it.isNotBlank() }
                     if (code != null) {
                         CountryDetailSlot(vm, nav, code)
                     } else {
@@ -386,7 +382,7 @@ private fun PanePlaceholder(title: Copy, message: Copy) {
         HxStateBlock(
             title = title.text(),
             message = message.text(),
-            leadingIcon = HxIcons.locations,
+            icon = HxIcons.locations,
             tone = HxTone.Idle,
             testTag = "desktop_pane_placeholder",
         )

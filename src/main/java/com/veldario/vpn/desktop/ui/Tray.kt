@@ -75,14 +75,14 @@ fun ApplicationScope.VeldarioTray(
         host.install()
         // The time is recorded before the toast is shown, so a click that arrives as soon as it
         // appears is already matched to it.
-        DesktopNotifier.setSink { toast ->
+        DesktopNotifier.sink = DesktopNotifier.Sink { toast ->
             lastToast[0] = System.currentTimeMillis() to toast
             host.notify(toast.title, toast.body)
         }
         onDispose {
             // The sink is cleared before the icon is removed, so no toast is routed to a host that
             // no longer exists.
-            DesktopNotifier.setSink(null)
+            DesktopNotifier.sink = null
             host.remove()
         }
     }

@@ -2,6 +2,7 @@ package com.veldario.vpn.desktop.vpn
 
 import com.veldario.vpn.core.engine.ActiveTunnel
 import com.veldario.vpn.core.engine.EngineClient
+import com.veldario.vpn.core.engine.EngineCoreInfo
 import com.veldario.vpn.core.engine.EngineEvent
 import com.veldario.vpn.core.engine.EngineException
 import com.veldario.vpn.core.engine.EngineHello
@@ -126,3 +127,10 @@ class EngineServicePort(
         val NAME_FAILURE = Regex("no such host|resolve|dns|nxdomain", RegexOption.IGNORE_CASE)
     }
 }
+
+/**
+ * The engine's TUN cores other than [activeCoreId]: left running by an earlier session of this
+ * client, they hold the TUN device and are closed at reconcile.
+ */
+internal fun orphanTunCores(hello: EngineHello, activeCoreId: String?): List<EngineCoreInfo> =
+    hello.cores.filter { it.tun && it.coreId != activeCoreId }

@@ -105,11 +105,11 @@ fun AboutScreen(
     // licences sheet is different: it is driven by state.showLicences.
     var shareOpen by rememberSaveable { mutableStateOf(false) }
     HxScreen(
-        title = text(AppCopy.About),
+        title = text(AppCopy.about),
         testTag = "screen_about",
         modifier = modifier,
         onBack = actions.onBack,
-        backDescription = text(AppCopy.Back),
+        backDescription = text(AppCopy.back),
     ) {
         // --- Hero: the wing mark plus the brand. ---
         Hero(state = state)
@@ -194,7 +194,7 @@ fun AboutScreen(
                 HxListRow(
                     title = text(BugReportCopy.Title),
                     subtitle = text(BugReportCopy.EntrySub),
-                    leadingIcon = HxIcons.Bug,
+                    leadingIcon = HxIcons.bug,
                     onClick = actions.onReportProblem,
                     showChevron = true,
                     testTag = "about_report_problem",
@@ -206,7 +206,7 @@ fun AboutScreen(
                     HxListRow(
                         title = text(ShareApp.Title),
                         subtitle = text(ShareApp.RowSub),
-                        leadingIcon = HxIcons.Share,
+                        leadingIcon = HxIcons.share,
                         onClick = { shareOpen = true },
                         showChevron = true,
                         testTag = "about_share_app",
@@ -220,7 +220,7 @@ fun AboutScreen(
                 HxListRow(
                     title = text(AboutCopy.Website),
                     subtitle = HxFormat.ltr(WEBSITE_LABEL),
-                    leadingIcon = HxIcons.Locations,
+                    leadingIcon = HxIcons.locations,
                     onClick = actions.onWebsite,
                     showChevron = true,
                     testTag = "about_website",
@@ -319,7 +319,7 @@ private fun Hero(state: AboutUiState) {
             // The hero wing is 0.8 times the splash wing's width and always shows the Disconnected
             // state, whatever the tunnel state.
             VeldarioWingMark(
-                modifier = Modifier.width(HxSize.SplashWing * HERO_SCALE),
+                modifier = Modifier.width(HxSize.splashWing * HERO_SCALE),
                 state = VeldarioWingState.Disconnected,
                 reduceMotion = reduceMotion,
                 animating = animating,
@@ -327,7 +327,7 @@ private fun Hero(state: AboutUiState) {
         }
 
         // The app's wordmark.
-        HxWordmark(text = text(AppCopy.AppName))
+        HxWordmark(text = text(AppCopy.appName))
 
         // The tagline, then the build's version, isolated as LTR text.
         Text(
@@ -386,14 +386,14 @@ private fun UpdateCard(
             HxCard(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .hxGlow(HxShapes.Card, colors.accent.copy(alpha = GLOW_ALPHA)),
+                    .hxGlow(HxShapes.card, colors.accent.copy(alpha = GLOW_ALPHA)),
                 level = HxLevel.High,
             ) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(HxSpace.md),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    HxIconWell(icon = HxIcons.Update)
+                    HxIconWell(icon = HxIcons.update)
                     Column(
                         modifier = Modifier.weight(1f),
                         verticalArrangement = Arrangement.spacedBy(HxSpace.xxs),
@@ -475,7 +475,7 @@ private fun UpdateCard(
                     HxButton(
                         label = if (update.ready) text(AboutCopy.Install) else text(AboutCopy.Download),
                         onClick = actions.onUpdate,
-                        leadingIcon = if (update.ready) HxIcons.Update else HxIcons.Download,
+                        leadingIcon = if (update.ready) HxIcons.update else HxIcons.download,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = HxSpace.md),
@@ -490,7 +490,7 @@ private fun UpdateCard(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     HxIconWell(
-                        icon = HxIcons.CheckCircle,
+                        icon = HxIcons.checkCircle,
                         tint = colors.verified,
                         container = colors.verifiedSoft,
                     )
@@ -522,7 +522,7 @@ private fun UpdateCard(
                     onClick = actions.onCheckForUpdate,
                     style = HxButtonStyle.Outline,
                     size = HxButtonSize.Medium,
-                    leadingIcon = HxIcons.Refresh,
+                    leadingIcon = HxIcons.refresh,
                     loading = checking,
                     modifier = Modifier
                         .fillMaxWidth()

@@ -77,7 +77,7 @@ fun AccountTabSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
             message = text(AppCopy.signOutConfirmMessage),
             confirmLabel = text(AppCopy.signOutConfirm),
             dismissLabel = text(AppCopy.cancel),
-            icon = HxIcons.Logout,
+            icon = HxIcons.logout,
             confirmStyle = HxButtonStyle.Danger,
             testTag = "dialog_logout",
             onConfirm = {

@@ -69,7 +69,7 @@ private fun RowScope.SubscriptionsTopBarActions(state: SubscriptionsUiState, act
         onClick = actions.onRefreshAll,
     )
     HxIconButton(
-        HxIcons.Add,
+        HxIcons.add,
         AppCopy.addSubscription.text(),
         actions.onAdd,
         testTag = "subscriptions_add",

@@ -52,7 +52,7 @@ private fun ColumnScope.FormSettingsSectionContent(
       HxNotice(
         tone = HxTone.Caution,
         text = text(BugReportCopy.SendFailed),
-        icon = HxIcons.Warning,
+        icon = HxIcons.warning,
       )
     }
 
@@ -63,7 +63,7 @@ private fun ColumnScope.FormSettingsSectionContent(
           text(if (state.send == BugSendState.Failed) BugReportCopy.Retry else BugReportCopy.Send),
       onClick = actions.onSend,
       modifier = Modifier.fillMaxWidth(),
-      icon = HxIcons.Send,
+      icon = HxIcons.send,
       enabled = state.canSend,
       loading = state.send == BugSendState.Sending,
       testTag = "bug_send",
@@ -73,16 +73,16 @@ private fun ColumnScope.FormSettingsSectionContent(
     if (!state.online) {
       // spacedBy with CenterHorizontally centres the icon and caption as one group.
       Row(
-        modifier = Modifier.fillMaxWidth().padding(top = HxSpace.Xs),
-        horizontalArrangement = Arrangement.spacedBy(HxSpace.Sm, Alignment.CenterHorizontally),
+        modifier = Modifier.fillMaxWidth().padding(top = HxSpace.xs),
+        horizontalArrangement = Arrangement.spacedBy(HxSpace.sm, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,
       ) {
         // The null content description leaves the icon decorative; the caption beside it carries
         // the meaning.
         Icon(
-            HxIcons.Offline,
+            HxIcons.offline,
             null,
-            Modifier.size(HxSize.IconSmall),
+            Modifier.size(HxSize.iconSmall),
             colors.Caution,
         )
         Text(
@@ -97,7 +97,7 @@ private fun ColumnScope.FormSettingsSectionContent(
     if (!state.signedIn) {
       Text(
           text = text(BugReportCopy.SignedOutNote),
-          modifier = Modifier.fillMaxWidth().padding(top = HxSpace.Xs).testTag("bug_signed_out"),
+          modifier = Modifier.fillMaxWidth().padding(top = HxSpace.xs).testTag("bug_signed_out"),
           color = colors.TextFaint,
           textAlign = TextAlign.Center,
           style = Hx.type.caption,

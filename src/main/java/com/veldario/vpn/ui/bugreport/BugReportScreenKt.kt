@@ -21,7 +21,7 @@ import com.veldario.vpn.ui.design.HxTone
 @Composable
 private fun ColumnScope.QueuedCardContent(rateLimited: Boolean) {
     Row(horizontalArrangement = Arrangement.spacedBy(HxSpace.md), verticalAlignment = Alignment.CenterVertically) {
-        HxIconWell(HxIcons.Offline, tint = Hx.colors.caution, background = Hx.colors.cautionSoft)
+        HxIconWell(HxIcons.offline, tint = Hx.colors.caution, background = Hx.colors.cautionSoft)
         // Weight 1 gives this column the row width left after the icon well, so long copy wraps
         // instead of squeezing the icon.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(HxSpace.xxs)) {

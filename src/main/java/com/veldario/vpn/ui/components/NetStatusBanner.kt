@@ -26,11 +26,11 @@ fun NetStatusBanner(
   // exactly that status by its id.
   HxBanner(
     title = status.titleFa.orEmpty(),
-    subtitle = status.bodyFa,
+    message = status.bodyFa,
     tone = if (status.level == "info") HxTone.Working else HxTone.Caution,
     modifier = modifier,
-    onClose = if (closable) remember(status) { { NetStatus.hide(status.id) } } else null,
-    closeLabel = if (closable) AppCopy.close.text() else null,
+    onDismiss = if (closable) remember(status) { { NetStatus.hide(status.id) } } else null,
+    dismissLabel = if (closable) AppCopy.close.text() else null,
     testTag = testTag,
   )
 }

@@ -60,8 +60,8 @@ fun RefreshIconButton(
         }
     val shownLabel = if (refreshing) busyLabel else label
     HxIconButton(
-        icon = HxIcons.Refresh,
-        label = shownLabel,
+        icon = HxIcons.refresh,
+        contentDescription = shownLabel,
         onClick = onClick,
         tint = tint,
         enabled = enabled && !refreshing,

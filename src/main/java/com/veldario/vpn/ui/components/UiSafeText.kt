@@ -25,6 +25,10 @@ fun uiSafeDisplayText(
     return redacted.ifBlank { fallback }
 }
 
+/** The same as [uiSafeDisplayText], called on the message itself. */
+@JvmName("uiSafeDisplayTextOf")
+fun String?.uiSafeDisplayText(fallback: String): String = uiSafeDisplayText(this, fallback)
+
 fun formatPersianTimestamp(
     message: String?,
     fallback: String = "نامشخص",

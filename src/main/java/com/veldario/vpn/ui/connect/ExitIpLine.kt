@@ -100,7 +100,7 @@ internal fun ExitIpLine(exitIp: ExitIpUi, onCopy: (String) -> Unit, modifier: Mo
                 exitIp.countryCode?.let { HxFlag(countryCode = it, size = HxSize.iconSmall) }
                 exitIp.countryName?.let { Text(text(it), style = Hx.type.caption, color = c.textMuted, maxLines = 1) }
                 // The copy affordance.
-                Icon(HxIcons.Copy, contentDescription = null, modifier = Modifier.size(HxSize.iconSmall), tint = c.textFaint)
+                Icon(HxIcons.copy, contentDescription = null, modifier = Modifier.size(HxSize.iconSmall), tint = c.textFaint)
             }
         }
         // Same-IP comparison marker: a status dot and its word.

@@ -45,30 +45,30 @@ object ConnectionCopy {
         val exit = status.exitCountryName ?: place
         return when (status.state) {
             ConnectionState.Disconnected -> ConnectionCopyEntry(
-                headline = Copy("آمادهٔ اتصال", "Ready to connect"),
-                body = byMark(
+                title = Copy("آمادهٔ اتصال", "Ready to connect"),
+                sentence = byMark(
                     Copy("برای اتصال، روی بال کلیک کنید.", "Click the wing to connect."),
                     Copy("برای اتصال، روی سپر کلیک کنید.", "Click the shield to connect."),
                 ),
-                chip = Copy("آماده", "Ready"),
-                primary = IdConnect,
+                statusWord = Copy("آماده", "Ready"),
+                wingActionLabel = IdConnect,
             )
 
             // Cancel is both the primary label and the wired secondary action while connecting.
             ConnectionState.Connecting -> ConnectionCopyEntry(
-                headline = Copy("در حال اتصال…", "Connecting…"),
-                body = connectingSentence(status, manualRoute),
-                chip = Copy("در حال اتصال", "Connecting"),
-                primary = IdCancel,
+                title = Copy("در حال اتصال…", "Connecting…"),
+                sentence = connectingSentence(status, manualRoute),
+                statusWord = Copy("در حال اتصال", "Connecting"),
+                wingActionLabel = IdCancel,
                 secondary = CopyAction(IdCancel, ConnectTapAction.Cancel),
             )
 
             ConnectionState.Preparing -> ConnectionCopyEntry(
-                headline = Copy("آماده‌سازی اتصال", "Preparing the connection"),
-                body = if (consentNeeded) Copy("اتصال امن را آماده می‌کنیم.", "Getting the secure tunnel ready.")
+                title = Copy("آماده‌سازی اتصال", "Preparing the connection"),
+                sentence = if (consentNeeded) Copy("اتصال امن را آماده می‌کنیم.", "Getting the secure tunnel ready.")
                     else Copy("اتصال امن را آماده می‌کنیم.", "Getting the secure tunnel ready."),
-                chip = Copy("آماده‌سازی", "Preparing"),
-                primary = IdCancel,
+                statusWord = Copy("آماده‌سازی", "Preparing"),
+                wingActionLabel = IdCancel,
                 secondary = CopyAction(IdCancel, ConnectTapAction.Cancel),
             )
 
@@ -76,20 +76,20 @@ object ConnectionCopy {
             // is named only when known.
             ConnectionState.Choosing -> if (manualRoute) {
                 ConnectionCopyEntry(
-                    headline = Copy("آماده‌سازی مسیر انتخابی", "Preparing your route"),
-                    body = place?.let { Copy("مسیر انتخابی شما در {country} را آماده می‌کنیم.", "Getting the route you chose in {country} ready.").with("country" to it) }
+                    title = Copy("آماده‌سازی مسیر انتخابی", "Preparing your route"),
+                    sentence = place?.let { Copy("مسیر انتخابی شما در {country} را آماده می‌کنیم.", "Getting the route you chose in {country} ready.").with("country" to it) }
                         ?: Copy("مسیر انتخابی شما را آماده می‌کنیم.", "Getting the route you chose ready."),
-                    chip = Copy("آماده‌سازی", "Preparing"),
-                    primary = IdCancel,
+                    statusWord = Copy("آماده‌سازی", "Preparing"),
+                    wingActionLabel = IdCancel,
                     secondary = CopyAction(IdCancel, ConnectTapAction.Cancel),
                 )
             } else {
                 ConnectionCopyEntry(
-                    headline = Copy("در جستجوی بهترین مسیر", "Finding the best route"),
-                    body = place?.let { Copy("مسیرهای {country} را مقایسه می‌کنیم.", "Comparing the routes to {country}.").with("country" to it) }
+                    title = Copy("در جستجوی بهترین مسیر", "Finding the best route"),
+                    sentence = place?.let { Copy("مسیرهای {country} را مقایسه می‌کنیم.", "Comparing the routes to {country}.").with("country" to it) }
                         ?: Copy("سریع‌ترین مسیر را انتخاب می‌کنیم.", "Picking the fastest route."),
-                    chip = Copy("انتخاب مسیر", "Choosing"),
-                    primary = IdCancel,
+                    statusWord = Copy("انتخاب مسیر", "Choosing"),
+                    wingActionLabel = IdCancel,
                     secondary = CopyAction(IdCancel, ConnectTapAction.Cancel),
                 )
             }
@@ -97,64 +97,64 @@ object ConnectionCopy {
             // With neither an exit nor a requested country known, the body falls back to wording
             // that names no place.
             ConnectionState.Connected -> ConnectionCopyEntry(
-                headline = Copy("متصل و امن", "Connected and verified"),
-                body = exit?.let { Copy("خروجی اینترنت شما {country} است.", "Your traffic leaves via {country}.").with("country" to it) }
+                title = Copy("متصل و امن", "Connected and verified"),
+                sentence = exit?.let { Copy("خروجی اینترنت شما {country} است.", "Your traffic leaves via {country}.").with("country" to it) }
                     ?: Copy("اینترنت شما از مسیر امن عبور می‌کند.", "Your traffic leaves through the secure route."),
-                chip = Copy("متصل", "Connected"),
-                primary = IdDisconnect,
+                statusWord = Copy("متصل", "Connected"),
+                wingActionLabel = IdDisconnect,
             )
 
             // Reconnecting and KillSwitchBlocked share the headline and actions. Only the body and
             // chip tell the user whether traffic is being held.
             ConnectionState.Reconnecting -> ConnectionCopyEntry(
-                headline = Copy("در حال بازیابی اتصال", "Restoring the connection"),
-                body = Copy("دنبال یک مسیر سالم می‌گردیم؛ لازم نیست کاری کنید.", "Finding a working route; you don't need to do anything."),
-                chip = Copy("بازیابی", "Restoring"),
-                primary = IdDisconnect,
+                title = Copy("در حال بازیابی اتصال", "Restoring the connection"),
+                sentence = Copy("دنبال یک مسیر سالم می‌گردیم؛ لازم نیست کاری کنید.", "Finding a working route; you don't need to do anything."),
+                statusWord = Copy("بازیابی", "Restoring"),
+                wingActionLabel = IdDisconnect,
                 secondary = CopyAction(IdDisconnect, ConnectTapAction.Disconnect),
             )
 
             // Traffic is held by the kill switch while a working route is found.
             ConnectionState.KillSwitchBlocked -> ConnectionCopyEntry(
-                headline = Copy("در حال بازیابی اتصال", "Restoring the connection"),
-                body = Copy("دنبال یک مسیر سالم می‌گردیم؛ تا آن موقع اینترنت برای امنیت شما نگه داشته می‌شود.", "Finding a working route; your traffic is held until then, so nothing leaks."),
-                chip = Copy("بازیابی · اینترنت نگه داشته شده", "Restoring · traffic held"),
-                primary = IdDisconnect,
+                title = Copy("در حال بازیابی اتصال", "Restoring the connection"),
+                sentence = Copy("دنبال یک مسیر سالم می‌گردیم؛ تا آن موقع اینترنت برای امنیت شما نگه داشته می‌شود.", "Finding a working route; your traffic is held until then, so nothing leaks."),
+                statusWord = Copy("بازیابی · اینترنت نگه داشته شده", "Restoring · traffic held"),
+                wingActionLabel = IdDisconnect,
                 secondary = CopyAction(IdDisconnect, ConnectTapAction.Disconnect),
             )
 
             // The primary label here is a status text, not one of the shared action labels, so it
             // is not in actions. No helper or secondary action is given.
             ConnectionState.Disconnecting -> ConnectionCopyEntry(
-                headline = Copy("در حال قطع اتصال…", "Disconnecting…"),
-                body = byMark(
+                title = Copy("در حال قطع اتصال…", "Disconnecting…"),
+                sentence = byMark(
                     Copy("یک لحظه صبر کنید.", "Closing the gate."),
                     Copy("یک لحظه صبر کنید.", "One moment."),
                 ),
-                chip = Copy("در حال قطع", "Disconnecting"),
-                primary = Copy("در حال قطع", "Disconnecting"),
+                statusWord = Copy("در حال قطع", "Disconnecting"),
+                wingActionLabel = Copy("در حال قطع", "Disconnecting"),
             )
 
             // The helper routes straight to adding a subscription, the only way out of this state.
             ConnectionState.NeedsSubscription -> ConnectionCopyEntry(
-                headline = Copy("هنوز اشتراکی ندارید", "No subscription yet"),
-                body = Copy("برای دیدن سرورها، لینک اشتراک را اضافه کنید.", "Add your subscription link to get servers."),
-                chip = Copy("بدون اشتراک", "No subscription"),
-                primary = IdAddSubscription,
-                helper = CopyAction(IdAddSubscription, ConnectTapAction.AddSubscription),
+                title = Copy("هنوز اشتراکی ندارید", "No subscription yet"),
+                sentence = Copy("برای دیدن سرورها، لینک اشتراک را اضافه کنید.", "Add your subscription link to get servers."),
+                statusWord = Copy("بدون اشتراک", "No subscription"),
+                wingActionLabel = IdAddSubscription,
+                primary = CopyAction(IdAddSubscription, ConnectTapAction.AddSubscription),
             )
 
             ConnectionState.Verifying -> ConnectionCopyEntry(
-                headline = Copy("متصل شد", "Connected"),
-                body = Copy("اتصال برقرار شد؛ خروجی را بررسی می‌کنیم.", "The tunnel is up; checking your exit."),
-                chip = Copy("در حال بررسی", "Verifying"),
-                primary = IdDisconnect,
+                title = Copy("متصل شد", "Connected"),
+                sentence = Copy("اتصال برقرار شد؛ خروجی را بررسی می‌کنیم.", "The tunnel is up; checking your exit."),
+                statusWord = Copy("در حال بررسی", "Verifying"),
+                wingActionLabel = IdDisconnect,
             )
 
             // Retry is the main path, and choosing another location is offered as the alternative.
             ConnectionState.Failed -> ConnectionCopyEntry(
-                headline = Copy("اتصال برقرار نشد", "Could not connect"),
-                body = when {
+                title = Copy("اتصال برقرار نشد", "Could not connect"),
+                sentence = when {
                     // A known country is blamed by name. Without one, the message points at the
                     // user's network as a whole.
                     place != null -> Copy("{country} با اینترنت فعلی شما در دسترس نیست.", "{country} isn't reachable from your network.")
@@ -164,9 +164,9 @@ object ConnectionCopy {
                         "No route answered; your network may be restricted.",
                     )
                 },
-                chip = Copy("وصل نشد", "Not connected"),
-                primary = IdRetry,
-                helper = CopyAction(IdRetry, ConnectTapAction.Retry),
+                statusWord = Copy("وصل نشد", "Not connected"),
+                wingActionLabel = IdRetry,
+                primary = CopyAction(IdRetry, ConnectTapAction.Retry),
                 secondary = CopyAction(IdOtherLocation, ConnectTapAction.ChooseLocation),
             )
 
@@ -218,42 +218,42 @@ object ConnectionCopy {
      */
     private fun disabled(reason: DisabledReason): ConnectionCopyEntry = when (reason) {
         DisabledReason.NoServer -> ConnectionCopyEntry(
-            headline = Copy("یک مکان انتخاب کنید", "Choose a location"),
-            body = Copy("سرورهای شما آماده‌اند؛ یکی را انتخاب کنید.", "Your servers are ready; pick one."),
-            chip = Copy("انتخاب مکان", "Choose a location"),
-            primary = IdChooseLocation,
-            helper = CopyAction(IdChooseLocation, ConnectTapAction.ChooseLocation),
+            title = Copy("یک مکان انتخاب کنید", "Choose a location"),
+            sentence = Copy("سرورهای شما آماده‌اند؛ یکی را انتخاب کنید.", "Your servers are ready; pick one."),
+            statusWord = Copy("انتخاب مکان", "Choose a location"),
+            wingActionLabel = IdChooseLocation,
+            primary = CopyAction(IdChooseLocation, ConnectTapAction.ChooseLocation),
         )
         // Expired and OutOfData share the body and all actions; only the headline and chip differ.
         DisabledReason.Expired -> ConnectionCopyEntry(
-            headline = Copy("اشتراک شما تمام شده", "Subscription expired"),
-            body = Copy("برای ادامه، اشتراک را تمدید کنید.", "Renew to keep connecting."),
-            chip = Copy("تمام شده", "Expired"),
-            primary = IdRenew,
-            helper = CopyAction(IdRenew, ConnectTapAction.Renew),
+            title = Copy("اشتراک شما تمام شده", "Subscription expired"),
+            sentence = Copy("برای ادامه، اشتراک را تمدید کنید.", "Renew to keep connecting."),
+            statusWord = Copy("تمام شده", "Expired"),
+            wingActionLabel = IdRenew,
+            primary = CopyAction(IdRenew, ConnectTapAction.Renew),
             secondary = CopyAction(IdAddAnother, ConnectTapAction.AddSubscription),
         )
         DisabledReason.OutOfData -> ConnectionCopyEntry(
-            headline = Copy("حجم اشتراک تمام شده", "You're out of data"),
-            body = Copy("برای ادامه، اشتراک را تمدید کنید.", "Renew to keep connecting."),
-            chip = Copy("حجم تمام شده", "Out of data"),
-            primary = IdRenew,
-            helper = CopyAction(IdRenew, ConnectTapAction.Renew),
+            title = Copy("حجم اشتراک تمام شده", "You're out of data"),
+            sentence = Copy("برای ادامه، اشتراک را تمدید کنید.", "Renew to keep connecting."),
+            statusWord = Copy("حجم تمام شده", "Out of data"),
+            wingActionLabel = IdRenew,
+            primary = CopyAction(IdRenew, ConnectTapAction.Renew),
             secondary = CopyAction(IdAddAnother, ConnectTapAction.AddSubscription),
         )
         DisabledReason.AccountBlocked -> ConnectionCopyEntry(
-            headline = Copy("حساب شما مسدود است", "Your account is blocked"),
-            body = Copy("برای رفع مشکل به پشتیبانی پیام بدهید.", "Message support to sort this out."),
-            chip = Copy("مسدود", "Blocked"),
-            primary = IdHelp,
-            helper = CopyAction(IdHelp, ConnectTapAction.OpenHelp),
+            title = Copy("حساب شما مسدود است", "Your account is blocked"),
+            sentence = Copy("برای رفع مشکل به پشتیبانی پیام بدهید.", "Message support to sort this out."),
+            statusWord = Copy("مسدود", "Blocked"),
+            wingActionLabel = IdHelp,
+            primary = CopyAction(IdHelp, ConnectTapAction.OpenHelp),
         )
         // As with Disconnecting, the primary label is status text and no action is attached.
         DisabledReason.Loading -> ConnectionCopyEntry(
-            headline = Copy("در حال آماده‌سازی…", "Getting your servers ready…"),
-            body = Copy("یک لحظه صبر کنید؛ سرورهای شما را آماده می‌کنیم.", "One moment while we load your servers."),
-            chip = Copy("آماده‌سازی", "Getting ready"),
-            primary = Copy("در حال آماده‌سازی", "Getting ready"),
+            title = Copy("در حال آماده‌سازی…", "Getting your servers ready…"),
+            sentence = Copy("یک لحظه صبر کنید؛ سرورهای شما را آماده می‌کنیم.", "One moment while we load your servers."),
+            statusWord = Copy("آماده‌سازی", "Getting ready"),
+            wingActionLabel = Copy("در حال آماده‌سازی", "Getting ready"),
         )
     }
 
@@ -262,53 +262,53 @@ object ConnectionCopy {
      */
     private fun error(kind: ErrorKind): ConnectionCopyEntry = when (kind) {
         ErrorKind.PermissionDenied -> ConnectionCopyEntry(
-            headline = Copy("اجازهٔ اتصال داده نشد", "Connection not allowed"),
-            body = Copy("ویندوز اجازهٔ اتصال را نداد؛ دوباره امتحان کنید.", "Windows didn't allow the connection; try again."),
-            chip = Copy("نیاز به اجازه", "Needs permission"),
-            primary = IdRetry,
-            helper = CopyAction(IdRetry, ConnectTapAction.Retry),
+            title = Copy("اجازهٔ اتصال داده نشد", "Connection not allowed"),
+            sentence = Copy("ویندوز اجازهٔ اتصال را نداد؛ دوباره امتحان کنید.", "Windows didn't allow the connection; try again."),
+            statusWord = Copy("نیاز به اجازه", "Needs permission"),
+            wingActionLabel = IdRetry,
+            primary = CopyAction(IdRetry, ConnectTapAction.Retry),
         )
         // Both languages have the brand name interpolated into the service name.
         ErrorKind.EngineMissing -> ConnectionCopyEntry(
-            headline = Copy("موتور اتصال در دسترس نیست", "The connection engine isn't running"),
-            body = Copy(
+            title = Copy("موتور اتصال در دسترس نیست", "The connection engine isn't running"),
+            sentence = Copy(
                 "سرویس موتور اتصال $brandFa در ویندوز اجرا نمی‌شود. برنامه را دوباره نصب کنید یا رایانه را یک بار راه‌اندازی مجدد کنید.",
                 "The $brandEn VPN Engine service isn't running. Reinstall the app or restart the PC once.",
             ),
-            chip = Copy("بدون موتور", "No engine"),
-            primary = IdRetry,
-            helper = CopyAction(IdRetry, ConnectTapAction.Retry),
+            statusWord = Copy("بدون موتور", "No engine"),
+            wingActionLabel = IdRetry,
+            primary = CopyAction(IdRetry, ConnectTapAction.Retry),
             secondary = CopyAction(IdReport, ConnectTapAction.OpenHelp),
         )
         ErrorKind.Offline -> ConnectionCopyEntry(
-            headline = Copy("رایانه به اینترنت وصل نیست", "Your PC is offline"),
-            body = Copy("وای‌فای یا کابل شبکه را بررسی کنید؛ وقتی اینترنت برگشت، ادامه می‌دهیم.", "Check Wi-Fi or the network cable; we'll continue when it's back."),
-            chip = Copy("بدون اینترنت", "Offline"),
-            primary = IdNetworkSettings,
-            helper = CopyAction(IdNetworkSettings, ConnectTapAction.OpenNetworkSettings),
+            title = Copy("رایانه به اینترنت وصل نیست", "Your PC is offline"),
+            sentence = Copy("وای‌فای یا کابل شبکه را بررسی کنید؛ وقتی اینترنت برگشت، ادامه می‌دهیم.", "Check Wi-Fi or the network cable; we'll continue when it's back."),
+            statusWord = Copy("بدون اینترنت", "Offline"),
+            wingActionLabel = IdNetworkSettings,
+            primary = CopyAction(IdNetworkSettings, ConnectTapAction.OpenNetworkSettings),
         )
         ErrorKind.AlwaysOnVpn -> ConnectionCopyEntry(
-            headline = Copy("یک VPN دیگر روی «همیشه روشن» است", "Another VPN is always on"),
-            body = Copy("آن را در تنظیمات VPN ویندوز خاموش کنید.", "Turn it off in Windows VPN settings."),
-            chip = Copy("VPN دیگر", "Other VPN"),
-            primary = IdVpnSettings,
-            helper = CopyAction(IdVpnSettings, ConnectTapAction.OpenVpnSettings),
+            title = Copy("یک VPN دیگر روی «همیشه روشن» است", "Another VPN is always on"),
+            sentence = Copy("آن را در تنظیمات VPN ویندوز خاموش کنید.", "Turn it off in Windows VPN settings."),
+            statusWord = Copy("VPN دیگر", "Other VPN"),
+            wingActionLabel = IdVpnSettings,
+            primary = CopyAction(IdVpnSettings, ConnectTapAction.OpenVpnSettings),
         )
         ErrorKind.SubscriptionRejected -> ConnectionCopyEntry(
-            headline = Copy("اشتراک پذیرفته نشد", "Your subscription wasn't accepted"),
-            body = Copy("اشتراک را به‌روز می‌کنیم و دوباره وصل می‌شویم.", "We'll refresh your subscription and connect again."),
-            chip = Copy("نیاز به به‌روزرسانی", "Needs a refresh"),
+            title = Copy("اشتراک پذیرفته نشد", "Your subscription wasn't accepted"),
+            sentence = Copy("اشتراک را به‌روز می‌کنیم و دوباره وصل می‌شویم.", "We'll refresh your subscription and connect again."),
+            statusWord = Copy("نیاز به به‌روزرسانی", "Needs a refresh"),
             // Refresh and reconnect first; renewing is the fallback.
-            primary = IdRefreshAndRetry,
-            helper = CopyAction(IdRefreshAndRetry, ConnectTapAction.RefreshAndRetry),
+            wingActionLabel = IdRefreshAndRetry,
+            primary = CopyAction(IdRefreshAndRetry, ConnectTapAction.RefreshAndRetry),
             secondary = CopyAction(IdRenew, ConnectTapAction.Renew),
         )
         ErrorKind.Generic -> ConnectionCopyEntry(
-            headline = Copy("مشکلی پیش آمد", "Something went wrong"),
-            body = Copy("دوباره امتحان کنید؛ اگر تکرار شد، گزارش بفرستید.", "Try again; if it keeps happening, send a report."),
-            chip = Copy("نیاز به بررسی", "Needs attention"),
-            primary = IdRetry,
-            helper = CopyAction(IdRetry, ConnectTapAction.Retry),
+            title = Copy("مشکلی پیش آمد", "Something went wrong"),
+            sentence = Copy("دوباره امتحان کنید؛ اگر تکرار شد، گزارش بفرستید.", "Try again; if it keeps happening, send a report."),
+            statusWord = Copy("نیاز به بررسی", "Needs attention"),
+            wingActionLabel = IdRetry,
+            primary = CopyAction(IdRetry, ConnectTapAction.Retry),
             secondary = CopyAction(IdReport, ConnectTapAction.OpenHelp),
         )
     }

@@ -7,7 +7,7 @@ import com.veldario.vpn.ui.copy.Copy
  * Null primary or secondary means the entry offers no such action.
  */
 @Immutable
-internal data class ConnectionCopyEntry(
+data class ConnectionCopyEntry(
     val title: Copy,
     val sentence: Copy,
     val statusWord: Copy,

@@ -8,7 +8,7 @@ import com.veldario.vpn.core.vpn.VpnConnectionPhase
  * selection, and nothing pending, loading, offline or failed.
  */
 @Immutable
-internal data class ConnectionInputs(
+data class ConnectionInputs(
     val phase: VpnConnectionPhase,
     val exitVerified: Boolean = false,
     val killSwitchEnabled: Boolean = false,

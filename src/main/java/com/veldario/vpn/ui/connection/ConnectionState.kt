@@ -5,7 +5,7 @@ import com.veldario.vpn.ui.design.HxTone
 /**
  * Each state fixes its tone and what a tap on the connect control does.
  */
-internal enum class ConnectionState(val tone: HxTone, val tapAction: ConnectTapAction) {
+enum class ConnectionState(val tone: HxTone, val tapAction: ConnectTapAction) {
     Disconnected(HxTone.Idle, ConnectTapAction.Connect),
     NeedsSubscription(HxTone.Idle, ConnectTapAction.AddSubscription),
     Choosing(HxTone.Working, ConnectTapAction.Cancel),

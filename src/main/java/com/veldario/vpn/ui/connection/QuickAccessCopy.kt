@@ -43,10 +43,10 @@ object QuickAccessCopy {
         ConnectionStateReducer.reduce(
             ConnectionInputs(
                 phase = snapshot.phase,
-                tunnelInterfacePresent = snapshot.phase == VpnConnectionPhase.Connected &&
+                exitVerified = snapshot.phase == VpnConnectionPhase.Connected &&
                     snapshot.verifiedEgress != null,
-                killSwitchArmed = snapshot.killSwitchArmed,
-                error = snapshot.error,
+                killSwitchEnabled = snapshot.killSwitchArmed,
+                serviceError = snapshot.error,
             ),
         )
 

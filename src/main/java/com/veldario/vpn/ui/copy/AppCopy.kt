@@ -118,8 +118,8 @@ object AppCopy {
 
     /** Chosen by [byBot] between the Telegram wording and a plain one. */
     val renewInTelegram: Copy = byBot(
-        bot = Copy(fa = "تمدید در تلگرام", en = "Renew in Telegram"),
-        noBot = Copy(fa = "تمدید", en = "Renew"),
+        withBot = Copy(fa = "تمدید در تلگرام", en = "Renew in Telegram"),
+        withoutBot = Copy(fa = "تمدید", en = "Renew"),
     )
 
     val renewHandoff = Copy(

@@ -1,5 +1,7 @@
 package com.veldario.vpn.ui.copy
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.unit.LayoutDirection
 
 /**
@@ -33,3 +35,8 @@ enum class AppLanguage(
             if (tag?.trim()?.lowercase()?.startsWith("en") == true) En else Fa
     }
 }
+
+/** The active language, in the accessor form some callers use for [currentLanguage]. */
+@Composable
+@ReadOnlyComposable
+fun getCurrentLanguage(): AppLanguage = currentLanguage

@@ -78,6 +78,11 @@ val currentLanguage: AppLanguage
 @ReadOnlyComposable
 fun Copy.text(): String = resolve(LocalAppLanguage.current)
 
+/** The same as [Copy.text], in the call form most screens use. */
+@Composable
+@ReadOnlyComposable
+fun text(copy: Copy): String = copy.text()
+
 /**
  * Provide the language **and** its layout direction to everything beneath.
  *

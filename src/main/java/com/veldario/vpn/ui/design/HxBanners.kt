@@ -110,8 +110,8 @@ fun HxBanner(
 fun defaultBannerIcon(tone: HxTone): ImageVector =
     when (tone) {
         HxTone.Idle -> HxIcons.bell
-        HxTone.Working -> HxIcons.about
+        HxTone.Working, HxTone.Info -> HxIcons.about
         HxTone.Verified -> HxIcons.checkCircle
-        HxTone.Caution -> HxIcons.warning
-        HxTone.Alert -> HxIcons.error
+        HxTone.Caution, HxTone.Warning -> HxIcons.warning
+        HxTone.Alert, HxTone.Blocked, HxTone.Critical -> HxIcons.error
     }

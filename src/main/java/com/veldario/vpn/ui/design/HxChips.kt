@@ -184,7 +184,7 @@ fun HxStatusDot(
             initialValue = 1f,
             targetValue = 0.35f,
             animationSpec = infiniteRepeatable(
-                tween(1400, easing = VeldarioMotion.BreathEasing),
+                tween(1400, easing = VeldarioMotion.breathEasing),
                 RepeatMode.Reverse,
             ),
             label = "hxDotAlpha",

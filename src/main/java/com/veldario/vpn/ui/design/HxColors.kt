@@ -63,20 +63,20 @@ class HxColors private constructor(
     fun tone(tone: HxTone): Color = when (tone) {
         // Exhaustive when: a new HxTone fails to compile until mapped here and in toneSoft.
         HxTone.Idle -> idle
-        HxTone.Working -> working
+        HxTone.Working, HxTone.Info -> working
         HxTone.Verified -> verified
-        HxTone.Caution -> caution
-        HxTone.Alert -> alert
+        HxTone.Caution, HxTone.Warning -> caution
+        HxTone.Alert, HxTone.Blocked, HxTone.Critical -> alert
     }
 
     /** Map a tone to its soft tinted-surface tone. */
     fun toneSoft(tone: HxTone): Color = when (tone) {
         // Idle has no tinted surface of its own and reuses the hairline color instead.
         HxTone.Idle -> hairline
-        HxTone.Working -> workingSoft
+        HxTone.Working, HxTone.Info -> workingSoft
         HxTone.Verified -> verifiedSoft
-        HxTone.Caution -> cautionSoft
-        HxTone.Alert -> alertSoft
+        HxTone.Caution, HxTone.Warning -> cautionSoft
+        HxTone.Alert, HxTone.Blocked, HxTone.Critical -> alertSoft
     }
 
     /**

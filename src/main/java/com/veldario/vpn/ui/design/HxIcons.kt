@@ -67,6 +67,10 @@ object HxIcons {
 
     // Stats + route rail
     val timer: ImageVector get() = Icons.Rounded.Timer
+    val clock: ImageVector get() = Icons.Rounded.Schedule
+    val hourglass: ImageVector get() = Icons.Rounded.HourglassEmpty
+    val sync: ImageVector get() = Icons.Rounded.Sync
+    val ping: ImageVector get() = Icons.Rounded.NetworkPing
     val down: ImageVector get() = Icons.Rounded.ArrowDownward
     val up: ImageVector get() = Icons.Rounded.ArrowUpward
     val bolt: ImageVector get() = Icons.Rounded.Bolt

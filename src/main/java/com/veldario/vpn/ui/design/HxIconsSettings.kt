@@ -30,33 +30,33 @@ import androidx.compose.material.icons.rounded.SignalCellularAlt
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Settings row/tile glyphs. */
-val HxIcons.Apps: ImageVector
+val HxIcons.apps: ImageVector
     get() = Icons.Rounded.Apps
 
 /**
  * Each getter reads the Material Rounded set on every access, so these names are aliases, and the
  * Rounded style is fixed here rather than chosen by callers.
  */
-val HxIcons.Video: ImageVector
+val HxIcons.video: ImageVector
     get() = Icons.Rounded.OndemandVideo
 
 /**
- * Motion draws the pause variant of the motion-photos glyph.
+ * motion draws the pause variant of the motion-photos glyph.
  */
-val HxIcons.Motion: ImageVector
+val HxIcons.motion: ImageVector
     get() = Icons.Rounded.MotionPhotosPause
 
-val HxIcons.SplitRoute: ImageVector
+val HxIcons.splitRoute: ImageVector
     get() = Icons.Rounded.AltRoute
 
 /**
- * BellOff and BellOn map to the Off and Active notification glyphs, so keep the two as a matched
+ * bellOff and bellOn map to the Off and Active notification glyphs, so keep the two as a matched
  * pair.
  */
-val HxIcons.BellOff: ImageVector
+val HxIcons.bellOff: ImageVector
     get() = Icons.Rounded.NotificationsOff
 
-val HxIcons.BellOn: ImageVector
+val HxIcons.bellOn: ImageVector
     get() = Icons.Rounded.NotificationsActive
 
 val HxIcons.Privacy: ImageVector
@@ -71,58 +71,58 @@ val HxIcons.Code: ImageVector
 val HxIcons.AccountData: ImageVector
     get() = Icons.Rounded.ManageAccounts
 
-val HxIcons.Messages: ImageVector
+val HxIcons.messages: ImageVector
     get() = Icons.Rounded.Forum
 
 val HxIcons.Message: ImageVector
     get() = Icons.Rounded.ChatBubbleOutline
 
 /**
- * Named Phone but draws Rounded.Computer, so the name does not describe the glyph shown.
+ * Named phone but draws Rounded.Computer, so the name does not describe the glyph shown.
  */
-val HxIcons.Phone: ImageVector
+val HxIcons.phone: ImageVector
     get() = Icons.Rounded.Computer
 
-val HxIcons.Signal: ImageVector
+val HxIcons.signal: ImageVector
     get() = Icons.Rounded.SignalCellularAlt
 
-val HxIcons.Experimental: ImageVector
+val HxIcons.experimental: ImageVector
     get() = Icons.Rounded.Science
 
-val HxIcons.Payment: ImageVector
+val HxIcons.payment: ImageVector
     get() = Icons.Rounded.Payments
 
-val HxIcons.More: ImageVector
+val HxIcons.more: ImageVector
     get() = Icons.Rounded.MoreHoriz
 
-val HxIcons.Mask: ImageVector
+val HxIcons.mask: ImageVector
     get() = Icons.Rounded.Masks
 
 /**
- * RouteCheck draws the NetworkCheck gauge, not a route symbol.
+ * routeCheck draws the NetworkCheck gauge, not a route symbol.
  */
-val HxIcons.RouteCheck: ImageVector
+val HxIcons.routeCheck: ImageVector
     get() = Icons.Rounded.NetworkCheck
 
-val HxIcons.Feed: ImageVector
+val HxIcons.feed: ImageVector
     get() = Icons.Rounded.DynamicFeed
 
-val HxIcons.Insights: ImageVector
+val HxIcons.insights: ImageVector
     get() = Icons.Rounded.Insights
 
 /**
- * SelectAll draws the double check mark of DoneAll, not a selection box.
+ * selectAll draws the double check mark of DoneAll, not a selection box.
  */
-val HxIcons.SelectAll: ImageVector
+val HxIcons.selectAll: ImageVector
     get() = Icons.Rounded.DoneAll
 
-val HxIcons.AddImage: ImageVector
+val HxIcons.addImage: ImageVector
     get() = Icons.Rounded.AddPhotoAlternate
 
 /**
- * Contact draws the @ sign of AlternateEmail.
+ * contact draws the @ sign of AlternateEmail.
  */
-val HxIcons.Contact: ImageVector
+val HxIcons.contact: ImageVector
     get() = Icons.Rounded.AlternateEmail
 
 val HxIcons.BankCard: ImageVector

@@ -144,7 +144,7 @@ fun HxTextField(
                         .onFocusChanged {
                             focused = it.isFocused
                             // Every focus gain and every focus loss is reported to DesktopInput.
-                            DesktopInput.setTextFieldFocused(it.isFocused)
+                            DesktopInput.textFieldFocused = it.isFocused
                         }
                         .semantics {
                             contentDescription = label

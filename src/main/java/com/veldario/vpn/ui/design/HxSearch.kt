@@ -114,7 +114,7 @@ fun HxSearchField(
                         // Both the local highlight and the desktop-wide text-focus flag follow
                         // this field, so the flag drops again as soon as focus leaves.
                         focused = it.isFocused
-                        DesktopInput.setTextFieldFocused(it.isFocused)
+                        DesktopInput.textFieldFocused = it.isFocused
                     }
                     .semantics { contentDescription = label },
                 enabled = enabled,

@@ -32,7 +32,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setPaneTitle
+import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
@@ -101,7 +101,7 @@ fun HxBottomSheet(
                 val title0 = title
                 // This is rebuilt only when the title changes. A null title sets no pane title.
                 val paneTitleSemantics: SemanticsPropertyReceiver.() -> Unit = remember(title0) {
-                    { if (title0 != null) setPaneTitle(title0) }
+                    { if (title0 != null) paneTitle = title0 }
                 }
                 val headingSemantics: SemanticsPropertyReceiver.() -> Unit = remember {
                     { heading() }
@@ -197,7 +197,7 @@ fun HxConfirmDialog(
         // direction inside the dialog window.
         CompositionLocalProvider(LocalLayoutDirection provides direction) {
             val titleSemantics: SemanticsPropertyReceiver.() -> Unit = remember(title) {
-                { setPaneTitle(title) }
+                { paneTitle = title }
             }
             val headingSemantics: SemanticsPropertyReceiver.() -> Unit = remember {
                 { heading() }

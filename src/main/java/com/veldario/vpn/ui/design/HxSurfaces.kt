@@ -91,7 +91,7 @@ fun Modifier.hxToneSurface(tone: HxTone, shape: Shape = HxShapes.card): Modifier
     return when (tone) {
         // The clip keeps the leading bar and the unshaped wash inside the shape's corners. The bar
         // comes later in the chain, so it paints over the wash.
-        HxTone.Caution, HxTone.Alert -> this
+        HxTone.Caution, HxTone.Alert, HxTone.Warning, HxTone.Blocked, HxTone.Critical -> this
             .clip(shape)
             .background(toneColor.copy(alpha = WARM_WASH).compositeOver(c.surface2))
             .drawBehind {

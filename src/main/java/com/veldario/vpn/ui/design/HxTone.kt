@@ -1,4 +1,7 @@
 package com.veldario.vpn.ui.design
 
-/** The visual tones a state can take. */
-enum class HxTone { Idle, Working, Verified, Caution, Alert }
+/**
+ * The visual tones a state can take. Info paints as Working, Warning as Caution, and Blocked and
+ * Critical as Alert.
+ */
+enum class HxTone { Idle, Working, Verified, Caution, Alert, Info, Blocked, Critical, Warning }

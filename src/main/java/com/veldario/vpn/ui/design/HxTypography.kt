@@ -34,4 +34,12 @@ class HxTypography(
     val caption: TextStyle,
     /** Tabular numbers (15/500sp, tnum) */
     val numeric: TextStyle,
+    /** Emphasized caption (12/600sp) */
+    val captionEmph: TextStyle,
+    /** Micro label (11/500sp) */
+    val micro: TextStyle,
+    /** Smallest label (10/600sp) */
+    val labelXXS: TextStyle,
+    /** Machine text: addresses, ids, values (13/400sp, monospace) */
+    val mono: TextStyle,
 )

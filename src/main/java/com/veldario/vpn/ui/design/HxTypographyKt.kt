@@ -6,6 +6,7 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.LineHeightStyle
 import androidx.compose.ui.unit.sp
@@ -26,7 +27,7 @@ private val CenteredLines: LineHeightStyle = LineHeightStyle(
 )
 
 /**
- * The app's type scale. Every role uses [vazirmatnFontFamily]; size,
+ * The app's type scale. Every role but mono uses [vazirmatnFontFamily]; size,
  * line height and weight are set per role, letter spacing is 0 for all.
  *
  * Tabular numerics (`tnum`) are opt-in via [HxTypography.numeric] and
@@ -47,6 +48,10 @@ val HxTypeScale: HxTypography = HxTypography(
     label = hxStyle(size = 14, lineHeight = 20, weight = FontWeight.SemiBold),
     caption = hxStyle(size = 12, lineHeight = 18, weight = FontWeight.Medium),
     numeric = hxStyle(size = 15, lineHeight = 22, weight = FontWeight.Medium, tabular = true),
+    captionEmph = hxStyle(size = 12, lineHeight = 18, weight = FontWeight.SemiBold),
+    micro = hxStyle(size = 11, lineHeight = 16, weight = FontWeight.Medium),
+    labelXXS = hxStyle(size = 10, lineHeight = 14, weight = FontWeight.SemiBold),
+    mono = hxStyle(size = 13, lineHeight = 20, weight = FontWeight.Normal).copy(fontFamily = FontFamily.Monospace),
 )
 
 /**

@@ -32,7 +32,7 @@ import com.veldario.vpn.platform.SystemMotion
 // Motion policy & loop budget
 // ----------------------------------------------------------------------------
 
-val LocalMotionPolicy = staticCompositionLocalOf { MotionPolicy.full }
+val LocalMotionPolicy = staticCompositionLocalOf { MotionPolicy.Full }
 
 /** Shared budget that limits how many ambient loops may run at once. */
 val LocalLoopBudget = staticCompositionLocalOf { LoopBudget(2) }

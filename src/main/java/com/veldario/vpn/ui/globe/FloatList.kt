@@ -3,7 +3,7 @@ package com.veldario.vpn.ui.globe
 /**
  * Growable float buffer of packed x,y,z triples.
  */
-private class FloatList {
+internal class FloatList {
     private var a = FloatArray(4096)
     private var n = 0
     fun add(x: Double, y: Double, z: Double) {

@@ -59,21 +59,11 @@ class GlobeCamera {
      * the rest.
      */
     suspend fun play(scene: GlobeScene, field: GlobeField?, framing: GlobeFraming, instant: Boolean): Unit = coroutineScope {
-        launch { GlobeCameraPlayHome(this@GlobeCamera, instant)() }
-        launch { GlobeCameraPlayLook(this@GlobeCamera, scene.look, instant)() }
-        launch { GlobeCameraPlayZoom(this@GlobeCamera, scene, GlobeCities.of(scene.target), instant)() }
-        launch { GlobeCameraPlayExit(this@GlobeCamera, scene, GlobeCities.of(scene.target), field, framing, instant)() }
-        launch { GlobeCameraPlayRetract(this@GlobeCamera, scene, instant)() }
-        launch { GlobeCameraPlayDwell(this@GlobeCamera, scene, GlobeCities.of(scene.target), field, framing, instant)() }
-        launch { GlobeCameraPlayRoute(this@GlobeCamera, scene, instant)() }
-        launch { GlobeCameraPlayFill(this@GlobeCamera, instant)() }
-        launch { GlobeCameraPlayBlock(this@GlobeCamera, scene, instant)() }
-        launch { GlobeCameraPlayCandidate(this@GlobeCamera, scene, field, instant)() }
-        launch { GlobeCameraPlayHold(this@GlobeCamera, scene, field, instant)() }
+        playGlobeCamera(scene, this@GlobeCamera, instant, framing, field)
     }
 
     internal suspend fun go(a: Animatable<Float, *>, to: Float, ms: Int, instant: Boolean) {
-        if (instant) a.snapTo(to) else a.animateTo(to, tween(ms, easing = InOut))
+        if (instant) a.snapTo(to) else a.animateTo(to, tween(ms, easing = inOut))
     }
 
     internal suspend fun turnTo(to: Vec3, ms: Int, instant: Boolean) {
@@ -84,12 +74,12 @@ class GlobeCamera {
         if (instant) cam.snapTo(1f) else {
             // Reset progress so the slerp restarts from the new camA.
             cam.snapTo(0f)
-            cam.animateTo(1f, tween(ms, easing = InOut))
+            cam.animateTo(1f, tween(ms, easing = inOut))
         }
     }
 
     companion object {
-        val InOut = Easing { GlobeMath.easeInOut(it) }
-        val Out = Easing { GlobeMath.easeOut(it) }
+        val inOut = Easing { GlobeMath.easeInOut(it) }
+        val out = Easing { GlobeMath.easeOut(it) }
     }
 }

@@ -46,7 +46,7 @@ object ComposableSingletonsHelpComposerKt {
               verticalAlignment = Alignment.CenterVertically,
           ) {
               HxIconWell(
-                  icon = HxIcons.Offline,
+                  icon = HxIcons.offline,
                   tint = Hx.colors.caution,
                   background = Hx.colors.cautionSoft,
               )

@@ -27,7 +27,7 @@ object ComposableSingletonsHelpScreenKt {
               horizontalArrangement = Arrangement.spacedBy(HxSpace.md),
               verticalAlignment = Alignment.CenterVertically,
           ) {
-              HxIconWell(icon = HxIcons.WingMark, tint = Hx.colors.iceSoft, background = Hx.colors.surface2)
+              HxIconWell(icon = HxIcons.wingMark, tint = Hx.colors.iceSoft, background = Hx.colors.surface2)
               // Weighted so the title and subtitle wrap within the width left beside the icon
               // well.
               Column(modifier = Modifier.weight(1f)) {

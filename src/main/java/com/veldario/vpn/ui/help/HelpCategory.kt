@@ -3,7 +3,7 @@ package com.veldario.vpn.ui.help
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.veldario.vpn.ui.copy.Copy
 import com.veldario.vpn.ui.design.HxIcons
-import com.veldario.vpn.ui.design.accountData
+import com.veldario.vpn.ui.design.AccountData
 import com.veldario.vpn.ui.design.more
 import com.veldario.vpn.ui.design.payment
 import java.util.Locale
@@ -42,7 +42,7 @@ enum class HelpCategory(
         Speed -> HxIcons.speed
         Payment -> HxIcons.payment
         Account -> HxIcons.account
-        Data -> HxIcons.accountData
+        Data -> HxIcons.AccountData
         Other -> HxIcons.more
     }
 

@@ -30,7 +30,7 @@ object `ComposableSingletons$LocationsMotionKt` {
     /** Skeleton content: a header card, three tiles, a short label and five rows on a raised card. */
     internal val lambda_1214609166: @Composable ColumnScope.() -> Unit = {
                     SkeletonBlock(
-                        Modifier.fillMaxWidth().height(HxSize.RowTall + HxSpace.xxxl), HxShapes.card,
+                        Modifier.fillMaxWidth().height(HxSize.rowTall + HxSpace.xxxl), HxShapes.card,
                         )
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(HxSpace.sm),
@@ -40,13 +40,13 @@ object `ComposableSingletons$LocationsMotionKt` {
                         // gaps. For a row of width W, each tile gets (W - 2·sm) / 3.
                         repeat(3) {
                             SkeletonBlock(
-                                Modifier.weight(1f).height(HxSize.RowTall + HxSpace.xl),
+                                Modifier.weight(1f).height(HxSize.rowTall + HxSpace.xl),
                                 HxShapes.control,
                                 )
                         }
                     }
                     SkeletonBlock(
-                        Modifier.padding(top = HxSpace.sm).width(HxSize.LeadingTile * 2).height(HxSpace.md),
+                        Modifier.padding(top = HxSpace.sm).width(HxSize.leadingTile * 2).height(HxSpace.md),
                         HxShapes.pill,
                         )
                     Column(
@@ -73,7 +73,7 @@ object `ComposableSingletons$CountryDetailScreenKt` {
 
     /** Country detail skeleton. */
     internal val lambda_1726728578: @Composable ColumnScope.() -> Unit = { SkeletonBlock(
-                    Modifier.size(HxSize.HeroTouch), HxShapes.pill,
+                    Modifier.size(HxSize.heroTouch), HxShapes.pill,
                     )
                 SkeletonBlock(
                     Modifier.fillMaxWidth(0.4f).height(HxSpace.xl), HxShapes.chip,
@@ -85,7 +85,7 @@ object `ComposableSingletons$CountryDetailScreenKt` {
                     Modifier
                         .padding(top = HxSpace.lg)
                         .fillMaxWidth()
-                        .height(HxSize.RowTall * 3), HxShapes.card,
+                        .height(HxSize.rowTall * 3), HxShapes.card,
                     )
     }
 }

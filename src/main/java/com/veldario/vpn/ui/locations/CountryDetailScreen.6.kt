@@ -38,27 +38,6 @@ import com.veldario.vpn.ui.design.LineRole
 import com.veldario.vpn.ui.model.LaneKind
 import com.veldario.vpn.ui.model.RouteLane
 
-@Composable
-private fun RadioMark(selected: Boolean) {
-    val c = Hx.colors
-    // Only the ring colour animates; the inner dot below appears and disappears at once.
-    val ring by animateColorAsState(
-        if (selected) c.accent else c.hairlineStrong,
-        Hx.motion.spec(VeldarioMotion.short()),
-        label = "radioRing"
-    )
-    // The xxs border is drawn inside this box, so the size adds xxs to the icon size to allow for
-    // it.
-    val ringWidth = HxSize.iconMedium + HxSpace.xxs
-    Box(
-        Modifier
-            .size(ringWidth)
-            .border(HxSpace.xxs, ring, HxShapes.pill),
-        contentAlignment = Alignment.Center
-    ) {
-        if (selected) Box(Modifier.size(HxSpace.md).background(c.accent, HxShapes.pill))
-    }
-}
 
 @Composable
 private fun LanesCard(lanes: List<RouteLane>) {
@@ -91,31 +70,3 @@ private fun LanesCard(lanes: List<RouteLane>) {
     }
 }
 
-@Composable
-private fun CountrySkeleton() {
-    SheenColumn(
-        Modifier.testTag("country_skeleton").padding(top = HxSpace.lg),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        // Three hero-height blocks stand in for the content while it loads.
-        repeat(3) {
-            SheenBox(Modifier.fillMaxWidth().height(HxSize.hero).clip(HxShapes.card))
-        }
-    }
-}
-
-// Favourite toggle shown in the country screen's header row.
-@Composable
-private fun RowScope.CountryFavouriteAction(
-    item: LocationItem,
-    actions: CountryDetailActions
-) {
-    // Keyed on actions and item so the click lambda stays the same instance across recompositions,
-    // yet a new item rebinds it to the current countryCode.
-    FavouriteStar(
-        active = item.favorite,
-        itemLabel = text(item.name),
-        onClick = remember(actions, item) { { actions.onToggleFavorite(item.countryCode) } },
-        testTag = "country_favourite"
-    )
-}

@@ -194,7 +194,7 @@ fun SkeletonBlock(modifier: Modifier, shape: Shape, raised: Boolean = false) {
 }
 
 @Composable
-private fun SkeletonRow() {
+internal fun SkeletonRow() {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -204,7 +204,7 @@ private fun SkeletonRow() {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Stand-in for the flag badge.
-        SkeletonBlock(Modifier.size(rowFlag), HxShapes.pill, raised = true)
+        SkeletonBlock(Modifier.size(RowFlag), HxShapes.pill, raised = true)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(HxSpace.sm)) {
             SkeletonBlock(Modifier.fillMaxWidth(0.42f).height(HxSpace.md), HxShapes.pill, raised = true)
             SkeletonBlock(Modifier.fillMaxWidth(0.28f).height(HxSpace.sm + HxSpace.xxs), HxShapes.pill, raised = true)

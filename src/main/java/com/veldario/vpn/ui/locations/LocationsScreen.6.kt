@@ -161,40 +161,6 @@ fun LocationsScreen(
                 }
             }
 
-            LocationsPhase.Unavailable -> {
-                item("unavailable", "state") {
-                    HxStateBlock(
-                        title = text(LocationsCopy.unavailableTitle),
-                        body = state.blockedReason ?: text(LocationsCopy.unavailableSub),
-                        icon = HxIcons.lock,
-                        tone = HxTone.Caution,
-                        modifier = Modifier.contentWidth().padding(top = HxSpace.huge).entrance(clock, 1),
-                        primaryAction = HxStateAction(
-                            text(AppCopy.help), actions.onOpenHelp, "locations_help",
-                            icon = HxIcons.help,
-                        ),
-                        secondaryAction = HxStateAction(
-                            text(LocationsCopy.addAnother), actions.onAddSubscription, "locations_add_unavailable",
-                            icon = HxIcons.add,
-                        ),
-                        testTag = "state_unavailable",
-                    )
-                }
-            }
-
-            LocationsPhase.Offline -> {
-                item("offline-state", "state") {
-                    HxOfflineState(
-                        title = text(AppCopy.networkOffline),
-                        body = text(LocationsCopy.offlineSub),
-                        modifier = Modifier.contentWidth().padding(top = HxSpace.huge).entrance(clock, 1),
-                        cacheAction = HxStateAction(
-                            text(LocationsCopy.openNetworkSettings), actions.onOpenNetworkSettings, "locations_network_settings",
-                            icon = HxIcons.settings,
-                        ),
-                    )
-                }
-            }
 
             LocationsPhase.Ready -> {
                 readyContent(

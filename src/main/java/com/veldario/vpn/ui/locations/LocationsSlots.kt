@@ -74,6 +74,10 @@ import kotlin.comparisons.thenComparator
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
+import androidx.compose.runtime.MutableState
+import com.veldario.vpn.ui.shell.refreshAllSubscriptions
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.first
 
 private const val SPEED_POLL_MS = 1_000L
 private const val MODE_SETTLE_MS = 1_000L
@@ -94,21 +98,21 @@ private const val MODE_SETTLE_MS = 1_000L
     // The actions are remembered per view model and navigator. The lambdas hold the state objects
     // rather than their values, so they always see the current refreshing and routes-shown flags.
     val actions = remember(vm, nav) { LocationsActions(
-        onConnectLocation = vm::connectLocation,
+        onSelectLocation = vm::connectLocation,
         onOpenCountry = { nav.go(AppDestination.Country(it)) },
-        onFavorite = vm::toggleFavoriteCountry,
-        onSpeedCheck = { nav.go(AppDestination.SpeedTest) },
-        onStopSpeedCheck = { vm.speedTest.cancel() },
-        onImport = { nav.go(AppDestination.Import()) },
-        onRefresh = { if (!refreshing.value) { refreshing.value = true; vm.launch { vm.awaitLocationsRefresh(refreshing) } } },
+        onToggleFavorite = vm::toggleFavoriteCountry,
+        onRunSpeedTest = { nav.go(AppDestination.SpeedTest) },
+        onCancelSpeedTest = { vm.speedTest.cancel() },
+        onAddSubscription = { nav.go(AppDestination.Import()) },
+        onRefreshSubscriptions = { if (!refreshing.value) { refreshing.value = true; vm.launch { refreshSubscriptions(vm, refreshing) } } },
         onRenew = { nav.go(AppDestination.RenewHandoff(vm.locationsRenewTarget())) },
         onSwitchAccount = { target -> vm.useSubscription(target) },
-        onTryAgain = { vm.tryBestAfterFailure(); vm.navigate(AppDestination.Connect) },
+        onChooseBest = { vm.tryBestAfterFailure(); vm.navigate(AppDestination.Connect) },
         onRetry = vm::reload,
-        onOpenSettings = { vm.emit(AppEvent.OpenSystemSettings(SystemAction.NetworkSettings)) },
+        onOpenNetworkSettings = { vm.emit(AppEvent.OpenSystemSettings(SystemAction.NetworkSettings)) },
         onOpenHelp = { nav.go(AppDestination.Help) },
         onShowRoutes = { showRoutes.value = it },
-        onConnectRoute = { route -> vm.subscription(route.subscriptionId)?.let { vm.connectExactRoute(it) } },
+        onSelectRoute = { route -> vm.subscription(route.subscriptionId)?.let { vm.connectExactRoute(it) } },
     ) }
     // Keying on the read makes remember drop the derived state whenever a new stats read arrives.
     // Between reads, derivedStateOf re-runs only when the state it reads changes.
@@ -124,8 +128,8 @@ private const val MODE_SETTLE_MS = 1_000L
     // and has entries.
     val shown = state.copy(
         refreshing = refreshing.value,
-        bestRow = ui.takeIf { state.phase == LocationsPhase.Ready && state.locations.isNotEmpty() },
-        routesShown = showRoutes.value,
+        best = ui.takeIf { state.phase == LocationsPhase.Ready && state.locations.isNotEmpty() },
+        showRoutes = showRoutes.value,
     )
     LocationsScreen(shown, actions)
 }
@@ -247,7 +251,7 @@ fun VeldarioAppViewModel.connectLocation(item: LocationItem) {
     // change and goes ahead after the timeout even if it has not settled.
     setManualMode(false)
     launch {
-        withTimeoutOrNull(MODE_SETTLE_MS) { awaitLocationConnect(this@connectLocation) }
+        withTimeoutOrNull(MODE_SETTLE_MS) { awaitLocation(this@connectLocation) }
         connectOrSwitch(sub)
     }
 }
@@ -264,7 +268,7 @@ fun VeldarioAppViewModel.connectExactRoute(subscription: Subscription) {
         return
     }
     launch {
-        withTimeoutOrNull(MODE_SETTLE_MS) { awaitExactRouteConnect(this@connectExactRoute) }
+        withTimeoutOrNull(MODE_SETTLE_MS) { awaitExactRoute(this@connectExactRoute) }
         // If pinning yields null, nothing is navigated or dialed.
         if (pin(subscription) == null) return@launch
         navigate(AppDestination.Connect); connect(subscription)
@@ -325,7 +329,7 @@ internal fun VeldarioAppViewModel.locationsUiState(
             ping = s.mode == SpeedTestMode.Ping,
         )
         is BenchmarkUiState.Done -> SpeedTestUi.Done(
-            results = s.results.size, timedOut = s.timedOut,
+            tested = s.results.size, timedOut = s.timedOut,
             ping = s.mode == SpeedTestMode.Ping,
         )
         else -> SpeedTestUi.Idle
@@ -341,7 +345,7 @@ internal fun VeldarioAppViewModel.locationsUiState(
         return LocationsUiState(
             phase = phase,
             speedTest = speed,
-            benchmarkBlocked = !benchmarkConnectedGate,
+            speedTestAllowed = !benchmarkConnectedGate,
         )
     }
     // An empty list is checked before account scoping. Cards that exist but are all out of scope
@@ -356,13 +360,13 @@ internal fun VeldarioAppViewModel.locationsUiState(
         return if (spent) LocationsUiState(
             phase = LocationsPhase.Expired,
             speedTest = speed,
-            renewTarget = locationsRenewTarget(),
-            switchTarget = switchAccountTarget(nowMillis),
+            renewSubscriptionId = locationsRenewTarget(),
+            switchAccountId = switchAccountTarget(nowMillis),
         )
         else LocationsUiState(
             phase = LocationsPhase.Unavailable,
             speedTest = speed,
-            reason = accountBlockReason ?: unavailableReason(all).resolve(language),
+            blockedReason = accountBlockReason ?: unavailableReason(all).resolve(language),
         )
     }
     val selected = selectedProfile?.subscriptionId
@@ -395,12 +399,12 @@ internal fun VeldarioAppViewModel.locationsUiState(
             val unreachable = displayLatency.containsKey(id) && latency == null &&
                 RouteSilence.drawnUnreachable(stat, nowMillis)
             RouteItem(
-                id = id, lane = RouteLane.of(sub),
+                subscriptionId = id, lane = RouteLane.of(sub),
                 grade = if (unreachable) LatencyGrade.Unreachable else grade.asLatencyGrade(),
-                latencyMs = latency,
+                pingMillis = latency,
                 pinned = serversManualMode && id == chosenId,
                 link = LocationLink.of(linkState, id == (activeRouteId ?: selected)),
-                sourceName = routeSources[id], methodRemark = methods[id])
+                source = routeSources[id], method = methods[id])
         }
         // An unavailable option is drawn Unreachable whatever its health grade.
         val health = if (!option.available) LatencyGrade.Unreachable else option.healthGrade.asLatencyGrade()
@@ -418,13 +422,13 @@ internal fun VeldarioAppViewModel.locationsUiState(
             countryCode = option.country.code,
             name = Copy(option.country.persianName, option.country.englishName),
             grade = health,
-            latencyMs = option.bestLatencyMs,
-            whenever = raw.available,
+            pingMillis = option.bestLatencyMs,
+            available = raw.available,
             favorite = option.country.code.isNotBlank() && option.country.code in favoriteCountries,
             link = LocationLink.of(linkState, tunnelHere),
             bestSubscriptionId = option.bestSubscriptionId,
             routes = routeItems,
-            lastUsedMillis = lastUsed,
+            lastUsedAtMillis = lastUsed,
         )
     }
     // Ready needs the stats read to have loaded, even when locations are already built.
@@ -434,7 +438,7 @@ internal fun VeldarioAppViewModel.locationsUiState(
         smartChoice = smartChoiceOf(display),
         recents = recentsOf(display),
         speedTest = speed,
-        benchmarkBlocked = !benchmarkConnectedGate,
+        speedTestAllowed = !benchmarkConnectedGate,
         offline = !deviceOnline,
     )
 }
@@ -491,7 +495,7 @@ internal fun speedTestSheetStateOf(
         if (language == AppLanguage.Fa) Locale.forLanguageTag("fa") else Locale.US,
     )
     val base = SpeedTestSheetState(
-        SpeedTestUi.Idle, benchmarkBlocked = allowed, offline = metered,
+        SpeedTestUi.Idle, allowed = allowed, metered = metered,
         routeCount = routeCount ?: subscriptions.size, countryCount = byCountry.size,
     )
     return when (test) {
@@ -527,7 +531,7 @@ internal fun speedTestSheetStateOf(
                 SpeedTestCountry(country.code, nameOf(country), state,
                     latencyMs = reachable.mapNotNull { it.bestEdgePingMs.takeIf { l -> l > 0L } }.minOrNull(),
                     downloadKbps = reachable.mapNotNull { it.bestThroughputKbps.takeIf { l -> l > 0L } }.maxOrNull(),
-                    tested = advanced, total = group.size)
+                    testedRoutes = advanced, totalRoutes = group.size)
             }.sortedWith(compareBy<SpeedTestCountry> { ownerLocationRank(it.countryCode) }
                 .thenComparator { a, b -> countLabels.compare(a.name.resolve(language), b.name.resolve(language)) })
             base.copy(
@@ -560,7 +564,7 @@ internal fun speedTestSheetStateOf(
                         group.firstOrNull { it.id == result.subscriptionId }?.let { sub -> edgePing(sub) }
                     }.minOrNull(),
                     downloadKbps = reachable.mapNotNull { it.downloadKbps?.takeIf { l -> l > 0L } }.maxOrNull(),
-                    tested = measured.size, total = group.size,
+                    testedRoutes = measured.size, totalRoutes = group.size,
                     bestSubscriptionId = best?.subscriptionId,
                 )
             }.sortedWith(
@@ -591,3 +595,36 @@ private data class RouteProbe(
     val tested: Boolean,
     val answered: Boolean,
 )
+
+private suspend fun refreshSubscriptions(vm: VeldarioAppViewModel, refreshing: MutableState<Boolean>) {
+    // finally resets refreshing even if the refresh throws or is cancelled.
+    try {
+        vm.refreshAllSubscriptions(true)
+    } finally {
+        refreshing.value = false
+    }
+}
+
+// Suspends until manual server mode is switched off.
+private suspend fun awaitLocation(vm: VeldarioAppViewModel): Boolean {
+    // Returns at once if already off; first yields the matched value, so always false.
+    return snapshotFlow { vm.serversManualMode }
+        .first(::locationNotConnected)
+}
+
+// Suspends until manual server mode is switched on.
+private suspend fun awaitExactRoute(vm: VeldarioAppViewModel): Boolean {
+    // Returns at once if already on; the result is always true.
+    return snapshotFlow { vm.serversManualMode }
+        .first(::exactRouteReady)
+}
+
+/**
+ * Predicate for first(): matches once manual mode is off, the inverse of exactRouteReady.
+ */
+private suspend fun locationNotConnected(manualMode: Boolean): Boolean = !manualMode
+
+/**
+ * Predicate for first(): matches once manual mode is on; suspend fits first's parameter.
+ */
+private suspend fun exactRouteReady(manualMode: Boolean): Boolean = manualMode

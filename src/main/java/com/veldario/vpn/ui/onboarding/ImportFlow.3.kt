@@ -44,7 +44,7 @@ private fun CheckStep(
         // The weight gives the note the leftover width so the button keeps its natural size.
         Box(modifier = Modifier.weight(1f)) {
             QuietNote(
-                icon = HxIcons.Link,
+                icon = HxIcons.link,
                 message = "${text(OnboardingCopy.yourLink)} · ${maskedLink(state.submitLink ?: state.link)}",
                 tone = HxTone.Idle,
                 modifier = Modifier.testTag("import_link_chosen"),
@@ -86,7 +86,7 @@ private fun CheckStep(
         },
     ) {
         QuietNote(
-            icon = HxIcons.Sync,
+            icon = HxIcons.sync,
             message = text(OnboardingCopy.remindExists),
             tone = HxTone.Idle,
         )
@@ -107,7 +107,7 @@ private fun CheckStep(
             onClick = actions.onOpenNickname,
             style = HxButtonStyle.Ghost,
             size = HxButtonSize.Small,
-            leadingIcon = HxIcons.Add,
+            leadingIcon = HxIcons.add,
             enabled = state.phase == ImportPhase.Editing,
             testTag = "import_nickname_toggle",
         )

@@ -38,8 +38,8 @@ fun ImportScreen(state: ImportSheetState, actions: ImportSheetActions) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 HxIconButton(
-                    icon = HxIcons.Back,
-                    contentDescription = AppCopy.Back.text(),
+                    icon = HxIcons.back,
+                    contentDescription = AppCopy.back.text(),
                     onClick = { importBack(state, actions) },
                     // Back is only enabled while the link is being edited.
                     enabled = state.phase == ImportPhase.Editing,

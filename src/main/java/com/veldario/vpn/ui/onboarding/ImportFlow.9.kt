@@ -69,7 +69,7 @@ private fun WhereIsMyLink(
         ) {
             // No content description, because the text beside it labels the row.
             Icon(
-                HxIcons.chevronRight, null,
+                HxIcons.chevron, null,
                 Modifier.size(HxSize.chevron).graphicsLayer { rotationZ = arrowDeg },
                 tint = colors.textMuted
             )

@@ -261,7 +261,7 @@ private fun LanguageCard(
             // The icon has no content description because selectable already exposes the selected
             // state to accessibility.
             Icon(
-                if (selected) HxIcons.CheckCircle else HxIcons.Chevron,
+                if (selected) HxIcons.checkCircle else HxIcons.chevron,
                 contentDescription = null,
                 modifier = Modifier.size(HxSize.icon),
                 tint = if (selected) colors.accent else colors.textFaint,

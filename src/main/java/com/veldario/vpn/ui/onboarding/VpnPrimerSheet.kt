@@ -90,9 +90,9 @@ fun VpnPrimerSheet(state: VpnPrimerState, actions: VpnPrimerActions) {
             verticalArrangement = Arrangement.spacedBy(HxSpace.lg),
             horizontalAlignment = Alignment.Start,
         ) {
-            PrimerPoint(icon = HxIcons.Lock, text = OnboardingCopy.primerTunnel.text())
-            PrimerPoint(icon = HxIcons.Verified, text = OnboardingCopy.primerUse.text())
-            PrimerPoint(icon = HxIcons.Bell, text = OnboardingCopy.primerControl.text())
+            PrimerPoint(icon = HxIcons.lock, text = OnboardingCopy.primerTunnel.text())
+            PrimerPoint(icon = HxIcons.verified, text = OnboardingCopy.primerUse.text())
+            PrimerPoint(icon = HxIcons.bell, text = OnboardingCopy.primerControl.text())
         }
         Text(
             text = OnboardingCopy.primerService.with("service" to state.serviceName).text(),
@@ -106,7 +106,7 @@ fun VpnPrimerSheet(state: VpnPrimerState, actions: VpnPrimerActions) {
                 title = OnboardingCopy.primerNotificationsTitle.text(),
                 message = OnboardingCopy.primerNotifications.text(),
                 tone = HxTone.Caution,
-                icon = HxIcons.Bell,
+                icon = HxIcons.bell,
                 action = HxBannerAction(
                     label = OnboardingCopy.primerOpenSettings.text(),
                     onClick = actions.onOpenNotificationSettings,
@@ -118,7 +118,7 @@ fun VpnPrimerSheet(state: VpnPrimerState, actions: VpnPrimerActions) {
             text = OnboardingCopy.primerContinue.text(),
             onClick = { outcome(actions.onContinue) },
             modifier = Modifier.fillMaxWidth().padding(top = HxSpace.xs),
-            leadingIcon = HxIcons.Connect,
+            leadingIcon = HxIcons.connect,
             testTag = "primer_continue",
         )
         HxButton(

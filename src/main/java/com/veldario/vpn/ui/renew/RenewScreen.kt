@@ -84,7 +84,7 @@ fun RenewScreen(
             HxEmptyState(
                 title = text(RenewCopy.noService),
                 body = text(RenewCopy.noServiceSub),
-                action = HxStateAction(text(AppCopy.addSubscription), actions.onAddSubscription, icon = HxIcons.Add),
+                action = HxStateAction(text(AppCopy.addSubscription), actions.onAddSubscription, icon = HxIcons.add),
             )
             // Stops before the selection step, which needs at least one service.
             return@HxScreen
@@ -102,7 +102,7 @@ fun RenewScreen(
                 title = text(AccountCopy.offlineTitle),
                 body = null,
                 tone = HxTone.Caution,
-                icon = HxIcons.Offline,
+                icon = HxIcons.offline,
                 modifier = Modifier.hxEntrance(0, firstVisit),
             )
         }
@@ -132,7 +132,7 @@ fun RenewScreen(
                                 dataFraction = service.dataFraction,
                                 timeFraction = service.timeFraction,
                                 tone = service.tone,
-                                size = HxSize.IconLarge,
+                                size = HxSize.iconLarge,
                                 thickness = HxSpace.xxs + HxSpace.xxs / 2,
                             )
                         },
@@ -219,7 +219,7 @@ fun RenewChoices(
             text = text(RenewCopy.checkRenewal),
             onClick = onCheck,
             size = HxButtonSize.Large,
-            icon = HxIcons.Refresh,
+            icon = HxIcons.refresh,
             testTag = checkTag,
             modifier = modifier.fillMaxWidth(),
         )
@@ -260,7 +260,7 @@ private fun RenewChoicesTelegram(
         onClick = onTelegram,
         style = if (primary) HxButtonStyle.Primary else HxButtonStyle.Outline,
         size = if (primary) HxButtonSize.Large else HxButtonSize.Medium,
-        icon = HxIcons.Telegram,
+        icon = HxIcons.telegram,
         testTag = telegramTag,
         modifier = modifier.fillMaxWidth(),
     )
@@ -278,7 +278,7 @@ private fun RenewChoicesWebsite(
         onClick = onWebsite,
         style = if (primary) HxButtonStyle.Primary else HxButtonStyle.Outline,
         size = if (primary) HxButtonSize.Large else HxButtonSize.Medium,
-        icon = HxIcons.Link,
+        icon = HxIcons.link,
         testTag = websiteTag,
         modifier = modifier.fillMaxWidth(),
     )
@@ -315,7 +315,7 @@ private fun RenewHero(service: ServiceSummary, waiting: Boolean, modifier: Modif
         ) {
             ServiceRing(
                 service = service,
-                size = HxSize.HeroTouch + HxSpace.huge,
+                size = HxSize.heroTouch + HxSpace.huge,
             )
             Column(
                 verticalArrangement = Arrangement.spacedBy(HxSpace.md),
@@ -372,9 +372,9 @@ private fun RenewSkeleton() {
     // The placeholders roughly match the loaded layout: a hero 3 × HeroTouch tall, a card 2 ×
     // HeroTouch tall, then one large button.
     HxSkeleton(
-        modifier = Modifier.fillMaxWidth().padding(top = HxSpace.xs).height(HxSize.HeroTouch * 3),
+        modifier = Modifier.fillMaxWidth().padding(top = HxSpace.xs).height(HxSize.heroTouch * 3),
         shape = HxShapes.card,
     )
-    HxSkeleton(modifier = Modifier.fillMaxWidth().height(HxSize.HeroTouch * 2), shape = HxShapes.card)
-    HxSkeleton(modifier = Modifier.fillMaxWidth().height(HxSize.ButtonLarge), shape = HxShapes.control)
+    HxSkeleton(modifier = Modifier.fillMaxWidth().height(HxSize.heroTouch * 2), shape = HxShapes.card)
+    HxSkeleton(modifier = Modifier.fillMaxWidth().height(HxSize.buttonLarge), shape = HxShapes.control)
 }

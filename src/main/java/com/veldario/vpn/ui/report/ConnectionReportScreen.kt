@@ -39,11 +39,11 @@ fun ConnectionReportScreen(
     val clock = rememberTicker(1_000L)
 
     HxScreen(
-        text(AppCopy.ConnectionReport),
+        text(AppCopy.connectionReport),
         "screen_report",
         modifier,
         actions.onBack,
-        text(AppCopy.Back),
+        text(AppCopy.back),
     ) {
         EntranceBlock(visible, motion, lift) {
             // The ticker is passed as a State and read only inside SummaryCard, so each one-second
@@ -134,7 +134,7 @@ private fun LiveNumbers(live: LiveStats) {
         // A missing rate gives null for both the formatted text and the numeric value, so the two
         // stay consistent.
         ReportMetric(
-            HxIcons.Down,
+            HxIcons.down,
             ReportCopy.Download.resolve(language),
             live.downloadBytesPerSecond?.let { HxFormat.speed(it, language) },
             live.downloadBytesPerSecond?.toDouble(),
@@ -142,7 +142,7 @@ private fun LiveNumbers(live: LiveStats) {
             "down",
         )
         ReportMetric(
-            HxIcons.Up,
+            HxIcons.up,
             ReportCopy.Upload.resolve(language),
             live.uploadBytesPerSecond?.let { HxFormat.speed(it, language) },
             live.uploadBytesPerSecond?.toDouble(),
@@ -151,7 +151,7 @@ private fun LiveNumbers(live: LiveStats) {
         )
         // Only a worrying ping takes its tone colour for the value; otherwise it reads as plain text.
         ReportMetric(
-            HxIcons.Speed,
+            HxIcons.speed,
             ReportCopy.Ping.resolve(language),
             live.pingMillis?.let { HxFormat.latency(it, language) },
             live.pingMillis?.toDouble(),

@@ -57,7 +57,7 @@ import com.veldario.vpn.ui.design.HxRollingText
 import com.veldario.vpn.ui.design.HxSize
 import com.veldario.vpn.ui.design.HxSpace
 import com.veldario.vpn.ui.design.HxStatusDot
-import com.veldario.vpn.ui.design.code
+import com.veldario.vpn.ui.design.Code
 
 private val ExpandMore: ImageVector
     get() = Icons.Rounded.KeyboardArrowDown
@@ -223,7 +223,7 @@ internal fun TechnicalCard(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(HxSpace.md),
         ) {
-            HxIconWell(icon = HxIcons.code)
+            HxIconWell(icon = HxIcons.Code)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
                 Text(ReportDetailsCopy.technical.text(), style = Hx.type.title, color = colors.textStrong)
                 Text(ReportDetailsCopy.technicalSentence.text(), style = Hx.type.bodySmall, color = colors.textMuted)

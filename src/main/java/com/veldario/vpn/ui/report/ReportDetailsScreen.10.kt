@@ -25,7 +25,7 @@ import com.veldario.vpn.ui.design.HxTone
 // Content of the card shown while the exit node is being checked.
 @Composable
 private fun ColumnScope.CheckingExitCardContent(colors: HxColors) {
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(HxSpace.Sm)) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(HxSpace.sm)) {
         HxStatusDot(HxTone.Working)
         Text(text(ReportDetailsCopy.exitChecking), style = Hx.type.title, color = colors.textStrong)
     }
@@ -49,7 +49,7 @@ private fun PerformanceIcon(colors: HxColors, grade: LatencyGrade) {
 @Composable
 private fun RowScope.PerformanceRow(ping: Long?, grade: LatencyGrade, language: AppLanguage) {
     // End alignment keeps the value and the tag right-aligned in the row.
-    Column(verticalArrangement = Arrangement.spacedBy(HxSpace.Xxs), horizontalAlignment = Alignment.End) {
+    Column(verticalArrangement = Arrangement.spacedBy(HxSpace.xxs), horizontalAlignment = Alignment.End) {
         // A null ping gives LiveValue null for both the formatted text and the numeric value;
         // otherwise the numeric value is the same ping as a Double.
         LiveValue(ping?.let { HxFormat.latency(it, language) }, numeric = ping?.toDouble())

@@ -57,7 +57,7 @@ private fun PerformanceSection(live: LiveStats?, modifier: Modifier) {
             // Ping
             HxListRow(
                 title = text(StatsScreenCopy.ping),
-                leadingVisual = { HxIcon(HxIcons.Ping, contentDescription = null, size = 16.dp, tint = c.accent) },
+                leadingVisual = { HxIcon(HxIcons.ping, contentDescription = null, size = 16.dp, tint = c.accent) },
                 trailingVisual = {
                     HxRollingText(
                         text = ping?.let { "$it " + text(StatsScreenCopy.msUnit) }.orEmpty(),
@@ -74,12 +74,12 @@ private fun PerformanceSection(live: LiveStats?, modifier: Modifier) {
             )
             // Download / upload
             SpeedRow(
-                icon = HxIcons.Download, title = text(StatsScreenCopy.download),
+                icon = HxIcons.download, title = text(StatsScreenCopy.download),
                 bytesPerSecond = live?.downloadBytesPerSecond, ink = c.accent, tag = "details_speed_down",
             )
             // Upload has its own tag and colour so the two speed rows stay distinct.
             SpeedRow(
-                icon = HxIcons.Upload, title = text(StatsScreenCopy.upload),
+                icon = HxIcons.up, title = text(StatsScreenCopy.upload),
                 bytesPerSecond = live?.uploadBytesPerSecond, ink = c.cyan, tag = "details_speed_up",
             )
         }

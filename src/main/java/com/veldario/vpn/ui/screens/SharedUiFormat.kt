@@ -1,5 +1,6 @@
 package com.veldario.vpn.ui.screens
 
+import com.veldario.vpn.core.model.ServiceActionResult
 import com.veldario.vpn.ui.components.formatToman
 import com.veldario.vpn.ui.components.uiSafeDisplayText
 
@@ -14,13 +15,13 @@ private val ENGLISH_TIMESTAMP_FORMATTER = DateTimeFormatter.ofPattern("yyyy/MM/d
 private val ENGLISH_DATE_FORMATTER = DateTimeFormatter.ofPattern("yyyy/MM/dd", Locale.US)
 
 internal fun formatMoney(amount: Long, languageTag: String): String = if (languageTag == "fa") {
-    amount.formatToman()
+    formatToman(amount)
 } else {
     "${"%,d".format(Locale.US, amount)} toman"
 }
 
 internal fun String?.formatEnglishTimestamp(fallback: String = "Unknown"): String {
-    val raw = uiSafeDisplayText(fallback)
+    val raw = uiSafeDisplayText(this, fallback)
     // Text that reduces to the fallback skips parsing.
     if (raw == fallback) return fallback
     // Tries an instant, then an offset date-time, then a plain date. If none parse, the text is
@@ -49,3 +50,23 @@ internal fun Int.toPersianDigits(): String = toString().map { digit ->
         else -> digit
     }
 }.joinToString("")
+
+/** The error's own message made safe for display, or [fallback] when it has none. */
+fun uiSafeErrorMessage(error: Throwable, fallback: String): String = uiSafeDisplayText(error.message, fallback)
+
+/** An import failure shown with the import's own [fallback] wording. */
+fun importErrorMessage(error: Throwable, languageTag: String, fallback: String): String =
+    uiSafeErrorMessage(error, fallback)
+
+/** Snackbar line for a finished service action: "[action]: [message]". */
+fun serviceActionSnackbarMessage(languageTag: String, action: String, result: ServiceActionResult): String =
+    "$action: " + uiSafeDisplayText(result.message, languageAwareText(languageTag, "انجام شد", "done"))
+
+/** The VPN disclosure is shown until the user has accepted it once. */
+fun vpnDisclosureRequired(accepted: Boolean): Boolean = !accepted
+
+private val AUTH_EMAIL = Regex("""[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\.[A-Za-z]{2,}""")
+
+/** The trimmed, lower-cased address to send, or null when it is not an email address. */
+fun authEmailForSubmit(input: String): String? =
+    input.trim().lowercase(Locale.US).takeIf { AUTH_EMAIL.matches(it) }

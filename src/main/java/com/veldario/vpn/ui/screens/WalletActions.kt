@@ -235,7 +235,7 @@ internal fun walletRenewalChoiceLabel(
     if (languageTag == "fa") return walletRenewalChoiceLabel(subscription)
     if (subscription == null) return "No service is available for renewal."
     return serviceNameLabel(subscription) + " - " +
-        "Expires: " + formatEnglishTimestamp(subscription.expiresAt)
+        "Expires: " + subscription.expiresAt.formatEnglishTimestamp()
 }
 
 // Returns the whitespace-normalized card number if it looks like a card number, otherwise the invalid-card label.

@@ -96,7 +96,7 @@ fun IranAppsScreen(
         backDescription = text(AppCopy.back),
         modifier = modifier.imePadding(),
         showDivider = false,
-        contentPadding = PaddingValues(HxSpace.None),
+        contentPadding = PaddingValues(HxSpace.none),
         actions = {
             actions.onBrowse?.let { browse ->
                 HxButton(
@@ -104,7 +104,7 @@ fun IranAppsScreen(
                     onClick = browse,
                     style = HxButtonStyle.Tonal,
                     size = HxButtonSize.Small,
-                    icon = HxIcons.Add,
+                    icon = HxIcons.add,
                     testPrefix = "iran_apps_browse",
                 )
             }
@@ -116,10 +116,10 @@ fun IranAppsScreen(
         Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) {
             // While a change is pending, the tail padding also clears the apply bar, roughly two
             // large-button heights. Otherwise only the normal bottom gap remains.
-            val barClearance = if (state.changed) HxSize.ButtonLarge * 2 + HxSpace.xxxl else HxSpace.xxxl
+            val barClearance = if (state.changed) HxSize.buttonLarge * 2 + HxSpace.xxxl else HxSpace.xxxl
             LazyColumn(
                 modifier = Modifier.fillMaxWidth(),
-                contentPadding = PaddingValues(start = HxSpace.Gutter, end = HxSpace.Gutter, bottom = barClearance),
+                contentPadding = PaddingValues(start = HxSpace.gutter, end = HxSpace.gutter, bottom = barClearance),
                 verticalArrangement = Arrangement.spacedBy(HxSpace.xs),
             ) {
                 // Counts every excluded package, not just the ones that match the current query.
@@ -150,7 +150,7 @@ fun IranAppsScreen(
                             HxEmptyState(
                                 title = text(SettingsCopy.appsNoMatchTitle),
                                 body = text(SettingsCopy.appsNoMatchSub),
-                                icon = HxIcons.Search,
+                                icon = HxIcons.search,
                                 action = HxStateAction(text(SettingsCopy.appsClearSearch), { actions.onQuery("") }),
                                 testTag = "iran_apps_no_match",
                             )
@@ -186,7 +186,7 @@ fun IranAppsScreen(
                                     modifier =
                                         itemMotion()
                                             .fillMaxWidth()
-                                            .hxSurface(HxLevel.Raised, HxShapes.Card, border = true)
+                                            .hxSurface(HxLevel.Raised, HxShapes.card, border = true)
                                             .padding(HxSpace.xs),
                                 ) {
                                     recommended.forEachIndexed { index, entry ->
@@ -258,7 +258,7 @@ private fun Intro(selectedCount: Int) {
             horizontalArrangement = Arrangement.spacedBy(HxSpace.md),
             verticalAlignment = Alignment.Top,
         ) {
-            HxFlag(code = "IR", size = HxSize.LeadingTile)
+            HxFlag(code = "IR", size = HxSize.leadingTile)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(HxSpace.xxs)) {
                 Text(text(SettingsCopy.appsIntroTitle), style = Hx.type.title, color = Hx.colors.textStrong)
                 Text(
@@ -272,7 +272,7 @@ private fun Intro(selectedCount: Int) {
                     HxTag(
                         text(SettingsCopy.appsSelected.with("n" to selectedCount)),
                         modifier = Modifier.padding(top = HxSpace.xs),
-                        icon = HxIcons.Check,
+                        icon = HxIcons.check,
                         tone = HxTone.Verified,
                     )
                 }
@@ -311,9 +311,9 @@ private fun AppRow(
             modifier
                 .testTag(IranAppsTags.app(entry.packageName))
                 .fillMaxWidth()
-                .defaultMinSize(minHeight = HxSize.Row)
-                .clip(HxShapes.Control)
-                .background(wash, HxShapes.Control)
+                .defaultMinSize(minHeight = HxSize.row)
+                .clip(HxShapes.control)
+                .background(wash, HxShapes.control)
                 .toggleable(value = checked, role = Role.Switch, onValueChange = onChange)
                 .hxSwitchState(checked, currentLanguage)
                 .padding(horizontal = HxSpace.md, vertical = HxSpace.sm),
@@ -355,14 +355,14 @@ private fun AppIcon(entry: IranAppEntry) {
         Image(
             bitmap = icon,
             contentDescription = null,
-            modifier = Modifier.size(HxSize.LeadingTile).clip(HxShapes.Chip),
+            modifier = Modifier.size(HxSize.leadingTile).clip(HxShapes.chip),
         )
     } else {
         Box(
             modifier =
                 Modifier
-                    .size(HxSize.LeadingTile)
-                    .background(colors.surface2, HxShapes.Chip)
+                    .size(HxSize.leadingTile)
+                    .background(colors.surface2, HxShapes.chip)
                     .clearAndSetSemantics { },
             contentAlignment = Alignment.Center,
         ) {
@@ -380,7 +380,7 @@ private fun AppIcon(entry: IranAppEntry) {
 private fun RowDividerInset() {
     HxDivider(
         modifier = Modifier.padding(end = HxSpace.md),
-        start = HxSpace.md + HxSize.LeadingTile + HxSpace.md,
+        start = HxSpace.md + HxSize.leadingTile + HxSpace.md,
     )
 }
 
@@ -395,7 +395,7 @@ private fun LoadingRows() {
         verticalArrangement = Arrangement.spacedBy(HxSpace.md),
     ) {
         // The section header the loaded list will have above its rows.
-        HxSkeleton(modifier = Modifier.width(HxSize.ContentMaxWidth / 3).height(HxSpace.md))
+        HxSkeleton(modifier = Modifier.width(HxSize.contentMaxWidth / 3).height(HxSpace.md))
         // Each placeholder row mirrors AppRow: an icon tile, a weighted bar for the label, and a
         // pill the size of the switch.
         repeat(LOADING_ROWS) {
@@ -404,9 +404,9 @@ private fun LoadingRows() {
                 horizontalArrangement = Arrangement.spacedBy(HxSpace.md),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                HxSkeleton(modifier = Modifier.size(HxSize.LeadingTile))
+                HxSkeleton(modifier = Modifier.size(HxSize.leadingTile))
                 HxSkeleton(modifier = Modifier.weight(1f).height(HxSpace.lg))
-                HxSkeleton(modifier = Modifier.size(width = HxSize.ButtonMedium, height = HxSize.IconLarge), shape = HxShapes.Pill)
+                HxSkeleton(modifier = Modifier.size(width = HxSize.buttonMedium, height = HxSize.iconLarge), shape = HxShapes.pill)
             }
         }
         Text(
@@ -455,7 +455,7 @@ private fun ApplyBar(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .hxSurface(HxLevel.High, HxShapes.SheetTop, border = true)
+                    .hxSurface(HxLevel.High, HxShapes.sheetTop, border = true)
                     .navigationBarsPadding()
                     .testTag("iran_apps_apply_bar"),
             contentAlignment = Alignment.Center,
@@ -463,9 +463,9 @@ private fun ApplyBar(
             Column(
                 modifier =
                     Modifier
-                        .widthIn(max = HxSize.ContentMaxWidth)
+                        .widthIn(max = HxSize.contentMaxWidth)
                         .fillMaxWidth()
-                        .padding(horizontal = HxSpace.Gutter, vertical = HxSpace.md),
+                        .padding(horizontal = HxSpace.gutter, vertical = HxSpace.md),
                 verticalArrangement = Arrangement.spacedBy(HxSpace.sm),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -478,7 +478,7 @@ private fun ApplyBar(
                     text = text(SettingsCopy.appsApply),
                     onClick = onApply,
                     modifier = Modifier.fillMaxWidth(),
-                    icon = HxIcons.Check,
+                    icon = HxIcons.check,
                     testPrefix = "iran_apps_apply",
                 )
                 Spacer(Modifier.height(HxSpace.xxs))

@@ -150,7 +150,7 @@ fun CopyMorphIcon(
         },
     ) { done ->
         Icon(
-            imageVector = if (done) HxIcons.Check else HxIcons.Copy,
+            imageVector = if (done) HxIcons.check else HxIcons.copy,
             contentDescription = null,
             modifier = Modifier.size(size),
             tint = if (done) doneTint else tint,

@@ -86,11 +86,11 @@ private fun ApplyBar(
                     enabled = canApply || connected,
                     style = HxButtonStyle.Primary,
                     size = HxButtonSize.Large,
-                    leadingIcon = HxIcons.flash,
+                    leadingIcon = HxIcons.bolt,
                     fullWidth = true,
                     modifier = Modifier.testTag("site_rules_apply"),
                 )
-                HxSpace.Stack.sm()
+                HxSpace.stack.sm()
                 HxText(
                     SiteRulesCopy.pushNote.text(),
                     color = Hx.colors.textTertiary,

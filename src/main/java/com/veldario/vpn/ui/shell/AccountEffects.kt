@@ -12,7 +12,7 @@ import com.veldario.vpn.platform.Context
  * alerts and posting broadcast notifications. [android] builds the
  * production instance.
  */
-internal class AccountEffects(
+class AccountEffects(
     /**
      * (Re)schedules alerts for the given subscriptions under the given tag,
      * using the alert keys and display names from [AlertGroups].

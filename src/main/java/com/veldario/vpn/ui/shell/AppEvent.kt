@@ -8,7 +8,7 @@ import java.io.File
  * profile to the OS (copy / share / external viewer), pick a receipt, install an APK, and open
  * system settings.
  */
-internal sealed interface AppEvent {
+sealed interface AppEvent {
     /**
      * The whole plan travels in one event, so its handler receives every profile together rather
      * than one start per profile.

@@ -20,6 +20,8 @@ import com.veldario.vpn.core.update.UpdateSkip
 import com.veldario.vpn.core.update.UpdateVerdict
 import com.veldario.vpn.core.vpn.VpnConnectionPhase
 import com.veldario.vpn.platform.Context
+import com.veldario.vpn.core.update.AppUpdateService
+import com.veldario.vpn.ui.screens.isAllowedUpdateApkUrl
 import com.veldario.vpn.ui.screens.languageAwareText
 
 import java.io.File
@@ -64,7 +66,7 @@ class AppUpdateController(
         { detail -> DiagnosticReporter.emit("force_update_skipped", "info", detail) },
     // Allowlist gate for the APK URL used by the update download.
     private val urlAllowed: (String) -> Boolean =
-        { url -> url.isNotBlank() && com.veldario.vpn.core.config.Canonicalizer.specAllowsUrl(url) },
+        { url -> url.isNotBlank() && isAllowedUpdateApkUrl(url) },
     // Returns an already-verified cached installer for the release, if any.
     private val cachedInstaller: (AppLatestVersion) -> File? =
         { release -> ApkDownloader.verifiedFileFor(appContext, release.versionCode, release.apkSize, release.apkSha256) },
@@ -391,5 +393,24 @@ class AppUpdateController(
     private companion object {
         // Upper bound for the tunnel to come up before a download.
         const val CONNECT_WAIT_MS = 90_000L
+    }
+}
+
+// The server's verdict for the installed version; a check that fetched nothing fails, so the last
+// verdict stays.
+private fun defaultVerdictChecker(currentCode: Int, appContext: Context, now: () -> Long): suspend () -> UpdateVerdict = {
+    AppUpdateService.checkVerdict(currentCode, appContext, now()) ?: error("no update manifest")
+}
+
+// Downloads the release's installer over the allow-listed URL, checking its size and hash.
+private fun appUpdateDownloader(
+    appContext: Context,
+    urlAllowed: (String) -> Boolean,
+): suspend (AppLatestVersion, (Float) -> Unit) -> Result<File> = { release, onProgress ->
+    val url = release.apkUrl?.trim().orEmpty()
+    if (!urlAllowed(url)) {
+        Result.failure(IllegalStateException("update URL not allowed"))
+    } else {
+        ApkDownloader.download(appContext, url, release.versionCode, release.apkSize, release.apkSha256, onProgress, release.mirrors)
     }
 }

@@ -18,7 +18,7 @@ internal suspend fun VeldarioAppViewModel.sampleLiveMetrics(
         // the same id only restarts the rate.
         if (subId != sampledFor.element) {
             metricsSampler.reset()
-            setLiveMeasurement(null)
+            liveMeasurement = null
             sampledFor.element = subId
         } else {
             metricsSampler.restartRate()
@@ -37,7 +37,7 @@ internal suspend fun VeldarioAppViewModel.sampleLiveMetrics(
             } catch (e: Exception) {
                 null
             }
-            setLiveMeasurement(measurement)
+            liveMeasurement = measurement
             delay(1_000)
         }
     }

@@ -17,7 +17,7 @@ internal suspend fun planChoice(
     preferences: LocalAppPreferences,
     subscription: Subscription,
     all: List<Subscription>,
-    pin: String,
+    pin: String?,
     account: Set<String>,
 ): List<VpnProfile> = VpnConnectPlanner(appContext, repository, preferences)
     .planForChoice(subscription, all, pin, account)

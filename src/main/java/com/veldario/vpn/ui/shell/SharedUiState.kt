@@ -45,21 +45,21 @@ fun VeldarioAppViewModel.connectionStatus(deviceOffline: Boolean = !deviceOnline
             phase = status.phase,
             // The same proof predicate (`provenExit()`) the exit-IP and
             // proof cards read.
-            hasValidatedVia = proof != null,
-            killSwitchArmed = status.killSwitchArmed,
-            realServicesLoaded = state == null || subs.isNotEmpty(),
-            selectedServiceReady = selectedReady,
-            userBlocked = state?.user?.blocked ?: false,
+            exitVerified = proof != null,
+            killSwitchEnabled = status.killSwitchArmed,
+            hasSubscriptions = state == null || subs.isNotEmpty(),
+            hasUsableSelection = selectedReady,
+            accountBlocked = state?.user?.blocked ?: false,
             selectedExpired = selected?.status == SubscriptionStatus.Expired,
             selectedOutOfData = selected?.status == SubscriptionStatus.Limited,
-            renewCandidateReason = if (selectedReady) {
+            nothingStartable = if (selectedReady) {
                 // A renew reason is offered only when the selection cannot start. A ready
                 // selection hides renewal even if other services are blocked.
                 null
             } else {
                 renewCandidate(subs)?.second
             },
-            selectionRequired = if (state == null) {
+            loading = if (state == null) {
                 // Until the first state arrives, the UI treats a selection as required.
                 // realServicesLoaded also counts as true in that window, so no "no services" state
                 // shows before loading.
@@ -71,14 +71,14 @@ fun VeldarioAppViewModel.connectionStatus(deviceOffline: Boolean = !deviceOnline
                     !selectionSettled &&
                     subs.any { canStartVpn(it) }
             },
-            pendingConnect = pendingConnect,
+            pending = pendingConnect,
             deviceOffline = deviceOffline,
-            vpnError = status.error,
+            serviceError = status.error,
         ),
     ).copy(
         // The chosen location's country name, only when that country is
         // a named one.
-        locationLabel = location
+        countryName = location
             ?.takeIf { CountryResolver.byCode(it.countryCode).isNamed() }
             ?.countryName,
         // Dial progress is shown only while connecting or reconnecting.
@@ -93,12 +93,12 @@ fun VeldarioAppViewModel.connectionStatus(deviceOffline: Boolean = !deviceOnline
                 status.phase == VpnConnectionPhase.Reconnecting
         },
         connectedAtMillis = status.connectedAtMillis,
-        activeCountryCode = location?.countryCode,
-        failureNotice = status.reason,
+        countryCode = location?.countryCode,
+        reason = status.reason,
         // Proof timestamp; null while unverified.
         verifiedAtMillis = proof?.verifiedAtMillis,
         // The proven egress's country label, if the country is named.
-        activeAnchor = proof?.let { countryCopy(it.countryCode) },
+        exitCountryName = proof?.let { countryCopy(it.countryCode) },
     )
 }
 

@@ -36,7 +36,7 @@ class ShellNavigator(
    * Enter [destination]. Overlays are handed to the VM; everything else goes through [perform].
    */
   fun go(destination: AppDestination) {
-    if (destination.isOverlay) { vm.navigate(destination); return }
+    if (destination.isOverlay()) { vm.navigate(destination); return }
     perform(destination)
   }
 
@@ -52,6 +52,11 @@ class ShellNavigator(
     vm.dismissOverlay()
   }
 
+  /** Opens the notification [id] under the notifications list. */
+  fun openNotification(id: String) {
+    go(AppDestination.Notification(id))
+  }
+
   fun openSection(section: String) {
     // Makes the section the sole entry, skipping the isRoot check and depth limit of push.
     stack = listOf(section)
@@ -62,7 +67,7 @@ class ShellNavigator(
    * is pushed by its [DesktopSections.routeOf] route.
    */
   internal fun perform(destination: AppDestination) {
-    if (destination.isOverlay) { vm.navigate(destination); return }
+    if (destination.isOverlay()) { vm.navigate(destination); return }
     if (destination is AppDestination.Renew) {
       // The target is selected before the stack changes, even when the route is already on top.
       vm.selectRenewTarget(destination.subscriptionId)

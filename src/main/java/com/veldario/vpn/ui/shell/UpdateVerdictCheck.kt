@@ -13,5 +13,5 @@ internal class UpdateVerdictCheck(
      * call.
      */
     suspend operator fun invoke(): UpdateVerdict =
-        AppUpdateService.checkVerdict(updateCurrentCode, viewModel.appContext)
+        AppUpdateService.checkVerdict(updateCurrentCode, viewModel.appContext) ?: error("no update manifest")
 }

@@ -75,18 +75,20 @@ class VeldarioAppViewModel(
         List<Subscription>,
         String?,
         Set<String>,
-    ) -> List<VpnProfile> = defaultPlanFor(appContext, repository, preferences),
+    ) -> List<VpnProfile> = { subscription, all, pin, account ->
+        planChoice(appContext, repository, preferences, subscription, all, pin, account)
+    },
     internal val loadPlan: () -> VpnPlanSnapshot? = { VpnPlanStoreProvider.get(appContext).load() },
     internal val clearPlan: () -> Unit = { VpnPlanStoreProvider.get(appContext).clear() },
     internal val routeStatsSource: suspend () -> Map<String, ConfigHealthStat> =
-        defaultRouteStatsSource(appContext),
+        { routeStats(appContext) },
     val walletReceiptEnabled: Boolean = false,
     selfUpdateEnabled: Boolean = true,
     updateCheck: (suspend () -> UpdateVerdict)? = null,
     updateStore: UpdateLockStore? = null,
     updateCurrentCode: Int = 690,
     internal val updateCurrentName: String = "3.0.2",
-    private val backgroundSync: Boolean = true,
+    internal val backgroundSync: Boolean = true,
     private val accountEffects: AccountEffects? =
         if (backgroundSync) AccountEffects.android(appContext, preferences) else null,
     internal val autoRefresh: SubscriptionAutoRefresh? =
@@ -162,7 +164,7 @@ class VeldarioAppViewModel(
     )
     internal var vpnState by mutableStateOf(VpnUiState.Disconnected)
     var pendingConnect by mutableStateOf<PendingConnect?>(null)
-        private set
+        internal set
 
     var dashboard by mutableStateOf<DashboardState?>(null)
         private set
@@ -225,22 +227,22 @@ class VeldarioAppViewModel(
     /** Service waiting in the disclosure sheet before it may start. */
     var pendingVpnSubscription by mutableStateOf<Subscription?>(null)
         internal set
-    private val metricsSampler = LiveConnectionMetricsSampler()
+    internal val metricsSampler = LiveConnectionMetricsSampler()
 
     var liveMeasurement by mutableStateOf<LiveConnectionMeasurement?>(null)
-        private set
+        internal set
 
     /** Session-local dismissal of the faster-server nudge. */
     var fasterNudgeDismissed by mutableStateOf(false)
-        private set
+        internal set
 
     // Starts false, so the foreground-gated observers stay idle until onResumeChanged(true).
     private var resumed by mutableStateOf(false)
 
     /** Counts transitions into the foreground. */
-    private var resumeEpoch: Int = 0
+    internal var resumeEpoch: Int = 0
 
-    private var quietRefreshStamp: String? = null
+    internal var quietRefreshStamp: String? = null
 
     internal val update = run {
         // An injected store wins. Otherwise one is built only when self-update is enabled, and a
@@ -251,22 +253,22 @@ class VeldarioAppViewModel(
             null
         }
         val check: suspend () -> UpdateVerdict =
-            updateCheck ?: { repository.checkForUpdate(updateCurrentCode) }
+            updateCheck ?: UpdateVerdictCheck(updateCurrentCode, this)::invoke
         AppUpdateController(
             appContext, viewModelScope, snackbarHostState, { languageTag },
             { vpnStatus.phase }, ::emit,
             enabled = selfUpdateEnabled,
-            updateCurrentCode = updateCurrentCode,
-            updateStore = store,
-            updateCheck = check,
-            connectToClose = { connectSelected() },
-            disconnectForUpdate = { disconnect() },
+            currentCode = updateCurrentCode,
+            store = store,
+            verdictChecker = check,
+            connect = { connectSelected() },
+            disconnect = { disconnect() },
         )
     }
 
     internal val speedTest = SpeedTestController(
         appContext, viewModelScope, repository, { dashboard }, { benchmarkConnectedGate },
-        { accountScopeIds(this) },
+        { accountScopeIds() },
     )
 
     internal val billing = BillingController(
@@ -275,9 +277,9 @@ class VeldarioAppViewModel(
         ::emit, ::navigate, walletReceiptEnabled,
     )
 
-    internal val telegramPair = telegramPairController(this, telegramPairDeps)
+    internal val telegramPair = telegramPairController(telegramPairDeps)
 
-    internal val store: StoreController = storeController(this, appContext, backgroundSync)
+    internal val store: StoreController = storeController(appContext, backgroundSync)
 
     init {
         observeVpnStatus()
@@ -332,17 +334,17 @@ class VeldarioAppViewModel(
         viewModelScope.launch {
             snapshotFlow { Triple(vpnStatus.phase, vpnStatus.profileId, vpnStatus.error) }
                 .distinctUntilChanged()
-                .collectLatest(vpnStatusHandler(this@VeldarioAppViewModel))
+                .collectLatest(VpnStatusPhaseHandler(this@VeldarioAppViewModel)::invoke)
         }
         viewModelScope.launch {
             snapshotFlow { vpnStatus.phase == VpnConnectionPhase.Connected && !routesWarmedOnce }
                 .distinctUntilChanged()
-                .collect(routesWarmCollector(this@VeldarioAppViewModel))
+                .collect(RoutesWarmedCollector(this@VeldarioAppViewModel))
         }
         viewModelScope.launch {
             snapshotFlow { vpnStatus.profileId to vpnStatus.connectedAtMillis }
                 .distinctUntilChanged()
-                .collect(connectionStampCollector(this@VeldarioAppViewModel))
+                .collect(NudgeDismissCollector(this@VeldarioAppViewModel))
         }
     }
 
@@ -352,12 +354,12 @@ class VeldarioAppViewModel(
             // Re-runs on every reload() and once more when a stored language tag first appears.
             snapshotFlow { reloadKey to (appLanguageTag != null) }
                 .distinctUntilChanged()
-                .collectLatest(reloadHandler(this@VeldarioAppViewModel))
+                .collectLatest { reloadDashboardIfLanguageChosen(it) }
         }
         launchSubscriptionAutoRefresh()
     }
 
-    private suspend fun loadDashboard(quiet: Boolean = false): Boolean {
+    internal suspend fun loadDashboard(quiet: Boolean = false): Boolean {
         val previousDashboard = dashboard
         // The error is cleared up front only when nothing is displayed yet. With a dashboard on
         // screen the old error stays until a load succeeds.
@@ -401,11 +403,11 @@ class VeldarioAppViewModel(
         viewModelScope.launch {
             // Held outside the collector, so its value survives when collectLatest cancels and
             // restarts the handler. It starts out null.
-            val last = Ref.ObjectRef<String>()
+            val last = Ref.ObjectRef<String?>()
             snapshotFlow {
                 liveMetricsSessionKey to resumed
             }.distinctUntilChanged()
-                .collectLatest(liveMetricsHandler(this@VeldarioAppViewModel, last))
+                .collectLatest { sampleLiveMetrics(it, last) }
         }
     }
 
@@ -416,7 +418,7 @@ class VeldarioAppViewModel(
     private fun observeForeground() {
         viewModelScope.launch {
             snapshotFlow { resumed }.distinctUntilChanged().collectLatest(
-                foregroundHandler(this@VeldarioAppViewModel, this),
+                { onForegroundResumed(it) },
             )
         }
         viewModelScope.launch {
@@ -428,14 +430,14 @@ class VeldarioAppViewModel(
                 Triple(resumed, selected?.id, summary != null && (summary.expired || summary.outOfData))
             }
                 .distinctUntilChanged()
-                .collectLatest(foregroundSummaryHandler(this@VeldarioAppViewModel, this))
+                .collectLatest { onQuietRefresh(it) }
         }
         viewModelScope.launch {
             // True only in the foreground, with no tunnel connecting, reconnecting or up, and with
             // a dashboard loaded.
             snapshotFlow { resumed && !benchmarkConnectedGate && dashboard != null }
                 .distinctUntilChanged()
-                .collectLatest(benchmarkGateHandler(this@VeldarioAppViewModel))
+                .collectLatest { runOpportunisticSpeedTest(it) }
         }
     }
 
@@ -469,7 +471,7 @@ class VeldarioAppViewModel(
 
     fun selectRenewTarget(subscriptionId: String?) {
         renewSubscriptionId = subscriptionId
-        billing.setWalletRenewSubscriptionId(subscriptionId)
+        billing.walletRenewSubscriptionId = subscriptionId
     }
 
     fun requestImportSheet(link: String? = null) {
@@ -624,9 +626,9 @@ class VeldarioAppViewModel(
                 pinnedSubscriptionId ?: subscription.id.takeIf { serversManualMode }
             val candidates = planFor(
                 subscription,
-                plannableSubscriptions(this@VeldarioAppViewModel),
+                plannableSubscriptions(),
                 pinned,
-                siblingIds(this@VeldarioAppViewModel, subscription.id),
+                siblingIds(subscription.id),
             )
             // When the plan is empty, this falls back to the single server-issued profile, so
             // profiles is never empty and first() below cannot throw.
@@ -742,7 +744,7 @@ class VeldarioAppViewModel(
         viewModelScope.launch {
             // Falls back to 0 when the status carries no speed.
             val bundle = vpnStatus.fasterServerBestKbps ?: 0L
-            val candidate = fasterServerCandidate(this@VeldarioAppViewModel, bundle)
+            val candidate = fasterServerCandidate(bundle)
             if (candidate != null) {
                 switchInFlightUntilMillis = System.currentTimeMillis() + SWITCH_IN_FLIGHT_WINDOW_MS
                 startVpn(candidate, switching = true)

@@ -149,7 +149,7 @@ internal object SecureWindows {
          * returns null and set returns false.
          */
         private val user32Lib: User32Spi? by lazy {
-            if (!com.veldario.vpn.platform.OsInfo.isWindows()) null
+            if (!com.veldario.vpn.platform.OsInfo.isWindows) null
             else try {
                 com.sun.jna.Native.load("user32", User32Spi::class.java, com.sun.jna.win32.W32APIOptions.DEFAULT_OPTIONS)
             } catch (_: Throwable) {

@@ -35,9 +35,9 @@ import com.veldario.vpn.ui.design.HxSectionHeader
 import com.veldario.vpn.ui.design.HxSpace
 import com.veldario.vpn.ui.design.HxStatusPill
 import com.veldario.vpn.ui.design.HxTone
-import com.veldario.vpn.ui.design.bankCard
+import com.veldario.vpn.ui.design.BankCard
 import com.veldario.vpn.ui.design.hxSelectedState
-import com.veldario.vpn.ui.design.wallet
+import com.veldario.vpn.ui.design.Wallet
 
 @Composable
 fun StoreCheckout(state: StoreUiState, catalog: StoreCatalog, plan: StorePlan, actions: StoreActions) {
@@ -60,7 +60,7 @@ fun StoreCheckout(state: StoreUiState, catalog: StoreCatalog, plan: StorePlan, a
         ) {
             if (checkout.cardOffered) {
                 MethodRow(
-                    icon = HxIcons.bankCard,
+                    icon = HxIcons.BankCard,
                     title = StoreCopy.methodCard.text(),
                     sub = StoreCopy.methodCardSub.text(),
                     selected = checkout.method == "card",
@@ -195,7 +195,7 @@ private fun WalletRow(checkout: Checkout, catalog: StoreCatalog, linked: Boolean
         else -> StoreCopy.methodWalletSub + StoreCopy.walletAfterLink
     }
     MethodRow(
-        icon = HxIcons.wallet,
+        icon = HxIcons.Wallet,
         title = StoreCopy.methodWallet.text(),
         sub = sub.text(),
         selected = checkout.method == "wallet",

@@ -107,12 +107,12 @@ fun StoreScreen(state: StoreUiState, actions: StoreActions, modifier: Modifier =
                         body = StoreCopy.closedSentence
                             .with("bot" to HxFormat.ltr(state.botHandle))
                             .text(),
-                        icon = HxIcons.Telegram,
+                        icon = HxIcons.telegram,
                         action = HxStateAction(
                             label = StoreCopy.buyInBot.text(),
                             onClick = actions.onBuyInBot,
                             testTag = "store_buy_in_bot",
-                            icon = HxIcons.Telegram,
+                            icon = HxIcons.telegram,
                         ),
                     )
                 }
@@ -125,7 +125,7 @@ fun StoreScreen(state: StoreUiState, actions: StoreActions, modifier: Modifier =
                             label = AppCopy.retry.text(),
                             onClick = actions.onRetry,
                             testTag = "store_retry",
-                            icon = HxIcons.Refresh,
+                            icon = HxIcons.refresh,
                         ),
                     )
                 }
@@ -224,7 +224,7 @@ fun RenewLine(name: Copy?) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
-            imageVector = HxIcons.Renew,
+            imageVector = HxIcons.renew,
             contentDescription = null,
             modifier = Modifier.size(HxSize.iconMedium),
             tint = Hx.colors.accentText,
@@ -377,7 +377,7 @@ private fun CheckoutBar(checkout: Checkout, actions: StoreActions) {
     // This mirrors the label choice above, so both must change together or the icon and text will
     // disagree.
     val icon = when (checkout.action) {
-        CheckoutAction.LinkAndPay, CheckoutAction.ReopenBot -> HxIcons.Telegram
+        CheckoutAction.LinkAndPay, CheckoutAction.ReopenBot -> HxIcons.telegram
         else -> if (checkout.method == "wallet") HxIcons.Wallet else HxIcons.BankCard
     }
     StoreBarSurface {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Six weight files, Normal through Black, one per weight the styles below request.
  */
-val VazirmatnFontFamily = FontFamily(
+val vazirmatnFontFamily = FontFamily(
     Font("font/vazirmatn_regular.ttf", weight = FontWeight.Normal),
     Font("font/vazirmatn_medium.ttf", weight = FontWeight.Medium),
     Font("font/vazirmatn_semibold.ttf", weight = FontWeight.SemiBold),
@@ -29,7 +29,7 @@ private var noFontPadding: PlatformTextStyle? = null
  */
 private fun daybreakStyle(size: Int, lineHeight: Int, weight: FontWeight = FontWeight.Normal) =
     TextStyle(
-        fontFamily = VazirmatnFontFamily,
+        fontFamily = vazirmatnFontFamily,
         fontWeight = weight,
         fontSize = size.sp,
         letterSpacing = 0.sp,

@@ -93,12 +93,12 @@ fun VeldarioWing(
     // Connect and Retry engage; every other toggle action releases. Actions that are neither
     // toggle nor redirect leave tap null, which disables the clickable.
     val tap: WingTap? = when {
-        action.isToggle -> WingTap(
+        action.isToggle() -> WingTap(
             WingLabels.action(action, persian),
             if (action == WingTapAction.Connect || action == WingTapAction.Retry) TapFeel.Engage
             else TapFeel.Release,
         ) { onToggleLatest.value() }
-        action.isRedirect -> WingTap(
+        action.isRedirect() -> WingTap(
             WingLabels.action(action, persian), TapFeel.Redirect,
         ) { onDisabledLatest.value() }
         else -> null

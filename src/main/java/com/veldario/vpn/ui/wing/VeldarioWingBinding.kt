@@ -11,7 +11,7 @@ import com.veldario.vpn.ui.connection.ConnectionState
 import com.veldario.vpn.ui.connection.ConnectionStatus
 import com.veldario.vpn.ui.connection.DisabledReason
 import com.veldario.vpn.ui.copy.AppLanguage
-import com.veldario.vpn.ui.copy.localAppLanguage
+import com.veldario.vpn.ui.copy.LocalAppLanguage
 import com.veldario.vpn.ui.design.HxTone
 import com.veldario.vpn.ui.wing.guest.GateGuest
 
@@ -29,7 +29,7 @@ fun VeldarioWing(
     showStage: Boolean = true,
     guest: GateGuest? = null,
 ) {
-    val language = localAppLanguage.current
+    val language = LocalAppLanguage.current
     val persian = language == AppLanguage.Fa
     // Copy is rebuilt only when the status changes, not on every recomposition.
     val entry = remember(status) { ConnectionCopy.of(status) }

@@ -199,7 +199,7 @@ class WingAnimator {
                 out.featherScale[i] = 1f
                 out.featherAlpha[i] = 1f
             } else {
-                val prog = WingMotion.progress(introT, 0L, feathers[i].delay, 900)
+                val prog = WingMotion.progress(introT, 0L, feathers[i].order, 900)
                 // Progress ≤ 0 is a hard 0 so the feather stays fully folded.
                 val eased = if (prog <= 0f) 0f else WingMotion.unfold.transform(prog)
                 // A folded feather is rotated 34° at half scale. At eased = 1 it sits at 0° and

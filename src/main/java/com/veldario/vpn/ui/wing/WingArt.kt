@@ -17,7 +17,7 @@ import com.veldario.vpn.platform.scaledAbout
  * Wing and gate artwork, built once per instance: the feather, body and gate paths,
  * their brushes and the strokes used to draw them.
  */
-internal class WingArt {
+class WingArt {
     /**
      * Quadratic segments starting and closing at the origin, four floats each (control x, y, end
      * x, y); the array size must be a multiple of 4, and an empty array gives an empty closed

@@ -2,22 +2,22 @@ package com.veldario.vpn.ui.wing
 
 /** A single feather vane. */
 class WingFeather(
-    val bx: Float,
-    val by: Float,
+    val anchorX: Float,
+    val anchorY: Float,
     val angle: Float,
-    val len: Float,
-    val w: Float,
-    val delay: Int,
+    val length: Float,
+    val width: Float,
+    val order: Int,
 ) {
     /** Blade path points in local space. */
-    val blade: FloatArray = WingGeometry.bladePoints(len, w)
+    val blade: FloatArray = WingGeometry.bladePoints(length.toDouble(), width.toDouble())
 
     /** Length of the blade, taken from its path points (index 6). */
     val bladeLength: Float = blade[6]
     /**
-     * Rachis ends at nine tenths of len via round1, so len 40 gives 36.
+     * Rachis ends at nine tenths of length via round1, so length 40 gives 36.
      */
-    val rachisEnd: Float = WingGeometry.round1(len * 0.9)
+    val rachisEnd: Float = WingGeometry.round1(length * 0.9)
 
     /** Vertical centre of the blade's bounding box. */
     val pivotY: Float

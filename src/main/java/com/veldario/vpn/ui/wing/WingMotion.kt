@@ -11,26 +11,26 @@ object WingMotion {
 
     // ── easing curves ───────────────────────────────────────────────────────
     /** Gate aperture — sharp ease-in-out. */
-    val Gate: Easing = CubicBezierEasing(0.72f, 0f, 0.22f, 1f)
+    val gate: Easing = CubicBezierEasing(0.72f, 0f, 0.22f, 1f)
 
     /** Out-back impact for the "beat" pulse (overshoot then settle). */
-    val Beat: Easing = CubicBezierEasing(0.30f, 1.4f, 0.50f, 1f)
+    val beat: Easing = CubicBezierEasing(0.30f, 1.4f, 0.50f, 1f)
 
     /** Spring-like unfold (slight overshoot). */
-    val Unfold: Easing = CubicBezierEasing(0.34f, 1.30f, 0.50f, 1f)
+    val unfold: Easing = CubicBezierEasing(0.34f, 1.30f, 0.50f, 1f)
 
     /** Generic ease. */
-    val Ease: Easing = CubicBezierEasing(0.25f, 0.1f, 0.25f, 1f)
+    val ease: Easing = CubicBezierEasing(0.25f, 0.1f, 0.25f, 1f)
 
     /** Ease-in. */
-    val EaseIn: Easing = CubicBezierEasing(0.42f, 0f, 1f, 1f)
+    val easeIn: Easing = CubicBezierEasing(0.42f, 0f, 1f, 1f)
 
     /** Ease-in-out. */
-    val EaseInOut: Easing = CubicBezierEasing(0.42f, 0f, 0.58f, 1f)
+    val easeInOut: Easing = CubicBezierEasing(0.42f, 0f, 0.58f, 1f)
 
-    val Emphasized: Easing = CubicBezierEasing(0.2f, 0f, 0f, 1f)
-    val Standard: Easing = CubicBezierEasing(0.4f, 0f, 0.2f, 1f)
-    val Linear: Easing = LinearEasing
+    val emphasized: Easing = CubicBezierEasing(0.2f, 0f, 0f, 1f)
+    val standard: Easing = CubicBezierEasing(0.4f, 0f, 0.2f, 1f)
+    val linear: Easing = LinearEasing
 
     // ── durations (ms) ──────────────────────────────────────────────────────
     const val GATE_MS = 1050

@@ -117,13 +117,13 @@ private fun DrawScope.drawGate(f: WingFrame, art: WingArt) {
         for (i in 0 until 4) {
             val ra = f.rayAlpha[i] * ga
             if (ra <= 0f) continue
-            // RayEnds holds x, y pairs, so ray i ends at entries 2i and 2i + 1.
+            // rayEnds holds x, y pairs, so ray i ends at entries 2i and 2i + 1.
             drawLine(
                 rayInk,
                 start = Offset(0f, 21f),
                 end = Offset(
-                    WingGeometry.RayEnds[2 * i],
-                    WingGeometry.RayEnds[2 * i + 1],
+                    WingGeometry.rayEnds[2 * i],
+                    WingGeometry.rayEnds[2 * i + 1],
                 ),
                 strokeWidth = 0.7f,
                 cap = StrokeCap.Round,
@@ -318,7 +318,7 @@ private fun DrawScope.drawWingSide(f: WingFrame, art: WingArt) {
         withTransform({
             // The shadow offset is added before the rotation, so it does not turn with the
             // feather. On the mirrored wing it points down and left.
-            translate(w.bx + 0.55f, w.by + 0.9f + w.pivotY)
+            translate(w.anchorX + 0.55f, w.anchorY + 0.9f + w.pivotY)
             rotate(rot, Offset.Zero)
             scale(sc, sc, Offset.Zero)
             translate(0f, -w.pivotY)
@@ -342,7 +342,7 @@ private fun DrawScope.drawFeatherBody(f: WingFrame, art: WingArt, i: Int, ink: C
     val sc = f.featherScale[i]
     withTransform({
         // Rotation and scale pivot on the blade point (0, pivotY), placed at (bx, by + pivotY).
-        translate(w.bx, w.by + w.pivotY)
+        translate(w.anchorX, w.anchorY + w.pivotY)
         rotate(w.angle + f.featherRotation[i], Offset.Zero)
         scale(sc, sc, Offset.Zero)
         translate(0f, -w.pivotY)

@@ -153,7 +153,7 @@ private fun UpdatePillBody(
     ) {
         // The icon has no description of its own because the announcement already covers the pill.
         Icon(
-            imageVector = if (state.skipped) HxIcons.Error else HxIcons.Update,
+            imageVector = if (state.skipped) HxIcons.error else HxIcons.update,
             contentDescription = null,
             modifier = Modifier.size(HxSize.iconMedium),
             tint = tone,

@@ -1,7 +1,7 @@
 package com.veldario.vpn.ui.wing.guest
 
 /** One shaded part over the base line art: its path, fill colour and offset. */
-internal class GuestShade(
+class GuestShade(
     val path: String,
     val color: Long,
     val dx: Float = 0f,

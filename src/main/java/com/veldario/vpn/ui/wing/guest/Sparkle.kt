@@ -3,4 +3,4 @@ package com.veldario.vpn.ui.wing.guest
 import androidx.compose.ui.graphics.Color
 
 /** One twinkle: its place, size, phase delay and colour. */
-private class Sparkle(val x: Float, val y: Float, val size: Float, val delay: Float, val ink: Color)
+internal class Sparkle(val x: Float, val y: Float, val size: Float, val delay: Float, val ink: Color)

@@ -10,12 +10,12 @@ import com.veldario.vpn.ui.wing.guest.GuestShade
 import com.veldario.vpn.ui.wing.guest.GuestSpec
 
 /** Германия — светлые косы, платье со шнуровкой и машущая рука. */
-val GuestGermany: GuestSpec = GuestSpec("DE", listOf(
+val guestGermany: GuestSpec = GuestSpec("DE", listOf(
     // волосы за головой
     GuestPart(
         path = "M58 82 C52 38 148 38 142 82 C146 102 144 118 136 126 L64 126 C56 118 54 102 58 82 Z",
-        color = 0xFFC49645,
-        shading = listOf(GuestShade(
+        fill = 0xFFC49645,
+        shades = listOf(GuestShade(
             path = "M96 40 C120 40 136 56 140 80 L150 80 L150 30 Z",
             color = 0xFFAB7F36,
         )),
@@ -23,13 +23,13 @@ val GuestGermany: GuestSpec = GuestSpec("DE", listOf(
     // ноги
     GuestGroup(GuestJoint.LegL, 88f, 204f, 0f, listOf(
         GuestPart("M80.5 204 C79.5 218 80.5 232 82.5 247 L93.5 247 C95.5 232 96.5 218 95.5 204 Z", 0xFFFFFFFF,
-            shading = listOf(GuestShade(
+            shades = listOf(GuestShade(
                 path = "M90 200 L100 200 L100 250 L91 250 Z",
                 color = 0xFFE6E9EF,
             ))),
         GuestLine("M82.6 241 C86 242.6 90 242.6 93.4 241", 0xFFC3C8D3, 0.9f),
         GuestPart("M80.2 246 C78 253 82 259.6 88 259.6 C94 259.6 98 253 95.8 246 C91 248 85 248 80.2 246 Z", 0xFF3A3440,
-            shading = listOf(GuestShade(
+            shades = listOf(GuestShade(
                 path = "M76 253 L100 253 L100 262 L76 262 Z",
                 color = 0xFF26222C,
             ))),
@@ -37,14 +37,14 @@ val GuestGermany: GuestSpec = GuestSpec("DE", listOf(
     )),
     GuestGroup(GuestJoint.LegR, 112f, 204f, 0f, listOf(
         GuestPart("M104.5 204 C103.5 218 104.5 232 106.5 247 L117.5 247 C119.5 232 120.5 218 119.5 204 Z", 0xFFFFFFFF,
-            shading = listOf(GuestShade(
+            shades = listOf(GuestShade(
                 path = "M114 200 L124 200 L124 250 L115 250 Z",
                 color = 0xFFE6E9EF,
             ))),
         GuestLine("M106.6 241 C110 242.6 114 242.6 117.4 241", 0xFFC3C8D3, 0.9f),
         GuestPart("M104.2 246 C102 253 106 259.6 112 259.6 C118 259.6 122 253 119.8 246 C115 248 109 248 104.2 246 Z",
             0xFF3A3440,
-            shading = listOf(GuestShade(
+            shades = listOf(GuestShade(
                 path = "M100 253 L124 253 L124 262 L100 262 Z",
                 color = 0xFF26222C,
             ))),
@@ -53,8 +53,8 @@ val GuestGermany: GuestSpec = GuestSpec("DE", listOf(
     // торс
     GuestPart(
         path = "M76 158 L124 158 C134 172 142 190 146 212 C128 219 72 219 54 212 C58 190 66 172 76 158 Z",
-        color = 0xFF4C77AD,
-        shading = listOf(
+        fill = 0xFF4C77AD,
+        shades = listOf(
             GuestShade(
                 path = "M146 212 C142 190 134 172 124 158 L114 158 C120 176 125 196 127 216 Z",
                 color = 0xFF3B608F,
@@ -71,24 +71,24 @@ val GuestGermany: GuestSpec = GuestSpec("DE", listOf(
     ),
     GuestPart(
         path = "M84 160 L116 160 C120 176 123 194 124 212 C112 216 88 216 76 212 C77 194 80 176 84 160 Z",
-        color = 0xFFE7F0FA,
-        outline = 1.1f,
-        shading = listOf(GuestShade(
+        fill = 0xFFE7F0FA,
+        line = 1.1f,
+        shades = listOf(GuestShade(
             path = "M100 160 L116 160 C120 176 123 194 124 212 L108 214 C108 194 104 176 100 160 Z",
             color = 0xFFCBDCEE,
         )),
     ),
     GuestLine("M78 205 C92 208 108 208 122 205", 0xFFB7CBE3, 0.9f),
     // лиф, блузка и шнуровка
-    GuestPart("M80 121 C88 117 112 117 120 121 L124 160 L76 160 Z", 0xFF4C77AD, shading = listOf(
+    GuestPart("M80 121 C88 117 112 117 120 121 L124 160 L76 160 Z", 0xFF4C77AD, shades = listOf(
         GuestShade("M100 124 L126 124 L126 162 L100 162 Z", 0xFF3B608F))),
     GuestPart("M86 121 C92 118 108 118 114 121 L112 134 C106 137 94 137 88 134 Z", 0xFFFFFFFF,
-        outline = 1.1f, shading = listOf(GuestShade("M100 118 L114 118 L114 136 L100 136 Z", 0xFFE3E7EE))),
+        line = 1.1f, shades = listOf(GuestShade("M100 118 L114 118 L114 136 L100 136 Z", 0xFFE3E7EE))),
     GuestLine("M94 139 L106 143 M106 139 L94 143 M94 146 L106 150 M106 146 L94 150 M94 153 L106 157 M106 153 L94 157",
         0xFFF1D98F, 1f),
     // пояс и бант
-    GuestPart("M76 156 L124 156 L124 161 L76 161 Z", 0xFFE7F0FA, outline = 1f),
-    GuestPart("M114 158 C118 154 124 155 123 159 C124 163 118 164 114 160 Z", 0xFFE7F0FA, outline = 0.9f),
+    GuestPart("M76 156 L124 156 L124 161 L76 161 Z", 0xFFE7F0FA, line = 1f),
+    GuestPart("M114 158 C118 154 124 155 123 159 C124 163 118 164 114 160 Z", 0xFFE7F0FA, line = 0.9f),
     // сердце с белыми точками
     GuestLine("M85 189 C79 180 90 175 92 184 C94 175 105 180 99 189 C95 193 89 193 85 189 M88 191 L96 183 M96 191 L88 183",
         0xFF7A4A24, 4.2f),
@@ -100,53 +100,53 @@ val GuestGermany: GuestSpec = GuestSpec("DE", listOf(
     // левая рука — отдыхает
     GuestGroup(GuestJoint.ArmRest, 0f, 0f, 0f, listOf(
         GuestPart("M80 123 C70 127 66 139 65 151 L62 196 L72 197 L75 155 C76 145 79 137 82 131 Z", 0xFFFFFFFF,
-            shading = listOf(GuestShade("M69 150 L77 150 L76 200 L68 200 Z", 0xFFE3E7EE))),
-        GuestPart("M61.5 191 L72.5 192 L72 198 L61 197 Z", 0xFF4C77AD, outline = 1.1f),
+            shades = listOf(GuestShade("M69 150 L77 150 L76 200 L68 200 Z", 0xFFE3E7EE))),
+        GuestPart("M61.5 191 L72.5 192 L72 198 L61 197 Z", 0xFF4C77AD, line = 1.1f),
         GuestPart("M60 203 C59 198 63 196 67 196.5 C71 197 73 200 72.6 203.6 C72 207 68 208.4 64.6 208 C61.8 207.6 60.2 205.8 60 203 Z",
             0xFFFCE6DA,
-            shading = listOf(GuestShade("M60 204 L74 204 L74 210 L60 210 Z", 0xFFF2C9B8))),
+            shades = listOf(GuestShade("M60 204 L74 204 L74 210 L60 210 Z", 0xFFF2C9B8))),
     )),
     // косы
     GuestGroup(GuestJoint.BraidL, 66f, 108f, 0f, listOf(
-        GuestPart("M59.4 116 a6.6 7.4 0 1 0 13.2 0 a6.6 7.4 0 1 0 -13.2 0 Z", 0xFFE0B75E, outline = 1.2f,
-            shading = listOf(GuestShade("M66 108.6 h6.6 v14.8 h-6.6 Z", 0xFFC49645))),
-        GuestPart("M60.4 128.5 a6.1 7 0 1 0 12.2 0 a6.1 7 0 1 0 -12.2 0 Z", 0xFFE0B75E, outline = 1.2f,
-            shading = listOf(GuestShade("M66.5 121.5 h6.1 v14 h-6.1 Z", 0xFFC49645))),
-        GuestPart("M61.2 140 a5.6 6.4 0 1 0 11.2 0 a5.6 6.4 0 1 0 -11.2 0 Z", 0xFFE0B75E, outline = 1.2f,
-            shading = listOf(GuestShade("M66.8 133.6 h5.6 v12.8 h-5.6 Z", 0xFFC49645))),
-        GuestPart("M62.6 150 C61 156 63 162 66 164 C69 162 71 156 69.4 150 Z", 0xFFE0B75E, outline = 1.1f),
-        GuestPart("M60 145 L66 148 L72 145 L72 152 L66 149.5 L60 152 Z", 0xFF4C77AD, outline = 1f),
+        GuestPart("M59.4 116 a6.6 7.4 0 1 0 13.2 0 a6.6 7.4 0 1 0 -13.2 0 Z", 0xFFE0B75E, line = 1.2f,
+            shades = listOf(GuestShade("M66 108.6 h6.6 v14.8 h-6.6 Z", 0xFFC49645))),
+        GuestPart("M60.4 128.5 a6.1 7 0 1 0 12.2 0 a6.1 7 0 1 0 -12.2 0 Z", 0xFFE0B75E, line = 1.2f,
+            shades = listOf(GuestShade("M66.5 121.5 h6.1 v14 h-6.1 Z", 0xFFC49645))),
+        GuestPart("M61.2 140 a5.6 6.4 0 1 0 11.2 0 a5.6 6.4 0 1 0 -11.2 0 Z", 0xFFE0B75E, line = 1.2f,
+            shades = listOf(GuestShade("M66.8 133.6 h5.6 v12.8 h-5.6 Z", 0xFFC49645))),
+        GuestPart("M62.6 150 C61 156 63 162 66 164 C69 162 71 156 69.4 150 Z", 0xFFE0B75E, line = 1.1f),
+        GuestPart("M60 145 L66 148 L72 145 L72 152 L66 149.5 L60 152 Z", 0xFF4C77AD, line = 1f),
     )),
     GuestGroup(GuestJoint.BraidR, 134f, 108f, 0f, listOf(
-        GuestPart("M127.4 116 a6.6 7.4 0 1 0 13.2 0 a6.6 7.4 0 1 0 -13.2 0 Z", 0xFFE0B75E, outline = 1.2f,
-            shading = listOf(GuestShade("M134 108.6 h6.6 v14.8 h-6.6 Z", 0xFFC49645))),
-        GuestPart("M127.4 128.5 a6.1 7 0 1 0 12.2 0 a6.1 7 0 1 0 -12.2 0 Z", 0xFFE0B75E, outline = 1.2f,
-            shading = listOf(GuestShade("M133.5 121.5 h6.1 v14 h-6.1 Z", 0xFFC49645))),
-        GuestPart("M127.6 140 a5.6 6.4 0 1 0 11.2 0 a5.6 6.4 0 1 0 -11.2 0 Z", 0xFFE0B75E, outline = 1.2f,
-            shading = listOf(GuestShade("M133.2 133.6 h5.6 v12.8 h-5.6 Z", 0xFFC49645))),
-        GuestPart("M130.6 150 C129 156 131 162 134 164 C137 162 139 156 137.4 150 Z", 0xFFE0B75E, outline = 1.1f),
-        GuestPart("M128 145 L134 148 L140 145 L140 152 L134 149.5 L128 152 Z", 0xFF4C77AD, outline = 1f),
+        GuestPart("M127.4 116 a6.6 7.4 0 1 0 13.2 0 a6.6 7.4 0 1 0 -13.2 0 Z", 0xFFE0B75E, line = 1.2f,
+            shades = listOf(GuestShade("M134 108.6 h6.6 v14.8 h-6.6 Z", 0xFFC49645))),
+        GuestPart("M127.4 128.5 a6.1 7 0 1 0 12.2 0 a6.1 7 0 1 0 -12.2 0 Z", 0xFFE0B75E, line = 1.2f,
+            shades = listOf(GuestShade("M133.5 121.5 h6.1 v14 h-6.1 Z", 0xFFC49645))),
+        GuestPart("M127.6 140 a5.6 6.4 0 1 0 11.2 0 a5.6 6.4 0 1 0 -11.2 0 Z", 0xFFE0B75E, line = 1.2f,
+            shades = listOf(GuestShade("M133.2 133.6 h5.6 v12.8 h-5.6 Z", 0xFFC49645))),
+        GuestPart("M130.6 150 C129 156 131 162 134 164 C137 162 139 156 137.4 150 Z", 0xFFE0B75E, line = 1.1f),
+        GuestPart("M128 145 L134 148 L140 145 L140 152 L134 149.5 L128 152 Z", 0xFF4C77AD, line = 1f),
     )),
     // правая рука — машет
     GuestGroup(GuestJoint.ArmWave, 120f, 123f, 0f, listOf(
         GuestPart("M120 123 C128 121 136 115 140 107 L147 91 L139 87 L132 101 C129 109 124 115 118 117 Z",
             0xFFFFFFFF,
-            shading = listOf(GuestShade(
+            shades = listOf(GuestShade(
                 path = "M118 117 C124 115 129 109 132 101 L139 87 L143 89 L135 106 C131 114 126 120 120 123 Z",
                 color = 0xFFE3E7EE,
             ))),
-        GuestPart("M138.6 86.4 L147.8 90.6 L145.6 95.4 L136.6 91.2 Z", 0xFF4C77AD, outline = 1.1f),
+        GuestPart("M138.6 86.4 L147.8 90.6 L145.6 95.4 L136.6 91.2 Z", 0xFF4C77AD, line = 1.1f),
         GuestPart("M141 86 C138 83 138 78 140.6 75.4 L140.4 69.4 C140.4 67.2 143.4 67.2 143.8 69.4 L144.6 74.6 L145.4 67 C145.6 64.8 148.6 64.8 148.6 67 L148.6 74.2 L150.6 67.8 C151.2 65.8 154 66.4 153.6 68.6 L152.2 75.6 L154.6 71.8 C155.8 70 158.4 71.2 157.4 73.2 L154.6 80.4 C153.6 85.6 150.4 88.4 146.6 88.6 C144.4 88.6 142.4 87.6 141 86 Z",
-            0xFFFCE6DA, outline = 1.2f,
-            shading = listOf(GuestShade("M140 82 L160 82 L160 92 L140 92 Z", 0xFFF2C9B8))),
+            0xFFFCE6DA, line = 1.2f,
+            shades = listOf(GuestShade("M140 82 L160 82 L160 92 L140 92 Z", 0xFFF2C9B8))),
     )),
     // голова
     GuestGroup(GuestJoint.Head, 100f, 118f, 0f, listOf(
-        GuestPart("M94 106 L106 106 L105.4 120 C102 122 98 122 94.6 120 Z", 0xFFFCE6DA, outline = 1.1f,
-            shading = listOf(GuestShade("M92 104 L108 104 L108 112 C104 114 96 114 92 112 Z", 0xFFF2C9B8))),
+        GuestPart("M94 106 L106 106 L105.4 120 C102 122 98 122 94.6 120 Z", 0xFFFCE6DA, line = 1.1f,
+            shades = listOf(GuestShade("M92 104 L108 104 L108 112 C104 114 96 114 92 112 Z", 0xFFF2C9B8))),
         GuestPart("M62 78 C62 47 138 47 138 78 C138 99 122 112.5 100 113.5 C78 112.5 62 99 62 78 Z",
             0xFFFCE6DA,
-            shading = listOf(GuestShade(
+            shades = listOf(GuestShade(
                 "M58 84 C54 46 80 31 100 31 C120 31 146 46 142 84 C141 76 138 71 136 70 C134 74 131 78 128 78.6 C125 78 122 72 121 66 C119 72 115 76 112 76.6 C109 76 105 70 104 64 C102 70 98 75 94 75.6 C91 75 88 70 87 65 C85 71 81 76 78 76.6 C75 76 71 71 70 67 C67 73 61 80 58 84 Z",
                 0xFFF2C9B8,
                 0f,
@@ -185,7 +185,7 @@ val GuestGermany: GuestSpec = GuestSpec("DE", listOf(
         // причёска с чёлкой
         GuestPart("M58 84 C54 46 80 31 100 31 C120 31 146 46 142 84 C141 76 138 71 136 70 C134 74 131 78 128 78.6 C125 78 122 72 121 66 C119 72 115 76 112 76.6 C109 76 105 70 104 64 C102 70 98 75 94 75.6 C91 75 88 70 87 65 C85 71 81 76 78 76.6 C75 76 71 71 70 67 C67 73 61 80 58 84 Z",
             0xFFE0B75E,
-            shading = listOf(
+            shades = listOf(
                 GuestShade("M50 71 C80 79 120 79 150 71 L150 92 L50 92 Z", 0xFFC49645),
                 GuestShade("M54 84 C56 70 62 60 70 54 L74 58 C66 66 62 74 60 84 Z", 0xFFC49645),
                 GuestShade("M70 53 C82 45.6 118 45.6 130 53 C126.4 52.4 123 52.4 119.6 53.2 L117 50.6 L113.4 53.8 C108.6 53 104.4 53 100.4 53.6 L97.4 50.8 L94 54.2 C89 54 85 54.4 81.4 55 L78.4 52.4 L75.2 55.4 C73.2 54.8 71.6 54 70 53 Z",
@@ -194,31 +194,31 @@ val GuestGermany: GuestSpec = GuestSpec("DE", listOf(
         GuestLine("M86 40 C84 48 82 56 81 62 M104 36 C104 44 103.4 52 102.4 60 M121 40 C123 47 124.4 54 125 60",
             0xFF98702F, 0.8f),
         // коса венком вокруг головы
-        GuestPart("M54.8 60 a5.2 3.8 -40 1 0 10.4 0 a5.2 3.8 -40 1 0 -10.4 0 Z", 0xFFE0B75E, outline = 1.1f,
-            shading = listOf(GuestShade("M60 56 h6 v8 h-6 Z", 0xFFC49645))),
-        GuestPart("M57.8448 51.9636 a5.2 3.8 -30 1 0 10.4 0 a5.2 3.8 -30 1 0 -10.4 0 Z", 0xFFE0B75E, outline = 1.1f,
-            shading = listOf(GuestShade("M63.0448 47.9636 h6 v8 h-6 Z", 0xFFC49645))),
-        GuestPart("M66.5157 45.1508 a5.2 3.8 -20 1 0 10.4 0 a5.2 3.8 -20 1 0 -10.4 0 Z", 0xFFE0B75E, outline = 1.1f,
-            shading = listOf(GuestShade("M71.7157 41.1508 h6 v8 h-6 Z", 0xFFC49645))),
-        GuestPart("M79.4927 40.5985 a5.2 3.8 -10 1 0 10.4 0 a5.2 3.8 -10 1 0 -10.4 0 Z", 0xFFE0B75E, outline = 1.1f,
-            shading = listOf(GuestShade("M84.6927 36.5985 h6 v8 h-6 Z", 0xFFC49645))),
-        GuestPart("M94.8 39 a5.2 3.8 0 1 0 10.4 0 a5.2 3.8 0 1 0 -10.4 0 Z", 0xFFE0B75E, outline = 1.1f,
-            shading = listOf(GuestShade("M100 35 h6 v8 h-6 Z", 0xFFC49645))),
-        GuestPart("M110.107 40.5985 a5.2 3.8 10 1 0 10.4 0 a5.2 3.8 10 1 0 -10.4 0 Z", 0xFFE0B75E, outline = 1.1f,
-            shading = listOf(GuestShade("M115.307 36.5985 h6 v8 h-6 Z", 0xFFC49645))),
-        GuestPart("M123.084 45.1508 a5.2 3.8 20 1 0 10.4 0 a5.2 3.8 20 1 0 -10.4 0 Z", 0xFFE0B75E, outline = 1.1f,
-            shading = listOf(GuestShade("M128.284 41.1508 h6 v8 h-6 Z", 0xFFC49645))),
-        GuestPart("M131.755 51.9636 a5.2 3.8 30 1 0 10.4 0 a5.2 3.8 30 1 0 -10.4 0 Z", 0xFFE0B75E, outline = 1.1f,
-            shading = listOf(GuestShade("M136.955 47.9636 h6 v8 h-6 Z", 0xFFC49645))),
-        GuestPart("M134.8 60 a5.2 3.8 40 1 0 10.4 0 a5.2 3.8 40 1 0 -10.4 0 Z", 0xFFE0B75E, outline = 1.1f,
-            shading = listOf(GuestShade("M140 56 h6 v8 h-6 Z", 0xFFC49645))),
+        GuestPart("M54.8 60 a5.2 3.8 -40 1 0 10.4 0 a5.2 3.8 -40 1 0 -10.4 0 Z", 0xFFE0B75E, line = 1.1f,
+            shades = listOf(GuestShade("M60 56 h6 v8 h-6 Z", 0xFFC49645))),
+        GuestPart("M57.8448 51.9636 a5.2 3.8 -30 1 0 10.4 0 a5.2 3.8 -30 1 0 -10.4 0 Z", 0xFFE0B75E, line = 1.1f,
+            shades = listOf(GuestShade("M63.0448 47.9636 h6 v8 h-6 Z", 0xFFC49645))),
+        GuestPart("M66.5157 45.1508 a5.2 3.8 -20 1 0 10.4 0 a5.2 3.8 -20 1 0 -10.4 0 Z", 0xFFE0B75E, line = 1.1f,
+            shades = listOf(GuestShade("M71.7157 41.1508 h6 v8 h-6 Z", 0xFFC49645))),
+        GuestPart("M79.4927 40.5985 a5.2 3.8 -10 1 0 10.4 0 a5.2 3.8 -10 1 0 -10.4 0 Z", 0xFFE0B75E, line = 1.1f,
+            shades = listOf(GuestShade("M84.6927 36.5985 h6 v8 h-6 Z", 0xFFC49645))),
+        GuestPart("M94.8 39 a5.2 3.8 0 1 0 10.4 0 a5.2 3.8 0 1 0 -10.4 0 Z", 0xFFE0B75E, line = 1.1f,
+            shades = listOf(GuestShade("M100 35 h6 v8 h-6 Z", 0xFFC49645))),
+        GuestPart("M110.107 40.5985 a5.2 3.8 10 1 0 10.4 0 a5.2 3.8 10 1 0 -10.4 0 Z", 0xFFE0B75E, line = 1.1f,
+            shades = listOf(GuestShade("M115.307 36.5985 h6 v8 h-6 Z", 0xFFC49645))),
+        GuestPart("M123.084 45.1508 a5.2 3.8 20 1 0 10.4 0 a5.2 3.8 20 1 0 -10.4 0 Z", 0xFFE0B75E, line = 1.1f,
+            shades = listOf(GuestShade("M128.284 41.1508 h6 v8 h-6 Z", 0xFFC49645))),
+        GuestPart("M131.755 51.9636 a5.2 3.8 30 1 0 10.4 0 a5.2 3.8 30 1 0 -10.4 0 Z", 0xFFE0B75E, line = 1.1f,
+            shades = listOf(GuestShade("M136.955 47.9636 h6 v8 h-6 Z", 0xFFC49645))),
+        GuestPart("M134.8 60 a5.2 3.8 40 1 0 10.4 0 a5.2 3.8 40 1 0 -10.4 0 Z", 0xFFE0B75E, line = 1.1f,
+            shades = listOf(GuestShade("M140 56 h6 v8 h-6 Z", 0xFFC49645))),
         // цветок в волосах
-        GuestOval(128f, 50f, 2.6f, 2.6f, 0xFFFFFFFF, outline = 0.8f),
-        GuestPart("M128 50 L128 43 L130.1 47.2 Z", 0xFFFDFBF4, outline = 0.7f),
-        GuestPart("M128 50 L134.6 47.8 L131.3 51.1 Z", 0xFFFDFBF4, outline = 0.7f),
-        GuestPart("M128 50 L132.1 55.7 L127.93 53.51 Z", 0xFFFDFBF4, outline = 0.7f),
-        GuestPart("M128 50 L123.9 55.7 L124.65 51.05 Z", 0xFFFDFBF4, outline = 0.7f),
-        GuestPart("M128 50 L121.4 47.8 L126.02 47.14 Z", 0xFFFDFBF4, outline = 0.7f),
+        GuestOval(128f, 50f, 2.6f, 2.6f, 0xFFFFFFFF, line = 0.8f),
+        GuestPart("M128 50 L128 43 L130.1 47.2 Z", 0xFFFDFBF4, line = 0.7f),
+        GuestPart("M128 50 L134.6 47.8 L131.3 51.1 Z", 0xFFFDFBF4, line = 0.7f),
+        GuestPart("M128 50 L132.1 55.7 L127.93 53.51 Z", 0xFFFDFBF4, line = 0.7f),
+        GuestPart("M128 50 L123.9 55.7 L124.65 51.05 Z", 0xFFFDFBF4, line = 0.7f),
+        GuestPart("M128 50 L121.4 47.8 L126.02 47.14 Z", 0xFFFDFBF4, line = 0.7f),
         GuestOval(128f, 50f, 1.6f, 1.6f, 0xFFE2C15C),
     )),
 ))

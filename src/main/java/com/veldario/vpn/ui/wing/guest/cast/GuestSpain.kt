@@ -12,9 +12,9 @@ import com.veldario.vpn.ui.wing.guest.GuestSpec
 /**
  * Guest for Spain (ES) — a flamenco dancer in a polka-dot dress with a fan and a flower in her hair.
  */
-val GuestSpain: GuestSpec = GuestSpec(
-    id = "ES",
-    body = listOf(
+val guestSpain: GuestSpec = GuestSpec(
+    countryCode = "ES",
+    layers = listOf(
         // long hair behind the body
         GuestPart(
             "M56 82 C50 38 150 38 144 82 C150 118 148 150 140 172 C120 176 80 176 60 172 C52 150 50 118 56 82 Z",
@@ -29,7 +29,7 @@ val GuestSpain: GuestSpec = GuestSpec(
         // legs
         GuestGroup(
             GuestJoint.LegL, 88f, 204f, 0f,
-            parts = listOf(
+            children = listOf(
                 GuestPart(
                     "M80.5 204 C79.5 218 80.5 232 82.5 247 L93.5 247 C95.5 232 96.5 218 95.5 204 Z",
                     0xFFF6_DCCA,
@@ -69,7 +69,7 @@ val GuestSpain: GuestSpec = GuestSpec(
         ),
         GuestGroup(
             GuestJoint.LegR, 112f, 204f, 0f,
-            parts = listOf(
+            children = listOf(
                 GuestPart(
                     "M104.5 204 C103.5 218 104.5 232 106.5 247 L117.5 247 C119.5 232 120.5 218 119.5 204 Z",
                     0xFFF6_DCCA,
@@ -150,7 +150,7 @@ val GuestSpain: GuestSpec = GuestSpec(
             "M90 121 C95 118 105 118 110 121 L106 127 C102 129 98 129 94 127 Z",
             0xFFFF_F8EE,
             shades = listOf(GuestShade("M100 118 L114 118 L114 136 L100 136 Z", 0xFFEA_DCCB)),
-            scale = 1.1f,
+            line = 1.1f,
         ),
         GuestOval(88f, 140f, 1.6f, 1.6f, 0xFFFB_E9DC),
         GuestOval(100f, 148f, 1.6f, 1.6f, 0xFFFB_E9DC),
@@ -158,7 +158,7 @@ val GuestSpain: GuestSpec = GuestSpec(
         GuestOval(94f, 132f, 1.6f, 1.6f, 0xFFFB_E9DC),
         GuestOval(106f, 132f, 1.6f, 1.6f, 0xFFFB_E9DC),
         // folding fan with its ribs
-        GuestPart("M72 196 C70 184 74 174 82 170 L88 190 Z", 0xFF1E_1E24, scale = 1.0f),
+        GuestPart("M72 196 C70 184 74 174 82 170 L88 190 Z", 0xFF1E_1E24, line = 1.0f),
         GuestLine("M86 190 L73 183", 0xFFD9_B36A, 0.8f),
         GuestLine("M86 190 L75.6 179.2", 0xFFD9_B36A, 0.8f),
         GuestLine("M86 190 L78.2 175.4", 0xFFD9_B36A, 0.8f),
@@ -166,13 +166,13 @@ val GuestSpain: GuestSpec = GuestSpec(
         // arm resting at the side
         GuestGroup(
             GuestJoint.ArmRest, 0f, 0f, 0f,
-            parts = listOf(
+            children = listOf(
                 GuestPart(
                     "M80 123 C70 127 66 139 65 151 L62 196 L72 197 L75 155 C76 145 79 137 82 131 Z",
                     0xFFCC_3F45,
                     shades = listOf(GuestShade("M69 150 L77 150 L76 200 L68 200 Z", 0xFFA8_2F37)),
                 ),
-                GuestPart("M61.5 191 L72.5 192 L72 198 L61 197 Z", 0xFFCC_3F45, scale = 1.1f),
+                GuestPart("M61.5 191 L72.5 192 L72 198 L61 197 Z", 0xFFCC_3F45, line = 1.1f),
                 GuestPart(
                     "M60 203 C59 198 63 196 67 196.5 C71 197 73 200 72.6 203.6 C72 207 68 208.4 64.6 208 C61.8 207.6 60.2 205.8 60 203 Z",
                     0xFFF6_DCCA,
@@ -188,13 +188,13 @@ val GuestSpain: GuestSpec = GuestSpec(
         // raised waving arm
         GuestGroup(
             GuestJoint.ArmWave, 120f, 123f, 0f,
-            parts = listOf(
+            children = listOf(
                 GuestPart(
                     "M120 123 C128 121 136 115 140 107 L147 91 L139 87 L132 101 C129 109 124 115 118 117 Z",
                     0xFFCC_3F45,
                     shades = listOf(GuestShade("M118 117 C124 115 129 109 132 101 L139 87 L143 89 L135 106 C131 114 126 120 120 123 Z", 0xFFA8_2F37)),
                 ),
-                GuestPart("M138.6 86.4 L147.8 90.6 L145.6 95.4 L136.6 91.2 Z", 0xFFCC_3F45, scale = 1.1f),
+                GuestPart("M138.6 86.4 L147.8 90.6 L145.6 95.4 L136.6 91.2 Z", 0xFFCC_3F45, line = 1.1f),
                 GuestPart(
                     "M141 86 C138 83 138 78 140.6 75.4 L140.4 69.4 C140.4 67.2 143.4 67.2 143.8 69.4 L144.6 74.6 " +
                         "L145.4 67 C145.6 64.8 148.6 64.8 148.6 67 L148.6 74.2 L150.6 67.8 C151.2 65.8 154 66.4 153.6 68.6 " +
@@ -207,14 +207,14 @@ val GuestSpain: GuestSpec = GuestSpec(
                             0xFFE8_BEA7,
                         ),
                     ),
-                    scale = 1.2f,
+                    line = 1.2f,
                 ),
             ),
         ),
         // head with neck, face, hair and flower
         GuestGroup(
             GuestJoint.Head, 100f, 118f, 0f,
-            parts = listOf(
+            children = listOf(
                 GuestPart(
                     "M94 106 L106 106 L105.4 120 C102 122 98 122 94.6 120 Z",
                     0xFFF6_DCCA,
@@ -224,7 +224,7 @@ val GuestSpain: GuestSpec = GuestSpec(
                             0xFFE8_BEA7,
                         ),
                     ),
-                    scale = 1.1f,
+                    line = 1.1f,
                 ),
                 GuestPart(
                     "M62 78 C62 47 138 47 138 78 C138 99 122 112.5 100 113.5 C78 112.5 62 99 62 78 Z",
@@ -252,16 +252,16 @@ val GuestSpain: GuestSpec = GuestSpec(
                 ),
                 GuestGroup(
                     GuestJoint.Eyes, 100f, 86f, 0f,
-                    parts = listOf(
+                    children = listOf(
                         // left eye
                         GuestOval(85f, 86f, 9f, 10.8f, 0xFFFF_FFFF),
                         GuestOval(85f, 86.8f, 8.2f, 10.2f, 0xFFFF_FFFF,
                             gradient = GuestGradient.Iris(0xFF2E_1C16, 0xFF5A_3A2C, 0xFFA8_785A)),
-                        GuestOval(85f, 88.2f, 3.6f, 4.9f, 0xFF1D_120E, opacity = 0.88f),
-                        GuestOval(85f, 92.8f, 5.2f, 1.9f, 0xFFD9_AE8C, opacity = 0.6f),
+                        GuestOval(85f, 88.2f, 3.6f, 4.9f, 0xFF1D_120E, alpha = 0.88f),
+                        GuestOval(85f, 92.8f, 5.2f, 1.9f, 0xFFD9_AE8C, alpha = 0.6f),
                         GuestOval(82f, 82.2f, 3.3f, 3.9f, 0xFFFF_FFFF),
                         GuestOval(88.3f, 91.4f, 1.45f, 1.45f, 0xFFFF_FFFF),
-                        GuestOval(83.6f, 92.6f, 0.75f, 0.75f, 0xFFFF_FFFF, opacity = 0.85f),
+                        GuestOval(83.6f, 92.6f, 0.75f, 0.75f, 0xFFFF_FFFF, alpha = 0.85f),
                         GuestLine("M94 80.4 C90.8 74.8 80.2 74 75.6 79.4", 0xFF3E_2A24, 2.4f),
                         GuestLine("M75.6 79.4 C74.4 80.2 73.4 81 72.8 82.2", 0xFF3E_2A24, 1.3f),
                         GuestLine("M80.6 96.6 C83.4 97.6 86.6 97.6 89.4 96.6", 0xFF8A_5A48, 0.8f),
@@ -269,11 +269,11 @@ val GuestSpain: GuestSpec = GuestSpec(
                         GuestOval(115f, 86f, 9f, 10.8f, 0xFFFF_FFFF),
                         GuestOval(115f, 86.8f, 8.2f, 10.2f, 0xFFFF_FFFF,
                             gradient = GuestGradient.Iris(0xFF2E_1C16, 0xFF5A_3A2C, 0xFFA8_785A)),
-                        GuestOval(115f, 88.2f, 3.6f, 4.9f, 0xFF1D_120E, opacity = 0.88f),
-                        GuestOval(115f, 92.8f, 5.2f, 1.9f, 0xFFD9_AE8C, opacity = 0.6f),
+                        GuestOval(115f, 88.2f, 3.6f, 4.9f, 0xFF1D_120E, alpha = 0.88f),
+                        GuestOval(115f, 92.8f, 5.2f, 1.9f, 0xFFD9_AE8C, alpha = 0.6f),
                         GuestOval(112f, 82.2f, 3.3f, 3.9f, 0xFFFF_FFFF),
                         GuestOval(118.3f, 91.4f, 1.45f, 1.45f, 0xFFFF_FFFF),
-                        GuestOval(113.6f, 92.6f, 0.75f, 0.75f, 0xFFFF_FFFF, opacity = 0.85f),
+                        GuestOval(113.6f, 92.6f, 0.75f, 0.75f, 0xFFFF_FFFF, alpha = 0.85f),
                         GuestLine("M106 80.4 C109.2 74.8 119.8 74 124.4 79.4", 0xFF3E_2A24, 2.4f),
                         GuestLine("M124.4 79.4 C125.6 80.2 126.6 81 127.2 82.2", 0xFF3E_2A24, 1.3f),
                         GuestLine("M110.6 96.6 C113.4 97.6 116.6 97.6 119.4 96.6", 0xFF8A_5A48, 0.8f),
@@ -318,29 +318,29 @@ val GuestSpain: GuestSpec = GuestSpec(
                     "M58 82 C56 92 57 104 61 124 C64 116 64 98 63 86 Z",
                     0xFF3A_2A2C,
                     shades = listOf(GuestShade("M58 80 L61 80 L61 120 L56 120 Z", 0xFF26_1A1C)),
-                    scale = 1.2f,
+                    line = 1.2f,
                 ),
                 GuestPart(
                     "M142 82 C144 92 143 104 139 124 C136 116 136 98 137 86 Z",
                     0xFF3A_2A2C,
                     shades = listOf(GuestShade("M139 80 L146 80 L146 120 L139 120 Z", 0xFF26_1A1C)),
-                    scale = 1.2f,
+                    line = 1.2f,
                 ),
                 // flower in the hair with a leaf
                 GuestGroup(
                     GuestJoint.Charm, 134f, 50f, 0f,
-                    parts = listOf(
+                    children = listOf(
                         GuestPart(
                             "M126 52 C120 46 124 38 131 41 C132 34 141 35 141 42 C148 41 150 50 144 53 C148 59 140 64 135 59 C131 65 122 61 126 52 Z",
                             0xFFD9_3A44,
                             shades = listOf(GuestShade("M134 40 L150 40 L150 64 L136 64 Z", 0xFFB5_2D37)),
-                            scale = 1.2f,
+                            line = 1.2f,
                         ),
                         GuestOval(134.5f, 50.5f, 3.2f, 3.2f, 0xFF8E_1F28),
                         GuestPart(
                             "M122 60 C116 62 112 60 110 56 C115 55 119 56 122 60 Z",
                             0xFF6B_9A4E,
-                            scale = 0.9f,
+                            line = 0.9f,
                         ),
                     ),
                 ),

@@ -11,8 +11,8 @@ import com.veldario.vpn.ui.wing.guest.GuestShade
 import com.veldario.vpn.ui.wing.guest.GuestSpec
 
 /** Guest figure for the United Kingdom. */
-val GuestUnitedKingdom = GuestSpec(
-    code = "GB",
+val guestUnitedKingdom = GuestSpec(
+    countryCode = "GB",
     layers = listOf<GuestLayer>(
         GuestPart("M56 82 C50 38 150 38 144 82 C150 118 148 150 140 172 C120 176 80 176 60 172 C52 150 50 118 56 82 Z", 0xFF8E4A2C, listOf(
             GuestShade("M100 40 C130 44 146 70 146 110 L150 110 L150 40 Z", 0xFF773C23),
@@ -52,27 +52,27 @@ val GuestUnitedKingdom = GuestSpec(
         GuestPart("M80 121 C88 117 112 117 120 121 L124 160 L76 160 Z", 0xFFC8373D, listOf(
             GuestShade("M100 124 L126 124 L126 162 L100 162 Z", 0xFFA82F36),
         )),
-        GuestPart("M88 120 C94 117 106 117 112 120 L110 127 C104 130 96 130 90 127 Z", 0xFF2D3F66, strokeWidth = 1.1f),
+        GuestPart("M88 120 C94 117 106 117 112 120 L110 127 C104 130 96 130 90 127 Z", 0xFF2D3F66, line = 1.1f),
         GuestLine("M100 128 L100 158", 0xFFE2B65C, 0.9f),
-        GuestOval(95f, 133f, 1.5f, 1.5f, 0xFFE2B65C, opacity = 0.6f),
-        GuestOval(105f, 133f, 1.5f, 1.5f, 0xFFE2B65C, opacity = 0.6f),
-        GuestOval(95f, 141f, 1.5f, 1.5f, 0xFFE2B65C, opacity = 0.6f),
-        GuestOval(105f, 141f, 1.5f, 1.5f, 0xFFE2B65C, opacity = 0.6f),
-        GuestOval(95f, 149f, 1.5f, 1.5f, 0xFFE2B65C, opacity = 0.6f),
-        GuestOval(105f, 149f, 1.5f, 1.5f, 0xFFE2B65C, opacity = 0.6f),
-        GuestPart("M76 154 L124 154 L124 160 L76 160 Z", 0xFF2A2528, strokeWidth = 1f),
-        GuestPart("M96 153 L104 153 L104 161 L96 161 Z", 0xFFE2B65C, strokeWidth = 0.8f),
-        GuestPart("M80 194 C80 197 100 197 100 194 Z", 0xFFFFFFFF, strokeWidth = 0.9f),
+        GuestOval(95f, 133f, 1.5f, 1.5f, 0xFFE2B65C, alpha = 0.6f),
+        GuestOval(105f, 133f, 1.5f, 1.5f, 0xFFE2B65C, alpha = 0.6f),
+        GuestOval(95f, 141f, 1.5f, 1.5f, 0xFFE2B65C, alpha = 0.6f),
+        GuestOval(105f, 141f, 1.5f, 1.5f, 0xFFE2B65C, alpha = 0.6f),
+        GuestOval(95f, 149f, 1.5f, 1.5f, 0xFFE2B65C, alpha = 0.6f),
+        GuestOval(105f, 149f, 1.5f, 1.5f, 0xFFE2B65C, alpha = 0.6f),
+        GuestPart("M76 154 L124 154 L124 160 L76 160 Z", 0xFF2A2528, line = 1f),
+        GuestPart("M96 153 L104 153 L104 161 L96 161 Z", 0xFFE2B65C, line = 0.8f),
+        GuestPart("M80 194 C80 197 100 197 100 194 Z", 0xFFFFFFFF, line = 0.9f),
         GuestPart("M83 184 L97 184 C97 191 93 194 90 194 C87 194 83 191 83 184 Z", 0xFFFFFFFF, listOf(
             GuestShade("M82 187 L98 187 L98 189.2 L82 189.2 Z", 0xFF5B86BF),
-        ), strokeWidth = 1f),
+        ), line = 1f),
         GuestLine("M97 186 C101 186 101 191 96 191", 0xFF5B3B31, 1.1f),
         GuestLine("M88 180 C86 177 90 176 89 173 M93 180 C91 177 95 176 94 173", 0xFFC9D4E3, 0.9f),
         GuestGroup(GuestJoint.ArmRest, 0f, 0f, 0f, listOf(
             GuestPart("M80 123 C70 127 66 139 65 151 L62 196 L72 197 L75 155 C76 145 79 137 82 131 Z", 0xFFC8373D, listOf(
                 GuestShade("M69 150 L77 150 L76 200 L68 200 Z", 0xFFA82F36),
             )),
-            GuestPart("M61.5 191 L72.5 192 L72 198 L61 197 Z", 0xFF2D3F66, strokeWidth = 1.1f),
+            GuestPart("M61.5 191 L72.5 192 L72 198 L61 197 Z", 0xFF2D3F66, line = 1.1f),
             GuestPart("M60 203 C59 198 63 196 67 196.5 C71 197 73 200 72.6 203.6 C72 207 68 208.4 64.6 208 C61.8 207.6 60.2 205.8 60 203 Z", 0xFFFCE6DA, listOf(
                 GuestShade("M60 204 L74 204 L74 210 L60 210 Z", 0xFFF2C9B8),
             )),
@@ -81,15 +81,15 @@ val GuestUnitedKingdom = GuestSpec(
             GuestPart("M120 123 C128 121 136 115 140 107 L147 91 L139 87 L132 101 C129 109 124 115 118 117 Z", 0xFFC8373D, listOf(
                 GuestShade("M118 117 C124 115 129 109 132 101 L139 87 L143 89 L135 106 C131 114 126 120 120 123 Z", 0xFFA82F36),
             )),
-            GuestPart("M138.6 86.4 L147.8 90.6 L145.6 95.4 L136.6 91.2 Z", 0xFF2D3F66, strokeWidth = 1.1f),
+            GuestPart("M138.6 86.4 L147.8 90.6 L145.6 95.4 L136.6 91.2 Z", 0xFF2D3F66, line = 1.1f),
             GuestPart("M141 86 C138 83 138 78 140.6 75.4 L140.4 69.4 C140.4 67.2 143.4 67.2 143.8 69.4 L144.6 74.6 L145.4 67 C145.6 64.8 148.6 64.8 148.6 67 L148.6 74.2 L150.6 67.8 C151.2 65.8 154 66.4 153.6 68.6 L152.2 75.6 L154.6 71.8 C155.8 70 158.4 71.2 157.4 73.2 L154.6 80.4 C153.6 85.6 150.4 88.4 146.6 88.6 C144.4 88.6 142.4 87.6 141 86 Z", 0xFFFCE6DA, listOf(
                 GuestShade("M140 82 L160 82 L160 92 L140 92 Z", 0xFFF2C9B8),
-            ), strokeWidth = 1.2f),
+            ), line = 1.2f),
         )),
         GuestGroup(GuestJoint.Head, 100f, 118f, 0f, listOf(
             GuestPart("M94 106 L106 106 L105.4 120 C102 122 98 122 94.6 120 Z", 0xFFFCE6DA, listOf(
                 GuestShade("M92 104 L108 104 L108 112 C104 114 96 114 92 112 Z", 0xFFF2C9B8),
-            ), strokeWidth = 1.1f),
+            ), line = 1.1f),
             GuestPart("M62 78 C62 47 138 47 138 78 C138 99 122 112.5 100 113.5 C78 112.5 62 99 62 78 Z", 0xFFFCE6DA, listOf(
                 GuestShade("M58 84 C54 46 80 31 100 31 C120 31 146 46 142 84 C141 76 138 71 136 70 C134 74 131 78 128 78.6 C125 78 122 72 121 66 C119 72 115 76 112 76.6 C109 76 105 70 104 64 C102 70 98 75 94 75.6 C91 75 88 70 87 65 C85 71 81 76 78 76.6 C75 76 71 71 70 67 C67 73 61 80 58 84 Z", 0xFFF2C9B8, 0f, 3.2f),
             )),
@@ -129,15 +129,15 @@ val GuestUnitedKingdom = GuestSpec(
             GuestLine("M86 40 C84 48 82 56 81 62 M104 36 C104 44 103.4 52 102.4 60 M121 40 C123 47 124.4 54 125 60", 0xFF6A3620, 0.8f),
             GuestPart("M58 82 C56 92 57 104 61 120 C64 112 64 98 63 86 Z", 0xFFB0603A, listOf(
                 GuestShade("M58 80 L61 80 L61 120 L56 120 Z", 0xFF8E4A2C),
-            ), strokeWidth = 1.2f),
+            ), line = 1.2f),
             GuestPart("M142 82 C144 92 143 104 139 120 C136 112 136 98 137 86 Z", 0xFFB0603A, listOf(
                 GuestShade("M139 80 L146 80 L146 120 L139 120 Z", 0xFF8E4A2C),
-            ), strokeWidth = 1.2f),
+            ), line = 1.2f),
             GuestPart("M70 62 C66 40 70 14 84 4 C92 -1 108 -1 116 4 C130 14 134 40 130 62 C122 57 111 55 100 55 C89 55 78 57 70 62 Z", 0xFF2A2528, listOf(
                 GuestShade("M108 -2 C124 6 134 30 130 62 C125 59 120 57 114 56 C120 36 118 14 108 -2 Z", 0xFF1B171A),
-            ), strokeWidth = 1.3f),
+            ), line = 1.3f),
             GuestLine("M80 16 C83 13 86 11 89 10 M75 34 C78 30 81 27 85 25 M110 8 C113 10 116 13 118 16 M116 30 C119 32 122 35 124 39 M92 20 C95 18 98 17 101 17", 0xFF4A4447, 0.9f),
-            GuestLine("M70 62 C68 76 68 90 71 104 M130 62 C132 76 132 90 129 104", 0xFFE2B65C, strokeWidth = 1f),
+            GuestLine("M70 62 C68 76 68 90 71 104 M130 62 C132 76 132 90 129 104", 0xFFE2B65C, width = 1f),
         )),
     ),
 )

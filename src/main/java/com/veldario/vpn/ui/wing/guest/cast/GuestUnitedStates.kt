@@ -11,7 +11,7 @@ import com.veldario.vpn.ui.wing.guest.GuestShade
 import com.veldario.vpn.ui.wing.guest.GuestSpec
 
 /** United States guest avatar. */
-val GuestUnitedStates = GuestSpec(
+val guestUnitedStates = GuestSpec(
     "US",
     listOf(
         GuestPart("M58 82 C52 38 148 38 142 82 C146 100 143 114 134 118 L66 118 C57 114 54 100 58 82 Z", 0xFFA3703BL),
@@ -33,25 +33,25 @@ val GuestUnitedStates = GuestSpec(
         GuestPart("M80 121 C88 117 112 117 120 121 L124 160 L76 160 Z", 0xFFFFFFFFL, listOf(GuestShade("M100 124 L126 124 L126 162 L100 162 Z", 0xFFF3D4D6L), GuestShade("M76 116 L79.4 116 L79.4 164 L76 164 Z", 0xFFEF9EA3L), GuestShade("M83 116 L86.4 116 L86.4 164 L83 164 Z", 0xFFEF9EA3L), GuestShade("M90 116 L93.4 116 L93.4 164 L90 164 Z", 0xFFEF9EA3L), GuestShade("M97 116 L100.4 116 L100.4 164 L97 164 Z", 0xFFEF9EA3L), GuestShade("M104 116 L107.4 116 L107.4 164 L104 164 Z", 0xFFEF9EA3L), GuestShade("M111 116 L114.4 116 L114.4 164 L111 164 Z", 0xFFEF9EA3L), GuestShade("M118 116 L121.4 116 L121.4 164 L118 164 Z", 0xFFEF9EA3L), GuestShade("M125 116 L128.4 116 L128.4 164 L125 164 Z", 0xFFEF9EA3L), GuestShade("M70 122 L130 122 L130 125.4 L70 125.4 Z", 0xFFEF9EA3L), GuestShade("M70 129 L130 129 L130 132.4 L70 132.4 Z", 0xFFEF9EA3L), GuestShade("M70 136 L130 136 L130 139.4 L70 139.4 Z", 0xFFEF9EA3L), GuestShade("M70 143 L130 143 L130 146.4 L70 146.4 Z", 0xFFEF9EA3L), GuestShade("M70 150 L130 150 L130 153.4 L70 153.4 Z", 0xFFEF9EA3L), GuestShade("M70 157 L130 157 L130 160.4 L70 160.4 Z", 0xFFEF9EA3L), GuestShade("M76 122 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M76 129 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M76 136 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M76 143 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M76 150 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M76 157 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M83 122 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M83 129 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M83 136 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M83 143 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M83 150 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M83 157 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M90 122 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M90 129 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M90 136 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M90 143 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M90 150 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M90 157 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M97 122 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M97 129 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M97 136 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M97 143 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M97 150 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M97 157 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M104 122 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M104 129 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M104 136 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M104 143 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M104 150 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M104 157 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M111 122 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M111 129 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M111 136 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M111 143 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M111 150 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M111 157 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M118 122 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M118 129 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M118 136 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M118 143 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M118 150 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M118 157 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M125 122 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M125 129 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M125 136 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M125 143 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M125 150 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL), GuestShade("M125 157 h3.4 v3.4 h-3.4 Z", 0xFFD9646CL))),
         GuestPart("M86 118 C92 124 108 124 114 118 L112 128 C106 134 94 134 88 128 Z", 0xFF3A5F9CL, listOf(GuestShade("M100 120 L116 120 L116 132 L100 132 Z", 0xFF2F4F84L)), 1.1f),
         GuestFill("M100 124 L101.2 127 L104.4 127 L101.8 128.8 L102.8 131.8 L100 130 L97.2 131.8 L98.2 128.8 L95.6 127 L98.8 127 Z", 0xFFFFFFFFL),
-        GuestPart("M76 154 L124 154 L124 160 L76 160 Z", 0xFF8A5A3AL, strokeWidth = 1f),
-        GuestPart("M96 153 L104 153 L104 161 L96 161 Z", 0xFFE2B65CL, strokeWidth = 0.8f),
+        GuestPart("M76 154 L124 154 L124 160 L76 160 Z", 0xFF8A5A3AL, line = 1f),
+        GuestPart("M96 153 L104 153 L104 161 L96 161 Z", 0xFFE2B65CL, line = 0.8f),
         GuestGroup(GuestJoint.ArmRest, 0f, 0f, 0f, listOf(
             GuestPart("M80 123 C70 127 66 139 65 151 L62 196 L72 197 L75 155 C76 145 79 137 82 131 Z", 0xFFFFFFFFL, listOf(GuestShade("M69 150 L77 150 L76 200 L68 200 Z", 0xFFF3D4D6L), GuestShade("M60 120 L63 120 L63 200 L60 200 Z", 0xFFEF9EA3L), GuestShade("M66 120 L69 120 L69 200 L66 200 Z", 0xFFEF9EA3L), GuestShade("M72 120 L75 120 L75 200 L72 200 Z", 0xFFEF9EA3L), GuestShade("M78 120 L81 120 L81 200 L78 200 Z", 0xFFEF9EA3L))),
-            GuestPart("M61.5 191 L72.5 192 L72 198 L61 197 Z", 0xFF3A5F9CL, strokeWidth = 1.1f),
+            GuestPart("M61.5 191 L72.5 192 L72 198 L61 197 Z", 0xFF3A5F9CL, line = 1.1f),
             GuestPart("M60 203 C59 198 63 196 67 196.5 C71 197 73 200 72.6 203.6 C72 207 68 208.4 64.6 208 C61.8 207.6 60.2 205.8 60 203 Z", 0xFFFCE6DAL, listOf(GuestShade("M60 204 L74 204 L74 210 L60 210 Z", 0xFFF2C9B8L))),
         )),
         GuestGroup(GuestJoint.BraidL, 62f, 104f, 0f, listOf(
             GuestPart("M62 104 C52 110 50 128 56 146 C58 150 62 150 63 146 C60 132 62 118 66 110 Z", 0xFFC28A4EL, listOf(GuestShade("M59 104 L46 104 L46 152 L58 152 Z", 0xFFA3703BL)), 1.2f),
-            GuestPart("M57 103 L62 106 L67 103 L67 110 L62 107.5 L57 110 Z", 0xFFD9646CL, strokeWidth = 1f),
+            GuestPart("M57 103 L62 106 L67 103 L67 110 L62 107.5 L57 110 Z", 0xFFD9646CL, line = 1f),
         )),
         GuestGroup(GuestJoint.BraidR, 138f, 104f, 0f, listOf(
             GuestPart("M138 104 C148 110 150 128 144 146 C142 150 138 150 137 146 C140 132 138 118 134 110 Z", 0xFFC28A4EL, listOf(GuestShade("M141 104 L154 104 L154 152 L142 152 Z", 0xFFA3703BL)), 1.2f),
-            GuestPart("M133 103 L138 106 L143 103 L143 110 L138 107.5 L133 110 Z", 0xFFD9646CL, strokeWidth = 1f),
+            GuestPart("M133 103 L138 106 L143 103 L143 110 L138 107.5 L133 110 Z", 0xFFD9646CL, line = 1f),
         )),
         GuestGroup(GuestJoint.ArmWave, 120f, 123f, 0f, listOf(
             GuestPart("M120 123 C128 121 136 115 140 107 L147 91 L139 87 L132 101 C129 109 124 115 118 117 Z", 0xFFFFFFFFL,
                 listOf(GuestShade("M118 117 C124 115 129 109 132 101 L139 87 L143 89 L135 106 C131 114 126 120 120 123 Z", 0xFFF3D4D6L), GuestShade("M110 136 L122 140 L123 137.6 L111 133.6 Z", 0xFFEF9EA3L), GuestShade("M116 126 L128 130 L129 127.6 L117 123.6 Z", 0xFFEF9EA3L), GuestShade("M122 116 L134 120 L135 117.6 L123 113.6 Z", 0xFFEF9EA3L), GuestShade("M128 106 L140 110 L141 107.6 L129 103.6 Z", 0xFFEF9EA3L), GuestShade("M134 96 L146 100 L147 97.6 L135 93.6 Z", 0xFFEF9EA3L))),
-            GuestPart("M138.6 86.4 L147.8 90.6 L145.6 95.4 L136.6 91.2 Z", 0xFF3A5F9CL, strokeWidth = 1.1f),
+            GuestPart("M138.6 86.4 L147.8 90.6 L145.6 95.4 L136.6 91.2 Z", 0xFF3A5F9CL, line = 1.1f),
             GuestPart("M141 86 C138 83 138 78 140.6 75.4 L140.4 69.4 C140.4 67.2 143.4 67.2 143.8 69.4 L144.6 74.6 L145.4 67 C145.6 64.8 148.6 64.8 148.6 67 L148.6 74.2 L150.6 67.8 C151.2 65.8 154 66.4 153.6 68.6 L152.2 75.6 L154.6 71.8 C155.8 70 158.4 71.2 157.4 73.2 L154.6 80.4 C153.6 85.6 150.4 88.4 146.6 88.6 C144.4 88.6 142.4 87.6 141 86 Z", 0xFFFCE6DAL, listOf(GuestShade("M140 82 L160 82 L160 92 L140 92 Z", 0xFFF2C9B8L)), 1.2f),
         )),
         GuestGroup(GuestJoint.Head, 100f, 118f, 0f, listOf(
@@ -92,7 +92,7 @@ val GuestUnitedStates = GuestSpec(
             GuestGroup(GuestJoint.Charm, 100f, 60f, 0f, listOf(
                 GuestPart("M50 58 C60 66 80 64 100 60 C120 64 140 66 150 58 C154 62 150 68 140 70 C120 74 80 74 60 70 C50 68 46 62 50 58 Z", 0xFF9A6A40L, listOf(GuestShade("M100 60 C120 64 140 66 150 58 C154 62 150 68 140 70 C126 72 112 73 100 73 Z", 0xFF7C5331L)), 1.3f),
                 GuestPart("M72 60 C70 44 80 28 92 30 C96 32 98 36 100 36 C102 36 104 32 108 30 C120 28 130 44 128 60 C118 63 82 63 72 60 Z", 0xFFB07C4CL, listOf(GuestShade("M108 30 C120 28 130 44 128 60 C124 61 120 62 116 62 C118 48 114 36 108 30 Z", 0xFF8F6139L)), 1.3f),
-                GuestPart("M72 55 C84 58 116 58 128 55 L128 60 C116 63 84 63 72 60 Z", 0xFF5A3A26L, strokeWidth = 1f),
+                GuestPart("M72 55 C84 58 116 58 128 55 L128 60 C116 63 84 63 72 60 Z", 0xFF5A3A26L, line = 1f),
                 GuestFill("M100 51 L101.4 54.4 L105 54.6 L102.2 56.8 L103.2 60.2 L100 58.2 L96.8 60.2 L97.8 56.8 L95 54.6 L98.6 54.4 Z", 0xFFE2B65CL),
             )),
         )),
