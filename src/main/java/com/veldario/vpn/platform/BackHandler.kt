@@ -24,6 +24,10 @@ val LocalBackDispatcher: ProvidableCompositionLocal<BackDispatcher> =
 val LocalContext: ProvidableCompositionLocal<Context> =
     staticCompositionLocalOf { AppContext.context }
 
+/** [LocalContext] under the name some composables read it by. */
+@get:JvmName("getLocalContextAlias")
+val localContext: ProvidableCompositionLocal<Context> get() = LocalContext
+
 /**
  * Composable wrapper that registers [onBack] with the [LocalBackDispatcher] for
  * the lifetime of the enclosing composition (plus the [enabled] flag — set to

@@ -14,6 +14,6 @@ interface ConfigProbe {
   /** Connect time to a config's edge host, or null when not measured. Default: not measured. */
   suspend fun measureEdgeConnectMs(host: String, port: Int): Long? = null
 
-  /** A throughput sample for the config, or null when none was obtained. */
-  suspend fun measureThroughput(configJson: String): ThroughputSample?
+  /** A throughput sample for the config; an empty sample when none was obtained. */
+  suspend fun measureThroughput(configJson: String): ThroughputSample
 }

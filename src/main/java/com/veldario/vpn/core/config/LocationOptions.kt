@@ -153,7 +153,7 @@ fun displayLatencyBySubscription(
  */
 fun buildLocationOptions(
     subscriptions: List<Subscription>,
-    latencyBySubId: Map<String, Long>,
+    latencyBySubId: Map<String, Long?>,
     routeStats: Map<String, ConfigHealthStat>,
     // Passed to the ranking as its streaming priority.
     streamingWeighting: Boolean = true,
@@ -213,15 +213,15 @@ fun buildLocationOptions(
                     successRate = successRate,
                     attempts = attempts,
                     recentlyFailed = recentFailure,
-                    sustainedKbps = stat?.bestThroughputKbps?.takeIf { it > 0 },
+                    throughputKbps = stat?.bestThroughputKbps?.takeIf { it > 0 },
                     throughputSamples = stat?.throughputSamples ?: 0,
                     uploadKbps = stat?.bestUploadKbps?.takeIf { it > 0 },
-                    unverified = routeUnverified[s.id] == true,
-                    livePingMs = if (routeUnverified[s.id] == true) null else ping,
-                    preferenceRank = ConfigRankingStore.rankFor(
+                    reachableUnverified = routeUnverified[s.id] == true,
+                    rankingLatencyMs = if (routeUnverified[s.id] == true) null else ping,
+                    ispRankKbps = ConfigRankingStore.rankFor(
                         baseRouteKeyForSubscription(s)
                     ),
-                    isReality = XdriveTransport.isXdrive(s.route?.transport)
+                    lastResort = XdriveTransport.isXdrive(s.route?.transport)
                 )
             }
             // The selected config is the incumbent only when it is in this
@@ -231,7 +231,7 @@ fun buildLocationOptions(
             }
             val ranked = ConfigSelection.rank(
                 candidates,
-                streamingPriority = streamingWeighting,
+                streamingWeighting = streamingWeighting,
                 incumbentId = incumbentId
             )
             // The top-ranked candidate supplies the option's config, latency, unverified flag,
@@ -240,14 +240,14 @@ fun buildLocationOptions(
             LocationOption(
                 country = country,
                 configCount = subs.size,
-                subscriptionId = best.subscriptionId,
+                bestSubscriptionId = best.subscriptionId,
                 rankedSubscriptionIds = ranked.map { it.subscriptionId },
                 bestLatencyMs = best.pingMs,
                 available = candidates.any { it.reachable } ||
                     // A probed route that is silent but not drawn unreachable
                     // keeps the country selectable.
                     routeProvenSilent,
-                unverified = routeUnverified[best.subscriptionId] == true,
+                bestUnverified = routeUnverified[best.subscriptionId] == true,
                 // 0 when the best config has no stat.
                 lastTunVerifiedAt = stats[best.subscriptionId]?.lastTunVerifiedAt ?: 0L,
                 rankingLatencyMs = best.rankingLatencyMs,
@@ -275,7 +275,7 @@ fun nextFallbackSubscriptionId(
     subscriptions: List<Subscription>,
     failedSubId: String,
     tried: Set<String>,
-    latencyBySubId: Map<String, Long>
+    latencyBySubId: Map<String, Long?>
 ): String? {
     val failed = subscriptions.firstOrNull { it.id == failedSubId } ?: return null
     val country = CountryResolver.resolve(failed.name, failed.region, failed.route?.sni, failed.route?.host)
@@ -296,7 +296,7 @@ fun nextFallbackSubscriptionId(
             protocol = s.protocol,
             pingMs = ping,
             reachable = !probed || ping != null,
-            isReality = XdriveTransport.isXdrive(s.route?.transport)
+            lastResort = XdriveTransport.isXdrive(s.route?.transport)
         )
     }
     // Null when pickBest returns no candidate.

@@ -45,11 +45,11 @@ fun buildBenchmarkTargets(
         BenchmarkTarget(
             subscriptionId = subscription.id,
             locationCode = location.code.ifBlank { UNKNOWN_LOCATION_CODE },
-            configIdentity = ConfigIdentity.from(entry.profile),
-            runtimeConfigJson = runtimeConfig,
+            identity = ConfigIdentity.from(entry.profile),
+            configJson = runtimeConfig,
             protocol = subscription.protocol,
-            connectHitRatio = if (totalProbes > 0) stat!!.successes.toDouble() / totalProbes else null,
-            probeUseCount = totalProbes,
+            priorSuccessRate = if (totalProbes > 0) stat!!.successes.toDouble() / totalProbes else null,
+            priorAttempts = totalProbes,
         )
     }
 

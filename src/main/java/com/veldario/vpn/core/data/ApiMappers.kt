@@ -62,12 +62,12 @@ internal fun ApiV0User.toDomain(reseller: ApiV0ResellerState? = null): VeldarioU
     val blocked = status.equals("blocked", ignoreCase = true) || status.equals("disabled", ignoreCase = true)
     return VeldarioUser(
         id = userId,
-        legacyUserId = userId,
-        email = contactEmail,
+        telegramId = userId,
+        linkedEmail = contactEmail,
         displayName = displayName,
-        walletMinorUnits = balance,
+        walletBalance = balance,
         blocked = blocked,
-        reseller = reseller?.takeIf { it.active }?.toDomain(
+        resellerState = reseller?.takeIf { it.active }?.toDomain(
             userId = userId,
             userTestAccountCount = testAccountCount ?: 0,
             userTestAccountLimit = testAccountLimit ?: 0,
@@ -82,11 +82,11 @@ internal fun ApiV0User.toDomain(reseller: ApiV0ResellerState? = null): VeldarioU
 internal fun ApiV0User.toWalletEntry(): WalletEntry =
     WalletEntry(
         id = "wallet-balance-$telegramId",
-        amountMinorUnits = balance,
+        amount = balance,
         reason = "موجودی فعلی",
         direction = "balance",
-        balanceAfterMinorUnits = balance,
-        createdAtLabel = "",
+        balanceAfter = balance,
+        createdAt = "",
     )
 
 internal fun ApiV0User.toReferralSummary(): ReferralSummary {
@@ -111,24 +111,24 @@ internal fun ApiV0Subscription.toDomain(): Subscription =
         Subscription(
             id = id.toString(),
             userId = userId.toString(),
-            productPlanId = productPlanId?.toString() ?: "plan-$id",
-            displayName = displayName(),
+            planId = productPlanId?.toString() ?: "plan-$id",
+            name = displayName(),
             status = status,
-            statusLabel = statusLabel(),
-            configAvailable = !subscriptionUrl.isNullOrBlank(),
-            expireAtLabel = expireAt ?: "",
-            dataLimitBytes = dataLimitBytes,
-            usedTrafficBytes = usedTrafficBytes,
-            lastOnlineAtLabel = lastOnlineAt,
-            locationLabel = locationLabel ?: locationKey ?: "Veldario",
+            panelStatus = statusLabel(),
+            subscriptionUrlPresent = !subscriptionUrl.isNullOrBlank(),
+            expiresAt = expireAt ?: "",
+            trafficLimitBytes = dataLimitBytes,
+            trafficUsedBytes = usedTrafficBytes,
+            lastOnlineAt = lastOnlineAt,
+            region = locationLabel ?: locationKey ?: "Veldario",
             protocol = protocol,
             health = healthFor(status),
-            advertisedRoute = configMetadata?.route,
-            serverCategoryId = category.id,
-            serverCategoryLabel = category.label,
-            isExplicitServerCategory = category.explicit,
-            isCdnServerCategory = category.cdn,
-            productServiceName = username?.trim()?.takeIf { it.isNotEmpty() },
+            route = configMetadata?.route,
+            categoryId = category.id,
+            categoryLabel = category.label,
+            categoryExplicit = category.explicit,
+            isCdn = category.cdn,
+            accountName = username?.trim()?.takeIf { it.isNotEmpty() },
         )
     }
 
@@ -142,7 +142,7 @@ internal fun ApiV0Subscription.toVpnProfile(): VpnProfile =
         VpnProfile(
             id = "profile-$id",
             subscriptionId = id.toString(),
-            displayName = displayName(),
+            label = displayName(),
             protocol = resolvedProtocol,
             route = configMetadata?.route ?: toVpnRoute(
                 rawConfig = subscriptionUrl.orEmpty(),
@@ -163,7 +163,7 @@ internal fun ApiV0VpnProfile.toDomain(): VpnProfile =
         VpnProfile(
             id = id,
             subscriptionId = subscriptionId.toString(),
-            displayName = label,
+            label = label,
             protocol = resolvedProtocol,
             route = safeRawConfig?.let { raw ->
                 toVpnRoute(rawConfig = raw, protocol = resolvedProtocol, fallbackHost = route.host)
@@ -183,8 +183,8 @@ internal fun ApiV0ServiceActionResponse.toDomain(subscriptionId: String, action:
         subscriptionId = subscription?.toDomain()?.id ?: subscriptionId,
         action = action,
         status = status,
-        messageLabel = message ?: status,
-        subscription = subscription?.toDomain(),
+        message = message ?: status,
+        updatedSubscription = subscription?.toDomain(),
     )
 
 internal fun ApiV0Invoice.toDomain(): Invoice =
@@ -193,10 +193,10 @@ internal fun ApiV0Invoice.toDomain(): Invoice =
         userId = userId.toString(),
         status = toInvoiceStatus(status),
         currency = currency,
-        totalMinorUnits = payableAmount,
-        paymentMethodLabel = "wallet_or_receipt",
-        createdAtLabel = createdAt ?: "",
-        expiresAtLabel = stringValue(metadata, "expires_at", "expire_at") ?: paidAt ?: createdAt ?: "",
+        amount = payableAmount,
+        paymentMethod = "wallet_or_receipt",
+        createdAt = createdAt ?: "",
+        expiresAt = stringValue(metadata, "expires_at", "expire_at") ?: paidAt ?: createdAt ?: "",
     )
 
 internal fun ApiV0Payment.toDomain(): Payment =
@@ -204,12 +204,12 @@ internal fun ApiV0Payment.toDomain(): Payment =
         id = id.toString(),
         invoiceId = invoiceId.toString(),
         status = toPaymentStatus(status),
-        gatewayLabel = gatewayType,
-        amountMinorUnits = amount,
-        receiptRiskLabel = receiptRiskLabel,
-        duplicateRiskState = if (receiptRiskRequiresConfirmation) "requires_confirmation" else "normal",
-        createdAtLabel = createdAt ?: "",
-        reviewedAtLabel = paidAt,
+        method = gatewayType,
+        amount = amount,
+        riskState = receiptRiskLabel,
+        reviewState = if (receiptRiskRequiresConfirmation) "requires_confirmation" else "normal",
+        createdAt = createdAt ?: "",
+        reviewedAt = paidAt,
     )
 
 internal fun ApiV0PaymentInstructionsResponse.toDomain(): PaymentInstructions =
@@ -229,15 +229,15 @@ internal fun ApiV0PaymentCard.toDomain(): PaymentCardInstructions =
 internal fun ApiV0WalletLedgerEntry.toDomain(): WalletEntry =
     WalletEntry(
         id = id.toString(),
-        amountMinorUnits = if (direction.equals("debit", ignoreCase = true)) -amount else amount,
+        amount = if (direction.equals("debit", ignoreCase = true)) -amount else amount,
         reason = reason,
         direction = direction,
-        balanceBeforeMinorUnits = balanceBefore,
-        balanceAfterMinorUnits = balanceAfter,
+        balanceBefore = balanceBefore,
+        balanceAfter = balanceAfter,
         paymentId = paymentId?.toString(),
         invoiceId = invoiceId?.toString(),
         subscriptionId = subscriptionId?.toString(),
-        createdAtLabel = createdAt ?: "",
+        createdAt = createdAt ?: "",
     )
 
 internal fun ApiV0NotificationItem.toDomain(readIds: Set<String> = emptySet()): VeldarioNotification =
@@ -251,10 +251,10 @@ internal fun ApiV0NotificationItem.toDomain(readIds: Set<String> = emptySet()): 
         status = status.ifBlank { "info" },
         statusLabel = safeNotificationText(statusLabel, status.ifBlank { "اطلاعیه" }),
         severity = severity.ifBlank { "info" },
-        createdAtLabel = createdAt ?: "",
+        createdAt = createdAt ?: "",
         targetType = targetType?.takeIf { it.isNotBlank() },
         targetId = targetId?.takeIf { it.isNotBlank() },
-        isRead = readIds.contains(notificationId.ifBlank { id }) || readIds.contains(id),
+        read = readIds.contains(notificationId.ifBlank { id }) || readIds.contains(id),
         ctaLabel = stringValue(metadata, "cta_label"),
         ctaUrl = stringValue(metadata, "cta_url"),
     )
@@ -278,15 +278,15 @@ internal fun ApiV0SupportTicket.toDomain(): SupportTicket =
         status = status,
         category = categoryLabel.ifBlank { category },
         priority = priority,
-        updatedAtLabel = updatedAt ?: createdAt ?: closedAt ?: "",
-        messagePreview = safeSupportText(messageText, ""),
+        lastActivityAt = updatedAt ?: createdAt ?: closedAt ?: "",
+        messageText = safeSupportText(messageText, ""),
     )
 
 internal fun ApiV0SupportTicketThreadResponse.toDomain(): SupportReplyResult =
     SupportReplyResult(
         ticket = ticket.toDomain(),
         messages = supportThreadMessages(thread),
-        sentMessageCount = sent.coerceAtLeast(0),
+        sentCount = sent.coerceAtLeast(0),
     )
 
 internal fun ApiV0ResellerState.toDomain(
@@ -307,17 +307,17 @@ internal fun ApiV0ResellerState.toDomain(
         id = "reseller-$userId",
         userId = userId,
         status = status,
-        walletMinorUnits = longValue(dashboard, "wallet_balance", "balance") ?: 0,
-        creditLimitMinorUnits = longValue(dashboard, "credit_limit", "account_limit") ?: 0,
-        commissionPolicyLabel = longValue(dashboard, "commission_percent")?.let { "$it%" }
+        balance = longValue(dashboard, "wallet_balance", "balance") ?: 0,
+        creditLimit = longValue(dashboard, "credit_limit", "account_limit") ?: 0,
+        commissionPolicy = longValue(dashboard, "commission_percent")?.let { "$it%" }
             ?: stringValue(dashboard, "commission_policy")
             ?: status,
-        customersCount = (longValue(dashboard, "customer_count", "customers_count") ?: 0).nonNegativeInt(),
-        activeSubscriptionCount = (longValue(dashboard, "active_services", "active_subscription_count") ?: 0).nonNegativeInt(),
-        renewalDueCount = (longValue(dashboard, "expired_services", "renewal_due_count") ?: 0).nonNegativeInt(),
-        paidOrdersCount = (longValue(dashboard, "paid_orders", "paid_orders_count") ?: 0).nonNegativeInt(),
-        salesTotalMinorUnits = longValue(dashboard, "sales", "sales_total") ?: 0,
-        commissionTotalMinorUnits = longValue(dashboard, "commission", "commission_total") ?: 0,
+        customerCount = (longValue(dashboard, "customer_count", "customers_count") ?: 0).nonNegativeInt(),
+        activeServices = (longValue(dashboard, "active_services", "active_subscription_count") ?: 0).nonNegativeInt(),
+        expiredServices = (longValue(dashboard, "expired_services", "renewal_due_count") ?: 0).nonNegativeInt(),
+        paidOrders = (longValue(dashboard, "paid_orders", "paid_orders_count") ?: 0).nonNegativeInt(),
+        sales = longValue(dashboard, "sales", "sales_total") ?: 0,
+        commission = longValue(dashboard, "commission", "commission_total") ?: 0,
         testAccountCount = testCount,
         testAccountLimit = testLimit,
         testAccountRemaining = testRemaining,
@@ -412,7 +412,7 @@ private fun JsonElement.toSupportThreadMessage(): SupportThreadMessage? {
         eventType = stringValue(obj, "event_type", "eventType").orEmpty(),
         actorId = stringValue(obj, "actor_id", "actorId") ?: longValue(obj, "actor_id", "actorId")?.toString(),
         text = text,
-        createdAtLabel = stringValue(obj, "created_at", "createdAt").orEmpty(),
+        createdAt = stringValue(obj, "created_at", "createdAt").orEmpty(),
     )
 }
 

@@ -165,10 +165,10 @@ object AppCrashReporter {
     Log.w(TAG, "ignored AWT peer race on ${thread.name}: ${throwable::class.java.simpleName}")
     val r = crashReport(throwable, eventType = "crash", threadName = thread.name)
     DiagnosticReporter.emit(
-      category = "other",
+      eventType = "other",
       severity = "warning",
       message = "ignored AWT tray menu race (non-fatal)",
-      stackFrames = r.stacktrace,
+      detail = r.stacktrace,
     )
   }
 
@@ -237,14 +237,14 @@ object AppCrashReporter {
     val report =
       AppCrashReportFactory.fromMainThreadStack(
         eventType = "anr",
-        stack = stack,
+        stackTrace = stack,
         threadName = "main",
         connectionPhase = live.phase.name,
         appVersion = "3.0.2",
-        buildFlavor = "prod",
-        sdkInt = 0,
+        appEnvironment = "prod",
+        androidSdk = 0,
         deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
-        timestampMillis = System.currentTimeMillis(),
+        occurredAtMillis = System.currentTimeMillis(),
       )
     scope.launch {
       runCatching {
@@ -257,10 +257,10 @@ object AppCrashReporter {
     // Auto-file the ANR, grouped by its stack signature.
     AutoReports.raise(
       AutoReports.Request(
-        typeId = "auto_anr",
-        crashSignature = AutoReports.signatureOfStack(stack),
-        title = "ANR: ${stack.firstOrNull()?.let { AutoReports.frame(it) } ?: "stack unavailable"}",
-        stacktrace = report.stacktrace,
+        category = "auto_anr",
+        signature = AutoReports.signatureOfStack(stack),
+        summary = "ANR: ${stack.firstOrNull()?.let { AutoReports.frame(it) } ?: "stack unavailable"}",
+        detail = report.stacktrace,
       ),
     )
     // Let the render fallback react to the ANR.
@@ -283,10 +283,10 @@ object AppCrashReporter {
     }
     // Also queue a fatal diagnostic for the crash.
     DiagnosticReporter.enqueueBlocking(
-      category = "crash",
+      eventType = "crash",
       severity = "fatal",
       message = report.message,
-      stackFrames = report.stacktrace,
+      detail = report.stacktrace,
       connectionPhase = report.connectionPhase,
     )
   }
@@ -303,10 +303,10 @@ object AppCrashReporter {
       threadName = threadName,
       connectionPhase = live.phase.name,
       appVersion = "3.0.2",
-      buildFlavor = "prod",
-      sdkInt = 0,
+      appEnvironment = "prod",
+      androidSdk = 0,
       deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
-      timestampMillis = System.currentTimeMillis(),
+      occurredAtMillis = System.currentTimeMillis(),
     )
   }
 

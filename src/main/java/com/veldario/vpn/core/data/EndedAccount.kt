@@ -26,14 +26,14 @@ internal object EndedAccount {
 
     fun refused(sub: Subscription): Subscription = sub.copy(
         status = SubscriptionStatus.Expired,
-        statusReason = PANEL_STATUS_REFUSED,
-        serviceHealth = ServiceHealth.NeedsAttention,
+        panelStatus = PANEL_STATUS_REFUSED,
+        health = ServiceHealth.NeedsAttention,
     )
 
     fun restored(sub: Subscription): Subscription = sub.copy(
         status = SubscriptionStatus.Active,
-        statusReason = "manual",
-        serviceHealth = ServiceHealth.Healthy,
+        panelStatus = "manual",
+        health = ServiceHealth.Healthy,
     )
 
     fun byUsage(
@@ -47,8 +47,8 @@ internal object EndedAccount {
         if (limit > 0 && sub.trafficUsedBytes >= limit) {
             return sub.copy(
                 status = SubscriptionStatus.Expired,
-                statusReason = PANEL_STATUS_DATA,
-                serviceHealth = ServiceHealth.NeedsAttention,
+                panelStatus = PANEL_STATUS_DATA,
+                health = ServiceHealth.NeedsAttention,
             )
         }
         return sub

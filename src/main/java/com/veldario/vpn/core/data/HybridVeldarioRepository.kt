@@ -196,7 +196,7 @@ class HybridVeldarioRepository(
     /**
      * Previews always run locally, even with a mobile session.
      */
-    override suspend fun previewImport(subscriptionUrl: String): ImportPreview = manual.previewImport(subscriptionUrl)
+    override suspend fun previewImport(subscriptionUrl: String): ImportPreview? = manual.previewImport(subscriptionUrl)
 
     override suspend fun createInvoice(subscriptionId: String): InvoiceCreationResult = serviceRepository(subscriptionId).createInvoice(subscriptionId)
 

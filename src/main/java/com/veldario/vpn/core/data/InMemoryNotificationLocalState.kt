@@ -3,7 +3,7 @@ package com.veldario.vpn.core.data
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private class InMemoryNotificationLocalState : NotificationLocalState {
+internal class InMemoryNotificationLocalState : NotificationLocalState {
     /**
      * Each update replaces a whole list from its old value. The lock keeps concurrent callers from
      * losing each other's changes.

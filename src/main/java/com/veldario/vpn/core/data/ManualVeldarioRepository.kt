@@ -32,7 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class ManualVeldarioRepository(
-    private val subscriptionFetcher: suspend (String) -> ManualSubscriptionFetch = DefaultSubscriptionFetcher,
+    internal val subscriptionFetcher: suspend (String) -> ManualSubscriptionFetch = FetchSubscriptionBodyReference,
     private val manualStore: ManualSubscriptionStore = InMemoryManualSubscriptionStore(),
 ) : VeldarioRepository {
     /**
@@ -75,11 +75,11 @@ class ManualVeldarioRepository(
             .mapNotNull { it.announcement?.toNotification() }
             .distinctBy { it.id }
         return DashboardState(
-            account = user, subscriptions = accounts, payments = emptyList(),
-            nodes = emptyList(), server4index = emptyList(), servers = emptyList(),
+            user = user, subscriptions = accounts, payments = emptyList(),
+            invoices = emptyList(), wallet = emptyList(), tickets = emptyList(),
             referral = ReferralSummary("", 0, 0), notifications = notifications,
             subscriptionGroupKeys = groupKeys,
-            subscriptionGroupDisplayNames = groupNames,
+            subscriptionGroupNames = groupNames,
         )
     }
 
@@ -144,9 +144,9 @@ class ManualVeldarioRepository(
             return ServiceActionResult(
                 subscriptionId = current.subscription.id,
                 action = "refresh",
-                panelStatus = "manual",
+                status = "manual",
                 message = "manual_config_ready",
-                subscription = current.subscription,
+                updatedSubscription = current.subscription,
             )
         }
 
@@ -194,9 +194,9 @@ class ManualVeldarioRepository(
             return ServiceActionResult(
                 subscriptionId = primary.subscription.id,
                 action = "refresh",
-                panelStatus = "manual",
+                status = "manual",
                 message = "manual_refreshed",
-                subscription = primary.subscription,
+                updatedSubscription = primary.subscription,
             )
         }
         // A changed group: fresh rows are matched to held rows by semantic key so that
@@ -283,9 +283,9 @@ class ManualVeldarioRepository(
         return ServiceActionResult(
             subscriptionId = refreshed.subscription.id,
             action = "refresh",
-            panelStatus = "manual",
+            status = "manual",
             message = "manual_refreshed",
-            subscription = refreshed.subscription,
+            updatedSubscription = refreshed.subscription,
         )
     }
 
@@ -304,9 +304,9 @@ class ManualVeldarioRepository(
         return ServiceActionResult(
             subscriptionId = disabledSubscription.id,
             action = "stop",
-            panelStatus = "manual_disabled",
+            status = "manual_disabled",
             message = "manual_service_disabled",
-            subscription = disabledSubscription,
+            updatedSubscription = disabledSubscription,
         )
     }
 
@@ -381,9 +381,9 @@ class ManualVeldarioRepository(
         return ServiceActionResult(
             subscriptionId = lead.subscription.id,
             action = "import",
-            panelStatus = if (transferConsent) "manual_transfer_ignored" else "manual",
+            status = if (transferConsent) "manual_transfer_ignored" else "manual",
             message = manualImportMessage(entries.size),
-            subscription = lead.subscription,
+            updatedSubscription = lead.subscription,
         )
     }
 
@@ -396,10 +396,10 @@ class ManualVeldarioRepository(
         // Cached for the following importSubscription, so it needs no second fetch.
         pendingPreview = PendingImportPreview(sourceUrl, detected, System.currentTimeMillis())
         return ImportPreview(
-            profileTitle = detected.usage?.profileTitle?.trim()?.takeIf { it.isNotEmpty() },
-            count = detected.configs.size,
+            detectedName = detected.usage?.profileTitle?.trim()?.takeIf { it.isNotEmpty() },
+            serverCount = detected.configs.size,
             expiresAt = detected.usage?.expiresAt.orEmpty(),
-            sourceHost = runCatching { URI(sourceUrl.ifBlank { normalizeServiceImportReference(subscriptionUrl) }).host }
+            domain = runCatching { URI(sourceUrl.ifBlank { normalizeServiceImportReference(subscriptionUrl) }).host }
                 .getOrNull().orEmpty(),
         )
     }
@@ -475,8 +475,8 @@ class ManualVeldarioRepository(
             // usable, the reason is CoXrayRisk; if nothing arrived at all, it is Malformed.
             if (configs.isEmpty()) {
                 throw SubscriptionImportException(
-                    if (fetch.entries.isNotEmpty()) SubscriptionFailureReason.CoXrayRisk
-                    else SubscriptionFailureReason.Malformed,
+                    if (fetch.entries.isNotEmpty()) SubscriptionImportErrorReason.UnsupportedProtocol
+                    else SubscriptionImportErrorReason.NoConfigs,
                 )
             }
             ManualDetectedConfigs(
@@ -492,7 +492,7 @@ class ManualVeldarioRepository(
         return entries.takeIf { it.isNotEmpty() }
     }
 
-    private fun manualService(
+    internal fun manualService(
         rawConfig: String,
         nickname: String?,
         subscriptionUsage: ManualSubscriptionUsage? = null,
@@ -518,7 +518,7 @@ class ManualVeldarioRepository(
         } else {
             // Only the route tag changes. The id derivation below still uses the parsed metadata
             // together with this tag.
-            metadata.copy(route = metadata.route.copy(tag = sourceTag))
+            metadata.copy(route = metadata.route.copy(rowTag = sourceTag))
         }
         val uri = runCatching { URI(rawConfig) }.getOrNull()
         val configLabel = existingLabel?.let(::safeManualLabel)
@@ -539,17 +539,17 @@ class ManualVeldarioRepository(
         val subscription = Subscription(
             id = subscriptionId,
             userId = user.id,
-            panelId = "manual",
+            planId = "manual",
             name = configLabel,
             status = if (disabled) SubscriptionStatus.Disabled else SubscriptionStatus.Active,
             panelStatus = if (disabled) "manual_disabled" else "manual",
-            canConnect = true,
+            subscriptionUrlPresent = true,
             expiresAt = subscriptionUsage?.expiresAt ?: "",
             trafficLimitBytes = subscriptionUsage?.trafficLimitBytes ?: 0L,
             trafficUsedBytes = subscriptionUsage?.trafficUsedBytes ?: 0L,
-            null,
-            latestNodeHost = resolved.route.host,
-            latestNodeProtocol = resolved.protocol,
+            lastOnlineAt = null,
+            region = resolved.route.host,
+            protocol = resolved.protocol,
             health = if (disabled) ServiceHealth.NeedsAttention else ServiceHealth.Healthy,
             route = resolved.route,
             categoryId = category.id,
@@ -561,12 +561,12 @@ class ManualVeldarioRepository(
         val profile = VpnProfile(
             id = "profile-$subscriptionId",
             subscriptionId = subscriptionId,
-            displayName = configLabel,
+            label = configLabel,
             protocol = resolved.protocol,
             route = resolved.route,
-            redactedSummary = VeldarioRedactor.redact(rawConfig),
+            redactedConfigPreview = VeldarioRedactor.redact(rawConfig),
             rawConfig = rawConfig,
-            groupId = ManualSubscriptionIdentity.serviceGroupId(sourceUrl, groupSignature),
+            serviceGroupId = ManualSubscriptionIdentity.serviceGroupId(sourceUrl, groupSignature),
         )
         // The group name is redacted and capped at 80 characters before it is stored.
         val group = VeldarioRedactor.redact(groupName.trim()).take(80)
@@ -698,14 +698,14 @@ class ManualVeldarioRepository(
         if (changed) persistServices()
     }
 
-    private data class ManualDetectedConfigs(
+    internal data class ManualDetectedConfigs(
         val configs: List<String>,
         val usage: ManualSubscriptionUsage?,
         val announcement: ManualSubscriptionAnnouncement? = null,
         val signed: Boolean = false,
     )
 
-    private data class ManualService(
+    internal data class ManualService(
         val subscription: Subscription,
         val profile: VpnProfile,
         val sourceUrl: String = "",
@@ -738,8 +738,8 @@ class ManualVeldarioRepository(
     private val user = VeldarioUser(
         id = MANUAL_USER_ID,
         displayName = "Offline Import Mode",
-        balanceKopecks = 0,
-        trialStatus = null,
+        walletBalance = 0,
+        resellerState = null,
     )
 
     private companion object {

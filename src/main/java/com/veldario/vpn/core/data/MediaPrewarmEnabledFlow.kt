@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class MediaPrewarmEnabledFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(MediaPrewarmEnabledCollector(collector))
+        flow.collect(MediaPrewarmEnabledCollector<Boolean>(collector))
     }
 }
 

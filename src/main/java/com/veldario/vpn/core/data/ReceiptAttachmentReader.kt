@@ -24,7 +24,7 @@ suspend fun readReceiptAttachment(file: File, label: String): ReceiptAttachment 
         )
     }
     // The type is guessed from the cleaned name, then validated with the file's bytes.
-    val mimeType = guessImageMimeType(safeName).validatedImageMimeType(safeName, bytes)
+    val mimeType = validatedImageMimeType(guessImageMimeType(safeName), safeName, bytes)
     ReceiptAttachment(
         label,
         safeName,

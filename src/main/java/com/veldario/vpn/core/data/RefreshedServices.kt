@@ -34,13 +34,13 @@ internal fun ManualVeldarioRepository.refreshedServices(
                 existingId = existing?.subscription?.id,
                 rowTag = held?.rowTag ?: freshTags[index],
                 disabled = existing?.subscription?.status == SubscriptionStatus.Disabled,
-                importOrder = index,
-                importCount = detected.configs.size,
-                url = url,
-                signature = freshSignature,
+                importIndex = index,
+                importedCount = detected.configs.size,
+                sourceUrl = url,
+                groupSignature = freshSignature,
                 groupName = existingGroupName,
                 accountName = accountName,
-                signed = detected.signed,
+                signedSource = detected.signed,
             ),
         )
     }

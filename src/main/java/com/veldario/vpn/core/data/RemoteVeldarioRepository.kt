@@ -29,6 +29,7 @@ import com.veldario.vpn.core.network.ApiV0SupportTicketThreadResponse
 import com.veldario.vpn.core.network.MobileSessionResponse
 import com.veldario.vpn.core.network.SupportTicketCreateRequest
 import com.veldario.vpn.core.network.isMobileSessionCredentialFailure
+import com.veldario.vpn.core.network.mobileSessionBearerToken
 import com.veldario.vpn.core.network.normalizeNotificationReadStateIds
 import com.veldario.vpn.core.network.normalizeServiceImportReference
 import com.veldario.vpn.core.security.MobileAuthInputShape
@@ -85,7 +86,7 @@ class RemoteVeldarioRepository(
             // A rejected credential clears the token and cache before rethrowing, so the fallback
             // below never serves a snapshot for a dead session. Owner and scope mismatches are not
             // credential failures, so they still fall through to the cached snapshot.
-            if (isMobileSessionCredentialFailure(error)) {
+            if (error.isMobileSessionCredentialFailure()) {
                 clearMobileSession()
                 throw error
             }
@@ -157,12 +158,12 @@ class RemoteVeldarioRepository(
                 .map { item -> item.toDomain(readIds) }
         }.getOrDefaultUnlessMobileSessionCredentialFailure(emptyList())
         return DashboardState(
-            account = me.toDomain(reseller),
+            user = me.toDomain(reseller),
             subscriptions = subscriptions,
             invoices = invoices,
             payments = payments,
-            walletEntries = wallet,
-            supportTickets = tickets,
+            wallet = wallet,
+            tickets = tickets,
             referral = me.toReferralSummary(),
             notifications = notifications,
         )
@@ -201,7 +202,7 @@ class RemoteVeldarioRepository(
             // Cancellation is rethrown before the credential check, so a cancelled call never
             // clears the session.
             if (error is CancellationException) throw error
-            if (isMobileSessionCredentialFailure(error)) {
+            if (error.isMobileSessionCredentialFailure()) {
                 clearMobileSession()
             }
             throw error
@@ -417,7 +418,7 @@ class RemoteVeldarioRepository(
             block(currentAccountUserId())
         }
 
-    private suspend fun currentAccountUserId(): String =
+    internal suspend fun currentAccountUserId(): String =
         api.me().user.telegramId.toString()
 
     /**
@@ -428,7 +429,7 @@ class RemoteVeldarioRepository(
     private fun <T> Result<T>.getOrNullUnlessMobileSessionCredentialFailure(): T? {
         val error = exceptionOrNull() ?: return getOrNull()
         if (error is DashboardOwnerMismatchException || error is DashboardScopeMismatchException) throw error
-        if (isMobileSessionCredentialFailure(error)) throw error
+        if (error.isMobileSessionCredentialFailure()) throw error
         return null
     }
 
@@ -439,7 +440,7 @@ class RemoteVeldarioRepository(
     private fun <T> Result<T>.getOrDefaultUnlessMobileSessionCredentialFailure(default: T): T {
         val error = exceptionOrNull() ?: return getOrThrow()
         if (error is DashboardOwnerMismatchException || error is DashboardScopeMismatchException) throw error
-        if (isMobileSessionCredentialFailure(error)) throw error
+        if (error.isMobileSessionCredentialFailure()) throw error
         return default
     }
 
@@ -449,6 +450,10 @@ class RemoteVeldarioRepository(
 
     private fun normalizeEmailVerificationToken(token: String): String =
         MobileAuthInputShape.normalizeEmailVerificationToken(token)
+
+    // Blank or wrongly shaped tokens are refused, as the API client refuses them.
+    private fun normalizeMobileSessionToken(token: String): String =
+        requireNotNull(mobileSessionBearerToken(token)) { "mobile session token is required" }
 
     private suspend fun MobileSessionResponse.saveMobileSessionFromResponse(): String {
         // sessionToken is preferred over token. If neither is present, an IllegalStateException is

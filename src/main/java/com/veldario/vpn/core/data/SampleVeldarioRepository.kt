@@ -38,20 +38,20 @@ class SampleVeldarioRepository : VeldarioRepository {
      */
     private val reseller = ResellerSummary(
         id = "reseller-171",
-        ownerUserId = "user-8899",
+        userId = "user-8899",
         status = "active",
-        walletBalance = 4_800_000,
-        cumulativeSales = 12_000_000,
-        commissionProfile = "weekly_toman",
-        gbCreatedLifetime = 12,
-        totalClients = 9,
-        pendingPayments = 2,
-        serviceLifetime = 31,
-        totalSales = 18_400_000,
-        estimatedCommission = 3_680_000,
-        gbReceived = 2,
-        gbSpent = 12,
-        gbRemaining = 10,
+        balance = 4_800_000,
+        creditLimit = 12_000_000,
+        commissionPolicy = "weekly_toman",
+        customerCount = 12,
+        activeServices = 9,
+        expiredServices = 2,
+        paidOrders = 31,
+        sales = 18_400_000,
+        commission = 3_680_000,
+        testAccountCount = 2,
+        testAccountLimit = 12,
+        testAccountRemaining = 10,
     )
 
     private val user = VeldarioUser(
@@ -59,8 +59,8 @@ class SampleVeldarioRepository : VeldarioRepository {
         telegramId = "1234567890",
         linkedEmail = "sample.user@example.com",
         displayName = "Sample User",
-        balance = 320_000,
-        reseller = reseller,
+        walletBalance = 320_000,
+        resellerState = reseller,
     )
 
     /**
@@ -74,18 +74,18 @@ class SampleVeldarioRepository : VeldarioRepository {
             planId = "pro-30d-100gb",
             name = "ایتالیا Reality - ۱۰۰ گیگابایت",
             status = SubscriptionStatus.Active,
-            nodeHint = "online",
-            canRefresh = true,
+            panelStatus = "online",
+            subscriptionUrlPresent = true,
             expiresAt = "2026-07-13T20:30:00Z",
-            totalBytes = 100L * 1024 * 1024 * 1024,
-            usedBytes = 38L * 1024 * 1024 * 1024,
-            refreshedAt = "2026-06-13T10:02:00Z",
-            configLocation = "Italy",
+            trafficLimitBytes = 100L * 1024 * 1024 * 1024,
+            trafficUsedBytes = 38L * 1024 * 1024 * 1024,
+            lastOnlineAt = "2026-06-13T10:02:00Z",
+            region = "Italy",
             protocol = VpnProtocol.VlessReality,
             health = ServiceHealth.Healthy,
-            fingerprintProfile = "reality",
-            fingerprintLabel = "Reality",
-            routerCompatible = true,
+            categoryId = "reality",
+            categoryLabel = "Reality",
+            categoryExplicit = true,
         ),
         Subscription(
             id = "sub-tr-17365",
@@ -93,19 +93,19 @@ class SampleVeldarioRepository : VeldarioRepository {
             planId = "cdn-30d-60gb",
             name = "ترکیه CDN - ۶۰ گیگابایت",
             status = SubscriptionStatus.Limited,
-            nodeHint = "cdn_check_required",
-            canRefresh = true,
+            panelStatus = "cdn_check_required",
+            subscriptionUrlPresent = true,
             expiresAt = "2026-06-24T09:00:00Z",
-            totalBytes = 60L * 1024 * 1024 * 1024,
-            usedBytes = 51L * 1024 * 1024 * 1024,
-            refreshedAt = "2026-06-12T21:18:00Z",
-            configLocation = "Turkey",
+            trafficLimitBytes = 60L * 1024 * 1024 * 1024,
+            trafficUsedBytes = 51L * 1024 * 1024 * 1024,
+            lastOnlineAt = "2026-06-12T21:18:00Z",
+            region = "Turkey",
             protocol = VpnProtocol.VlessWsCdn,
             health = ServiceHealth.Degraded,
-            fingerprintProfile = "cdn",
-            fingerprintLabel = "CDN",
-            routerCompatible = true,
-            cdnMode = true,
+            categoryId = "cdn",
+            categoryLabel = "CDN",
+            categoryExplicit = true,
+            isCdn = true,
         ),
     )
 
@@ -118,9 +118,9 @@ class SampleVeldarioRepository : VeldarioRepository {
         status = InvoiceStatus.Pending,
         currency = "IRR",
         amount = 320_000,
-        statusHint = "wallet_or_receipt",
+        paymentMethod = "wallet_or_receipt",
         createdAt = "2026-06-13T09:40:00Z",
-        dueAt = "2026-06-13T21:40:00Z",
+        expiresAt = "2026-06-13T21:40:00Z",
     )
 
     /**
@@ -132,9 +132,9 @@ class SampleVeldarioRepository : VeldarioRepository {
         status = PaymentStatus.Review,
         method = "receipt",
         amount = invoice.amount,
-        bankNote = "normal",
-        reviewAction = "pending_admin_review",
-        submittedAt = invoice.createdAt,
+        riskState = "normal",
+        reviewState = "pending_admin_review",
+        createdAt = invoice.createdAt,
     )
 
     /**
@@ -144,33 +144,33 @@ class SampleVeldarioRepository : VeldarioRepository {
     private val notifications = listOf(
         VeldarioNotification(
             id = "payment-pay-9256",
-            ownerRole = "management",
+            scope = "management",
             audience = "user",
-            domain = "پرداخت",
+            kind = "پرداخت",
             title = "رسید در صف بررسی است",
-            message = "رسید پرداخت شما ثبت شده و نتیجه از همین بخش قابل پیگیری است.",
-            stateLabel = "review",
-            stateLabelFa = "در بررسی",
+            detail = "رسید پرداخت شما ثبت شده و نتیجه از همین بخش قابل پیگیری است.",
+            status = "review",
+            statusLabel = "در بررسی",
             severity = "info",
-            occurredAt = "2026-06-13T09:42:00Z",
-            payloadKind = "payment",
-            payloadId = payment.id,
-            requiresAction = false,
+            createdAt = "2026-06-13T09:42:00Z",
+            targetType = "payment",
+            targetId = payment.id,
+            read = false,
         ),
         VeldarioNotification(
             id = "service-sub-tr-17365",
-            ownerRole = "management",
+            scope = "management",
             audience = "user",
-            domain = "سرویس",
+            kind = "سرویس",
             title = "سرویس Turkey CDN نزدیک محدودیت است",
-            message = "برای جلوگیری از قطع اتصال، مصرف ترافیک و زمان تمدید را بررسی کنید.",
-            stateLabel = "limited",
-            stateLabelFa = "نیازمند توجه",
+            detail = "برای جلوگیری از قطع اتصال، مصرف ترافیک و زمان تمدید را بررسی کنید.",
+            status = "limited",
+            statusLabel = "نیازمند توجه",
             severity = "warning",
-            occurredAt = "2026-06-12T21:18:00Z",
-            payloadKind = "subscription",
-            payloadId = "sub-tr-17365",
-            requiresAction = true,
+            createdAt = "2026-06-12T21:18:00Z",
+            targetType = "subscription",
+            targetId = "sub-tr-17365",
+            read = true,
         ),
     )
 
@@ -195,7 +195,7 @@ class SampleVeldarioRepository : VeldarioRepository {
             subscriptions = subscriptions,
             invoices = listOf(invoice),
             payments = listOf(payment),
-            walletLedger = listOf(
+            wallet = listOf(
                 WalletEntry(
                     id = "wallet-1",
                     amount = 440_000,
@@ -215,17 +215,17 @@ class SampleVeldarioRepository : VeldarioRepository {
                     createdAt = "2026-06-12T19:10:00Z",
                 ),
             ),
-            supportTickets = listOf(
+            tickets = listOf(
                 SupportTicket(
                     id = "ticket-474",
                     userId = user.id,
                     status = "open",
-                    errorType = "connection",
-                    bankNote = "normal",
-                    createdAt = "2026-06-13T09:10:00Z",
+                    category = "connection",
+                    priority = "normal",
+                    lastActivityAt = "2026-06-13T09:10:00Z",
                 ),
             ),
-            referralSummary = referralSummary(),
+            referral = referralSummary(),
             notifications = localState.snapshot().applyTo(notifications),
         )
     }
@@ -246,15 +246,15 @@ class SampleVeldarioRepository : VeldarioRepository {
         return VpnProfile(
             id = "profile-$subscriptionId",
             subscriptionId = subscriptionId,
-            displayName = subscription.name,
+            label = subscription.name,
             protocol = subscription.protocol,
             route = when (subscription.protocol) {
                 VpnProtocol.VlessReality -> VpnRoute("direct-reality.veldario.internal", 5051, "tcp", "reality")
                 VpnProtocol.VlessWsCdn -> VpnRoute("cdn.example.invalid", 443, "websocket", "cdn.example.invalid", path = "/assets/.../sync")
                 else -> VpnRoute("profile.veldario.invalid", 443, "unknown")
             },
-            subscriptionBundle = VeldarioRedactor.redact(rawBundle),
-            rawImportUrl = rawBundle,
+            redactedConfigPreview = VeldarioRedactor.redact(rawBundle),
+            rawConfig = rawBundle,
         )
     }
 
@@ -269,11 +269,11 @@ class SampleVeldarioRepository : VeldarioRepository {
         return ServiceActionResult(
             subscriptionId = subscriptionId,
             action = "stop",
-            state = "queued",
+            status = "queued",
             message = "stop_queued",
-            subscription = subscription.copy(
+            updatedSubscription = subscription.copy(
                 status = SubscriptionStatus.Disabled,
-                nodeHint = "stop_queued",
+                panelStatus = "stop_queued",
             ),
         )
     }
@@ -295,9 +295,9 @@ class SampleVeldarioRepository : VeldarioRepository {
         return ServiceActionResult(
             subscriptionId = "import-preview",
             action = "import",
-            state = if (transferConsent) "transfer_requested" else "import_queued",
+            status = if (transferConsent) "transfer_requested" else "import_queued",
             message = cleanName ?: "import_queued",
-            subscription = null,
+            updatedSubscription = null,
         )
     }
 
@@ -314,7 +314,7 @@ class SampleVeldarioRepository : VeldarioRepository {
                 id = "pay-renew-$subscriptionId",
                 invoiceId = pending.id,
                 status = PaymentStatus.Pending,
-                reviewAction = "awaiting_receipt",
+                reviewState = "awaiting_receipt",
             ),
         )
     }
@@ -324,12 +324,12 @@ class SampleVeldarioRepository : VeldarioRepository {
      */
     override suspend fun paymentInstructions(paymentId: String): PaymentInstructions {
         return PaymentInstructions(
-            payment = payment.copy(id = paymentId, status = PaymentStatus.Pending, reviewAction = "awaiting_receipt"),
+            payment = payment.copy(id = paymentId, status = PaymentStatus.Pending, reviewState = "awaiting_receipt"),
             card = PaymentCardInstructions(
                 id = "card-7",
                 cardNumber = "0000000000000000",
-                maskedCardNumber = "000000******0000",
-                cardHolderName = "Veldario Test",
+                maskedNumber = "000000******0000",
+                cardHolder = "Veldario Test",
             ),
         )
     }
@@ -341,8 +341,8 @@ class SampleVeldarioRepository : VeldarioRepository {
         return payment.copy(
             id = paymentId,
             status = PaymentStatus.Review,
-            bankNote = "normal",
-            reviewAction = "receipt:${receipt.fileName}:${receipt.sizeBytes}",
+            riskState = "normal",
+            reviewState = "receipt:${receipt.fileName}:${receipt.bytes.size}",
         )
     }
 
@@ -351,9 +351,9 @@ class SampleVeldarioRepository : VeldarioRepository {
             id = "ticket-new",
             userId = user.id,
             status = "open",
-            errorType = draft.errorType,
-            bankNote = "normal",
-            createdAt = "2026-06-13T11:00:00Z",
+            category = draft.errorType,
+            priority = "normal",
+            lastActivityAt = "2026-06-13T11:00:00Z",
         )
     }
 
@@ -366,29 +366,29 @@ class SampleVeldarioRepository : VeldarioRepository {
                 id = cleanTicketId,
                 userId = user.id,
                 status = "open",
-                errorType = "connection",
-                bankNote = "normal",
-                createdAt = "2026-06-13T11:30:00Z",
+                category = "connection",
+                priority = "normal",
+                lastActivityAt = "2026-06-13T11:30:00Z",
             ),
             messages = listOf(
                 SupportThreadMessage(
                     id = "sample-support-$cleanTicketId",
                     ticketId = cleanTicketId,
-                    senderRole = "support",
-                    messageType = "admin_reply",
+                    role = "support",
+                    eventType = "admin_reply",
                     text = "لطفا ابتدا سرویس را رفرش کنید و دوباره اتصال را تست کنید.",
                     createdAt = "2026-06-13T11:10:00Z",
                 ),
                 SupportThreadMessage(
                     id = "sample-user-$cleanTicketId",
                     ticketId = cleanTicketId,
-                    senderRole = "user",
-                    messageType = "user_reply",
+                    role = "user",
+                    eventType = "user_reply",
                     text = "بعد از رفرش همچنان خطا دارم.",
                     createdAt = "2026-06-13T11:20:00Z",
                 ),
             ),
-            unreadCount = 0,
+            sentCount = 0,
         )
     }
 
@@ -401,21 +401,21 @@ class SampleVeldarioRepository : VeldarioRepository {
                 id = ticketId,
                 userId = user.id,
                 status = "open",
-                errorType = "connection",
-                bankNote = "normal",
-                createdAt = "2026-06-13T11:30:00Z",
+                category = "connection",
+                priority = "normal",
+                lastActivityAt = "2026-06-13T11:30:00Z",
             ),
             messages = listOf(
                 SupportThreadMessage(
                     id = "sample-reply-$ticketId",
                     ticketId = ticketId,
-                    senderRole = "user",
-                    messageType = "user_reply",
+                    role = "user",
+                    eventType = "user_reply",
                     text = message.trim(),
                     createdAt = "2026-06-13T11:30:00Z",
                 ),
             ),
-            unreadCount = 1,
+            sentCount = 1,
         )
     }
 

@@ -15,6 +15,6 @@ class SiteRulesOffNoticeFlow(
      * dropping repeats.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(SiteRulesOffNoticeCollector(collector))
+        upstream.collect(SiteRulesOffNoticeCollector<Boolean>(collector))
     }
 }

@@ -27,3 +27,9 @@ data class SpeedSample(
     @SerialName("app_version") val appVersion: String,
     @SerialName("occurred_at") val occurredAt: Long,
 )
+
+/** Body of one speed batch POST: `{"samples":[...]}`. */
+@Serializable
+data class SpeedBatchRequest(
+    @SerialName("samples") val samples: List<SpeedSample>,
+)

@@ -77,13 +77,13 @@ object SpeedSampleReporter {
                 transport = identity.transport,
                 remark = VeldarioRedactor.redact(identity.remark).take(80),
                 locationCode = result.locationCode.take(16).ifBlank { null },
-                rttMs = result.latencyMs,
+                latencyMs = result.latencyMs,
                 downloadKbps = result.downloadKbps,
                 uploadKbps = result.uploadKbps,
                 reachable = result.reachable,
                 networkType = networkType,
                 appVersion = appVersion,
-                reportedAtMs = nowMillis,
+                occurredAt = nowMillis,
             )
         }
         // Safety ceiling only: the head of run order is kept, so the trim is deterministic.

@@ -4,3 +4,9 @@ package com.veldario.vpn.core.data
 fun SubscriptionImportErrorReason.isRetryable(): Boolean =
     this == SubscriptionImportErrorReason.PanelUnreachable ||
         this == SubscriptionImportErrorReason.NetworkTimeout
+
+/** The failure for a fetched body without any supported config: empty, or holding none. */
+internal fun subscriptionImportBodyError(body: String): SubscriptionImportException =
+    SubscriptionImportException(
+        if (body.isBlank()) SubscriptionImportErrorReason.EmptyResponse else SubscriptionImportErrorReason.NoConfigs,
+    )

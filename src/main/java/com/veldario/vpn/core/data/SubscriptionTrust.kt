@@ -26,7 +26,7 @@ object SubscriptionTrust {
         val signed = verifyV2(
             auth = auth,
             status = fetch.status,
-            bodySha256Hex = fetch.bodySha256Hex,
+            bodySha256Hex = fetch.bodySha256Hex.orEmpty(),
             headers = fetch.capturedHeaders,
             keys = keys,
         )
@@ -115,7 +115,7 @@ object SubscriptionTrust {
         val verified = SubscriptionSignatureV2.verify(
             header = headers["x-hexo-sub-sig2"],
             nonce = auth.nonce,
-            tokenSpki = auth.token,
+            token = auth.token,
             status = status,
             bodySha256Hex = bodySha256Hex,
             headers = headers,

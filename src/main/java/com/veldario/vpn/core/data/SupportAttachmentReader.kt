@@ -11,14 +11,16 @@ import java.io.File
 suspend fun readSupportAttachment(file: File, label: String): SupportAttachment = withContext(Dispatchers.IO) {
     val fileName = safeSupportFileName(file.name)
     val bytes = file.inputStream().use { input ->
-        input.readBoundedAttachmentBytes(
+        readBoundedAttachmentBytes(
+            input,
             maxBytes = MAX_SUPPORT_ATTACHMENT_BYTES,
             emptyMessage = "support screenshot is empty",
             tooLargeMessage = "support screenshot is larger than 8 MB",
         )
     }
     // The type guessed from the name is checked against the bytes.
-    val mimeType = guessImageMimeType(fileName).validatedImageMimeType(
+    val mimeType = validatedImageMimeType(
+        guessImageMimeType(fileName),
         fileName = fileName,
         bytes = bytes,
     )
@@ -31,7 +33,7 @@ suspend fun readSupportAttachment(file: File, label: String): SupportAttachment 
 }
 
 fun safeSupportFileName(value: String): String =
-    value.safeAttachmentFileName(fallback = "veldario-support.jpg")
+    safeAttachmentFileName(value, fallback = "veldario-support.jpg")
 
 /**
  * Only the text after the last dot counts, in any case. "a.PNG" gives image/png, and a name

@@ -16,18 +16,18 @@ object VeldarioRepositoryFactory {
         val remoteRepository = RemoteVeldarioRepository(
             api = VeldarioApiClient(sessionStore::token),
             sessionStore = sessionStore,
-            cache = database.dashboardCacheDao().let(::RoomDashboardCache),
+            dashboardCache = database.dashboardCacheDao().let(::RoomDashboardCache),
         )
         // Manual records live in their own secure store, apart from the remote cache database.
         return HybridVeldarioRepository(
             manual = ManualVeldarioRepository(
-                store = BackgroundManualSubscriptionStore(
+                manualStore = BackgroundManualSubscriptionStore(
                     SecureManualSubscriptionStore(context.applicationContext),
                 ),
             ),
             remote = remoteRepository,
             broadcastCache = database.broadcastNotificationDao().let(::RoomBroadcastNotificationCache),
-            notificationLocalState = DataStoreNotificationLocalState(appContext),
+            localState = DataStoreNotificationLocalState(appContext),
         )
     }
 }

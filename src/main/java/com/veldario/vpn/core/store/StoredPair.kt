@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * [code] and [then] are optional and default to empty.
  */
 @Serializable
-internal data class StoredPair(
+data class StoredPair(
     @SerialName("pair_id") val pairId: String,
     @SerialName("bot_url") val botUrl: String,
     @SerialName("code") val code: String = "",

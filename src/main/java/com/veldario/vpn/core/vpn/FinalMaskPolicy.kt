@@ -71,10 +71,10 @@ object FinalMaskPolicy {
         mode: FinalMaskMode,
         unsafeTls: Boolean
     ): List<VpnProfile> {
-        // Incoming variants never carry over: every output starts as Control with finalMaskSmart
+        // Incoming variants never carry over: every output starts as Control with finalMaskLastResort
         // cleared.
         val controls =
-            profiles.map { it.copy(finalMaskVariant = FinalMaskVariant.Control, finalMaskSmart = false) }
+            profiles.map { it.copy(finalMaskVariant = FinalMaskVariant.Control, finalMaskLastResort = false) }
         if (!enabled || mode == FinalMaskMode.Control) return controls
         return when (mode) {
             FinalMaskMode.Smart -> {
@@ -82,7 +82,7 @@ object FinalMaskPolicy {
                     controls
                         .filter { eligibility(it).eligible }
                         .map {
-                            it.copy(finalMaskVariant = FinalMaskVariant.FinalMask, finalMaskSmart = true)
+                            it.copy(finalMaskVariant = FinalMaskVariant.FinalMask, finalMaskLastResort = true)
                         }
                 // All controls come first, then masked copies in the same order. Example: [A, B]
                 // with only B eligible gives [A, B, B-mask]. unsafeTls is ignored in this mode.

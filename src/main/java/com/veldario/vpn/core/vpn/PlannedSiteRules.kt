@@ -22,17 +22,17 @@ data class PlannedSiteRules(
             // Off also clears the stored subscription host, not just the lists.
             profile.copy(
                 siteRulesMode = SiteRulesMode.Off.key,
-                pathBypassHosts = emptyList(),
-                pathBypassIpCidrs = emptyList(),
-                harborDnsHost = null,
+                siteRulesDomains = emptyList(),
+                siteRulesIps = emptyList(),
+                siteRulesSubHost = null,
             )
         } else {
             // The same entries feed both fields; SiteRuleLists splits them into domains and IPs.
             profile.copy(
                 siteRulesMode = mode.key,
-                pathBypassHosts = SiteRuleLists.domains(entries),
-                pathBypassIpCidrs = SiteRuleLists.ips(entries),
-                harborDnsHost = subscriptionHost,
+                siteRulesDomains = SiteRuleLists.domains(entries),
+                siteRulesIps = SiteRuleLists.ips(entries),
+                siteRulesSubHost = subscriptionHost,
             )
         }
 

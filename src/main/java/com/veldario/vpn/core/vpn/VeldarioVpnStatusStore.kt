@@ -124,13 +124,13 @@ object VeldarioVpnStatusStore {
             // creates one.
             val base = current.verifiedEgress ?: return
             val updated = if (ip.isNullOrBlank()) {
-                base.copy(needsReverify = true)
+                base.copy(ipUnavailable = true)
             } else {
                 base.copy(
                     ip = ip,
                     ipCountryCode = ipCountryCode,
                     previousIp = previousIp,
-                    needsReverify = false,
+                    ipUnavailable = false,
                 )
             }
             // A blank ip repeated while the egress is already flagged produces an equal copy, so

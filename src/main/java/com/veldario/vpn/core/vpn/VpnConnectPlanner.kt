@@ -150,7 +150,7 @@ class VpnConnectPlanner(
             byId[subscriptionId]?.let { sub ->
                 CarrierRanks.scoreFor(
                     carrierNetwork,
-                    listOf(
+                    listOfNotNull(
                         routeKeyForSubscription(sub),
                         baseRouteKeyForSubscription(sub),
                     ),
@@ -245,7 +245,7 @@ class VpnConnectPlanner(
         // FinalMask defaults to on in Smart mode when the setting cannot be read.
         val finalMaskEnabled = runCatching { preferences.finalMaskEnabled.first() }.getOrDefault(true)
         val finalMaskMode = runCatching { preferences.finalMaskMode.first() }
-            .getOrDefault(FinalMaskMode.Smart)
+            .getOrNull() ?: FinalMaskMode.Smart
         val finalMaskUnsafeTls = runCatching { preferences.finalMaskUnsafeTls.first() }.getOrDefault(false)
         val streamingProfiles = runCatching { preferences.streamingAppProfiles.first() }.getOrDefault(emptyMap())
         val flaggedHere = NetworkFlagStore.flaggedHere(appContext)
@@ -258,7 +258,7 @@ class VpnConnectPlanner(
             byId[id]?.let { sub ->
                 CarrierRanks.scoreFor(
                     network,
-                    listOf(
+                    listOfNotNull(
                         routeKeyForSubscription(sub),
                         baseRouteKeyForSubscription(sub),
                     ),
@@ -301,7 +301,7 @@ class VpnConnectPlanner(
         // Remote switch that turns the whole site-rules layer off.
         if (V22Features.current.siteRulesOff) return PlannedSiteRules.OFF
         // Unreadable mode means site rules are off.
-        val mode = runCatching { preferences.siteRulesMode.first() }.getOrDefault(SiteRulesMode.Off)
+        val mode = runCatching { preferences.siteRulesMode.first() }.getOrNull() ?: SiteRulesMode.Off
         if (mode == SiteRulesMode.Off) return PlannedSiteRules.OFF
         val bypass = if (mode == SiteRulesMode.Bypass) {
             runCatching { preferences.siteRulesBypassList.first() }.getOrDefault(emptyList())

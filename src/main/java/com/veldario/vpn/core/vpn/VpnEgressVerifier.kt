@@ -144,10 +144,10 @@ object VpnEgressVerifier {
         if (!country.isKnown) return null
         return Result.Verified(
             VerifiedEgress(
-                publicIp = publicIp,
+                ip = publicIp,
                 countryCode = country.code,
                 countryName = country.englishName,
-                verifiedAt = nowMillis,
+                verifiedAtMillis = nowMillis,
                 source = source
             )
         )

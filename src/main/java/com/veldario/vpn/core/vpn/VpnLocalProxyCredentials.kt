@@ -50,8 +50,8 @@ internal object VpnLocalProxyCredentials {
     return LocalProxyInfo(
       host = LOOPBACK,
       port = port,
-      socksUser = token(random),
-      socksPassword = token(random),
+      user = token(random),
+      pass = token(random),
     )
   }
 

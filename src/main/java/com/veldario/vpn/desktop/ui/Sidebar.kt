@@ -176,7 +176,7 @@ private fun Brand(collapsed: Boolean, onToggle: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(HxSpace.md),
     ) {
         // The badge stays in both states, so the collapsed rail still shows the brand.
-        HxWingBadge(size = 40.dp, wordmark = if (lang == AppLanguage.Fa) brandFa else brandEn)
+        HxWingBadge(size = 40.dp, contentDescription = if (lang == AppLanguage.Fa) brandFa else brandEn)
         // The wordmark fades out in 90ms, faster than its 160ms fade-in.
         AnimatedVisibility(
             visible = !collapsed,
@@ -300,7 +300,7 @@ private fun NavItem(
             // formatted for the current language.
             if (item.badge > 0) {
                 Text(
-                    text = HxFormat.number(item.badge, currentLanguage),
+                    text = HxFormat.number(item.badge.toLong(), currentLanguage),
                     modifier =
                         Modifier
                             .clip(HxShapes.pill)
@@ -348,13 +348,13 @@ private fun StatusCapsule(
             if (location != null && location.countryCode.isNotBlank()) {
                 Box {
                     HxFlag(location.countryCode, size = HxSize.icon)
-                    HxStatusDot(tone, Modifier.align(Alignment.BottomEnd), busy)
+                    HxStatusDot(tone, Modifier.align(Alignment.BottomEnd), pulsing = busy)
                 }
             } else {
-                HxStatusDot(tone, busy = busy)
+                HxStatusDot(tone, pulsing = busy)
             }
         } else {
-            HxStatusDot(tone, busy = busy)
+            HxStatusDot(tone, pulsing = busy)
             Column(Modifier.weight(1f)) {
                 Text(
                     text = copy.title.text(),
@@ -404,7 +404,7 @@ private fun ServiceCapsule(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The ring shows in both states; collapsed, it is the capsule's only content.
-        ServiceRing(service, ringSize = 36.dp)
+        ServiceRing(service, size = 36.dp)
         if (!collapsed) {
             Column(Modifier.weight(1f)) {
                 Text(

@@ -59,12 +59,12 @@ fun UpdatePromptHost(vm: VeldarioAppViewModel, nav: ShellNavigator) {
 
     HxConfirmDialog(
         title = title,
-        body = body,
+        message = body,
         confirmLabel = now,
         dismissLabel = later,
         onConfirm = { UpdatePromptMemory.markShown(code); dismissedFor = code; nav.go(AppDestination.Update) },
         onDismiss = { UpdatePromptMemory.markShown(code); dismissedFor = code },
         icon = HxIcons.update,
-        qa = "update_prompt",
+        testTag = "update_prompt",
     )
 }

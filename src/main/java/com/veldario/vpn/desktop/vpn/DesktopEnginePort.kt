@@ -13,7 +13,7 @@ import com.veldario.vpn.platform.Context
 /**
  * The slice of the engine service the desktop connection needs.
  */
-internal interface DesktopEnginePort {
+interface DesktopEnginePort {
     fun isReachable(): Boolean
     fun eventsAttached(): Boolean
     fun hello(): EngineHello?

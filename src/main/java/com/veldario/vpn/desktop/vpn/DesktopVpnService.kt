@@ -89,6 +89,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
@@ -425,10 +427,13 @@ class DesktopVpnService internal constructor(
                     }
                 }
         }
+        preferenceScope.launch { appPreferences.automaticSwitchEnabled.collect(AutomaticSwitchCollector(this@DesktopVpnService)) }
+        preferenceScope.launch { appPreferences.vpnKillSwitchEnabled.collect(KillSwitchCollector(this@DesktopVpnService)) }
+        preferenceScope.launch { appPreferences.appLanguageTag.filterNotNull().collect(LanguageCollector(this@DesktopVpnService)) }
         // If subscribing fails, the service keeps running without engine events and
         // engineSubscription stays null.
         engineSubscription = runCatching {
-            port.subscribe(::onEngineEvent)
+            port.subscribe(engineListener)
         }.onFailure {
             Log.w("VeldarioVpn", "engine events unavailable: ${it.javaClass.simpleName}")
         }.getOrNull()
@@ -582,7 +587,7 @@ class DesktopVpnService internal constructor(
         // An unreadable store counts as having no snapshot.
         val snapshot = runCatching { planStore.load() }.getOrNull() ?: return false
         if (!snapshot.userWantsConnection || snapshot.profiles.isEmpty()) return false
-        val resumeProfile = snapshot.activeProfileOrFirst() ?: return false
+        val resumeProfile = activeProfileOrFirst(snapshot) ?: return false
         deps.initReporters(applicationContext)
         ensureNetworkMonitor()
         // Kill-switch обновляется до запуска профиля.
@@ -714,6 +719,9 @@ class DesktopVpnService internal constructor(
             }
         }
     }
+
+    /** Reads the kill-switch setting as the preference flow first gives it. */
+    internal suspend fun probeKillSwitchPreference(): Boolean = appPreferences.vpnKillSwitchEnabled.first()
 
     /**
      * The user's persisted QUIC policy plus the adaptive session force-block. "off" always
@@ -957,7 +965,7 @@ class DesktopVpnService internal constructor(
                 identity,
                 "connect_success",
                 now,
-                delayMs = delayMs,
+                latencyMs = delayMs,
             )
             ConfigHealthReporter.flush()
             // Full reset of the failure filtering on a healthy connect.
@@ -3369,7 +3377,7 @@ class DesktopVpnService internal constructor(
      * Releases the kill-switch blackhole if it is held (or always when [force] is set).
      * A release the engine does not confirm is retried in the background.
      */
-    private fun releaseBlackhole(force: Boolean = false) {
+    internal fun releaseBlackhole(force: Boolean = false) {
         if (!killSwitchHeld && !force) return
         // The flag drops before the engine call, so a hold taken again while a retry waits stops
         // that retry at its next check.
@@ -3409,8 +3417,8 @@ class DesktopVpnService internal constructor(
             // A profile missing from the plan leaves the snapshot unchanged.
             val profile = planProfiles.firstOrNull { it.id == current.profileId } ?: return
             VeldarioVpnStatusStore.reconnecting(
-                forProfile = profile,
-                detail = current.reason,
+                profile = profile,
+                reason = current.reason,
                 killSwitchArmed = killSwitchHeld,
                 routeAttempt = current.routeAttempt,
                 routeTotal = current.routeTotal,
@@ -3545,13 +3553,13 @@ class DesktopVpnService internal constructor(
         routeCheckFence = clock.elapsedRealtime()
         persistPlanOffMain()
         DiagnosticReporter.emit(
-            event = "tunnel_drop", level = "warning", stage = "engine_unavailable",
-            route = DiagnosticRouteDetail.of(profile),
+            eventType = "tunnel_drop", severity = "warning", message = "engine_unavailable",
+            detail = DiagnosticRouteDetail.of(profile),
         )
         DiagnosticReporter.flush() // send the drop report before waiting on the engine
         VeldarioVpnStatusStore.reconnecting(
-            forProfile = profile,
-            detail = "engine_unavailable",
+            profile = profile,
+            reason = "engine_unavailable",
             killSwitchArmed = killSwitchHeld,
         )
         if (wasLive) notifyConnectionLost(profile)
@@ -3702,7 +3710,7 @@ class DesktopVpnService internal constructor(
             snapshot = VpnConnectionSnapshot(
                 phase = VpnConnectionPhase.Reconnecting,
                 profileId = profile.id,
-                routeName = profile.label,
+                label = profile.label,
                 killSwitchArmed = killSwitchHeld,
             ),
             notice = null,
@@ -3720,7 +3728,7 @@ class DesktopVpnService internal constructor(
     private fun postToast(profile: VpnProfile, snapshot: VpnConnectionSnapshot, notice: Copy?) {
         runCatching {
             val toast = DesktopVpnNotices.toast(
-                profileName = profile.label,
+                label = profile.label,
                 snapshot = snapshot,
                 notice = notice,
                 language = language,
@@ -3841,7 +3849,7 @@ class DesktopVpnService internal constructor(
         // Read before probing, so the record carries the label from when the failure happened.
         val networkLabel = ConfigHealthReporter.networkLabel()
         val record: (String) -> Unit = { stageReason ->
-            ConfigHealthReporter.record(identity, "connect_failure", now, stageReason, networkLabel = networkLabel)
+            ConfigHealthReporter.record(identity, "connect_failure", now, stageReason, networkType = networkLabel)
             ConfigHealthReporter.flush()
         }
         val entry = EntryStage.targetOf(profile)

@@ -28,7 +28,7 @@ fun NotificationsSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     }
 
     val onBack = remember(nav) { nav::back }
-    val onItemClick: (String) -> Unit = remember(nav) { { id -> nav.openNotification(id) } }
+    val onItemClick: (String) -> Unit = remember(nav) { { id -> openNotification(nav, id) } }
     // Keyed on items so the callback marks the current unread ids, not those from an earlier
     // composition.
     val onMarkAllRead: () -> Unit = remember(vm, items) {

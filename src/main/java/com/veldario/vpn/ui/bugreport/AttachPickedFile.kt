@@ -8,5 +8,5 @@ import java.io.File
  * Thin wrapper over attachFile; the view model is passed through unchanged.
  */
 internal suspend fun attachPickedFile(vm: VeldarioAppViewModel, draft: BugDraft, file: File) {
-    attachFile(vm, draft, file)
+    vm.attachFile(draft, file)
 }

@@ -6,5 +6,5 @@ import java.awt.image.BufferedImage
  * Delegates to attachImage under the fixed name window.jpg.
  */
 internal suspend fun attachWindowImage(draft: BugDraft, image: BufferedImage) {
-    attachImage(draft, image, "window.jpg", true)
+    draft.attachImage(image, "window.jpg", true)
 }

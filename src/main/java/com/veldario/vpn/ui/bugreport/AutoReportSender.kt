@@ -98,7 +98,7 @@ internal class AutoReportSender(
                 connectionPhase = event.connectionPhase,
                 networkType = event.networkType,
                 count = event.count,
-                occurredAtMillis = event.occurredAtMillis,
+                occurredAt = event.occurredAtMillis,
             )
         }
         // The detail is scrubbed first, then capped at 6_000 characters, with a blank line
@@ -109,29 +109,28 @@ internal class AutoReportSender(
         val combined = ((runCatching { logTail(context) }.getOrNull() ?: "") + (logTailContent ?: ""))
             .ifBlank { null }?.let { tailWithin(it, 65_536) }
         return BugReportBody(
-            id = UUID.randomUUID().toString(),
+            reportId = UUID.randomUUID().toString(),
             category = request.category,
-            userNote = BugReportRedaction.scrub(request.summary).take(200),
-            consent = true,
-            contact = null,
+            message = BugReportRedaction.scrub(request.summary).take(200),
+            includeLogs = true,
             app = BugReportApp(
                 brand = AppBrand.current.key,
-                version = "3.0.2",
+                appVersion = "3.0.2",
                 versionCode = 690,
                 installId = installId,
-                androidVersion = Build.VERSION.RELEASE,
+                osVersion = Build.VERSION.RELEASE,
                 deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
                 locale = Locale.getDefault().toLanguageTag(),
             ),
             state = BugReportState(
-                tunnelPhase = status.phase.name.lowercase(),
-                vpnProfile = status.label?.trim()?.takeIf { it.isNotEmpty() }?.let { BugReportRedaction.scrub(it).take(80) },
+                connectionState = status.phase.name.lowercase(),
+                selectedRouteRemark = status.label?.trim()?.takeIf { it.isNotEmpty() }?.let { BugReportRedaction.scrub(it).take(80) },
                 networkType = runCatching { NetworkInfo.networkType() }.getOrDefault("unknown"),
-                recentFailureReason = (status.reason ?: status.error)?.let { BugReportRedaction.scrub(it).take(80) },
+                lastErrorCode = (status.reason ?: status.error)?.let { BugReportRedaction.scrub(it).take(80) },
             ),
             diagnostics = diagnostics,
             logTail = combined,
-            automatic = true,
+            auto = true,
             signature = request.signature.take(64),
         )
     }

@@ -151,18 +151,18 @@ internal fun BugReportSlot(
         actions =
             BugReportActions(
                 onBack = nav::back,
-                onCategoryChange = { draft.category = it },
-                onMessageChange = {
+                onCategory = { draft.category = it },
+                onMessage = {
                     draft.message = it
                     if (draft.send == BugSendState.Failed) draft.send = BugSendState.Idle
                 },
-                onAdvancedChange = { draft.attach = it },
-                onToggleWindowShot = {
+                onAttachDiagnostics = { draft.attach = it },
+                onCaptureWindow = {
                     draft.windowCapture?.let { image ->
                         vm.launch { draft.attachImage(image, "window.jpg", fromWindow = true) }
                     }
                 },
-                onPickScreenshot = {
+                onPickImage = {
                     FilePicker.pickImage(BugReportCopy.screenshotPickTitle.resolve(vm.language))?.let {
                         // Runs on the view model's scope, so the attach finishes even if the
                         // screen is left meanwhile.
@@ -170,8 +170,8 @@ internal fun BugReportSlot(
                     }
                 },
                 onRemoveScreenshot = { draft.clearShot() },
-                onSubmit = { vm.sendBugReport(context, draft, outbox) },
-                onOpenInBot = {
+                onSend = { vm.sendBugReport(context, draft, outbox) },
+                onOpenBot = {
                     val sent = draft.send as? BugSendState.Sent
                     val pair =
                         sent?.botLink?.let(BugReportLinks::openPair)
@@ -186,7 +186,7 @@ internal fun BugReportSlot(
                         draft.refCopied = true
                     }
                 },
-                onSendAnother = {
+                onAnother = {
                     draft.reset()
                     draft.windowCapture = null
                 },
@@ -247,11 +247,11 @@ internal fun VeldarioAppViewModel.bugReportUiState(draft: BugDraft): BugReportUi
         category = draft.category,
         message = draft.message,
         // Live, so the redaction banner follows what is being typed.
-        redactionActive = BugReportRedaction.wouldChange(draft.message),
-        tooLong = draft.message.length > 2000,
-        attach = draft.attach,
-        statusWord = copy.statusWord,
-        statusTone = status.tone,
+        messageScrubbed = BugReportRedaction.wouldChange(draft.message),
+        messageTooLong = draft.message.length > 2000,
+        attachDiagnostics = draft.attach,
+        connectionWord = copy.statusWord,
+        connectionTone = status.tone,
         context =
             listOfNotNull(
                 routeRemark()?.let {
@@ -268,7 +268,7 @@ internal fun VeldarioAppViewModel.bugReportUiState(draft: BugDraft): BugReportUi
                     BugContextLine(HxIcons.signal, BugReportCopy.contextNetwork, it)
                 },
             ),
-        shot =
+        screenshot =
             shot?.let {
                 BugShot(
                     label = draft.shotLabel,
@@ -277,10 +277,10 @@ internal fun VeldarioAppViewModel.bugReportUiState(draft: BugDraft): BugReportUi
                     fromWindow = draft.shotFromWindow,
                 )
             },
-        hasWindowCapture = draft.windowCapture != null,
+        windowCaptureAvailable = draft.windowCapture != null,
         send = draft.send,
         // A failing session lookup counts as no session.
-        hasSession = runCatching { repository.hasMobileSession() }.getOrDefault(false),
+        signedIn = runCatching { repository.hasMobileSession() }.getOrDefault(false),
         online = deviceOnline,
         refCopied = draft.refCopied,
     )
@@ -367,12 +367,12 @@ internal suspend fun VeldarioAppViewModel.buildReportBody(
     val status = connectionStatus()
     val app =
         BugReportApp(
-            name = AppBrand.current.key,
-            version = "3.0.2",
-            build = 690,
+            brand = AppBrand.current.key,
+            appVersion = "3.0.2",
+            versionCode = 690,
             installId = runCatching { preferences.ensureInstallId() }.getOrDefault(""),
-            os = Build.VERSION.RELEASE,
-            device = "${Build.MANUFACTURER} ${Build.MODEL}",
+            osVersion = Build.VERSION.RELEASE,
+            deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
             locale = languageTag,
         )
     // The message is scrubbed before it is capped, so the 2000-character limit counts the scrubbed
@@ -381,8 +381,8 @@ internal suspend fun VeldarioAppViewModel.buildReportBody(
         reportId = reportId,
         category = category.wire,
         message = BugReportRedaction.scrub(message.trim()).take(2000),
-        attach = attach,
-        screenshotJpeg = screenshotJpeg?.let { Base64.getEncoder().encodeToString(it) },
+        includeLogs = attach,
+        screenshotJpegB64 = screenshotJpeg?.let { Base64.getEncoder().encodeToString(it) },
         app = app,
         // With Advanced off only the "not_shared" marker is sent.
         state =
@@ -411,7 +411,7 @@ internal suspend fun VeldarioAppViewModel.buildReportBody(
                         connectionPhase = it.connectionPhase,
                         networkType = it.networkType,
                         count = it.count,
-                        occurredAtMillis = it.occurredAtMillis,
+                        occurredAt = it.occurredAtMillis,
                     )
                 }
             } else {
@@ -503,7 +503,7 @@ private fun String.snake(): String = replace(Regex("([a-z0-9])([A-Z])"), "$1_$2"
 /**
  * Reads a picked image file into the draft; shows a snackbar when it can't be read or encoded.
  */
-private suspend fun VeldarioAppViewModel.attachFile(
+internal suspend fun VeldarioAppViewModel.attachFile(
     draft: BugDraft,
     file: File,
 ) {

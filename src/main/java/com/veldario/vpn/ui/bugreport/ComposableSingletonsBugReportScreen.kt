@@ -17,7 +17,7 @@ internal object ComposableSingletonsBugReportScreen {
   // Banner shown inside AnimatedVisibility when sending the report failed.
   val failedBanner: @Composable AnimatedVisibilityScope.() -> Unit = {
     HxBanner(title = BugReportCopy.failedTitle.text(),
-        subtitle = BugReportCopy.failedSub.text(), tone = HxTone.Alert,
+        message = BugReportCopy.failedSub.text(), tone = HxTone.Alert,
         modifier = Modifier.padding(bottom = HxSpace.sm), announce = true, testTag = "bug_failed")
   }
 }

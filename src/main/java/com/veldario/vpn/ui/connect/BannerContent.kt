@@ -8,5 +8,5 @@ data class BannerContent(
     val message: String?,
     val action: String?,
     val icon: ImageVector,
-    val dismissible: Boolean,
+    val warn: Boolean,
 )

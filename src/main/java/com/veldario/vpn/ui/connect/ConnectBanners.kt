@@ -47,7 +47,7 @@ fun bannerContent(banner: ConnectBanner, lang: AppLanguage): BannerContent = whe
         // Mid-download: show progress, no action.
         banner.update.downloading -> BannerContent(
             BannerCopy.updateReady.resolve(lang),
-            BannerCopy.updateDownloading.with("percent" to HxFormat.percent(banner.update.progress, lang)).resolve(lang),
+            BannerCopy.updateDownloading.with("percent" to HxFormat.percent(banner.update.progress.toDouble(), lang)).resolve(lang),
             null,
             HxIcons.download,
             warn = false,

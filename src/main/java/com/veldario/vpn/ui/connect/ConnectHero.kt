@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
  * Weights in HeroLight are indexed by position in this list, and the brushes in ConnectHero are
  * built in the same order, so light.weights must hold one entry per HxTone in entries order.
  */
-private val LightTones = HxTone.entries
+internal val LightTones = HxTone.entries
 
 /**
  * Maps a connection status to the hero's light behind the gate: its tone,

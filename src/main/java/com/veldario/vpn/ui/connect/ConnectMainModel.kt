@@ -76,26 +76,26 @@ object ConnectMainModel {
             state.failure != null || s == ConnectionState.Failed || failureMark != null ->
                 GlobeScene(
                     GlobeMode.Failed,
-                    code = state.tryingCountry ?: state.best.countryCode ?: locationCode,
-                    ghost = bestOn,
+                    target = state.tryingCountry ?: state.best.countryCode ?: locationCode,
+                    best = bestOn,
                     candidates = state.candidates,
                     mark = failureMark,
                     cities = state.countries,
                 )
             s == ConnectionState.Connected || s == ConnectionState.Reconnecting || s == ConnectionState.KillSwitchBlocked ->
-                GlobeScene(GlobeMode.Connected, exitCode(state, locationCode), ghost = bestOn, cities = state.countries)
+                GlobeScene(GlobeMode.Connected, exitCode(state, locationCode), best = bestOn, cities = state.countries)
             // Kotlin binds && before ||, so this is Verifying or any busy state other than
             // Disconnecting. Disconnecting falls through to Idle.
-            s == ConnectionState.Verifying || s.isBusy() && s != ConnectionState.Disconnecting ->
+            s == ConnectionState.Verifying || s.isBusy && s != ConnectionState.Disconnecting ->
                 GlobeScene(
                     GlobeMode.Connecting,
-                    code = state.tryingCountry ?: state.best.countryCode?.takeIf { bestOn } ?: locationCode,
-                    ghost = bestOn && state.tryingCountry == null,
+                    target = state.tryingCountry ?: state.best.countryCode?.takeIf { bestOn } ?: locationCode,
+                    best = bestOn && state.tryingCountry == null,
                     candidates = state.candidates,
                     cities = state.countries,
                 )
             else ->
-                GlobeScene(GlobeMode.Idle, code = if (bestOn) state.best.countryCode else locationCode, ghost = bestOn, cities = state.countries)
+                GlobeScene(GlobeMode.Idle, target = if (bestOn) state.best.countryCode else locationCode, best = bestOn, cities = state.countries)
         }
     }
 
@@ -116,7 +116,7 @@ object ConnectMainModel {
         val s = state.status.state
         val loc = state.location
 
-        if (s.isLive()) {
+        if (s.isLive) {
             // While live with no exit code at all, the plate falls back to the chosen location, or
             // to no plate when there is none.
             val code = exitCode(state, locationCode) ?: return loc?.let { countryPlate(state, it.countryCode, it.countryName) }
@@ -140,15 +140,15 @@ object ConnectMainModel {
             } else {
                 null
             }
-            // Monospace is used only when the proof trailer exists.
+            // The detail line shows as the verified exit only when the proof trailer exists.
             return PlateModel(
-                code = code,
-                flag = displayCode(code),
-                country = country,
-                city = city?.name ?: ConnectV3Copy.cityUnknown,
-                pingMillis = state.live?.pingMillis,
-                trailer = trailer,
-                mono = trailer != null,
+                flagCode = code,
+                code = displayCode(code),
+                title = country,
+                subtitle = city?.name ?: ConnectV3Copy.cityUnknown,
+                millis = state.live?.pingMillis,
+                detail = trailer,
+                verifiedExit = trailer != null,
             )
         }
 
@@ -156,13 +156,13 @@ object ConnectMainModel {
         if (bestOn) {
             // BEST shows its own title, the latency of its current candidate and the pool line.
             return PlateModel(
-                code = null,
-                flag = "AUTO",
-                country = Copy(bestLocationTitle(state.best, true), bestLocationTitle(state.best, false)),
-                city = ConnectV3Copy.bestSub,
-                pingMillis = state.best.countryCode?.let { code -> state.candidates.firstOrNull { it.code == code }?.millis },
-                trailer = poolLine(state),
-                placeholder = true,
+                flagCode = null,
+                code = "AUTO",
+                title = Copy(bestLocationTitle(state.best, true), bestLocationTitle(state.best, false)),
+                subtitle = ConnectV3Copy.bestSub,
+                millis = state.best.countryCode?.let { code -> state.candidates.firstOrNull { it.code == code }?.millis },
+                detail = poolLine(state),
+                best = true,
             )
         }
 
@@ -186,14 +186,14 @@ object ConnectMainModel {
             }
         // A blank code gives no plate code and a "··" flag.
         return PlateModel(
-            code = code.takeIf { it.isNotBlank() },
-            flag = displayCode(code).ifBlank { "··" },
-            country = name,
+            flagCode = code.takeIf { it.isNotBlank() },
+            code = displayCode(code).ifBlank { "··" },
+            title = name,
             // The sub-line is the city joined with the route policy, else the route policy alone.
-            city = GlobeCities.of(code)?.name?.let { city -> route?.let { city + it } ?: city } ?: route
+            subtitle = GlobeCities.of(code)?.name?.let { city -> route?.let { city + it } ?: city } ?: route
                 ?: ConnectV3Copy.cityUnknown,
-            pingMillis = state.candidates.firstOrNull { it.code == code }?.millis,
-            trailer = null,
+            millis = state.candidates.firstOrNull { it.code == code }?.millis,
+            detail = null,
         )
     }
 
@@ -229,10 +229,10 @@ object ConnectMainModel {
 
         // Disconnecting is busy but not cancellable: the strip shows the title only.
         if (s == ConnectionState.Disconnecting) {
-            return StripModel.Trying(state.copy.title, trying = false)
+            return StripModel.Trying(state.copy.title, cancellable = false)
         }
 
-        if (s.isBusy()) {
+        if (s.isBusy) {
             val locCode = state.tryingCountry
             val tryingName = locCode?.let { countryName(state, it) }
             val loc = state.location
@@ -246,12 +246,12 @@ object ConnectMainModel {
                     else -> state.copy.sentence
                 }
             // The busy strip is marked as trying only when a tap would cancel.
-            return StripModel.Trying(sentence, trying = state.status.tapAction == ConnectTapAction.Cancel)
+            return StripModel.Trying(sentence, cancellable = state.status.tapAction == ConnectTapAction.Cancel)
         }
 
-        if (s.isLive()) {
+        if (s.isLive) {
             // Live with no snapshot yet shows the state's sentence instead of live figures.
-            val snap = state.live ?: return StripModel.Trying(state.copy.sentence, trying = false)
+            val snap = state.live ?: return StripModel.Trying(state.copy.sentence, cancellable = false)
             return StripModel.Live(snap, state.sessionStartedAtMillis)
         }
 

@@ -106,7 +106,7 @@ internal fun ConnectTopBar(
         HxIconButton(
             icon = HxIcons.report,
             contentDescription = text(AppCopy.connectionReport),
-            onClick = onOpenReport,
+            onClick = { onOpenReport?.invoke() },
             tint = Hx.colors.textMuted,
             testTag = "connect_report_button",
         )
@@ -235,7 +235,7 @@ internal fun Bell(
             exit = scaleOut(animationSpec = VeldarioMotion.mediumOut()) + fadeOut(VeldarioMotion.short()),
             modifier = Modifier.align(Alignment.TopEnd).padding(top = HxSpace.md, end = HxSpace.md),
         ) {
-            HxStatusDot(HxTone.Blocked, HxSize.dot)
+            HxStatusDot(HxTone.Blocked)
         }
     }
 }
@@ -510,7 +510,7 @@ private fun RowScope.LiveCell(
         ) {
             HxRollingText(
                 text = number ?: "—",
-                number = numeric,
+                numericValue = numeric,
                 style = LiveNumberStyle(),
                 color = if (number == null) colors.textFaint else ink,
             )

@@ -117,11 +117,11 @@ fun ConnectScreen(
             ) {
         ConnectTopBar(
             service = state.service,
-            serviceLoading = state.loading,
-            unreadNotifications = state.unreadNotifications,
-            onServiceClick = actions.onOpenService,
-            onNotificationsClick = actions.onOpenNotifications,
-            onHelpClick = actions.onOpenReport,
+            loading = state.loading,
+            unread = state.unreadNotifications,
+            onOpenService = actions.onOpenService,
+            onOpenNotifications = actions.onOpenNotifications,
+            onOpenReport = actions.onOpenReport,
         )
 
         Spacer(Modifier.height(heroAnchor(viewportHeight)))
@@ -230,7 +230,7 @@ internal fun StatusBlock(state: ConnectUiState, policy: MotionPolicy) {
             policy = policy,
         ) {
             HintLine(
-                copy = ConnectCopy.routeWarmupHint,
+                copy = ConnectCopy.warmupHint,
                 tone = HxTone.Working,
                 tag = "connect_route_warmup_hint",
             )
@@ -239,13 +239,13 @@ internal fun StatusBlock(state: ConnectUiState, policy: MotionPolicy) {
 }
 
 @Composable
-internal fun HintLine(copy: Copy, tone: HxTone, tag: String) {
+internal fun HintLine(copy: Copy, tone: HxTone, tag: String?) {
     val colors = Hx.colors
     Row(
         modifier = Modifier
             .padding(horizontal = HxSpace.lg)
             .padding(top = HxSpace.sm)
-            .testTag(tag)
+            .then(if (tag != null) Modifier.testTag(tag) else Modifier)
             .clip(HxShapes.chip)
             .background(colors.toneSoft(tone), shape = HxShapes.chip)
             .padding(horizontal = HxSpace.md, vertical = HxSpace.xs),
@@ -348,7 +348,7 @@ internal fun ExitLine(exit: ExitProof, onClick: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(HxSpace.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        HxFlag(code = exit.countryCode, size = HxSize.icon)
+        HxFlag(countryCode = exit.countryCode, size = HxSize.icon)
         Text(
             text = HxFormat.join(facts, language),
             color = colors.verified,
@@ -446,10 +446,10 @@ private fun LowerCluster(
         if (location != null) {
             LocationPill(
                 location = location,
-                status = if (state.status.state.isLive) state.status.tone else null,
-                showSmartChoice = state.smartChoiceAvailable,
-                onLocation = actions.onOpenLocations,
-                onSmartChoice = actions.onSmartChoice,
+                liveTone = if (state.status.state.isLive) state.status.tone else null,
+                smartChoice = state.smartChoiceAvailable,
+                onClick = actions.onOpenLocations,
+                onLongClick = actions.onSmartChoice,
                 onShare = actions.onShareServer,
             )
         } else if (state.loading) {
@@ -463,7 +463,7 @@ private fun LowerCluster(
         ) {
             // The same exit-animation window applies: live can be null while the strip is still
             // shrinking.
-            state.live?.let { stats -> LiveStrip(stats, state.pingGrade, onOpenReport = actions.onOpenReport) }
+            state.live?.let { stats -> LiveStrip(stats, state.pingGrade, onClick = actions.onOpenReport) }
         }
 
         AnimatedContent(
@@ -489,14 +489,14 @@ internal fun BannerSlot(banner: ConnectBanner, actions: ConnectActions) {
         message = content.message,
         tone = banner.tone,
         icon = content.icon,
-        action = content.action?.let { label ->
+        primary = content.action?.let { label ->
             HxBannerAction(
                 label = label,
                 onClick = { actions.onBannerAction(banner) },
                 testTag = "connect_banner_action",
             )
         },
-        onDismiss = if (content.dismissible) ({ actions.onBannerDismiss(banner) }) else null,
+        onDismiss = if (content.warn) ({ actions.onBannerDismiss(banner) }) else null,
         dismissLabel = AppCopy.dismiss.text(),
         testTag = "connect_banner",
     )

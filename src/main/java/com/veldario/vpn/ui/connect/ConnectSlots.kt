@@ -74,7 +74,7 @@ private const val REPORT_EVENTS = 6
 fun ConnectTabSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     val recorder = remember(vm) { SessionRecorder.of(vm) }
     var sharing by remember { mutableStateOf<String?>(null) }
-    ConfigShareSheetHost(sharingProfileId = sharing, vm = vm) { sharing = null }
+    ConfigShareSheetHost(subscriptionId = sharing, vm = vm) { sharing = null }
     val context = localContext.current
     // Re-check consent whenever the pending connect changes.
     val pendingConnect = vm.pendingConnect
@@ -86,21 +86,21 @@ fun ConnectTabSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     val loaded = vm.uiState != null
     // The effect restarts when loaded changes and acts only once it is true, so pending removals
     // are applied only after uiState exists.
-    LaunchedEffect(loaded) { if (loaded) applyPendingRemovals(vm) }
+    LaunchedEffect(loaded) { if (loaded) vm.applyPendingRemovals() }
     val state = vm.connectUiState(consentNeeded)
     val actions =
         remember(vm, nav) {
             ConnectActions(
-                onConnect = { tap -> vm.perform(tap, nav) },
-                onChangeServer = { nav.go(AppDestination.Locations) },
-                onSmartServer = { vm.connectSmartChoice() },
-                onConnectionDetails = { nav.go(AppDestination.Report) },
-                onOpenInbox = { nav.go(AppDestination.Notifications) },
-                onOpenSupport = { nav.go(AppDestination.Account) },
+                onAction = { tap -> vm.perform(tap, nav) },
+                onOpenLocations = { nav.go(AppDestination.Locations) },
+                onSmartChoice = { vm.connectSmartChoice() },
+                onOpenReport = { nav.go(AppDestination.Report) },
+                onOpenNotifications = { nav.go(AppDestination.Notifications) },
+                onOpenService = { nav.go(AppDestination.Account) },
                 onBannerAction = { banner -> vm.onBannerAction(banner, nav) },
                 onBannerDismiss = { banner -> vm.onBannerDismiss(banner) },
                 onBannerShown = { banner -> vm.onBannerShown(banner) },
-                onShareConfigProfile = { sharing = vm.selectedSubscription?.id },
+                onShareServer = { sharing = vm.selectedSubscription?.id },
             )
         }
     ConnectScreen(state, actions)
@@ -129,7 +129,7 @@ fun ConnectionReportSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
         remember(vm, nav) {
             ConnectionReportActions(
                 onBack = { nav.back() },
-                onCheckNow = {
+                onCheckAgain = {
                     if (!checking.value) {
                         // The guard reads checking before launching, but checking only becomes
                         // true once the coroutine runs.
@@ -138,10 +138,10 @@ fun ConnectionReportSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
                             try {
                                 // Time-limited re-check; the spinner stays up at least RECHECK_MIN_MS.
                                 val startedAt = System.currentTimeMillis()
-                                // The timeout cancels recheckExit after RECHECK_TIMEOUT_MS and
+                                // The timeout cancels the wait for a fresh measurement after RECHECK_TIMEOUT_MS and
                                 // returns null instead of throwing, so a timed-out check still
                                 // reaches the timing and checkedAt lines below.
-                                withTimeoutOrNull(RECHECK_TIMEOUT_MS) { vm.recheckExit() }
+                                withTimeoutOrNull(RECHECK_TIMEOUT_MS) { waitForLiveMeasurement(vm, vm.liveMeasurement) }
                                 val elapsed = System.currentTimeMillis() - startedAt
                                 // For example, a check that returns after 300 ms waits another 600
                                 // ms. A check that hits the 4000 ms timeout waits nothing.
@@ -151,17 +151,17 @@ fun ConnectionReportSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
                                 checkedAt.value = System.currentTimeMillis()
                             } finally {
                                 // This is in finally so the spinner clears even when the coroutine
-                                // is cancelled or recheckExit throws. Otherwise later taps would
+                                // is cancelled or the wait throws. Otherwise later taps would
                                 // stay ignored.
                                 checking.value = false
                             }
                         }
                     }
                 },
-                onSeeTechnicalDetails = { nav.go(AppDestination.ReportDetails) },
-                onOpenSupport = { nav.go(AppDestination.Help) },
-                onViewCompatibility = { nav.go(AppDestination.IranApps) },
-                onReturnToSafety = { nav.back() },
+                onOpenDetails = { nav.go(AppDestination.ReportDetails) },
+                onOpenHelp = { nav.go(AppDestination.Help) },
+                onOpenIranApps = { nav.go(AppDestination.IranApps) },
+                onOpenConnect = { nav.back() },
             )
         }
     ConnectionReportScreen(
@@ -189,7 +189,7 @@ private suspend fun loadReportEvents(context: Context): List<ReportEvent> =
         // REPORT_EVENTS of the rest.
         runCatching { ConfigHealthReporter.recentEvents(context, limit = 40) }
             .getOrDefault(emptyList())
-            .sortedByDescending { it.timestampMillis }
+            .sortedWith(ConfigHealthNewestFirst())
             .mapNotNull { ReportEvent.from(it) }
             .take(REPORT_EVENTS)
     }
@@ -221,18 +221,18 @@ fun VeldarioAppViewModel.connectUiState(
         .count { canStartVpn(it) }
     return ConnectUiState(
         status = status,
-        headline = headline,
+        copy = headline,
         location = location,
         service = service,
-        stats = stats,
-        exitProof = exit,
+        live = stats,
+        exit = exit,
         banner = banner,
         unreadNotifications = unread,
-        iranModeStale = staleChecker,
-        shellSkeleton = shellLoading,
-        hasMultipleAccounts = validAccounts > 1,
-        updateBadge = updatePill(),
-        switchAccountTarget = switchAccountTarget(),
+        showRouteWarmupHint = staleChecker,
+        loading = shellLoading,
+        smartChoiceAvailable = validAccounts > 1,
+        updatePill = updatePill(),
+        switchAccountId = switchAccountTarget(),
         exitIp = exitIpUi(status, siteRulesMode),
     )
 }
@@ -292,7 +292,7 @@ fun VeldarioAppViewModel.connectBanner(
                     ConnectBanner.Announcement(
                         id = notification.id,
                         title = notificationTitleLabel(notification, languageTag),
-                        body = notificationDetailLabel(notification, languageTag),
+                        detail = notificationDetailLabel(notification, languageTag),
                         ctaLabel = notification.ctaLabel,
                         ctaUrl = safeCtaUrl(notification.ctaUrl),
                     )
@@ -311,7 +311,7 @@ fun VeldarioAppViewModel.connectBanner(
                             id = ad.id,
                             adId = ad.adId,
                             title = ad.title,
-                            body = ad.text,
+                            text = ad.text,
                             imageUrl = ad.imageUrl,
                             ctaLabel = ad.ctaLabel,
                             ctaUrl = safeCtaUrl(ad.ctaUrl),
@@ -327,7 +327,7 @@ fun VeldarioAppViewModel.connectBanner(
 // ---- Report projection ----------------------------------------------------
 
 /** Assembles the report screen state; the exit proof shows only while connected. */
-fun VeldarioAppViewModel.reportUiState(
+internal fun VeldarioAppViewModel.reportUiState(
     recorder: SessionRecorder,
     events: List<ReportEvent>,
     checking: Boolean,
@@ -340,15 +340,15 @@ fun VeldarioAppViewModel.reportUiState(
     return ConnectionReportUiState(
         status = status,
         location = location,
-        exitProof = if (status.state == ConnectionState.Connected) proof else null,
-        stats = liveStats(),
-        sessionSamples = recorder.samples,
-        recentEvents = events,
-        iranModeActive = iranSmartRouting,
+        exit = if (status.state == ConnectionState.Connected) proof else null,
+        live = liveStats(),
+        throughput = recorder.samples,
+        events = events,
+        iranSmartRouting = iranSmartRouting,
         siteRulesMode = siteRulesMode,
-        fasterServerNudgeVisible = fasterServerNudgeVisible,
+        fasterRouteSuggested = fasterServerNudgeVisible,
         checking = checking,
-        lastCheckedAtMillis = checkedAtMillis,
+        checkedAtMillis = checkedAtMillis,
     )
 }
 
@@ -412,9 +412,9 @@ fun VeldarioAppViewModel.connectSmartChoice() {
         // settle before reading the route stats.
         if (serversManualMode) {
             setManualMode(false)
-            // If warm-up takes longer than MODE_SETTLE_MS, it is cut off and the stats are read
+            // If the switch takes longer than MODE_SETTLE_MS, the wait is cut off and the stats are read
             // anyway.
-            withTimeoutOrNull(MODE_SETTLE_MS) { warmUpRoutes(this@connectSmartChoice) }
+            withTimeoutOrNull(MODE_SETTLE_MS) { awaitServersManualModeOff(this@connectSmartChoice) }
         }
         // A failed stats read falls back to an empty map, so ranking still runs without stats.
         val stats = runCatching { routeStatsSource() }.getOrDefault(emptyMap())
@@ -424,7 +424,7 @@ fun VeldarioAppViewModel.connectSmartChoice() {
                 validSubs,
                 real,
                 stats,
-                lastSubscriptionId = selectedProfile?.subscriptionId,
+                selectedSubscriptionId = selectedProfile?.subscriptionId,
             )
         val current = chosenProfile
         val connected =
@@ -447,13 +447,13 @@ fun VeldarioAppViewModel.connectSmartChoice() {
         // If the VPN is already live on one of the best location's subscriptions, the user is told
         // instead of being reconnected.
         if (
-            conn.state.isLive() &&
+            conn.state.isLive &&
             best.rankedSubscriptionIds.contains(vpnStatus.subscriptionId)
         ) {
-            launch { showAlreadyConnected() }
+            launch { showAlreadySmartSnackbar(this@connectSmartChoice) }
             return@launch
         }
-        launch { startSmartConnect(label) }
+        launch { showSmartConnectingSnackbar(this@connectSmartChoice, label) }
         connectTo(location)
     }
 }

@@ -102,7 +102,7 @@ fun ConnectStrip(
                 is StripModel.Plan -> PlanCells(s)
                 is StripModel.Action ->
                     HxButton(
-                        label = text(s.label),
+                        text = text(s.label),
                         onClick = { onAction(s.action) },
                         modifier = Modifier.fillMaxWidth(),
                         style = HxButtonStyle.Primary,
@@ -227,7 +227,7 @@ private fun TryingLine(t: StripModel.Trying, policy: MotionPolicy, onCancel: () 
             }
         }
         // Shimmer sweep, only while looping animation is permitted.
-        if (rememberLoopPermit(runAnimation = true)) {
+        if (rememberLoopPermit(wanted = true)) {
             val sweep = rememberInfiniteTransition("tryRun")
             val run by sweep.animateFloat(
                 initialValue = -0.6f,

@@ -71,7 +71,7 @@ internal fun VeldarioAppViewModel.dialedCountry(): String? {
     if (status.phase == VpnConnectionPhase.Disconnected) return null
     val dialed = subscription(status.subscriptionId) ?: return null
     // A blank code becomes null, so callers test for one absent case.
-    return LocationSummary.from(dialed, best = true).countryCode
+    return LocationSummary.from(dialed, automatic = true).countryCode
         .ifBlank { null }
 }
 
@@ -86,11 +86,11 @@ internal fun ConnectUiState.withV3(
     dialed: String?,
     throughput: List<Long>,
 ): ConnectUiState = copy(
-    bestState = best,
-    connectFailure = failure,
-    autopilotCandidates = facts.candidates,
-    dialedCountryCode = dialed,
-    countryPool = facts.countries,
-    routePool = facts.routeCount,
-    throughputFrames = throughput,
+    best = best,
+    failure = failure,
+    candidates = facts.candidates,
+    tryingCountry = dialed,
+    countries = facts.countries,
+    routeCount = facts.routeCount,
+    throughput = throughput,
 )

@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import com.veldario.vpn.ui.connection.ConnectionState
@@ -87,9 +88,9 @@ fun MainStatusBlock(state: ConnectUiState, main: ConnectMain, policy: MotionPoli
             // When the reason is null, this content is hidden by Reveal, so the fallback text is
             // never the visible reason.
             HintLine(
-                text = reason ?: ConnectCopy.reasonRebuilt,
+                copy = reason ?: ConnectCopy.reasonRebuilt,
                 tone = HxTone.Caution,
-                testTag = "connect_reason_line",
+                tag = "connect_reason_line",
             )
         }
         // Both conditions must hold, so a flag left set after the connection stops being busy no
@@ -99,9 +100,9 @@ fun MainStatusBlock(state: ConnectUiState, main: ConnectMain, policy: MotionPoli
             policy = policy,
         ) {
             HintLine(
-                text = ConnectCopy.routeWarmupHint,
+                copy = ConnectCopy.warmupHint,
                 tone = HxTone.Info,
-                testTag = ConnectTag.ROUTE_HINT,
+                tag = ConnectTags.WarmupHint,
             )
         }
         // Shown only in the Verifying state. Other busy states never show this hint, even though
@@ -112,9 +113,9 @@ fun MainStatusBlock(state: ConnectUiState, main: ConnectMain, policy: MotionPoli
             120,
         ) {
             HintLine(
-                text = ConnectCopy.verifyingCrossfade,
+                copy = ConnectCopy.checkingExit,
                 tone = HxTone.Info,
-                testTag = null,
+                tag = null,
             )
         }
     }

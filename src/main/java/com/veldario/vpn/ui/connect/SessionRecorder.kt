@@ -1,7 +1,9 @@
 package com.veldario.vpn.ui.connect
 
 import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.viewModelScope
 import com.veldario.vpn.core.network.LiveConnectionMeasurement

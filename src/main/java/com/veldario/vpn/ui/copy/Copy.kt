@@ -81,6 +81,7 @@ fun Copy.text(): String = resolve(LocalAppLanguage.current)
 /** The same as [Copy.text], in the call form most screens use. */
 @Composable
 @ReadOnlyComposable
+@JvmName("textOf")
 fun text(copy: Copy): String = copy.text()
 
 /**

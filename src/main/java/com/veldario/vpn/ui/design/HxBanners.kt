@@ -51,7 +51,7 @@ fun HxBanner(
         verticalArrangement = Arrangement.spacedBy(HxSpace.sm),
     ) {
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(HxSpace.md)) {
-            HxIconWell(icon = icon, tint = ink, background = colors.toneSoft(tone))
+            if (icon != null) HxIconWell(icon = icon, tint = ink, background = colors.toneSoft(tone))
             // Weight 1 gives the text all the leftover width, which keeps the close icon at the
             // row's end.
             Column(modifier = Modifier.weight(1f).padding(top = HxSpace.xxs)) {
@@ -67,7 +67,7 @@ fun HxBanner(
                     contentDescription = dismissLabel,
                     onClick = onDismiss,
                     tint = colors.textFaint,
-                    testTagValue = testTag?.let { "${it}_dismiss" },
+                    testTag = testTag?.let { "${it}_dismiss" },
                 )
             }
         }
@@ -82,7 +82,7 @@ fun HxBanner(
                 // the trailing edge.
                 if (secondary != null) {
                     HxButton(
-                        label = secondary.label,
+                        text = secondary.label,
                         onClick = secondary.onClick,
                         style = HxButtonStyle.Ghost,
                         size = HxButtonSize.Small,
@@ -92,7 +92,7 @@ fun HxBanner(
                 if (primary != null) {
                     // Only the Alert tone gets the Primary style; every other tone gets Tonal.
                     HxButton(
-                        label = primary.label,
+                        text = primary.label,
                         onClick = primary.onClick,
                         style = if (tone == HxTone.Alert) HxButtonStyle.Primary else HxButtonStyle.Tonal,
                         size = HxButtonSize.Small,

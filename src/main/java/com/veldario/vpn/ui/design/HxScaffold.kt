@@ -69,7 +69,7 @@ fun HxTopBar(
         // identical start x.
         if (onBack != null && LocalHxShowBack.current) {
             // With no backLabel, the button's description falls back to the screen title.
-            HxIconButton(HxIcons.back, backLabel ?: title, onClick = onBack, tag = "nav_back")
+            HxIconButton(HxIcons.back, backLabel ?: title, onClick = onBack, testTag = "nav_back")
         } else {
             Spacer(Modifier.width(HxSpace.lg))
         }

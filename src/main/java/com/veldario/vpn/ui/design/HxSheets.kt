@@ -111,7 +111,7 @@ fun HxBottomSheet(
                 Column(
                     modifier = sized
                         .semantics(properties = paneTitleSemantics)
-                        .hxSurface(HxLevel.Raised, HxShapes.sheet, elevated = true)
+                        .hxSurface(HxLevel.Raised, HxShapes.sheet, strongEdge = true)
                         .clip(HxShapes.sheet),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
@@ -142,7 +142,7 @@ fun HxBottomSheet(
                         // calls onDismiss directly and runs no action first.
                         HxIconButton(
                             icon = HxIcons.close,
-                            description = if (direction == LayoutDirection.Rtl) "بستن" else "Close",
+                            contentDescription = if (direction == LayoutDirection.Rtl) "بستن" else "Close",
                             onClick = onDismiss,
                             tint = c.textMuted,
                             testTag = "${noun}_close",
@@ -207,7 +207,7 @@ fun HxConfirmDialog(
                     .testTag(testTag)
                     .exposeTestTagsAsResourceIds()
                     .semantics(properties = titleSemantics)
-                    .hxSurface(HxLevel.High, HxShapes.sheet, elevated = true)
+                    .hxSurface(HxLevel.High, HxShapes.sheet, strongEdge = true)
                     .padding(HxSpace.xxl),
                 verticalArrangement = Arrangement.spacedBy(HxSpace.md),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -218,7 +218,7 @@ fun HxConfirmDialog(
                     HxIconWell(
                         icon = icon,
                         tint = if (confirmStyle == HxButtonStyle.Danger) c.alert else c.accent,
-                        surface = if (confirmStyle == HxButtonStyle.Danger) c.alertSoft else c.accentSoft,
+                        background = if (confirmStyle == HxButtonStyle.Danger) c.alertSoft else c.accentSoft,
                     )
                 }
                 Text(
@@ -245,7 +245,7 @@ fun HxConfirmDialog(
                     // Both buttons share the row width equally. Dismiss comes first, so in RTL it
                     // sits on the right.
                     HxButton(
-                        label = dismissLabel,
+                        text = dismissLabel,
                         onClick = onDismiss,
                         modifier = Modifier.weight(1f),
                         style = HxButtonStyle.Outline,
@@ -253,7 +253,7 @@ fun HxConfirmDialog(
                         testTag = "${testTag}_dismiss",
                     )
                     HxButton(
-                        label = confirmLabel,
+                        text = confirmLabel,
                         onClick = onConfirm,
                         modifier = Modifier.weight(1f),
                         style = confirmStyle,

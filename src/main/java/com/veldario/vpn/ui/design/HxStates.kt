@@ -125,7 +125,7 @@ fun HxStateBlock(
             HxButton(
                 primary.label,
                 primary.onClick,
-                icon = primary.icon,
+                leadingIcon = primary.icon,
                 modifier = Modifier
                     .padding(top = HxSpace.sm)
                     .fillMaxWidth(),
@@ -140,7 +140,7 @@ fun HxStateBlock(
                 secondary.onClick,
                 style = HxButtonStyle.Ghost,
                 size = HxButtonSize.Medium,
-                icon = secondary.icon,
+                leadingIcon = secondary.icon,
                 testTag = secondary.testTag,
             )
         }

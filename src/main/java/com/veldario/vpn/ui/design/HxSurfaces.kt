@@ -27,7 +27,7 @@ fun HxColors.level(level: HxLevel): Color = when (level) {
 }
 
 // Source-over compositing of this color onto [background]; a fully transparent result is Color.Transparent.
-private fun Color.compositeOver(background: Color): Color {
+internal fun Color.compositeOver(background: Color): Color {
     // Source-over alpha. A 0.10 wash over an opaque surface gives a = 0.10 + 1 × 0.90 = 1, so each
     // channel is 0.1 × fg + 0.9 × bg.
     val a = alpha + background.alpha * (1f - alpha)

@@ -2,7 +2,6 @@ package com.veldario.vpn.ui.design
 
 import androidx.compose.foundation.OverscrollEffect
 import androidx.compose.runtime.Stable
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.node.DelegatableNode
@@ -21,10 +20,6 @@ class TapSafeOverscrollEffect(private val platform: OverscrollEffect) : Overscro
     override suspend fun applyToFling(velocity: Velocity, performFling: suspend (Velocity) -> Velocity) =
         platform.applyToFling(velocity, performFling)
 
-    /**
-     * Uses the interface default modifier, not the platform effect's effectModifier.
-     */
-    override val effectModifier: Modifier get() = super.effectModifier
     /**
      * Always false, so callers never see an overscroll in progress, even while the platform effect
      * is stretching.

@@ -5,7 +5,6 @@ import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Stable
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 import kotlin.math.abs
 
 @Stable
@@ -25,7 +24,7 @@ class GlobeCamera {
     val fill = Animatable(0f)
     val block = Animatable(0f)
 
-    fun centre(): Vec3 = GlobeMath.slerp(camA, camB, cam.value)
+    fun centre(): Vec3 = GlobeMath.slerp(camA, camB, cam.value.toDouble())
 
     private fun sep(target: Vec3): Double =
         GlobeMath.angle(GlobeCities.TEHRAN.vec, target)

@@ -1,7 +1,7 @@
 package com.veldario.vpn.ui.locations
 
-import com.veldario.vpn.brand.getBrandEn
-import com.veldario.vpn.brand.getBrandFa
+import com.veldario.vpn.brand.brandEn
+import com.veldario.vpn.brand.brandFa
 import com.veldario.vpn.ui.copy.Copy
 import com.veldario.vpn.ui.copy.HxFormat
 
@@ -17,8 +17,8 @@ internal object ConfigShareCopy {
      * The brand name is read once, when this object is first used; {first} and {second} are filled
      * from apps.
      */
-    val why = Copy("اگر ${getBrandFa()} با اینترنت شما وصل نمی‌شود، همین سرور را در {first} یا {second} امتحان کنید.",
-        "If ${getBrandEn()} can't connect on your network, run this same server in {first} or {second}.")
+    val why = Copy("اگر $brandFa با اینترنت شما وصل نمی‌شود، همین سرور را در {first} یا {second} امتحان کنید.",
+        "If $brandEn can't connect on your network, run this same server in {first} or {second}.")
 
     val openElsewhere = Copy("باز کردن در برنامهٔ دیگر", "Open in another app")
     /**

@@ -42,7 +42,7 @@ internal fun ConfigShareSheet(
     HxBottomSheet(
         onDismiss = actions.onDismiss,
         title = ConfigShareCopy.title.text(),
-        maskTag = "config_share_sheet",
+        testTag = ConfigShareTags.Sheet,
     ) {
         ConfigShareContent(state = state, actions = actions)
     }
@@ -60,7 +60,7 @@ internal fun ConfigShareContent(
         horizontalArrangement = Arrangement.spacedBy(HxSpace.md),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        HxFlag(flag = state.location.countryCode, size = HxSize.flag)
+        HxFlag(countryCode = state.location.countryCode, size = HxSize.flag)
         Text(
             text = ConfigShareCopy.server.with("country" to state.location.countryName, "lane" to state.location.lane.label).text(),
             color = colors.text,
@@ -77,27 +77,27 @@ internal fun ConfigShareContent(
     HxRowGroup {
         // Each action closes the sheet first, then runs.
         HxListRow(
-            label = ConfigShareCopy.openElsewhere.text(),
+            title = ConfigShareCopy.openElsewhere.text(),
             subtitle = ConfigShareCopy.openElsewhereSub.with(*ConfigShareCopy.apps).text(),
-            leadingGlyph = HxIcons.openExternal,
+            leadingIcon = HxIcons.openExternal,
             onClick = { close(actions.onOpenElsewhere) },
-            tag = "config_share_open",
+            testTag = "config_share_open",
         )
         // The indent is the row padding plus the leading tile plus the gap after it, so the
         // divider starts under the label text rather than under the icon.
-        HxDivider(indent = HxSpace.md + HxSize.leadingTile + HxSpace.md)
+        HxDivider(startInset = HxSpace.md + HxSize.leadingTile + HxSpace.md)
         HxListRow(
-            label = ConfigShareCopy.share.text(),
-            leadingGlyph = HxIcons.share,
+            title = ConfigShareCopy.share.text(),
+            leadingIcon = HxIcons.share,
             onClick = { close(actions.onShare) },
-            tag = "config_share_share",
+            testTag = "config_share_share",
         )
-        HxDivider(indent = HxSpace.md + HxSize.leadingTile + HxSpace.md)
+        HxDivider(startInset = HxSpace.md + HxSize.leadingTile + HxSpace.md)
         HxListRow(
-            label = ConfigShareCopy.copy.text(),
-            leadingGlyph = HxIcons.copy,
+            title = ConfigShareCopy.copy.text(),
+            leadingIcon = HxIcons.copy,
             onClick = { close(actions.onCopy) },
-            tag = "config_share_copy",
+            testTag = "config_share_copy",
         )
     }
 
@@ -138,7 +138,7 @@ internal fun ConfigShareSheetHost(
         return
     }
     val state = ConfigShareUiState(
-        location = LocationSummary.from(subscription, autoFallback = !vm.serversManualMode),
+        location = LocationSummary.from(subscription, automatic = !vm.serversManualMode),
     )
     ConfigShareSheet(
         state = state,

@@ -9,7 +9,7 @@ import com.veldario.vpn.ui.design.VeldarioMotion
  * One clock that paces a screen's staggered entrance.
  */
 @Stable
-internal class EntranceClock(
+class EntranceClock(
     private val elapsed: Animatable<Float, AnimationVector1D>,
 ) {
     /** Eased progress for the entry at [index]; later entries start later, up to a capped delay. */

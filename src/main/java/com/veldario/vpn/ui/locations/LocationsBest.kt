@@ -82,7 +82,7 @@ internal fun BestCard(best: BestRowUi, onClick: () -> Unit, modifier: Modifier =
             .hxSurface(
                 level = HxLevel.High,
                 shape = HxShapes.card,
-                selected = best.selected,
+                strongEdge = best.selected,
             )
             .clip(HxShapes.card)
             .clickable(
@@ -169,7 +169,7 @@ internal fun ShowRoutesToggle(checked: Boolean, onChange: (Boolean) -> Unit, mod
     HxToggleRow(
         title = LocationsV3Copy.showRoutes.text(),
         checked = checked,
-        onChange = onChange,
+        onCheckedChange = onChange,
         modifier = modifier,
         subtitle = LocationsV3Copy.showRoutesSub.text(),
         leadingIcon = HxIcons.tune,

@@ -151,7 +151,7 @@ fun HealthLine(
     ) {
         // The dot pulses only while the link is Connecting, and callers can turn pulsing off
         // entirely with pulse = false.
-        HxStatusDot(tone = item.tone, pulse = pulse && item.link == LocationLink.Connecting)
+        HxStatusDot(tone = item.tone, pulsing = pulse && item.link == LocationLink.Connecting)
         Text(
             text = text,
             color = ink,
@@ -390,7 +390,7 @@ fun SmartChoiceCard(
         .drawBehind {
             // The stripe is drawn after clip in the chain, so it is cut to the card shape and
             // follows its rounded corners.
-            val band = HxSize.selectionBand.toPx()
+            val band = HxSize.selectionBorder.toPx()
             // Spine at the logical start edge: left in LTR,
             // right in RTL.
             val spineX = if (rtl) {
@@ -704,7 +704,7 @@ private fun ColumnScope.LocationGroupContent(
 // Card content of the speed-test strip: the running icon, the title and progress text, the cancel
 // button and the progress bar.
 @Composable
-private fun ColumnScope.speedTestStripContent(
+internal fun ColumnScope.speedTestStripContent(
     test: SpeedTestUi.Running,
     onCancel: () -> Unit,
     colors: HxColors,

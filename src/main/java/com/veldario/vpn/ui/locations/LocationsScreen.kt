@@ -114,7 +114,7 @@ fun LocationsScreen(
     // ─── Search + focus + local origin choice (survive rotation). ───
     val query = rememberSaveable { mutableStateOf(initialQuery) }
     // Holds the section token the current choice was made from. The same location can show in
-    // Smart, Recent, Favorites and All, and isSelectedCard gets both this token and the row's
+    // Smart, Recent, Favorites and All, and sharedFor gets both this token and the row's
     // section. It is saveable, so the highlighted section survives rotation.
     val sharedOrigin = rememberSaveable { mutableStateOf<String?>(null) }
     // This is a plain map, not snapshot state. Writing to it never triggers recomposition, and it
@@ -504,7 +504,7 @@ private fun LazyListScope.readyContent(
 @Composable
 private fun SectionCount(count: Int, language: AppLanguage) {
     Text(
-        text = HxFormat.number(count, language),
+        text = HxFormat.number(count.toLong(), language),
         style = Hx.type.caption,
         color = Hx.colors.textFaint,
     )
@@ -932,7 +932,7 @@ private fun LazyItemScope.favourite(
         horizontalAlignment = Alignment.Start
     ) {
         HxSectionHeader(
-            title = text(LocationsCopy.favourites)
+            text = text(LocationsCopy.favourites)
         ) {
             // The count is taken from the favourites passed in, so an empty list shows zero.
             SectionCount(favourites.size, language)
@@ -983,7 +983,7 @@ private fun LazyItemScope.readyContentOrdered(
         horizontalAlignment = Alignment.Start
     ) {
         HxSectionHeader(
-            title = text(LocationsCopy.orderedLocations)
+            text = text(LocationsCopy.orderedLocations)
         ) {
             // The count is the full ordered list size, passed with the language it is shown in.
             SectionCount(orderedLocations.size, language)
@@ -1035,8 +1035,8 @@ private fun LazyItemScope.regionColumn(
             .then(itemMotion(policy)),
     ) {
         HxSectionHeader(
-            title = group.region.label.text(),
-            trailingContent = { SectionCount(group.items.size, language) },
+            text = group.region.label.text(),
+            trailing = { SectionCount(group.items.size, language) },
         )
         LocationGroup(
             items = group.items,
@@ -1073,11 +1073,11 @@ private fun addFooter(clock: EntranceClock, index: Ref.IntRef, actions: Location
         Text(text = LocationsCopy.footer.text(), style = Hx.type.caption, color = Hx.colors.textFaint)
         // The fixed test tag identifies this footer button.
         HxButton(
-            label = AppCopy.addSubscription.text(),
+            text = AppCopy.addSubscription.text(),
             onClick = actions.onAddSubscription,
             style = HxButtonStyle.Ghost,
             size = HxButtonSize.Small,
-            leading = HxIcons.add,
+            leadingIcon = HxIcons.add,
             testTag = "locations_add_footer",
         )
     }

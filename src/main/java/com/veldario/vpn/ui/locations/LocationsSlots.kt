@@ -372,7 +372,7 @@ internal fun VeldarioAppViewModel.locationsUiState(
     val selected = selectedProfile?.subscriptionId
     val countries = buildLocationOptions(
         subs, realLatencyBySubscription(subs, routeStats), routeStats,
-        selectedId = selected, nowMillis = nowMillis,
+        selectedSubscriptionId = selected, nowMillis = nowMillis,
     )
     val displayLatency = displayLatencyBySubscription(subs, routeStats)
     val chosenId = chosenProfile?.subscriptionId
@@ -393,7 +393,7 @@ internal fun VeldarioAppViewModel.locationsUiState(
             val sub = byId[id] ?: return@mapNotNull null
             val latency = displayLatency[id]
             val stat = routeKeyForSubscription(sub)?.let { routeStats[it] }
-            val grade = gradeLocationHealth(stat, countryLimit = false, nowMillis)
+            val grade = gradeLocationHealth(stat, unverified = false, nowMillis)
             // A route is drawn Unreachable only if it has a display-latency entry whose value is
             // null and its stat reads as silent. A route with no entry keeps its health grade.
             val unreachable = displayLatency.containsKey(id) && latency == null &&
@@ -535,7 +535,7 @@ internal fun speedTestSheetStateOf(
             }.sortedWith(compareBy<SpeedTestCountry> { ownerLocationRank(it.countryCode) }
                 .thenComparator { a, b -> countLabels.compare(a.name.resolve(language), b.name.resolve(language)) })
             base.copy(
-                speed = SpeedTestUi.Running(test.done, test.total, test.mode == SpeedTestMode.Ping),
+                progress = SpeedTestUi.Running(test.done, test.total, test.mode == SpeedTestMode.Ping),
                 countries = countries,
             )
         }
@@ -580,7 +580,7 @@ internal fun speedTestSheetStateOf(
                 compareBy<SpeedTestCountry> { ownerLocationRank(it.countryCode) }
                     .thenComparator { a, b -> countLabels.compare(a.name.resolve(language), b.name.resolve(language)) })
             base.copy(
-                speed = SpeedTestUi.Done(test.results.size, test.timedOut, test.mode == SpeedTestMode.Ping),
+                progress = SpeedTestUi.Done(test.results.size, test.timedOut, test.mode == SpeedTestMode.Ping),
                 countries = displayed,
                 fastest = fastest,
             )

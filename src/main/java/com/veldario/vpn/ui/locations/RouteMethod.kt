@@ -58,6 +58,6 @@ object RouteMethod {
     /** Row title: `xhttp 2`, or the bare method when it has no ordinal. */
     fun title(label: Label, language: AppLanguage): String {
         val n = label.number
-        return if (n == null) label.method else "${label.method} ${HxFormat.number(n, language)}"
+        return if (n == null) label.method else "${label.method} ${HxFormat.number(n.toLong(), language)}"
     }
 }

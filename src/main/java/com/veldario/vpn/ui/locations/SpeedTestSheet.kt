@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.style.TextAlign
 import com.veldario.vpn.ui.design.HxButtonSize
 import com.veldario.vpn.ui.design.HxSpace
+import com.veldario.vpn.ui.design.HxStroke
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -34,7 +35,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.drawscope.Stroke
 import com.veldario.vpn.ui.design.HxSize
-import com.veldario.vpn.ui.design.HxStroke
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
@@ -49,6 +49,7 @@ import androidx.compose.animation.SizeTransform
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.FiniteAnimationSpec
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleIn
@@ -64,8 +65,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.veldario.vpn.ui.copy.currentLanguage
 import com.veldario.vpn.ui.design.VeldarioMotion
 import com.veldario.vpn.ui.design.HxFlag
-import com.veldario.vpn.ui.design.HxIcon
-import com.veldario.vpn.ui.design.HxLoadingDots
 import com.veldario.vpn.ui.design.HxShapes
 import com.veldario.vpn.ui.design.HxTag
 import com.veldario.vpn.ui.connection.LatencyGrade
@@ -110,10 +109,10 @@ fun SpeedTestContent(state: SpeedTestSheetState, actions: SpeedTestSheetActions)
     if (!state.allowed) {
         HxBanner(
             title = text(LocationsCopy.speedTestBlocked),
-            body = text(LocationsCopy.speedTestBlockedSub),
+            message = text(LocationsCopy.speedTestBlockedSub),
             tone = HxTone.Caution,
             icon = HxIcons.lock,
-            action = HxBannerAction(
+            primary = HxBannerAction(
                 text(LocationsCopy.disconnect),
                 actions.onDisconnect,
                 "speed_test_disconnect",
@@ -124,7 +123,7 @@ fun SpeedTestContent(state: SpeedTestSheetState, actions: SpeedTestSheetActions)
         // Warn about metered data until a result is in.
         HxBanner(
             title = text(LocationsCopy.meteredTitle),
-            body = text(LocationsCopy.meteredSub),
+            message = text(LocationsCopy.meteredSub),
             tone = HxTone.Caution,
             icon = HxIcons.download,
             testTag = "speed_test_metered",
@@ -136,11 +135,11 @@ fun SpeedTestContent(state: SpeedTestSheetState, actions: SpeedTestSheetActions)
     // progress values within the same stage update in place without restarting the animation.
     AnimatedContent(
         targetState = progress,
-        transitionSpec = { policy.crossfade() },
+        transitionSpec = { statusSwapTransition(policy, this) },
         label = "speedTestStage",
         contentKey = { it::class.java },
     ) { stage ->
-        SpeedTestStage(state, stage)
+        SpeedTestStage(state, stage, policy)
     }
 
     when (progress) {
@@ -167,7 +166,7 @@ fun SpeedTestContent(state: SpeedTestSheetState, actions: SpeedTestSheetActions)
                         { close { actions.onConnectFastest(fastestId) } }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    icon = HxIcons.connect,
+                    leadingIcon = HxIcons.connect,
                     testTag = "speed_test_fastest",
                 )
             }
@@ -194,8 +193,8 @@ private fun TestChoices(state: SpeedTestSheetState, actions: SpeedTestSheetActio
         // IntrinsicSize.Min lets fillMaxHeight on both buttons stretch them to the taller one, so
         // if one label wraps to two lines both buttons stay the same height.
         Row(modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(HxSpace.sm), verticalAlignment = Alignment.Top) {
-            HxButton(LocationsCopy.pingTest.text(), actions.onPingTest, modifier = Modifier.weight(1f).fillMaxHeight(), style = style, size = HxButtonSize.Medium, icon = HxIcons.timer, enabled = enabled, testTag = "speed_test_ping")
-            HxButton(LocationsCopy.realSpeedTest.text(), actions.onSpeedTest, modifier = Modifier.weight(1f).fillMaxHeight(), style = style, size = HxButtonSize.Medium, icon = HxIcons.speed, enabled = enabled, testTag = "speed_test_speed")
+            HxButton(LocationsCopy.pingTest.text(), actions.onPingTest, modifier = Modifier.weight(1f).fillMaxHeight(), style = style, size = HxButtonSize.Medium, leadingIcon = HxIcons.timer, enabled = enabled, testTag = "speed_test_ping")
+            HxButton(LocationsCopy.realSpeedTest.text(), actions.onSpeedTest, modifier = Modifier.weight(1f).fillMaxHeight(), style = style, size = HxButtonSize.Medium, leadingIcon = HxIcons.speed, enabled = enabled, testTag = "speed_test_speed")
         }
         if (notes) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(HxSpace.sm), verticalAlignment = Alignment.Top) {
@@ -353,7 +352,7 @@ private fun CountryList(
 ) {
     // An empty list renders nothing, not even an empty group.
     if (countries.isEmpty()) return
-    HxRowGroup(testTag = "speed_test_results") { countries.forEach { country -> CountryRow(country, isFastest = country.key == fastestKey, winner = winner) } }
+    HxRowGroup(testTag = "speed_test_results") { countryListItems(countries, fastestKey, winner) }
 }
 
 /** Row for one speed-test country: its flag, name, winner tag and animated result. */
@@ -414,53 +413,15 @@ private fun SpeedCountryRow(country: SpeedTestCountry, fastest: Boolean, winner:
                         stiffness = Spring.StiffnessMediumLow,
                     ),
                     true,
-                )
-                val scale = policy.spec(spring<Float>(Spring.DampingRatioLowBouncy, Spring.StiffnessMedium), true)
+                ) as FiniteAnimationSpec<Float>
+                val scale = policy.spec(spring<Float>(Spring.DampingRatioLowBouncy, Spring.StiffnessMedium), true) as FiniteAnimationSpec<Float>
                 val enter = fadeIn(spec) + scaleIn(scale, 0.9f)
                 val exit = fadeOut(spec) + scaleOut(scale, 0.9f)
                 enter togetherWith exit using SizeTransform(clip = false)
             },
             label = "speedRowState",
         ) { state ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                when (state) {
-                    // The clock glyph is drawn at inline size inside a box the size of an icon
-                    // button.
-                    SpeedRowState.Waiting -> HxIcon(
-                        HxIcons.clock, contentDescription = null,
-                        modifier = Modifier.size(HxSize.iconButton),
-                        tint = colors.textMicro, size = HxSize.iconInline,
-                    )
-                    SpeedRowState.Measuring -> HxLoadingDots()
-                    SpeedRowState.Measured -> Text(
-                        // Falls back to a dash when no throughput value is known.
-                        (country.speedMbPerSecond?.let {
-                            // The default-locale format keeps one decimal, so 12.345 shows as
-                            // "12.3 MB/s", and the decimal separator follows the device locale.
-                            Copy.Numeric("%.1f MB/s".format(it))
-                        } ?: Copy.Plain("—")).text(lang),
-                        color = colors.status,
-                        style = Hx.type.mono,
-                    )
-                    SpeedRowState.Failed -> Text(
-                        Copy.Key("speed_test.unreachable").text(lang),
-                        color = colors.error,
-                        style = Hx.type.micro,
-                    )
-                }
-                // Latency is drawn inside the animated content, so it appears and leaves together
-                // with the Measured result rather than outside the transition.
-                if (state == SpeedRowState.Measured) {
-                    val latency = country.latencyMillis
-                    Spacer(Modifier.width(HxSpace.sm))
-                    Text(
-                        if (latency == null) "—" else Copy.Token(
-                            "latency_in_ms", Copy.Numeric("$latency"),
-                        ).text(lang),
-                        color = colors.text, style = Hx.type.body,
-                    )
-                }
-            }
+            speedRowContent(colors, country, lang, state)
         }
     }
 }
@@ -550,15 +511,15 @@ private fun AnimatedContentScope.speedRowContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Only the Testing state pulses its dot, marking work still in progress.
-            HxStatusDot(HxTone.Working, pulse = true)
+            HxStatusDot(HxTone.Working, pulsing = true)
             // Each count is formatted for the current language before the slash is added, so
             // tested 3 of 8 routes shows as the testing label joined with "3/8".
             Text(
                 text = HxFormat.join(
                     listOf(
                         LocationsCopy.rowTesting.text(),
-                        "${HxFormat.number(country.testedRoutes, lang)}/" +
-                            HxFormat.number(country.totalRoutes, lang),
+                        "${HxFormat.number(country.testedRoutes.toLong(), lang)}/" +
+                            HxFormat.number(country.totalRoutes.toLong(), lang),
                     ),
                     lang,
                 ),
@@ -649,7 +610,7 @@ private fun ColumnScope.countryListItems(
             // Dividers go only between rows, never above the first. The inset of spacing, flag
             // width and spacing starts each line past the flag.
             if (index > 0) {
-                HxDivider(indent = HxSpace.md + HxSize.flag + HxSpace.md)
+                HxDivider(startInset = HxSpace.md + HxSize.flag + HxSpace.md)
             }
             // Only the row whose key equals fastestKey is marked fastest.
             SpeedCountryRow(
@@ -659,4 +620,17 @@ private fun ColumnScope.countryListItems(
             )
         }
     }
+}
+
+/** The running stage's title: the ping wording for a ping run, else the speed wording. */
+internal fun runningTitle(test: SpeedTestUi.Running): Copy =
+    if (test.ping) LocationsCopy.pingTesting else LocationsCopy.speedTesting
+
+/** "{percent} done" for a run of known size; empty while the total is unknown. */
+@Composable
+internal fun speedTestProgressText(test: SpeedTestUi.Running): String {
+    val fraction = test.fraction ?: return ""
+    return LocationsCopy.speedTestProgress
+        .with("percent" to HxFormat.percent(fraction.toDouble(), currentLanguage))
+        .text()
 }

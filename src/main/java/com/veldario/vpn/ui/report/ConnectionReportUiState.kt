@@ -36,7 +36,7 @@ internal data class ConnectionReportUiState(
      * reportChecks on every access. Being outside the constructor, they are left out of equals,
      * hashCode and copy, so states with equal inputs compare equal.
      */
-    val isLive: Boolean get() = status.state.isLive()
+    val isLive: Boolean get() = status.state.isLive
 
     /** The streaming tier, derived from the recent samples. */
     val streamingTier: StreamingTier get() = StreamingTier.of(throughput)

@@ -73,7 +73,7 @@ internal fun RowScope.DetailsMetric(
     testTag: String,
 ) {
     val colors = Hx.colors
-    val (number, unit) = value.splitUnit()
+    val (number, unit) = splitUnit(value)
     val measuring = ReportDetailsCopy.measuring.text()
     Column(
         modifier = Modifier
@@ -100,7 +100,7 @@ internal fun RowScope.DetailsMetric(
             ) {
                 HxRollingText(
                     text = number,
-                    numeric = numeric,
+                    numericValue = numeric,
                     style = Hx.type.titleLarge.copy(fontFeatureSettings = "tnum"),
                     color = colors.textStrong,
                 )

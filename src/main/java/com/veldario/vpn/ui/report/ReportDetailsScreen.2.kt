@@ -34,69 +34,6 @@ import com.veldario.vpn.ui.design.transitionOrSnap
 import com.veldario.vpn.ui.model.ExitProof
 import com.veldario.vpn.ui.model.LocationSummary
 
-@Composable
-private fun RouteSection(location: LocationSummary, modifier: Modifier = Modifier) {
-    val colors = Hx.colors
-    Column(modifier) {
-        HxSectionHeader(text(ReportDetailsCopy.route))
-        HxCard(Modifier.fillMaxWidth(), testTag = "details_route") {
-            HxFlag(
-                policy = location.flagPolicy,
-                flagEmoji = location.flagEmoji,
-                countryCode = location.countryCode,
-                size = 30.dp,
-            )
-            // The country code is shown lowercased after the city, on a single line.
-            Text(
-                "Veldario-M → ${location.city}, ${location.countryCode.lowercase()}",
-                style = Hx.type.mono, color = colors.textPrimary, maxLines = 1,
-            )
-            Box(
-                Modifier
-                    .fillMaxWidth()
-                    .height(6.dp)
-                    .background(colors.accent, CircleShape)
-            )
-        }
-    }
-}
-
-/**
- * Блок «Exit»: подтверждённый выход показывается только при верифицированном состоянии,
- * иначе — заглушка.
- */
-@Composable
-private fun ExitSection(
-    state: ReportDetailsUiState,
-    now: State<Long>,
-    modifier: Modifier = Modifier,
-) {
-    val policy = Hx.motion
-    Column(modifier) {
-        HxSectionHeader(text(ReportDetailsCopy.exit))
-
-        // A non-null exit that is not yet verified is treated as absent, so the placeholder shows
-        // instead of unconfirmed data.
-        val exit = if (state.exitVerified) state.exit else null
-        // The content key is only whether an exit exists. The fade runs when switching between the
-        // card and the placeholder. New latency or jitter values for a verified exit update in
-        // place without a crossfade.
-        AnimatedContent(
-            targetState = exit,
-            transitionSpec = {
-                val ease = policy.transitionOrSnap(EaseSettleLight)
-                fadeIn(tween(VpnDurationSlow, easing = ease)) togetherWith
-                    fadeOut(tween(VpnDurationSlow, easing = ease))
-            },
-            label = "detailsExit",
-            contentKey = { it != null },
-        ) { verified ->
-            if (verified != null) VerifiedExitCard(verified, now)
-            else NoVerifiedExitPlaceholder()
-        }
-    }
-}
-
 /** Подтверждённый публичный выход. */
 @Composable
 private fun VerifiedExitCard(exit: ExitProof, now: State<Long>) {

@@ -27,19 +27,6 @@ import com.veldario.vpn.ui.design.HxValueText
 import com.veldario.vpn.ui.model.LiveStats
 
 @Composable
-private fun CheckingExitCard() {
-    val c = Hx.colors
-    HxToneCard(
-        tone = HxTone.Working,
-        modifier = Modifier.fillMaxWidth(),
-        composition = "details_exit_pending",
-    ) {
-        HxCardTitle(text(ReportDetailsCopy.checkingExitTitle))
-        HxCardBody(c.textMuted) { text(ReportDetailsCopy.checkingExitBody) }
-    }
-}
-
-@Composable
 private fun PerformanceSection(live: LiveStats?, modifier: Modifier) {
     // The language is read here only to label the latency grade.
     val lang = getCurrentLanguage()
@@ -115,25 +102,4 @@ private fun SpeedRow(
         },
         composition = tag,
     )
-}
-
-@Composable
-private fun LiveValue(value: String?, numeric: Double?) {
-    // A null value shows the measuring placeholder instead of a number. The numeric value is
-    // passed through unchanged and may be null even when the value is not.
-    if (value == null) {
-        Text(
-            text(ReportDetailsCopy.measuring),
-            style = Hx.type.bodySmall,
-            color = Hx.colors.textFaint,
-            maxLines = 1,
-        )
-    } else {
-        HxRollingText(
-            text = value,
-            value = numeric,
-            style = Hx.type.numeric,
-            color = Hx.colors.textStrong,
-        )
-    }
 }

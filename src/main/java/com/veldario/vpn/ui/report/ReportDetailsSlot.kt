@@ -36,8 +36,8 @@ fun ReportDetailsSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     // Remembered per navigator.
     val actions = remember(nav) {
         ReportDetailsActions(
-            back = nav::back,
-            goToConnect = {
+            onBack = nav::back,
+            onOpenConnect = {
                 // Close details (and Report beneath it, if present), then reach the Connect tab.
                 nav.back()
                 if (nav.currentRoute == "connect/report") nav.back()
@@ -75,13 +75,13 @@ fun VeldarioAppViewModel.reportDetailsUiState(
     // The exit proof is null unless connected, and usage is null without a subscription. Checks
     // are capped at 6 again because the caller may pass a longer list.
     return ReportDetailsUiState(
-        connectionStatus = status,
-        liveStats = telemetry,
-        selectedLocation = location,
+        status = status,
+        live = telemetry,
+        location = location,
         // The exit proof is only shown while connected.
-        exitProof = if (status.state == ConnectionState.Connected) proof else null,
-        usage = sub?.let { PlanUsage.from(it, nowMillis) },
-        routeChecks = checks.take(6),
+        exit = if (status.state == ConnectionState.Connected) proof else null,
+        plan = sub?.let { PlanUsage.from(it, nowMillis) },
+        checks = checks.take(6),
         technical = technical,
     )
 }

@@ -142,7 +142,7 @@ fun CheckRow(
 
     HxListRow(
         title = check.kind.title.resolve(language),
-        description = detail,
+        subtitle = detail,
         leading = {
             HxIconWell(
                 icon = check.kind.icon(),
@@ -152,9 +152,9 @@ fun CheckRow(
         },
         trailing = { VerdictMark(shown, policy, ReportTags.verdict(check.kind)) },
         modifier = Modifier.semantics(mergeDescendants = true) { contentDescription = description },
-        selected = onClick != null,
+        showChevron = onClick != null,
         onClick = onClick,
-        clickLabel = onClick?.let { ReportCopy.openIranApps.resolve(language) },
+        onClickLabel = onClick?.let { ReportCopy.openIranApps.resolve(language) },
         testTag = ReportTags.check(check.kind),
     )
 }
@@ -265,7 +265,7 @@ fun RowScope.ReportMetric(
             // With no value, a faint dash stands in for the number.
             HxRollingText(
                 text = number ?: "—",
-                value = numeric,
+                numericValue = numeric,
                 style = metricStyle(),
                 color = if (number == null) colors.textFaint else valueInk,
             )

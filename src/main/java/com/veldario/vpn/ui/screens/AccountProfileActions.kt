@@ -7,11 +7,11 @@ internal fun resellerTestPackageLabel(count: Int, limit: Int, remaining: Int): S
     // Zero or a negative remaining count shows the quota-used text. Count and limit are shown as
     // given, even if count exceeds limit.
     val remainingLabel = if (remaining > 0) {
-        "باقی‌مانده ${toPersianDigits(remaining)}"
+        "باقی‌مانده ${remaining.toPersianDigits()}"
     } else {
         "سهمیه تمام شده"
     }
-    return "اکانت تست: ${toPersianDigits(count)} از ${toPersianDigits(limit)} - $remainingLabel"
+    return "اکانت تست: ${count.toPersianDigits()} از ${limit.toPersianDigits()} - $remainingLabel"
 }
 
 internal fun resellerTestPackageLabel(count: Int, limit: Int, remaining: Int, languageTag: String): String {
@@ -23,7 +23,7 @@ internal fun resellerTestPackageLabel(count: Int, limit: Int, remaining: Int, la
 }
 
 internal fun resellerPaidOrdersLabel(paidOrders: Int): String {
-    return "سفارش‌های پرداخت‌شده: ${toPersianDigits(paidOrders)}"
+    return "سفارش‌های پرداخت‌شده: ${paidOrders.toPersianDigits()}"
 }
 
 internal fun resellerPaidOrdersLabel(paidOrders: Int, languageTag: String): String {

@@ -5,7 +5,7 @@ import com.veldario.vpn.core.model.Subscription
 /**
  * Data class equality compares key, name and the whole subscription list.
  */
-internal data class SubscriptionGroup(
+data class SubscriptionGroup(
     val key: String,
     val name: String,
     val subscriptions: List<Subscription>,

@@ -37,10 +37,10 @@ internal fun supportDraftForCurrentState(
 
     return SupportDraft(
         subscriptionId = subscription.id,
-        operator = normalizedOperator,
+        cityOrOperator = normalizedOperator,
         clientApp = normalizedClientApp,
         errorType = normalizedErrorType,
-        additionalNote = normalizedNote,
+        note = normalizedNote,
         screenshot = screenshot,
     )
 }

@@ -126,8 +126,8 @@ private fun supportDeviceTrafficProof(source: String?): String = when (source) {
  */
 internal fun supportTunnelProofCaveat(languageTag: String): String = languageAwareText(
     languageTag,
-    persian = "یادداشت: در ویندوز درخواست‌های خود برنامه هم وقتی تونل برقرار است از آن عبور می‌کنند؛ اثبات خروجی از همین درخواست ثبت می‌شود.",
-    english = "Note: on Windows the app's own requests also ride the tunnel while it is up; the egress proof is recorded from that request.",
+    fa = "یادداشت: در ویندوز درخواست‌های خود برنامه هم وقتی تونل برقرار است از آن عبور می‌کنند؛ اثبات خروجی از همین درخواست ثبت می‌شود.",
+    en = "Note: on Windows the app's own requests also ride the tunnel while it is up; the egress proof is recorded from that request.",
 )
 
 private fun supportStatusLabel(status: SubscriptionStatus): String = when (status) {

@@ -697,7 +697,7 @@ fun EmptyServicePrompt(hasImportedServices: Boolean, languageTag: String = "fa")
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
                 languageAwareText(languageTag, "لوکیشن انتخاب شده", "Selected Location"),
-                color = veldarioText,
+                color = VeldarioText,
                 fontWeight = FontWeight.Bold
             )
             Text(
@@ -708,7 +708,7 @@ fun EmptyServicePrompt(hasImportedServices: Boolean, languageTag: String = "fa")
                     // shows it untranslated.
                     languageAwareText(languageTag, "هنوز سرویسی وارد نشده است. سرورها را باز کنید و لینک اشتراک ${AppBrand.current.nameEn} را وارد کنید.", "No imported service yet. Open Servers and paste your ${AppBrand.current.nameEn} subscription link.")
                 },
-                color = veldarioMuted,
+                color = VeldarioMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -934,7 +934,7 @@ fun buildSubscriptionGroups(
         ordered.getOrPut(key) { mutableListOf() } += subscription
     }
     return ordered.map { (key, items) ->
-        SubscriptionGroup(key = key, name = groupNames[key].orEmpty(), items = items.toList())
+        SubscriptionGroup(key = key, name = groupNames[key].orEmpty(), subscriptions = items.toList())
     }
 }
 

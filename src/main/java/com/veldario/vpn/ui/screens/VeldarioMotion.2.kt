@@ -76,7 +76,7 @@ fun rememberEntranceClock(durationMs: Int): State<Float> {
     val clock = remember { Animatable(0f) }
     // Keyed on Unit, this runs once while the clock stays composed. A later durationMs change does
     // not restart it, and leaving composition resets the reveal to 0.
-    LaunchedEffect(Unit) { clock.animateTo(1f, tween(durationMs, easing = VeldarioMotion.ease)) }
+    LaunchedEffect(Unit) { clock.animateTo(1f, tween(durationMs, easing = VeldarioMotion.Ease)) }
     return clock.asState()
 }
 

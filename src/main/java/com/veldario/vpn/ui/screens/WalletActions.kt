@@ -119,14 +119,14 @@ internal fun receiptActionLabel(
 
 internal fun walletReceiptDisabledMessage(languageTag: String): String = languageAwareText(
     languageTag,
-    faText = "پرداخت و رسید در این نسخه غیرفعال است.",
-    enText = "Payments and receipts are disabled in this version."
+    fa = "پرداخت و رسید در این نسخه غیرفعال است.",
+    en = "Payments and receipts are disabled in this version."
 )
 
 internal fun renewalHandoffActionLabel(languageTag: String): String = languageAwareText(
     languageTag,
-    faText = "تمدید در ربات تلگرام",
-    enText = "Renew in Telegram bot"
+    fa = "تمدید در ربات تلگرام",
+    en = "Renew in Telegram bot"
 )
 
 fun paymentCardDestinationLabel(instructions: PaymentInstructions): String {

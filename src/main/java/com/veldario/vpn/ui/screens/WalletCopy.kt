@@ -1,6 +1,64 @@
 package com.veldario.vpn.ui.screens
 
+import com.veldario.vpn.core.model.InvoiceStatus
+import com.veldario.vpn.core.model.Payment
+import com.veldario.vpn.core.model.PaymentStatus
+import com.veldario.vpn.core.model.WalletEntry
+import com.veldario.vpn.ui.components.uiSafeDisplayText
+import com.veldario.vpn.ui.copy.AppLanguage
 import com.veldario.vpn.ui.copy.Copy
+import com.veldario.vpn.ui.copy.HxFormat
+import com.veldario.vpn.ui.design.HxTone
+import java.util.Locale
+
+/**
+ * Compared after trim and Locale.US lowercasing. These codes are checked before the "receipt"
+ * prefix, so "receipt_uploaded" reads as with-team, not receipt-received.
+ */
+private val REVIEW_CODES = setOf(
+    "pending_admin_review",
+    "admin_review",
+    "manual_review",
+    "in_review",
+    "review",
+    "submitted",
+    "receipt_uploaded",
+    "under_review",
+)
+
+/**
+ * The empty string is deliberate: a blank or whitespace-only review state counts as still waiting
+ * for a receipt.
+ */
+private val WAITING_CODES = setOf(
+    "",
+    "normal",
+    "awaiting_receipt",
+    "awaiting_payment",
+    "pending",
+    "waiting",
+)
+
+/**
+ * Checked first in both Pending and Review, so a flagged state outranks every other code.
+ */
+private val CHECK_CODES = setOf(
+    "requires_confirmation",
+    "needs_confirmation",
+    "flagged",
+    "risky",
+)
+
+/**
+ * Tested against the lowercased reason, so "TopUp" and "topup" both count as slugs. A space or any
+ * non-ASCII character makes it free text.
+ */
+private val LEDGER_CODE = Regex("^[a-z0-9_.:-]+$")
+/**
+ * This range covers the Arabic script block, which includes the Persian letters.
+ */
+private val PERSIAN_LETTER = Regex("[\\u0600-\\u06FF]")
+private val LATIN_LETTER = Regex("[A-Za-z]")
 
 /**
  * Each entry gives the Persian text first and the English second. Any {name} placeholder appears
@@ -98,4 +156,131 @@ object WalletCopy {
     )
     val telegramAction = Copy("تمدید در تلگرام", "Renew in Telegram")
 
+}
+
+/**
+ * The when is an expression over the enum, so a new status will not compile until it gets a label
+ * and tone here.
+ */
+fun walletInvoiceStatus(status: InvoiceStatus): Pair<Copy, HxTone> = when (status) {
+    InvoiceStatus.Pending -> WalletCopy.invoicePending to HxTone.Caution
+    InvoiceStatus.Paid -> WalletCopy.invoicePaid to HxTone.Verified
+    InvoiceStatus.Expired -> WalletCopy.invoiceExpired to HxTone.Alert
+    InvoiceStatus.Cancelled -> WalletCopy.invoiceCancelled to HxTone.Idle
+}
+
+fun walletPaymentStatus(status: PaymentStatus): Pair<Copy, HxTone> = when (status) {
+    PaymentStatus.Pending -> WalletCopy.paymentPending to HxTone.Caution
+    PaymentStatus.Review -> WalletCopy.paymentReview to HxTone.Working
+    PaymentStatus.Approved -> WalletCopy.paymentApproved to HxTone.Verified
+    PaymentStatus.Rejected -> WalletCopy.paymentRejected to HxTone.Alert
+}
+
+/**
+ * The next-step line for a payment record, derived entirely from its status and review state.
+ */
+fun walletReviewLine(payment: Payment): Copy {
+    // Locale.US keeps lowercasing independent of the device locale; under a Turkish locale, "I"
+    // would not lower to "i".
+    val reviewState = payment.reviewState.trim().lowercase(Locale.US)
+    return when (payment.status) {
+        // Order decides overlaps. A state that is also in a later set is caught by the earlier
+        // branch. An unrecognised non-empty state falls to "Processing".
+        PaymentStatus.Pending -> when {
+            reviewState in CHECK_CODES -> WalletCopy.reviewNeedsCheck
+            reviewState in REVIEW_CODES -> WalletCopy.reviewWithTeam
+            reviewState.startsWith("receipt") -> WalletCopy.reviewReceived
+            reviewState in WAITING_CODES -> WalletCopy.reviewSendReceipt
+            else -> WalletCopy.reviewProcessing
+        }
+        // Once under review, only a check code changes the line; any other state, including an
+        // unknown one, reads as with the team.
+        PaymentStatus.Review -> if (reviewState in CHECK_CODES) WalletCopy.reviewNeedsCheck else WalletCopy.reviewWithTeam
+        PaymentStatus.Approved -> WalletCopy.reviewApproved
+        PaymentStatus.Rejected -> WalletCopy.reviewRejected
+    }
+}
+
+/**
+ * A description for a ledger row. A known reason code maps to its own copy; an unknown code
+ * falls back to "credit"/"debit" by direction. Free text is shown only when it is safe and
+ * written in the script of the current app language.
+ */
+fun walletLedgerTitle(entry: WalletEntry, language: AppLanguage): String {
+    val raw = entry.reason.trim()
+    // A negative amount is always a debit. A zero or positive amount is a debit only if direction
+    // says "debit", in any case.
+    val positive = entry.amount >= 0 && !entry.direction.equals("debit", ignoreCase = true)
+    val directionFallback = if (positive) WalletCopy.credit else WalletCopy.debit
+    val code = raw.lowercase(Locale.US)
+
+    // An empty or blank reason never reaches the slug or free-text paths.
+    if (code.isEmpty()) return directionFallback.resolve(language)
+    // Substring match, first hit wins. "renewal_refund" gives Refund, "renew_order" gives Renewal,
+    // and "admin_purchase" gives Purchase. An unmatched slug is never shown raw.
+    if (LEDGER_CODE.matches(code)) {
+        return when {
+            code.contains("refund") -> WalletCopy.refund
+            code.contains("renew") -> WalletCopy.renewal
+            code.contains("top") || code.contains("charge") || code.contains("deposit") -> WalletCopy.topUp
+            code.contains("purchase") || code.contains("buy") || code.contains("order") -> WalletCopy.purchase
+            code.contains("reward") || code.contains("referral") || code.contains("bonus") || code.contains("commission") -> WalletCopy.reward
+            code.contains("adjust") || code.contains("admin") || code.contains("correction") -> WalletCopy.adjustment
+            else -> directionFallback
+        }.resolve(language)
+    }
+    // Not a slug. Show it only if it is safe and clearly in the current app language.
+    val safe = uiSafeDisplayText(raw, "")
+    // Persian requires at least one Persian letter, so mixed text passes. Other languages require
+    // a Latin letter and no Persian letter at all. Digits-only text never passes.
+    val sameScript = when (language) {
+        AppLanguage.Fa -> PERSIAN_LETTER.containsMatchIn(safe)
+        else -> !PERSIAN_LETTER.containsMatchIn(safe) && LATIN_LETTER.containsMatchIn(safe)
+    }
+    return if (safe.isNotBlank() && sameScript) safe else directionFallback.resolve(language)
+}
+
+fun walletMoney(amount: Long, language: AppLanguage): String =
+    WalletCopy.money.with("amount" to amount).resolve(language)
+
+/** A signed amount; in Persian the signed number is isolated so it reads left-to-right. */
+fun walletSignedMoney(amount: Long, language: AppLanguage): String {
+    // U+2212 is the typographic minus rather than a hyphen. Zero is shown as "+".
+    val sign = if (amount < 0) "\u2212" else "+"
+    val digits = HxFormat.number(kotlin.math.abs(amount), language)
+    val signed = sign + digits
+    // In Persian the whole sign-plus-digits string is isolated, so the sign stays on the left of
+    // the number inside right-to-left text.
+    return WalletCopy.money.with(
+        "amount" to if (language == AppLanguage.Fa) HxFormat.ltr(signed) else signed,
+    ).resolve(language)
+}
+
+/**
+ * An all-digit id is shown with digits in the app language; any other id is isolated so it
+ * reads left-to-right inside the surrounding sentence.
+ */
+fun walletIdLabel(rawId: String, language: AppLanguage): String {
+    val safe = uiSafeDisplayText(rawId, WalletCopy.unknown.resolve(language))
+    return when {
+        // isDigit accepts any Unicode decimal digit, so a Persian-digit id also takes this branch.
+        safe.all { it.isDigit() } -> HxFormat.digits(safe, language)
+        // Compared against the same resolved fallback, so the "Unknown" label is not wrapped as
+        // left-to-right.
+        safe == WalletCopy.unknown.resolve(language) -> safe
+        else -> HxFormat.ltr(safe)
+    }
+}
+
+/**
+ * Returns null unless the trimmed input has only digits, spaces and hyphens and 12–19 digits in
+ * total. "6037-9911 2345 6789" becomes "6037 9911 2345 6789". With 18 digits, the last group has
+ * 2.
+ */
+fun walletCardNumber(raw: String): String? {
+    val normalized = raw.trim()
+    val digits = normalized.filter { it.isDigit() }
+    val cardShaped = digits.length in 12..19 &&
+        normalized.all { it.isDigit() || it == ' ' || it == '-' }
+    return if (cardShaped) digits.chunked(4).joinToString(" ") else null
 }

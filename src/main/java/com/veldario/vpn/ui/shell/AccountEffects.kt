@@ -34,8 +34,8 @@ class AccountEffects(
                     subscriptions,
                     preferences,
                     tag,
-                    keys = groups.keys,
-                    names = groups.names,
+                    groupKeys = groups.keys,
+                    groupNames = groups.names,
                 )
             },
             postBroadcast = { notification -> BroadcastNotifier.post(context, notification) },

@@ -4,7 +4,7 @@ package com.veldario.vpn.ui.shell
  * Alert keys and the display names passed along with them when subscription
  * alerts are scheduled.
  */
-internal class AlertGroups(
+class AlertGroups(
     val keys: Map<String, String> = emptyMap(),
     val names: Map<String, String> = emptyMap(),
 ) {

@@ -150,6 +150,11 @@ internal fun VeldarioAppViewModel.perform(action: ConnectTapAction, nav: ShellNa
  * bounded time for the refreshed config, then retry the connection. Falls
  * back to the location picker when nothing can be connected.
  */
+// Reloads the dashboard, so the retry plans with the refreshed config.
+private suspend fun VeldarioAppViewModel.awaitFreshPlanActiveConfig() {
+    reloadNow(quiet = true)
+}
+
 internal fun VeldarioAppViewModel.refreshAndRetry(nav: ShellNavigator) {
     launch {
         // With no selected subscription the refresh is skipped and the connect below runs at once.
@@ -288,7 +293,7 @@ private fun VeldarioAppViewModel.exportProfile(
     val target = vpnProfileForCurrentAccountAction(
         user = currentState.user,
         subscriptions = currentState.subscriptions,
-        activeProfile = profile,
+        profile = profile,
     )
     if (target == null) {
         launch {

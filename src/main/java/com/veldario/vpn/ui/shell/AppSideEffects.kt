@@ -82,7 +82,7 @@ internal fun VeldarioAppViewModel.launchAccountSideEffects(
 internal suspend fun VeldarioAppViewModel.fasterServerCandidate(currentBestKbps: Long): Subscription? {
     // Pin the picked server to the active profile/account so the candidate pool doesn't span
     // unrelated accounts' subscriptions.
-    val accountSubscriptionIds = getChosenProfile()?.subscriptionId
+    val accountSubscriptionIds = chosenProfile?.subscriptionId
         ?.let { accountRouteIds(it) }
     val subscriptions = dashboard?.subscriptions.orEmpty()
         .filter { canStartVpn(it) && (accountSubscriptionIds == null || it.id in accountSubscriptionIds) }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 // Best-location routines, declared as VeldarioAppViewModel extensions on top
 // of [BestLocationStore].
 
-fun getBestLocationState(): StateFlow<BestLocationState> = BestLocationStore.state
+val bestLocationState: StateFlow<BestLocationState> get() = BestLocationStore.state
 
 fun VeldarioAppViewModel.refreshBestLocation() {
     BestLocationStore.refresh(appContext)
@@ -51,7 +51,7 @@ fun VeldarioAppViewModel.chooseBestLocation() {
                 snapshotFlow { serversManualMode }.first { !it }
             }
         }
-        startVpn(anchor, null, preserveSelection = true)
+        startVpn(anchor, null, switching = true)
     }
 }
 

@@ -36,7 +36,7 @@ fun VeldarioAppViewModel.connectFailure(): ConnectFailure? {
  * for at most a second, until manual server mode has been cleared.
  */
 fun VeldarioAppViewModel.tryBestAfterFailure() {
-    chooseBestLocation(this)
+    chooseBestLocation()
     if (tunnelActiveForSwitch) return
     // Prefer the selected subscription if it can start, else the first one that can; with neither,
     // nothing is dialed.

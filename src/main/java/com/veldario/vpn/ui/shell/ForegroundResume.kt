@@ -18,7 +18,7 @@ internal suspend fun VeldarioAppViewModel.onForegroundResumed(isResumed: Boolean
         // and is not retried on the next resume.
         awaitingRenewalReturn = false
         PendingRenewal.clear(appContext)
-        runCatching { refreshAllSubscriptions(failBurstIfAllFail = false) }
+        runCatching { refreshAllSubscriptions(userInitiated = false) }
     }
     if (!backgroundSync) return
     // Each step is wrapped on its own, so a failed broadcast sync doesn't skip the ranking

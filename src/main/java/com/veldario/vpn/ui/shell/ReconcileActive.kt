@@ -4,5 +4,5 @@ package com.veldario.vpn.ui.shell
  * Only key.subscriptions reaches reconcileActiveProfile.
  */
 private suspend fun reconcileActive(vm: VeldarioAppViewModel, key: ActiveKey) {
-  reconcileActiveProfile(vm, key.subscriptions)
+  vm.reconcileActiveProfile(key.subscriptions)
 }

@@ -6,7 +6,7 @@ import com.veldario.vpn.core.vpn.VpnConnectionPhase
 /**
  * Equality covers every field; a change in any one, switchGuard included, gives a distinct key.
  */
-private data class SelectionKey(
+internal data class SelectionKey(
   val savedSubscriptionId: String?,
   val savedProfileId: String?,
   val phase: VpnConnectionPhase,

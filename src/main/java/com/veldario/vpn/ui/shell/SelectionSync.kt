@@ -72,10 +72,7 @@ fun VeldarioAppViewModel.observeSelection() {
         // re-trigger.
         snapshotFlow { pendingVpnSubscription?.id to pendingStartSubscription?.id }
             .distinctUntilChanged()
-            .collect {
-                if (pendingVpnSubscription != null) runCatching { adoptBorrowedRouteIfConfirmed() }
-                if (pendingStartSubscription != null) runCatching { startVpnIfSubscriptionResolved() }
-            }
+            .collect(SelectionCollector<Unit>(this@observeSelection))
     }
 }
 
@@ -83,7 +80,7 @@ fun VeldarioAppViewModel.observeSelection() {
  * Brings the selected profile in line with the current subscription list, the running tunnel and the
  * saved choice.
  */
-private suspend fun VeldarioAppViewModel.reconcileSelection(subs: List<Subscription>) {
+internal suspend fun VeldarioAppViewModel.reconcileSelection(subs: List<Subscription>) {
     val phase = vpnStatus.phase
     // Reconnecting is treated as connected throughout.
     val vpnConnected = phase == VpnConnectionPhase.Connected || phase == VpnConnectionPhase.Reconnecting
@@ -91,7 +88,7 @@ private suspend fun VeldarioAppViewModel.reconcileSelection(subs: List<Subscript
     // 0) Re-point a borrowed choice whose subscription is gone.
     val livePlan = if (vpnConnected) {
         // Only a plan the user wants connected counts; a failed load yields null.
-        loadPlanOffMain()?.takeIf { it.userWantsConnection }?.let { activeProfileOrFirst(it) }
+        loadPlanOffMain()?.takeIf { it.userWantsConnection }?.activeProfileOrFirst()
     } else {
         null
     }
@@ -198,7 +195,7 @@ private fun linkOf(subscriptionId: String, book: Map<String, String>): String? =
         ?.takeIf { it.isNotBlank() }
 
 /** Follows the profile the running tunnel uses when the selection lags behind it. */
-private suspend fun VeldarioAppViewModel.reconcileActiveProfile(subs: List<Subscription>?) {
+internal suspend fun VeldarioAppViewModel.reconcileActiveProfile(subs: List<Subscription>?) {
     val phase = vpnStatus.phase
     // This runs before the connected check below, which then returns early for these phases.
     if (phase == VpnConnectionPhase.Disconnected || phase == VpnConnectionPhase.Failed) {
@@ -217,7 +214,7 @@ private suspend fun VeldarioAppViewModel.reconcileActiveProfile(subs: List<Subsc
     // plan is searched by profile id.
     val resolved = runCatching { repository.vpnProfile(activeSubscriptionId) }.getOrNull()
         ?.takeIf { it.id == activeProfileId }
-        ?: loadPlanOffMain()?.takeIf { it.userWantsConnection }?.let { profileForId(it, activeProfileId) }
+        ?: loadPlanOffMain()?.takeIf { it.userWantsConnection }?.profileForId(activeProfileId)
         ?: return
     // Checked again because the lookups suspend and the selection may have changed.
     if (resolved.id == selectedProfile?.id) return
@@ -229,7 +226,7 @@ private suspend fun VeldarioAppViewModel.reconcileActiveProfile(subs: List<Subsc
  * Keyed in the ViewModel's closeables so every call shares one instance, closed with the
  * ViewModel.
  */
-val VeldarioAppViewModel.borrowedRoute: BorrowedRoute
+internal val VeldarioAppViewModel.borrowedRoute: BorrowedRoute
     get() = getCloseable<BorrowedRoute>("veldario.selection.borrowed")
         ?: BorrowedRoute().also { addCloseable("veldario.selection.borrowed", it) }
 

@@ -39,7 +39,7 @@ fun VeldarioAppViewModel.connectionStatus(deviceOffline: Boolean = !deviceOnline
     val status = vpnStatus
     val selectedReady = selected != null && canStartVpn(selected)
     val proof = provenExit()
-    val location = selected?.let { LocationSummary.from(it, showCountry = !serversManualMode) }
+    val location = selected?.let { LocationSummary.from(it, automatic = !serversManualMode) }
     return ConnectionStateReducer.reduce(
         ConnectionInputs(
             phase = status.phase,
@@ -79,7 +79,7 @@ fun VeldarioAppViewModel.connectionStatus(deviceOffline: Boolean = !deviceOnline
         // The chosen location's country name, only when that country is
         // a named one.
         countryName = location
-            ?.takeIf { CountryResolver.byCode(it.countryCode).isNamed() }
+            ?.takeIf { CountryResolver.byCode(it.countryCode).isNamed }
             ?.countryName,
         // Dial progress is shown only while connecting or reconnecting.
         routeAttempt = status.routeAttempt.takeIf {
@@ -177,7 +177,7 @@ private fun countryCopy(code: String): Copy? {
     val country = CountryResolver.byCode(code)
     // Unnamed countries give null, so callers decide the fallback: hidden in connectionStatus, a
     // generic label in exitProof.
-    return if (country.isNamed()) Copy(country.persianName, country.englishName) else null
+    return if (country.isNamed) Copy(country.persianName, country.englishName) else null
 }
 
 /** Live traffic figures while connected or reconnecting; null otherwise. */
@@ -194,8 +194,8 @@ fun VeldarioAppViewModel.liveStats(): LiveStats? {
         pingMillis = measured?.pingMillis?.takeIf { it > 0L }
             ?: status.proxyDelayMillis?.takeIf { it > 0L },
         connectedAtMillis = status.connectedAtMillis,
-        sessionDownloadBytes = measured?.sessionRxBytes,
-        sessionUploadBytes = measured?.sessionTxBytes,
+        sessionDownloadedBytes = measured?.sessionRxBytes,
+        sessionUploadedBytes = measured?.sessionTxBytes,
     )
 }
 
@@ -208,19 +208,19 @@ fun VeldarioAppViewModel.exitProof(): ExitProof? {
     return ExitProof(
         countryCode = egress.countryCode,
         // Fallback label for a country without a name.
-        countryLabel = countryCopy(egress.countryCode)
+        countryName = countryCopy(egress.countryCode)
             ?: Copy("مسیر امن", "Secure route"),
         maskedIp = maskIp(egress.ip),
         verifiedAtMillis = egress.verifiedAtMillis,
     )
 }
 
-fun VeldarioAppViewModel.updateUi(): UpdateUi? = update.takeIf { it.enabled }?.let { state ->
+internal fun VeldarioAppViewModel.updateUi(): UpdateUi? = update.takeIf { it.enabled }?.let { state ->
     val pending = state.optional ?: state.mandatory
     UpdateUi(
         available = pending != null,
         mandatory = state.mandatory != null,
-        key = pending?.versionName,
+        versionLabel = pending?.versionName,
         downloading = state.downloading,
         progress = state.progress,
         ready = state.downloadedApk != null,
@@ -235,14 +235,14 @@ val VeldarioAppViewModel.updateLocked: Boolean get() = update.locked
  * The update pill, shown only in the Optional or Skipped update states
  * when a verdict with a latest release exists; null keeps it hidden.
  */
-fun VeldarioAppViewModel.updatePill(): UpdatePillUi? {
+internal fun VeldarioAppViewModel.updatePill(): UpdatePillUi? {
     val lockState = update.lockState
     // Mandatory and any other lock state hide the pill; the pill only offers non-blocking updates.
     if (lockState != UpdateLockState.Optional && lockState != UpdateLockState.Skipped) return null
     val verdict = update.verdict ?: return null
     val release = verdict.latest ?: return null
     return UpdatePillUi(
-        key = release.versionName.orEmpty(),
+        versionLabel = release.versionName.orEmpty(),
         versionsBehind = verdict.versionsBehind,
         skipped = lockState == UpdateLockState.Skipped,
         downloading = update.downloading,
@@ -256,14 +256,14 @@ fun VeldarioAppViewModel.updatePill(): UpdatePillUi? {
  * when servers are not in manual mode.
  */
 fun VeldarioAppViewModel.selectedLocation(): LocationSummary? =
-    selectedSubscription?.let { LocationSummary.from(it, showCountry = !serversManualMode) }
+    selectedSubscription?.let { LocationSummary.from(it, automatic = !serversManualMode) }
 
 fun VeldarioAppViewModel.selectedService(): ServiceSummary? =
     selectedSubscription?.let { subscription ->
         val summary = ServiceSummary.from(subscription)
         // A saved card name replaces the title.
-        subscriptionCardName(this, subscription.id)
-            ?.let { renamed -> summary.copy(title = renamed.resolve(language)) }
+        subscriptionCardName(subscription.id)
+            ?.let { renamed -> summary.copy(name = renamed.resolve(language)) }
             ?: summary
     }
 

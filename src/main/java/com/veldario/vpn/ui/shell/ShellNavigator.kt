@@ -52,11 +52,6 @@ class ShellNavigator(
     vm.dismissOverlay()
   }
 
-  /** Opens the notification [id] under the notifications list. */
-  fun openNotification(id: String) {
-    go(AppDestination.Notification(id))
-  }
-
   fun openSection(section: String) {
     // Makes the section the sole entry, skipping the isRoot check and depth limit of push.
     stack = listOf(section)

@@ -17,7 +17,7 @@ internal val VeldarioAppViewModel.siteRulesSettings: Flow<SiteRulesSettings>
         preferences.siteRulesMode,
         preferences.siteRulesBypassList,
         preferences.siteRulesOnlyList,
-    ) { mode, bypass, only -> SiteRulesSettings(mode, bypass, only) }
+    ) { mode, bypass, only -> SiteRulesSettings(mode ?: SiteRulesMode.Off, bypass, only) }
 
 /** True when the backend remotely switched user site rules off ([V22Features]). */
 internal val VeldarioAppViewModel.siteRulesRemotelyOff: Boolean
@@ -53,7 +53,7 @@ internal fun VeldarioAppViewModel.applySiteRules(
  * as mode Off and as notice already shown.
  */
 internal suspend fun VeldarioAppViewModel.siteRulesOffNoticeDue(): Boolean {
-    val mode = runCatching { preferences.siteRulesMode.first() }.getOrDefault(SiteRulesMode.Off)
+    val mode = runCatching { preferences.siteRulesMode.first() }.getOrNull() ?: SiteRulesMode.Off
     // A failed read defaults to true, so an unreadable flag hides the notice.
     val shown = runCatching { preferences.siteRulesOffNoticeShown.first() }.getOrDefault(true)
     return SiteRulesSettings.offNoticeDue(siteRulesRemotelyOff, mode, shown)

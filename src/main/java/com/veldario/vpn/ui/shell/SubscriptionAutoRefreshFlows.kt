@@ -19,7 +19,7 @@ fun VeldarioAppViewModel.launchSubscriptionAutoRefresh() {
             delay(300_000L)
             if (model.autoRefreshReady()) {
                 refresh.runIfDue(3_600_000L) {
-                    model.refreshAllSubscriptions(forceAutomatic = false)
+                    model.refreshAllSubscriptions(userInitiated = false)
                 }
             }
         }
@@ -35,7 +35,7 @@ fun VeldarioAppViewModel.onAppOpened() {
         // first becomes true.
         snapshotFlow { model.autoRefreshReady() }.first { it }
         refresh.runIfDue(60_000L) {
-            model.refreshAllSubscriptions(forceAutomatic = false)
+            model.refreshAllSubscriptions(userInitiated = false)
         }
     }
 }

@@ -110,8 +110,8 @@ suspend fun VeldarioAppViewModel.refreshAllSubscriptions(
                         "Your subscriptions are still updating; the list updates itself when they arrive.",
                     )
                 succeededCount > 0 -> {
-                    val done = HxFormat.number(succeededCount, language)
-                    val total = HxFormat.number(sourceIds.size, language)
+                    val done = HxFormat.number(succeededCount.toLong(), language)
+                    val total = HxFormat.number(sourceIds.size.toLong(), language)
                     if (finishedInBudget) {
                         languageAwareText(
                             languageTag,

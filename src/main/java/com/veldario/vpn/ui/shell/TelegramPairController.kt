@@ -295,7 +295,7 @@ class TelegramPairController(
             for (wait in REVOKE_BACKOFF_MS) {
                 if (wait > 0) delay(wait)
                 val outcome =
-                    withTimeoutOrNull(REVOKE_TIMEOUT_MS) { api.revoke(token) } ?: continue
+                    withTimeoutOrNull(REVOKE_TIMEOUT_MS) { api.revokeSession(token) } ?: continue
                 when (outcome) {
                     is TelegramPairResult.Ok -> return@launch
                     is TelegramPairResult.Failed ->

@@ -3,7 +3,7 @@ package com.veldario.vpn.ui.shell
 import com.veldario.vpn.core.network.TelegramPairSession
 
 /** Platform-provided side of the pairing flow. */
-internal interface TelegramPairHost {
+interface TelegramPairHost {
     /** Persists [session]; `false` = could not persist it. */
     suspend fun saveSession(session: TelegramPairSession): Boolean
 

@@ -1,4 +1,4 @@
 package com.veldario.vpn.ui.shell
 
 /** Failure classes of the Telegram pairing flow. */
-internal enum class TelegramPairNotice { RateLimited, Network, Failed }
+enum class TelegramPairNotice { RateLimited, Network, Failed }

@@ -1,7 +1,7 @@
 package com.veldario.vpn.ui.shell
 
 /** Stages of the Telegram pairing flow. */
-internal enum class TelegramPairStage {
+enum class TelegramPairStage {
     /**
      * Declaration order fixes each stage's ordinal and entries order.
      */

@@ -57,6 +57,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlin.jvm.internal.Ref
 
@@ -148,7 +149,7 @@ class VeldarioAppViewModel(
     val feedMuxEnabled: Boolean by asState(preferences.feedMuxEnabled, false)
     val finalMaskEnabled: Boolean by asState(preferences.finalMaskEnabled, true)
     val finalMaskMode: FinalMaskMode by
-        asState(preferences.finalMaskMode, FinalMaskMode.Smart)
+        asState(preferences.finalMaskMode.map { it ?: FinalMaskMode.Smart }, FinalMaskMode.Smart)
     val finalMaskUnsafeTls: Boolean by asState(preferences.finalMaskUnsafeTls, false)
     val routesWarmedOnce: Boolean by asState(preferences.routesWarmedOnce, true)
     val onboardingTutorialSeen: Boolean by asState(preferences.onboardingTutorialSeen, true)

@@ -26,7 +26,7 @@ internal class ViewModelTelegramPairHost(
      * Uses the flag set by saveSession on this instance; without a prior save it stays false.
      */
     override suspend fun afterSignIn(session: TelegramPairSession) {
-        afterPairSignIn(vm, session, hadSession)
+        vm.afterPairSignIn(session, hadSession)
     }
 
     override fun onConfirmed() {

@@ -3,7 +3,7 @@ package com.veldario.vpn.ui.store
 import androidx.compose.runtime.Immutable
 
 /** The gift promo card's state. */
-@Immutable internal sealed interface GiftUi {
+@Immutable sealed interface GiftUi {
 	/** nothing to show. */
 	data object Hidden : GiftUi
 	/** the promo is on offer. */

@@ -3,7 +3,7 @@ package com.veldario.vpn.ui.store
 import androidx.compose.runtime.Immutable
 
 /** The state of linking this device's account through a bot. */
-@Immutable internal sealed interface LinkUi {
+@Immutable sealed interface LinkUi {
 	/** not linked yet. */
 	data object Unlinked : LinkUi
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Immutable
 import com.veldario.vpn.core.store.StoreOrder
 
 /** The UI state of one store order. */
-@Immutable internal data class OrderUi(
+@Immutable data class OrderUi(
 	val order: StoreOrder,
 	/** an upload for this order is in flight. */
 	val uploading: Boolean = false,

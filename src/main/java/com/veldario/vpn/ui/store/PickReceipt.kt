@@ -2,7 +2,7 @@ package com.veldario.vpn.ui.store
 
 import java.io.File
 
-private suspend fun pickReceipt(picked: File, store: StoreController) {
+suspend fun attachPickedReceipt(picked: File, store: StoreController) {
     // A null result means the file isn't a readable receipt.
     val receipt = readStoreReceipt(picked)
     when {

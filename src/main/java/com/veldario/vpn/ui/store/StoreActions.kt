@@ -7,7 +7,7 @@ import androidx.compose.runtime.Stable
  * Default-constructed ⇒ all no-ops.
  */
 @Stable
-internal class StoreActions(
+class StoreActions(
     val onBack: () -> Unit = {},
     val onPlan: (String) -> Unit = {},
     val onCategory: (String) -> Unit = {},

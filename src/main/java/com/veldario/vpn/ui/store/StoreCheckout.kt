@@ -113,7 +113,7 @@ private fun SummaryCard(catalog: StoreCatalog, plan: StorePlan) {
                 )
                 if (category != null) {
                     Text(
-                        text = category.categoryName().resolve(lang),
+                        text = categoryName(category).resolve(lang),
                         color = colors.textMuted,
                         style = Hx.type.bodySmall,
                     )

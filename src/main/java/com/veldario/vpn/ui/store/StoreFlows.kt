@@ -36,16 +36,16 @@ fun VeldarioAppViewModel.storeController(appContext: Context, autoChecks: Boolea
             StoreDevice(
                 installId = runCatching { preferences.ensureInstallId() }.getOrDefault(""),
                 deviceHash = deviceHashOnce(brand),
-                deviceModel = Build.MODEL.trim().take(64),
+                model = Build.MODEL.trim().take(64),
                 versionCode = 690,
             )
         },
-        importSubscription = { raw, nickname -> importSubscription(raw, nickname, showSuccess = false) },
-        openExternal = { url, web -> emit(AppEvent.OpenUri(url, web)) },
+        importLink = { raw, nickname -> importSubscription(raw, nickname, transferConsent = false) },
+        openBot = { url, web -> emit(AppEvent.OpenUri(url, web)) },
         brand = brand,
-        activatePending = autoChecks,
+        autoChecks = autoChecks,
     )
-    controller.setOpenOrderPage { orderId -> navigate(AppDestination.StoreOrder(orderId)) }
+    controller.openOrderPage = { orderId -> navigate(AppDestination.StoreOrder(orderId)) }
     if (brand.inAppStore || brand.installGift) {
         viewModelScope.launch {
             // Store work waits until a dashboard exists. first returns at once if one is already
@@ -61,20 +61,20 @@ fun VeldarioAppViewModel.storeController(appContext: Context, autoChecks: Boolea
 }
 
 // The hash is computed once per brand key and reused afterwards.
-private fun deviceHashOnce(brand: AppBrand): String {
+private fun deviceHashOnce(brand: AppBrand): String? {
     // The cached hash is reused only when the brand key matches. Otherwise it is recomputed and
     // overwrites the cache.
     cachedDeviceHash?.let { if (it.first == brand.key) return it.second }
-    val hash = DeviceHash.windows(brand)
+    val hash = DeviceHash.windows(brand) ?: return null
     cachedDeviceHash = brand.key to hash
     return hash
 }
 
 fun VeldarioAppViewModel.openStore(renewSubscriptionId: String? = null, renewName: Copy? = null) {
     val renewRef = renewSubscriptionId?.let {
-        uiState?.subscriptionGroupKeys?.get(it).subscriptionRef()
+        subscriptionRef(uiState?.subscriptionGroupKeys?.get(it))
     }
-    store.openStore(renewRef = renewRef, renewName = renewName)
+    store.openStore(renewSubscriptionRef = renewRef, name = renewName)
     navigate(AppDestination.Store)
 }
 
@@ -99,8 +99,8 @@ fun promoFor(service: ServiceSummary, cheapestPrice: Long?): ConnectBanner.BuyPr
         (service.daysLeft != null && service.daysLeft <= PROMO_DAYS_LEFT)
     return ConnectBanner.BuyPromo(
         subscriptionId = service.subscriptionId,
-        urgent = urgent,
-        exhausted = exhausted,
+        strong = urgent,
+        ended = exhausted,
         cheapestPrice = cheapestPrice,
     )
 }

@@ -106,7 +106,7 @@ fun activeCategory(catalog: StoreCatalog, chosen: String?, selectedPlanId: Strin
 fun storeBar(catalog: StoreCatalog?, selectedPlanId: String?): StoreBar {
     val plan = selectedPlanId?.let { catalog?.plan(it) }
     // A free or zero-priced plan is selected but not priced.
-    return StoreBar(plan = plan, priced = plan != null && plan.price > 0L)
+    return StoreBar(plan = plan, enabled = plan != null && plan.price > 0L)
 }
 
 fun checkoutOf(

@@ -3,4 +3,4 @@ package com.veldario.vpn.ui.store
 /**
  * Every problem the store screen can report, one value per kind.
  */
-internal enum class StoreProblem { Offline, RateLimited, Server, Insufficient, ImportFailed, PairExpired, ReceiptUnreadable, Preparing }
+enum class StoreProblem { Offline, RateLimited, Server, Insufficient, ImportFailed, PairExpired, ReceiptUnreadable, Preparing }

@@ -72,7 +72,7 @@ fun StoreScreen(state: StoreUiState, actions: StoreActions, modifier: Modifier =
             testTag = "screen_store",
             modifier = modifier,
             statusBar = {
-                catalog?.walletBalanceOf()?.let { balance ->
+                catalog?.let(::walletBalanceOf)?.let { balance ->
                     WalletHeader(balance)
                 }
             },
@@ -181,7 +181,7 @@ private fun Plans(state: StoreUiState, catalog: StoreCatalog, actions: StoreActi
     val categories = catalog.categories.filter { it.plans.isNotEmpty() }
     // With no active category nothing is drawn, and the renewal line is skipped as well, because
     // the early return comes first.
-    val active = catalog.activeCategory(state.category, state.selectedPlanId)
+    val active = activeCategory(catalog, state.category, state.selectedPlanId)
         ?: return
 
     if (state.renewing) RenewLine(state.renewName)

@@ -46,25 +46,25 @@ fun StoreSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     val onCheckout = step == StoreStep.Checkout
     BackHandler(onCheckout) { step = StoreStep.Plans }
     StoreScreen(
-        ui = StoreUiState(
+        state = StoreUiState(
             catalog = store.catalog, link = store.link, linked = store.linked,
             selectedPlanId = store.selectedPlanId, method = store.method,
-            placing = store.placing, placeIssue = store.placeIssue,
+            placing = store.placing, issue = store.placeIssue,
             renewing = store.renewRef != null, renewName = store.renewName,
             botHandle = AppBrand.current.botHandle.orEmpty(),
             step = step, category = category,
         ),
-        a = StoreActions(
+        actions = StoreActions(
             onBack = { if (step == StoreStep.Checkout) step = StoreStep.Plans else nav.back() },
-            onPick = store::choosePlan,
+            onPlan = store::choosePlan,
             onCategory = { category = it },
             onContinue = { if (store.selectedPlanId != null) step = StoreStep.Checkout },
             onMethod = store::chooseMethod,
-            onPlaceOrder = { store.placeOrder { id -> nav.go(AppDestination.StoreOrder(id)) } },
-            onLinkTelegram = { store.startLink(fallback = "store") },
-            onCancelLink = { store.startLink() },
+            onBuy = { store.placeOrder { id -> nav.go(AppDestination.StoreOrder(id)) } },
+            onLink = { store.startLink(then = "store") },
+            onReopenBot = { store.startLink() },
             onRetry = store::loadCatalog,
-            onOpenBot = vm::openBrandBot,
+            onBuyInBot = vm::openBrandBot,
         ),
     )
 }
@@ -76,7 +76,7 @@ fun StoreOrderSlot(vm: VeldarioAppViewModel, nav: ShellNavigator, orderId: Strin
     val scope = rememberCoroutineScope()
     LaunchedEffect(orderId) { store.openOrder(orderId) }
     // Polling stops when orderId changes or the screen leaves composition.
-    DisposableEffect(orderId) { onDispose { store.stopPolling() } }
+    DisposableEffect(orderId) { onDispose { store.leaveOrder() } }
 
     val pickReceipt: () -> Unit = pick@{
         // A cancelled picker returns null and nothing is attached. Reading happens in the screen's
@@ -100,16 +100,16 @@ fun StoreOrderSlot(vm: VeldarioAppViewModel, nav: ShellNavigator, orderId: Strin
         }
     }
     StoreOrderScreen(
-        ui = StoreOrderUiState(order = order, expirySeconds = secondsLeft, botHandle = AppBrand.current.botHandle.orEmpty()),
-        a = StoreOrderActions(
+        state = StoreOrderUiState(order = order, secondsLeft = secondsLeft, botHandle = AppBrand.current.botHandle.orEmpty()),
+        actions = StoreOrderActions(
             onBack = nav::back,
             onCopyCard = { order?.order?.pay?.cardNumber?.let { SensitiveClipboard.copy("card", it.filter(Char::isDigit)) } },
             onCopyAmount = { order?.order?.amount?.takeIf { it > 0 }?.let { SensitiveClipboard.copy("amount", it.toString()) } },
-            onAttachReceipt = { runCatching { pickReceipt() } },
+            onSendReceipt = { runCatching { pickReceipt() } },
             onCancel = store::cancelOrder,
             onConnect = { nav.go(AppDestination.Connect); vm.connectSelected() },
-            onRetry = store::retryImport,
-            onNewOrder = { nav.back(); openStore(vm) },
+            onAddAgain = store::retryImport,
+            onNewOrder = { nav.back(); vm.openStore() },
             onOpenBot = vm::openBrandBot,
         ),
     )
@@ -121,17 +121,17 @@ fun GiftSheetSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     val store = vm.store
     LaunchedEffect(Unit) { if (store.gift == GiftUi.Hidden) store.checkGift() }
     GiftSheet(
-        ui = GiftSheetState(gift = store.gift, link = store.link, linked = store.linked, botHandle = AppBrand.current.botHandle.orEmpty()),
-        a = GiftSheetActions(
+        state = GiftSheetState(gift = store.gift, link = store.link, linked = store.linked, botHandle = AppBrand.current.botHandle.orEmpty()),
+        actions = GiftSheetActions(
             onDismiss = {
                 store.acknowledgeGift()
                 if (!store.linked) store.cancelLink()
                 nav.dismissOverlay()
             },
             onClaim = store::claimGift,
-            onLinkTelegram = { store.startLink() },
+            onReopenBot = { store.startLink() },
             onConnect = { nav.go(AppDestination.Connect); vm.connectSelected() },
-            onSeeBalance = { openStore(vm) },
+            onSeePlans = { vm.openStore() },
         ),
     )
 }
@@ -160,7 +160,7 @@ suspend fun readStoreReceipt(file: File): ReceiptFile? {
     // Garder l'origine seulement sous le seuil de soumission, autrement la réencoder.
     if (protected.sizeBytes <= 1_500_000 && protected.mimeType in setOf("image/jpeg", "image/png")) {
         return ReceiptFile(
-            name = protected.fileName,
+            fileName = protected.fileName,
             mimeType = protected.mimeType,
             bytes = protected.bytes,
         )
@@ -172,5 +172,5 @@ suspend fun readStoreReceipt(file: File): ReceiptFile? {
             WindowCapture.toJpeg(origin, 1_500_000, RECEIPT_EDGE_PX)
         }.getOrNull()
     } ?: return null
-    return ReceiptFile(name = "receipt.jpg", mimeType = "image/jpeg", bytes = prepared)
+    return ReceiptFile(fileName = "receipt.jpg", mimeType = "image/jpeg", bytes = prepared)
 }

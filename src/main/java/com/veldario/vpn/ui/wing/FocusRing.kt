@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 /**
  * Holds a ring's stroke together with its inset and radius; visible only in this file.
  */
-private class FocusRing(val stroke: Stroke, val inset: Float, val radius: Float)
+internal class FocusRing(val stroke: Stroke, val inset: Float, val radius: Float)

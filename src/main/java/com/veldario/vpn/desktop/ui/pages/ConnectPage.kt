@@ -99,14 +99,3 @@ fun ConnectPage(
         }
     }
 }
-
-// Ширина крыла героя: меньшая из долей высоты и ширины, в пределах 280..480 dp.
-private fun heroWingWidth(height: Dp, width: Dp): Dp =
-    minOf(height * 0.46f, width * 0.62f)
-        .coerceIn(280.dp, 480.dp)
-
-/**
- * Matches the 440 dp maximum given to ConnectMain.
- */
-private val SIDE_WIDTH = 440.dp
-private const val QUICK_MAX = 5

@@ -20,7 +20,7 @@ import com.veldario.vpn.desktop.DesktopPreferences
 import com.veldario.vpn.desktop.ui.DesktopCopy
 import com.veldario.vpn.platform.Clipboard
 import com.veldario.vpn.platform.DesktopNotifier
-import com.veldario.vpn.platform.localContext
+import com.veldario.vpn.platform.LocalContext
 import com.veldario.vpn.ui.account.PendingRemovals
 import com.veldario.vpn.ui.account.applyPendingRemovals
 import com.veldario.vpn.ui.account.useSubscription
@@ -84,7 +84,7 @@ fun DesktopConnectSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
 
     // Deferred subscription removals: initialised per context, applied once the
     // dashboard has loaded.
-    val context = localContext.current
+    val context = LocalContext.current
     // Wrapped in remember so init runs once per context, not on every recomposition.
     remember(context) { PendingRemovals.init(context) }
     // The dashboard counts as loaded as soon as uiState is non-null.
@@ -92,7 +92,7 @@ fun DesktopConnectSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     // Keyed on loaded, so removals are applied each time uiState turns non-null, including after
     // it goes null and comes back. Nothing is applied while it is null.
     LaunchedEffect(loaded) {
-        if (loaded) applyPendingRemovals(vm)
+        if (loaded) vm.applyPendingRemovals()
     }
 
     // Route health stats, refetched when the subscriptions or the VPN phase
@@ -115,7 +115,7 @@ fun DesktopConnectSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
         val recents = locations.recents.filterNot { recent -> favourites.any { it.key == recent.key } }
         (favourites + recents).filter { it.hasDetail }.map {
             QuickLocation(key = it.key, countryCode = it.countryCode, name = it.name,
-                markedBySubscription = it.link.active, available = it.available)
+                current = it.link.active, available = it.available)
         }
     }
     // Facts are computed against the country of the current best location, so a new best location
@@ -130,7 +130,6 @@ fun DesktopConnectSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     // state.
     val siteRulesFlow by repo.collectAsState(initial = SiteRulesSettings.OFF)
     val uiState = vm.connectUiState(
-        hasActiveBuild = false,
         siteRulesMode = siteRulesFlow.effectiveMode(vm.siteRulesRemotelyOff),
     ).withV3(
         best,
@@ -140,26 +139,26 @@ fun DesktopConnectSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
         samples,
     )
     val problem by ProblemSignals.active.collectAsState()
-    val siteRulesSummary = SiteRulesCopy.short(siteRulesFlow, vm.siteRulesRemotelyOff)
+    val siteRulesSummary = SiteRulesCopy.short_(siteRulesFlow, vm.siteRulesRemotelyOff)
     // The actions are built once per vm and nav, so the lambdas read state only when they run.
     // onTapQuickLocation looks the row up by key at tap time, so it uses the latest stats and
     // availability rather than the list from the first composition.
     val actions = remember(vm, nav) {
         ConnectPageActions(
             connect = ConnectActions(
-                onTap = { vm.perform(it, nav) },
-                onChooseLocation = { nav.go(AppDestination.Locations) },
-                onPickRecommended = { vm.connectSmartChoice() },
-                onOpenDiagnostics = { nav.go(AppDestination.Report) },
-                onOpenVpnSettings = { nav.go(AppDestination.Notifications) },
-                onOpenConnections = { nav.go(AppDestination.Subscriptions) },
+                onAction = { vm.perform(it, nav) },
+                onOpenLocations = { nav.go(AppDestination.Locations) },
+                onSmartChoice = { vm.connectSmartChoice() },
+                onOpenReport = { nav.go(AppDestination.Report) },
+                onOpenNotifications = { nav.go(AppDestination.Notifications) },
+                onOpenService = { nav.go(AppDestination.Subscriptions) },
                 onBannerAction = { vm.onBannerAction(it, nav) },
                 onBannerDismiss = vm::onBannerDismiss,
                 onBannerShown = vm::onBannerShown,
-                onShare = { sharing = vm.selectedSubscription?.id },
-                onOpenUpdateScreen = { nav.go(AppDestination.Update) },
+                onShareServer = { sharing = vm.selectedSubscription?.id },
+                onOpenUpdate = { nav.go(AppDestination.Update) },
                 onFailureAction = { vm.onDesktopFailureAction(it, nav) },
-                onCopyIp = { ip ->
+                onCopyExitIp = { ip ->
                     // Confirm with a snackbar only when the clipboard write succeeded.
                     if (Clipboard.writeText(ip)) {
                         // The snackbar runs in the view model's scope, and its text uses the view
@@ -168,29 +167,29 @@ fun DesktopConnectSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
                     }
                 },
             ),
-            onTapQuickLocation = { quick ->
+            onQuickLocation = { quick ->
                 // Re-derive the current row by key and connect through it.
                 vm.locationsUiState(stats, true).locations.firstOrNull { it.key == quick.key }?.let { vm.connectLocation(it) }
             },
-            onPaySubscription = { keyId -> nav.go(AppDestination.RenewHandoff(keyId)) },
-            onAdviceBugReport = { vm.openBugReport(nav, suggestedCategory(vm.connectionStatus().state)) },
-            onUseSubscription = { keyId -> vm.useSubscription(keyId) },
-            onActiveProblemReport = { p ->
+            onRenew = { keyId -> nav.go(AppDestination.RenewHandoff(keyId)) },
+            onReportProblem = { vm.openBugReport(nav, suggestedCategory(vm.connectionStatus().state)) },
+            onSwitchAccount = { keyId -> vm.useSubscription(keyId) },
+            onProblemReport = { p ->
                 ProblemSignals.dismiss()
                 vm.openBugReport(nav, ProblemCopy.category(p.kind), ProblemCopy.prefill(p.kind, p.detail).resolve(vm.language))
             },
-            onActiveProblemDismiss = { ProblemSignals.dismiss() },
+            onProblemDismiss = { ProblemSignals.dismiss() },
             // Refreshes the subscription with the given id, if it is still listed.
-            onRepairExpired = { keyId ->
+            onCheckAgain = { keyId ->
                 vm.dashboard?.subscriptions?.firstOrNull { it.id == keyId }?.let { vm.refreshSubscription(it) }
             },
-            onRepairPayment = {
+            onPaymentProblem = {
                 vm.openBugReport(nav, BugCategory.Payment, ProblemCopy.paymentPrefill.resolve(vm.language))
             },
             onOpenSiteRules = { nav.go(AppDestination.SiteRules) },
         )
     }
-    ConnectPage(uiState, dialQuickLocations, actions, activeProblem = problem, siteRulesSummary = siteRulesSummary)
+    ConnectPage(uiState, dialQuickLocations, actions, problem = problem, siteRules = siteRulesSummary)
 }
 
 /**
@@ -199,7 +198,7 @@ fun DesktopConnectSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
  */
 @Composable
 fun DesktopSettingsPane(vm: VeldarioAppViewModel, nav: ShellNavigator) {
-    val context = localContext.current
+    val context = LocalContext.current
     // Preferences are looked up once per context. Each toggle below reflects its preference flow,
     // so a change made elsewhere also shows up here.
     val prefs = remember(context) { DesktopPreferences.get(context) }
@@ -211,7 +210,7 @@ fun DesktopSettingsPane(vm: VeldarioAppViewModel, nav: ShellNavigator) {
 
     HxScreen(
         title = "Windows",
-        testTagPrefix = "desktop_settings_windows",
+        testTag = "desktop_settings_windows",
         onBack = nav::back,
     ) {
         HxSectionHeader(text(DesktopCopy.settingsGeneral))
@@ -221,7 +220,7 @@ fun DesktopSettingsPane(vm: VeldarioAppViewModel, nav: ShellNavigator) {
                 checked = startWithWindows,
                 onCheckedChange = { prefs.setStartWithWindows(it) },
                 subtitle = text(DesktopCopy.startWithWindowsHint),
-                icon = HxIcons.play,
+                leadingIcon = HxIcons.play,
                 testTag = "desktop_start_with_windows",
             )
             HxToggleRow(
@@ -229,7 +228,7 @@ fun DesktopSettingsPane(vm: VeldarioAppViewModel, nav: ShellNavigator) {
                 checked = connectOnStart,
                 onCheckedChange = { prefs.setConnectOnStart(it) },
                 subtitle = text(DesktopCopy.connectOnStartHint),
-                icon = HxIcons.connect,
+                leadingIcon = HxIcons.connect,
                 testTag = "desktop_connect_on_start",
             )
             HxToggleRow(
@@ -237,7 +236,7 @@ fun DesktopSettingsPane(vm: VeldarioAppViewModel, nav: ShellNavigator) {
                 checked = closeToTray,
                 onCheckedChange = { prefs.setCloseToTray(it) },
                 subtitle = text(DesktopCopy.closeToTrayHint),
-                icon = HxIcons.close,
+                leadingIcon = HxIcons.close,
                 testTag = "desktop_close_to_tray",
             )
         }
@@ -249,7 +248,7 @@ fun DesktopSettingsPane(vm: VeldarioAppViewModel, nav: ShellNavigator) {
                 checked = allowLan,
                 onCheckedChange = { prefs.setAllowLan(it) },
                 subtitle = text(DesktopCopy.allowLanHint),
-                icon = HxIcons.lock,
+                leadingIcon = HxIcons.lock,
                 testTag = "desktop_allow_lan",
             )
         }

@@ -8,7 +8,7 @@ import com.veldario.vpn.ui.copy.Copy
  * Marked immutable so Compose may skip rows whose fields are unchanged.
  */
 @Immutable
-internal data class QuickLocation(
+data class QuickLocation(
     val key: String,
     val countryCode: String,
     val name: Copy,

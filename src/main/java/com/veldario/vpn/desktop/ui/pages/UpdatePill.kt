@@ -101,7 +101,7 @@ private fun UpdatePillBody(
         // 100%.
         state.downloading -> text(
             OnboardingCopy.updateProgress.with(
-                "percent" to HxFormat.percent(state.progress.coerceIn(0.0, 1.0), language)
+                "percent" to HxFormat.percent(state.progress.coerceIn(0f, 1f).toDouble(), language)
             )
         )
         else -> text(OnboardingCopy.updatePillLabel.with("version" to version))

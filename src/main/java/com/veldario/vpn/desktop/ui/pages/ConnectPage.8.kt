@@ -1,1 +1,0 @@
-package com.veldario.vpn.desktop.ui.pages
