@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 private suspend fun CoroutineScope.syncWindowForeground(window: FrameWindowScope, windowVisible: MutableState<Boolean>) {
     // This is reported whether the window is visible or hidden, so the service also learns of
     // hiding.
-    DesktopVpnService.setAppForeground(windowVisible.value)
+    DesktopVpnService.appForeground = windowVisible.value
     // Only a visible window is raised and focused.
     if (windowVisible.value) {
         window.window.toFront()

@@ -115,7 +115,7 @@ fun DesktopShell(
     val language = vm.language
     // Keyed on the language, so the inbox is updated again on every language switch and not on
     // every recomposition.
-    LaunchedEffect(language) { SupportInbox.setLanguage(vm.language) }
+    LaunchedEffect(language) { SupportInbox.language = vm.language }
     // Collected so the sidebar's unread-inbox badge follows the stored threads.
     val inbox by SupportInbox.state.collectAsState()
 

@@ -12,19 +12,19 @@ fun ServiceSummary.verdict(): ServiceVerdict = when {
     // Branches are checked in order, so a disabled service reports disabled even when it is also
     // expired or out of data. Only these first three carry a title.
     disabled -> ServiceVerdict(
-        status = AccountCopy.statusDisabled,
+        word = AccountCopy.statusDisabled,
         tone = HxTone.Alert,
         title = AccountCopy.disabledTitle,
         message = AccountCopy.disabledMessage,
     )
     expired -> ServiceVerdict(
-        status = AccountCopy.statusExpired,
+        word = AccountCopy.statusExpired,
         tone = HxTone.Alert,
         title = AccountCopy.expiredTitle,
         message = AccountCopy.expiredMessage,
     )
     outOfData -> ServiceVerdict(
-        status = AccountCopy.statusOutOfData,
+        word = AccountCopy.statusOutOfData,
         tone = HxTone.Alert,
         title = AccountCopy.outOfDataTitle,
         message = AccountCopy.outOfDataMessage,
@@ -32,7 +32,7 @@ fun ServiceSummary.verdict(): ServiceVerdict = when {
     // With 3 or fewer days left, the message names the time remaining. Otherwise it names the
     // data, including when daysLeft is null.
     expiringSoon -> ServiceVerdict(
-        status = AccountCopy.statusSoon,
+        word = AccountCopy.statusSoon,
         tone = HxTone.Caution,
         message = if (daysLeft != null && daysLeft <= 3) {
             AccountCopy.soonTimeMessage.with("time" to timeLabel)
@@ -41,9 +41,9 @@ fun ServiceSummary.verdict(): ServiceVerdict = when {
         },
     )
     reserved -> ServiceVerdict(
-        status = AccountCopy.statusReady,
+        word = AccountCopy.statusReady,
         tone = HxTone.Verified,
         message = AccountCopy.reservedMessage,
     )
-    else -> ServiceVerdict(status = AccountCopy.statusActive, tone = HxTone.Verified)
+    else -> ServiceVerdict(word = AccountCopy.statusActive, tone = HxTone.Verified)
 }

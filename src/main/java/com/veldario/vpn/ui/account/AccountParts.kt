@@ -154,7 +154,7 @@ internal fun ServiceRing(
     stroke: Dp = HxSpace.sm,
     sharedKey: Any? = null,
 ) {
-    val lang = currentLanguage()
+    val lang = currentLanguage
     val colors = Hx.colors
 
     val reading = service.reading(lang)
@@ -188,7 +188,7 @@ internal fun ServiceRing(
             timeFraction = timeFraction,
             tone = tone,
             size = size,
-            strokeWidth = stroke,
+            stroke = stroke,
         )
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             if (reading.locked) {
@@ -215,7 +215,7 @@ internal fun ServiceRing(
                 // For example, "12.5 GB" has 7 characters and drops to title when the unit shows.
                 // "∞" and short counts keep the size-based style.
                 HxRollingText(
-                    target = centre,
+                    text = centre,
                     numericValue = reading.numeric,
                     style = if (centre.length > 4 && showUnit) Hx.type.title else numberStyle,
                     color = colors.textStrong,
@@ -264,7 +264,7 @@ internal fun StatTile(
             )
         }
         HxRollingText(
-            target = value,
+            text = value,
             numericValue = numericValue,
             style = Hx.type.title,
             color = valueColor,
@@ -284,7 +284,7 @@ internal fun StatTile(
 @Composable
 internal fun StepList(steps: List<String>, modifier: Modifier = Modifier, testTag: String? = null) {
     val colors = Hx.colors
-    val lang = currentLanguage()
+    val lang = currentLanguage
     val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
     val dotSize = HxSize.flag
     val density = LocalDensity.current
@@ -329,7 +329,7 @@ internal fun StepList(steps: List<String>, modifier: Modifier = Modifier, testTa
                     contentAlignment = Alignment.Center,
                 ) {
                     // Numbering is 1-based and formatted for the current language.
-                    Text(HxFormat.number(index + 1, lang), style = Hx.type.label, color = colors.accentText)
+                    Text(HxFormat.number((index + 1).toLong(), lang), style = Hx.type.label, color = colors.accentText)
                 }
                 Text(step, style = Hx.type.body, color = colors.text, modifier = Modifier.weight(1f))
             }
@@ -446,7 +446,7 @@ internal fun subscriptionsLabel(count: Int): Copy =
 
 /** Status read as glyph + centred word, so raw-Canvas rings stay a11y-safe. */
 @Composable
-internal fun ServiceSummary.statusWord(): String = text(verdict(this).word)
+internal fun ServiceSummary.statusWord(): String = text(verdict().word)
 
 /**
  * Time · data(left / total) for a service — a plan row's facts line and a subscription
@@ -454,7 +454,7 @@ internal fun ServiceSummary.statusWord(): String = text(verdict(this).word)
  */
 @Composable
 internal fun ServiceSummary.facts(): String {
-    val lang = currentLanguage()
+    val lang = currentLanguage
     // Builds the same joined string as ringDescription.
     return HxFormat.join(listOf(timeLabel.resolve(lang), dataLabel.resolve(lang)), lang)
 }
@@ -501,9 +501,9 @@ internal fun ConfirmingButton(
             },
             modifier = Modifier.fillMaxWidth(),
             style = style,
-            buttonSize = size,
+            size = size,
             // Swap the action icon for a check once the button has acted.
-            icon = if (confirmed) HxIcons.check else icon,
+            leadingIcon = if (confirmed) HxIcons.check else icon,
             testTag = testTag,
         )
     }

@@ -16,7 +16,7 @@ fun VeldarioAppViewModel.accountScopeIds(): Set<String>? {
     // A chosen profile with a null subscriptionId falls through to the selected profile's.
     val userId = chosenProfile?.subscriptionId ?: selectedProfile?.subscriptionId ?: return null
     if (state.subscriptions.none { it.id == userId }) return null
-    val routeIds = accountRouteIds(this, userId)
+    val routeIds = accountRouteIds(userId)
     // The scope is returned only when at least one of its ids matches a loaded subscription.
     return if (state.subscriptions.any { it.id in routeIds }) routeIds else null
 }

@@ -6,7 +6,7 @@ import com.veldario.vpn.ui.model.ServiceSummary
 import com.veldario.vpn.ui.model.UpdateUi
 
 @Immutable
-data class AccountUiState(
+internal data class AccountUiState(
     val displayName: String = "",
     val signedIn: Boolean = false,
     val subscriptions: List<SubscriptionCardUi> = emptyList(),

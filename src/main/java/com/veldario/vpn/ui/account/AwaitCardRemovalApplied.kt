@@ -3,6 +3,7 @@ package com.veldario.vpn.ui.account
 import androidx.compose.runtime.snapshotFlow
 import com.veldario.vpn.core.model.DashboardState
 import com.veldario.vpn.ui.shell.VeldarioAppViewModel
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 
 /**
@@ -11,4 +12,4 @@ import kotlinx.coroutines.flow.first
  * [snapshotFlow].
  */
 internal suspend fun awaitCardRemovalApplied(model: VeldarioAppViewModel, before: DashboardState): DashboardState =
-    snapshotFlow { model.dashboard }.first { isCardRemovalApplied(before, it) }
+    snapshotFlow { model.dashboard }.filterNotNull().first { isCardRemovalApplied(before, it) }

@@ -3,6 +3,7 @@ package com.veldario.vpn.ui.account
 import androidx.compose.runtime.snapshotFlow
 import com.veldario.vpn.core.model.DashboardState
 import com.veldario.vpn.ui.shell.VeldarioAppViewModel
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 
 /**
@@ -10,4 +11,4 @@ import kotlinx.coroutines.flow.first
  * from [before], then returns that new [DashboardState].
  */
 internal suspend fun awaitDashboardChange(model: VeldarioAppViewModel, before: DashboardState): DashboardState =
-    snapshotFlow { model.dashboard }.first { isDashboardChanged(before, it) }
+    snapshotFlow { model.dashboard }.filterNotNull().first { isDashboardChanged(before, it) }

@@ -45,7 +45,7 @@ internal class IndexedItemContent(
 
         }
 
-        NotificationRow(item = item, onOpen = openAction, modifier = with(scope) {
+        NotificationRow(item = item, onClick = openAction, modifier = with(scope) {
 
             // Null fade specs turn off fading, so only placement animates here.
             Modifier.animateItem(

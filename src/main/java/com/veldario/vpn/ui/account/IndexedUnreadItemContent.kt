@@ -47,7 +47,7 @@ internal class IndexedUnreadItemContent(
 
         }
 
-        NotificationRow(item = item, onOpen = openAction, modifier = with(scope) {
+        NotificationRow(item = item, onClick = openAction, modifier = with(scope) {
 
             // Null fade specs turn off fading. With 3 unread rows, index 0 here staggers as 3.
             Modifier.animateItem(

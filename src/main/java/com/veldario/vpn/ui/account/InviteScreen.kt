@@ -48,10 +48,10 @@ fun InviteScreen(
 ) {
     val firstVisit = rememberFirstVisit()
     val colors = Hx.colors
-    val lang = currentLanguage()
+    val lang = currentLanguage
     HxScreen(
         title = text(AppCopy.invite),
-        tag = "screen_invite",
+        testTag = "screen_invite",
         modifier = modifier,
         onBack = actions.onBack,
         backLabel = text(AppCopy.back),
@@ -64,7 +64,7 @@ fun InviteScreen(
                 title = text(AccountCopy.inviteUnavailableTitle),
                 message = text(AccountCopy.inviteUnavailableMessage),
                 icon = HxIcons.gift,
-                action = if (!state.signedIn) {
+                primary = if (!state.signedIn) {
                     HxStateAction(
                         text(AccountCopy.signIn),
                         actions.onSignIn,
@@ -78,7 +78,7 @@ fun InviteScreen(
             GlowCard(
                 tone = HxTone.Working,
                 modifier = Modifier.hxEntrance(0, firstVisit),
-                tag = "invite_hero",
+                testTag = "invite_hero",
             ) {
                 Column(
                     modifier = Modifier.fillMaxWidth(),
@@ -143,15 +143,15 @@ fun InviteScreen(
                         text(AccountCopy.linkCopied),
                         actions.onCopy,
                         Modifier.weight(1f),
-                        tag = "invite_copy",
+                        testTag = "invite_copy",
                     )
                     HxButton(
                         text(AccountCopy.shareInvite),
                         actions.onShare,
                         Modifier.weight(1f),
                         size = HxButtonSize.Medium,
-                        icon = HxIcons.share,
-                        tag = "invite_share",
+                        leadingIcon = HxIcons.share,
+                        testTag = "invite_share",
                     )
                 }
             }
@@ -163,19 +163,19 @@ fun InviteScreen(
                 horizontalArrangement = Arrangement.spacedBy(HxSpace.stack),
                 verticalAlignment = Alignment.Top,
             ) {
-                HxCard(modifier = Modifier.weight(1f).fillMaxHeight(), tag = "invite_successful") {
+                HxCard(modifier = Modifier.weight(1f).fillMaxHeight(), testTag = "invite_successful") {
                     // The shown string and the animation target both come from successfulInvites,
                     // so the rolling digits settle on the same value that the language-specific
                     // format prints.
                     HxRollingText(
-                        text = HxFormat.number(state.successfulInvites, lang),
-                        target = state.successfulInvites.toDouble(),
+                        text = HxFormat.number(state.successfulInvites.toLong(), lang),
+                        numericValue = state.successfulInvites.toDouble(),
                         style = Hx.type.displayNumber,
                         color = colors.textStrong,
                     )
                     Text(text(AccountCopy.successfulInvites), color = colors.textMuted, style = Hx.type.caption)
                 }
-                HxCard(modifier = Modifier.weight(1f).fillMaxHeight(), tag = "invite_rewards") {
+                HxCard(modifier = Modifier.weight(1f).fillMaxHeight(), testTag = "invite_rewards") {
                     // pendingRewards is shown exactly as given, with no number formatting or
                     // language applied here. Up to two lines fit before it is cut off.
                     Text(
@@ -189,24 +189,14 @@ fun InviteScreen(
                 }
             }
             HxSectionHeader(
-                title = text(AccountCopy.howItWorks),
+                text = text(AccountCopy.howItWorks),
                 modifier = Modifier.hxEntrance(3, firstVisit),
             )
-            HxCard(modifier = Modifier.fillMaxWidth().hxEntrance(4, firstVisit)) {
-                // This rule is a negative one, so it uses the close icon with the critical tone.
-                // The other rules use neutral or working tones.
-                HxTextRow(
-                    text(AccountCopy.inviteRuleNoDiscount),
-                    HxIcons.close,
-                    tone = HxTone.Critical,
-                )
-                HxTextRow(text(AccountCopy.inviteRuleApproved))
-                HxTextRow(
-                    text(AccountCopy.inviteRuleReward),
-                    HxIcons.gift,
-                    tone = HxTone.Working,
-                )
-            }
+            // The three fixed invite steps.
+            HxCard(
+                modifier = Modifier.fillMaxWidth().hxEntrance(4, firstVisit),
+                content = `ComposableSingletons$InviteScreenKt`.`lambda$721191069`,
+            )
         }
     }
 }

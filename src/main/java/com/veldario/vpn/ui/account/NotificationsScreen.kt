@@ -102,17 +102,17 @@ fun NotificationsScreen(
         modifier = modifier,
         // Title-row back arrow and a "mark all read" action, hidden when nothing is unread.
         onBack = actions.onBack,
-        back = text(AppCopy.back),
-        topBarTrailing = {
+        backLabel = text(AppCopy.back),
+        actions = {
             if (unread.isNotEmpty()) {
                 // Shown only while at least one item is unread, so the action disappears after
                 // mark-all.
                 HxButton(
-                    label = text(AccountCopy.markAllRead),
+                    text = text(AccountCopy.markAllRead),
                     onClick = actions.onMarkAllRead,
                     style = HxButtonStyle.Ghost,
                     size = HxButtonSize.Small,
-                    icon = HxIcons.check,
+                    leadingIcon = HxIcons.check,
                     modifier = Modifier.padding(end = HxSpace.xs),
                     testTag = "notifications_mark_all",
                 )
@@ -143,7 +143,7 @@ fun NotificationsScreen(
             // This branch is reached only when not loading and the inbox has no items at all.
             items.isEmpty() -> HxEmptyState(
                 title = text(AccountCopy.noNotifications),
-                body = text(AccountCopy.noNotificationsSub),
+                message = text(AccountCopy.noNotificationsSub),
                 icon = HxIcons.bell,
             )
         else -> {
@@ -166,7 +166,7 @@ fun NotificationsScreen(
                     // instead of jumping when a section above it empties.
                     item(key = "header-new") {
                         HxSectionHeader(
-                            label = text(AccountCopy.sectionNew),
+                            text = text(AccountCopy.sectionNew),
                             modifier = Modifier
                                 .testTag("notifications_section_new")
                                 .animateItem(fadeInSpec = null, placementSpec =
@@ -190,7 +190,7 @@ fun NotificationsScreen(
                 if (earlier.isNotEmpty()) {
                     item(key = "header-earlier") {
                         HxSectionHeader(
-                            label = text(AccountCopy.sectionEarlier),
+                            text = text(AccountCopy.sectionEarlier),
                             modifier = Modifier
                                 .testTag("notifications_section_earlier")
                                 .animateItem(fadeInSpec = null, placementSpec =
@@ -218,11 +218,11 @@ fun NotificationsScreen(
                         contentAlignment = Alignment.Center,
                     ) {
                         HxButton(
-                            label = text(NotificationCopy.clearAll),
+                            text = text(NotificationCopy.clearAll),
                             onClick = actions.onClearAll,
                             style = HxButtonStyle.Ghost,
                             size = HxButtonSize.Medium,
-                            icon = HxIcons.delete,
+                            leadingIcon = HxIcons.delete,
                             testTag = "notifications_clear_all",
                         )
                     }
@@ -238,7 +238,7 @@ fun NotificationsScreen(
  * right, and a dot marking unread rows.
  */
 @Composable
-private fun NotificationRow(
+internal fun NotificationRow(
     item: NotificationItem,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -269,8 +269,7 @@ private fun NotificationRow(
             // The card reacts to press like a button panel - a subtle scale-down on the whole card.
             .hxPressScale(interaction, 0.985f)
             // Read rows rest on the raised level; unread rows lift to the high level with a warm tint.
-            .hxSurface(level = if (item.read) HxLevel.Raised else HxLevel.High, shape = rowShape,
-                warmTint = !item.read)
+            .hxSurface(level = if (item.read) HxLevel.Raised else HxLevel.High, shape = rowShape)
             // Clip to the card shape, then expose one button to accessibility; unread state is a
             // state description.
             .clip(rowShape)
@@ -402,9 +401,9 @@ fun NotificationDetailScreen(
         modifier = modifier,
         // Title-row back arrow.
         onBack = actions.onBack,
-        back = back,
+        backLabel = back,
         // Clear is offered only while there's something to clear - never on the empty state.
-        topBarTrailing = if (item == null) null else {
+        actions = if (item == null) null else {
             {
                 // The onClear handler is reachable only while an item is shown, because the empty
                 // state has no trailing action.
@@ -421,8 +420,8 @@ fun NotificationDetailScreen(
         if (item == null) {
             HxEmptyState(
                 title = text(AccountCopy.notificationMissing),
-                body = text(AccountCopy.noNotificationsSub),
-                action = HxStateAction(text(AppCopy.back), actions.onBack, icon = HxIcons.back),
+                message = text(AccountCopy.noNotificationsSub),
+                primary = HxStateAction(text(AppCopy.back), actions.onBack, icon = HxIcons.back),
                 icon = HxIcons.bell,
             )
             // Ends the content lambda here, so nothing below runs for a missing item, and item is
@@ -442,7 +441,7 @@ fun NotificationDetailScreen(
             KindBadge(item, size = HxSize.heroTouch - HxSpace.lg)
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(HxSpace.xs)) {
                 // The kind as a labeled tag, tinted by the item's tone (untinted when idle).
-                HxTag(label = text(item.kind.label),
+                HxTag(text = text(item.kind.label),
                     tone = item.tone.takeIf { it != HxTone.Idle })
                 // The time when present; else the meta line.
                 Text(item.time ?: item.meta, style = Hx.type.caption, color = colors.textFaint)
@@ -477,25 +476,25 @@ fun NotificationDetailScreen(
             val subId = item.subscriptionId
             // Renew leads as Primary when it's the only action and steps back to Tonal beside a CTA.
             if (subId != null && item.subscriptionNeedsRenewal) HxButton(
-                    label = text(AccountCopy.renewThis),
+                    text = text(AccountCopy.renewThis),
                     onClick = { actions.onRenew(subId) },
                     style = if (ctaUrl != null) HxButtonStyle.Tonal else HxButtonStyle.Primary,
-                    icon = HxIcons.renewAction,
+                    leadingIcon = HxIcons.renewAction,
                     modifier = Modifier.fillMaxWidth(),
                     testTag = "notification_renew",
                 )
             // The CTA, labeled by the item or a generic "Open"; the link opens only on the user's tap.
             if (ctaUrl != null) HxButton(
-                    label = item.ctaLabel ?: text(AccountCopy.open),
+                    text = item.ctaLabel ?: text(AccountCopy.open),
                     onClick = { actions.onOpenLink(ctaUrl) },
-                    icon = HxIcons.link,
+                    leadingIcon = HxIcons.link,
                     modifier = Modifier.fillMaxWidth(),
                     testTag = "notification_cta",
                 )
             // A subscription that doesn't need renewal -> navigation to the subscriptions.
             if (subId != null && !item.subscriptionNeedsRenewal) {
                 HxButton(
-                    label = text(AccountCopy.seeSubscriptions),
+                    text = text(AccountCopy.seeSubscriptions),
                     onClick = actions.onOpenSubscriptions,
                     style = HxButtonStyle.Outline,
                     size = HxButtonSize.Medium,

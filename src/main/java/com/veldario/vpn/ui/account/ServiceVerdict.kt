@@ -9,6 +9,6 @@ import com.veldario.vpn.ui.design.HxTone
 data class ServiceVerdict(
     val word: Copy,
     val tone: HxTone,
-    val title: Copy?,
-    val message: Copy?,
+    val title: Copy? = null,
+    val message: Copy? = null,
 )

@@ -58,7 +58,7 @@ fun RenewHandoffSheet(
     state: RenewHandoffUiState,
     actions: RenewHandoffActions,
 ) {
-    HxBottomSheet(onDismiss = actions.onDismiss, contentTestTag = "sheet_renew_handoff") {
+    HxBottomSheet(onDismiss = actions.onDismiss, testTag = "sheet_renew_handoff") {
         RenewHandoffContent(state = state, actions = actions)
     }
 }
@@ -139,7 +139,7 @@ private fun HandoffWing(state: RenewHandoffUiState) {
             // Held still in the still phases, under system reduced motion, or with the UI
             // reduce-motion setting on.
             reducedMotion = stillPhase || systemReduced || Hx.motion.reduceMotion,
-            hero = true,
+            showStage = true,
             modifier = Modifier.fillMaxWidth(WING_WIDTH_FRACTION),
         )
     }
@@ -192,7 +192,7 @@ private fun ReadyContent(state: RenewHandoffUiState, actions: RenewHandoffAction
             ServiceRing(
                 service = service,
                 size = HxSize.heroTouch - HxSpace.sm,
-                inset = HxSpace.xs,
+                stroke = HxSpace.xs,
             )
             // Weight lets the name column take the leftover width, so the status pill stays at the
             // row's end.
@@ -201,7 +201,7 @@ private fun ReadyContent(state: RenewHandoffUiState, actions: RenewHandoffAction
                 Text(text = service.name, style = Hx.type.title, color = colors.textStrong, maxLines = 2)
                 Text(text = service.facts(), style = Hx.type.bodySmall, color = colors.textMuted)
             }
-            HxStatusPill(status = service.statusWord(), tone = service.tone)
+            HxStatusPill(text = service.statusWord(), tone = service.tone)
         }
     }
 
@@ -230,14 +230,14 @@ private fun ReadyContent(state: RenewHandoffUiState, actions: RenewHandoffAction
         onWebsite = { hxClose(actions.onOpenWebsite) },
         telegramTag = "renew_handoff_telegram",
         websiteTag = "renew_handoff_website",
-        onCheckRenewal = actions.onCheckRenewal,
-        checkRenewalTag = "renew_handoff_check_renewal",
+        onCheck = actions.onCheckRenewal,
+        checkTag = "renew_handoff_check_renewal",
     )
 
     // In-app payment, offered only when the wallet is enabled.
     if (state.walletEnabled) {
         HxButton(
-            label = RenewCopy.payInApp.text(),
+            text = RenewCopy.payInApp.text(),
             onClick = { hxClose(actions.onPayInApp) },
             modifier = Modifier.fillMaxWidth(),
             style = HxButtonStyle.Ghost,
@@ -311,10 +311,10 @@ private fun RenewedContent(state: RenewHandoffUiState, actions: RenewHandoffActi
         }
 
         HxButton(
-            label = RenewCopy.renewedDone.text(),
+            text = RenewCopy.renewedDone.text(),
             onClick = { hxClose(actions.onDone) },
             modifier = Modifier.fillMaxWidth(),
-            icon = HxIcons.check,
+            leadingIcon = HxIcons.check,
             testTag = "renew_handoff_done",
         )
     }
@@ -364,28 +364,28 @@ private fun NotYetContent(actions: RenewHandoffActions) {
             tone = HxTone.Caution,
         )
         HxButton(
-            label = RenewCopy.checkAgain.text(),
+            text = RenewCopy.checkAgain.text(),
             onClick = actions.onCheckAgain,
             modifier = Modifier.fillMaxWidth().padding(top = HxSpace.xs),
             style = HxButtonStyle.Tonal,
-            icon = HxIcons.refresh,
+            leadingIcon = HxIcons.refresh,
             testTag = "renew_handoff_check_again",
         )
         // Back-to-Telegram is offered only when a handoff is available. Check-again and close are
         // always shown.
         if (RenewHandoff.available) {
             HxButton(
-                label = RenewCopy.backToTelegram.text(),
+                text = RenewCopy.backToTelegram.text(),
                 onClick = { hxClose(actions.onOpenTelegram) },
                 modifier = Modifier.fillMaxWidth(),
                 style = HxButtonStyle.Outline,
                 size = HxButtonSize.Medium,
-                icon = HxIcons.telegram,
+                leadingIcon = HxIcons.telegram,
                 testTag = "renew_handoff_telegram",
             )
         }
         HxButton(
-            label = AppCopy.close.text(),
+            text = AppCopy.close.text(),
             onClick = { hxClose { } },
             modifier = Modifier.fillMaxWidth(),
             style = HxButtonStyle.Ghost,

@@ -71,7 +71,7 @@ fun RenewScreen(
         testTag = "screen_renew",
         modifier = modifier,
         onBack = actions.onBack,
-        backContentDescription = text(AppCopy.back),
+        backLabel = text(AppCopy.back),
     ) {
         if (state.loading) {
             RenewSkeleton()
@@ -83,8 +83,8 @@ fun RenewScreen(
         if (state.services.isEmpty()) {
             HxEmptyState(
                 title = text(RenewCopy.noService),
-                body = text(RenewCopy.noServiceSub),
-                action = HxStateAction(text(AppCopy.addSubscription), actions.onAddSubscription, icon = HxIcons.add),
+                message = text(RenewCopy.noServiceSub),
+                primary = HxStateAction(text(AppCopy.addSubscription), actions.onAddSubscription, icon = HxIcons.add),
             )
             // Stops before the selection step, which needs at least one service.
             return@HxScreen
@@ -100,7 +100,7 @@ fun RenewScreen(
         if (state.offline) {
             HxBanner(
                 title = text(AccountCopy.offlineTitle),
-                body = null,
+                message = null,
                 tone = HxTone.Caution,
                 icon = HxIcons.offline,
                 modifier = Modifier.hxEntrance(0, firstVisit),
@@ -123,17 +123,17 @@ fun RenewScreen(
                 state.services.forEach { service ->
                     val facts = service.facts()
                     HxRadioRow(
-                        label = service.name,
+                        title = service.name,
                         selected = service.subscriptionId == selected.subscriptionId,
-                        onClick = { actions.onSelect(service.subscriptionId) },
-                        supporting = facts,
+                        onSelect = { actions.onSelect(service.subscriptionId) },
+                        subtitle = facts,
                         leading = {
                             HxServiceRing(
                                 dataFraction = service.dataFraction,
                                 timeFraction = service.timeFraction,
                                 tone = service.tone,
                                 size = HxSize.iconLarge,
-                                thickness = HxSpace.xxs + HxSpace.xxs / 2,
+                                stroke = HxSpace.xxs + HxSpace.xxs / 2,
                             )
                         },
                         testTag = RenewTags.option(service.subscriptionId),
@@ -219,7 +219,7 @@ fun RenewChoices(
             text = text(RenewCopy.checkRenewal),
             onClick = onCheck,
             size = HxButtonSize.Large,
-            icon = HxIcons.refresh,
+            leadingIcon = HxIcons.refresh,
             testTag = checkTag,
             modifier = modifier.fillMaxWidth(),
         )
@@ -260,7 +260,7 @@ private fun RenewChoicesTelegram(
         onClick = onTelegram,
         style = if (primary) HxButtonStyle.Primary else HxButtonStyle.Outline,
         size = if (primary) HxButtonSize.Large else HxButtonSize.Medium,
-        icon = HxIcons.telegram,
+        leadingIcon = HxIcons.telegram,
         testTag = telegramTag,
         modifier = modifier.fillMaxWidth(),
     )
@@ -278,7 +278,7 @@ private fun RenewChoicesWebsite(
         onClick = onWebsite,
         style = if (primary) HxButtonStyle.Primary else HxButtonStyle.Outline,
         size = if (primary) HxButtonSize.Large else HxButtonSize.Medium,
-        icon = HxIcons.link,
+        leadingIcon = HxIcons.link,
         testTag = websiteTag,
         modifier = modifier.fillMaxWidth(),
     )
@@ -291,7 +291,7 @@ private fun RenewHero(service: ServiceSummary, waiting: Boolean, modifier: Modif
     val verdict = service.verdict()
 
     // The card glows only while the service needs renewal.
-    GlowCard(tone = service.tone, modifier = modifier, glow = service.needsRenewal, testTag = "renew_hero") {
+    GlowCard(tone = service.tone.takeIf { service.needsRenewal }, modifier = modifier, testTag = "renew_hero") {
         Row(
             horizontalArrangement = Arrangement.spacedBy(HxSpace.sm),
             verticalAlignment = Alignment.CenterVertically,
@@ -305,7 +305,7 @@ private fun RenewHero(service: ServiceSummary, waiting: Boolean, modifier: Modif
                 maxLines = 2,
                 modifier = Modifier.weight(1f),
             )
-            HxStatusPill(label = service.statusWord(), tone = service.tone)
+            HxStatusPill(text = service.statusWord(), tone = service.tone)
         }
 
         Row(
@@ -324,15 +324,15 @@ private fun RenewHero(service: ServiceSummary, waiting: Boolean, modifier: Modif
                 StatTile(
                     label = text(AccountCopy.timeLeft),
                     value = service.timeLabel.resolve(lang),
-                    fraction = service.daysLeft?.toDouble(),
-                    trackColor = hx.ringTime(service.tone),
+                    numericValue = service.daysLeft?.toDouble(),
+                    dot = hx.ringTime(service.tone),
                 )
                 StatTile(
                     label = text(AccountCopy.dataLeft),
                     value = service.dataLabel.resolve(lang),
-                    fraction = service.dataLeftBytes?.toDouble(),
-                    trackColor = hx.ringData(service.tone),
-                    detail = service.dataLimitBytes?.let {
+                    numericValue = service.dataLeftBytes?.toDouble(),
+                    dot = hx.ringData(service.tone),
+                    supporting = service.dataLimitBytes?.let {
                         text(
                             AccountCopy.ofTotal.with(
                                 "total" to Copy(

@@ -16,6 +16,7 @@ sealed interface AppDestination {
     data class Notification(val id: String) : AppDestination
     data class Country(val code: String) : AppDestination
     data object Subscriptions : AppDestination
+    data class SubscriptionDetail(val subscriptionId: String) : AppDestination
     data class Renew(val subscriptionId: String? = null) : AppDestination
     data object Wallet : AppDestination
     data object Store : AppDestination

@@ -35,6 +35,7 @@ sealed interface ShellOverlay {
             is AppDestination.Notification,
             is AppDestination.Country,
             AppDestination.Subscriptions,
+            is AppDestination.SubscriptionDetail,
             is AppDestination.Renew,
             AppDestination.Wallet,
             AppDestination.Store,

@@ -111,6 +111,7 @@ object ShellRoute {
         is AppDestination.Notification -> notification(destination.id)
         is AppDestination.Country -> country(destination.code)
         AppDestination.Subscriptions -> SUBSCRIPTIONS
+        is AppDestination.SubscriptionDetail -> SUBSCRIPTIONS
         is AppDestination.Renew -> RENEW
         AppDestination.Wallet -> WALLET
         AppDestination.Store -> STORE

@@ -52,7 +52,7 @@ fun GiftSheetBody(state: GiftSheetState, actions: GiftSheetActions) {
                     else -> 10 to 10
                 }
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(HxSpace.sm), horizontalAlignment = Alignment.CenterHorizontally) {
-                    HxIconWell(icon = HxIcons.gift, iconTint = colors.gold, background = colors.goldSoft)
+                    HxIconWell(icon = HxIcons.gift, tint = colors.gold, background = colors.goldSoft)
                     StoreHead(text(giftTitle(dataGb, days)), text(StoreCopy.giftSentence))
                 }
                 if (!state.linked) LinkLine(state.link, state.botHandle)
@@ -83,7 +83,7 @@ fun GiftSheetBody(state: GiftSheetState, actions: GiftSheetActions) {
             }
             is GiftUi.Done -> {
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(HxSpace.sm), horizontalAlignment = Alignment.CenterHorizontally) {
-                    HxIconWell(icon = HxIcons.gift, iconTint = colors.gold, background = colors.goldSoft)
+                    HxIconWell(icon = HxIcons.gift, tint = colors.gold, background = colors.goldSoft)
                     StoreHead(text(StoreCopy.giftDoneTitle), text(StoreCopy.giftDoneSentence.with("gb" to gift.dataGb, "days" to gift.days)))
                 }
                 HxButton(
@@ -117,7 +117,7 @@ fun GiftSheetBody(state: GiftSheetState, actions: GiftSheetActions) {
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(HxSpace.sm), horizontalAlignment = Alignment.CenterHorizontally) {
                     // Muted tint and surface colors set a used gift apart from the gold claimable
                     // and claimed states.
-                    HxIconWell(icon = HxIcons.gift, iconTint = colors.textMuted, background = colors.surface2)
+                    HxIconWell(icon = HxIcons.gift, tint = colors.textMuted, background = colors.surface2)
                     StoreHead(text(giftUsedWords(gift.reason)), null)
                 }
                 // The close callback gets an empty action, so it only closes the sheet.

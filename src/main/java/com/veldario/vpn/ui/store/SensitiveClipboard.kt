@@ -73,6 +73,6 @@ internal object SensitiveClipboard {
     private object SystemBoard : Board {
         override fun writeSensitive(text: String) = Clipboard.writeSensitiveText(text)
         override fun read() = Clipboard.readText()
-        override fun clear() = Clipboard.clear()
+        override fun clear() { Clipboard.clear() }
     }
 }

@@ -80,12 +80,12 @@ fun StoreCheckout(state: StoreUiState, catalog: StoreCatalog, plan: StorePlan, a
     state.issue?.let { IssueLine(it) }
 
     HxButton(
-        label = StoreCopy.buyInBot.text(),
+        text = StoreCopy.buyInBot.text(),
         onClick = actions.onBuyInBot,
         modifier = Modifier.fillMaxWidth().padding(top = HxSpace.sm),
         style = HxButtonStyle.Ghost,
         size = HxButtonSize.Medium,
-        icon = HxIcons.telegram,
+        leadingIcon = HxIcons.telegram,
         testTag = "store_buy_in_bot",
     )
 }
@@ -166,8 +166,8 @@ private fun MethodRow(
             HxIconWell(
                 icon = icon,
                 modifier = dim,
-                iconTint = if (selected) colors.accent else colors.textMuted,
-                containerColor = if (selected) colors.accentSoft else colors.surface2,
+                tint = if (selected) colors.accent else colors.textMuted,
+                background = if (selected) colors.accentSoft else colors.surface2,
             )
             Column(
                 modifier = Modifier.weight(1f),
@@ -231,7 +231,7 @@ fun LinkLine(link: LinkUi, botHandle: String, modifier: Modifier = Modifier) {
             horizontalArrangement = Arrangement.spacedBy(HxSpace.md),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            HxIconWell(icon = HxIcons.telegram, iconTint = colors.accent, containerColor = colors.accentSoft)
+            HxIconWell(icon = HxIcons.telegram, tint = colors.accent, background = colors.accentSoft)
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = StoreCopy.linkOnce.text(),
@@ -252,10 +252,9 @@ fun LinkLine(link: LinkUi, botHandle: String, modifier: Modifier = Modifier) {
         when (link) {
             is LinkUi.Waiting -> {
                 HxStatusPill(
-                    label = StoreCopy.linkWaiting.text(),
+                    text = StoreCopy.linkWaiting.text(),
                     tone = HxTone.Working,
                     pulsing = true,
-                    spinning = true,
                 )
                 // A blank code hides this line while the waiting pill is still shown.
                 if (link.code.isNotBlank()) {

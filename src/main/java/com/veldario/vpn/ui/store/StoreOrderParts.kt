@@ -127,7 +127,7 @@ fun CopyIconButton(
     // Swapping the label to "Copied" is the change the polite live region reads out.
     HxIconButton(
         icon = if (justCopied) HxIcons.check else HxIcons.copy,
-        enabledLabel = if (justCopied) StoreCopy.copied.text() else label,
+        contentDescription = if (justCopied) StoreCopy.copied.text() else label,
         onClick = {
             onCopy()
             justCopied = true

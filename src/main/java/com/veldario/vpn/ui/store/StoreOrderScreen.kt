@@ -68,7 +68,7 @@ fun StoreOrderScreen(
         testTag = "screen_store_order",
         modifier = modifier,
         backLabel = text(AppCopy.back),
-        trailing = {
+        actions = {
             if (awaiting && state.secondsLeft != null) {
                 // A null secondsLeft shows no pill, even while awaiting payment.
                 CountdownPill(state.secondsLeft)
@@ -94,10 +94,10 @@ fun StoreOrderScreen(
         // in the cancelled/expired branch.
         when (order.status) {
             "review" -> {
-                OrderProgress(current = 2)
+                OrderProgress(step = 2)
                 HxStateBlock(
                     title = text(StoreCopy.reviewTitle),
-                    body = text(StoreCopy.reviewSentence),
+                    message = text(StoreCopy.reviewSentence),
                     tone = HxTone.Working,
                     icon = HxIcons.timer,
                     testTag = "store_review",
@@ -106,17 +106,17 @@ fun StoreOrderScreen(
             }
 
             "rejected" -> {
-                OrderProgress(current = 2, failed = true)
+                OrderProgress(step = 2, failed = true)
                 // With no reason in either language, the sentence names the bot handle, kept
                 // left-to-right.
                 val reason = reasonOf(order)?.resolve(lang)
                     ?: text(StoreCopy.rejectedNoReason.with("bot" to HxFormat.ltr(state.botHandle)))
                 HxStateBlock(
                     title = text(StoreCopy.rejectedTitle),
-                    body = reason,
+                    message = reason,
                     tone = HxTone.Alert,
                     icon = HxIcons.error,
-                    action = HxStateAction(
+                    primary = HxStateAction(
                         text(StoreCopy.newOrder),
                         actions.onNewOrder,
                         "store_new_order",
@@ -136,15 +136,15 @@ fun StoreOrderScreen(
 
             else -> {
                 // cancelled / expired
-                OrderProgress(current = 1, failed = true)
+                OrderProgress(step = 1, failed = true)
                 HxStateBlock(
                     title = text(
                         if (order.status == "cancelled") StoreCopy.cancelledTitle
                         else StoreCopy.expiredTitle,
                     ),
-                    body = text(StoreCopy.orderAgain),
+                    message = text(StoreCopy.orderAgain),
                     icon = HxIcons.timer,
-                    action = HxStateAction(
+                    primary = HxStateAction(
                         text(StoreCopy.newOrder),
                         actions.onNewOrder,
                         "store_new_order",
@@ -175,7 +175,7 @@ private fun CountdownPill(secondsLeft: Long) {
         if (closed) StoreCopy.windowClosed else StoreCopy.payWithin.with("time" to time),
     )
     HxStatusPill(
-        label = if (closed) text(StoreCopy.windowClosed) else time,
+        text = if (closed) text(StoreCopy.windowClosed) else time,
         tone = if (closed) HxTone.Alert else HxTone.Caution,
         icon = HxIcons.timer,
         modifier = Modifier
@@ -202,7 +202,7 @@ private fun AwaitingPayment(
     // Once the window has closed the receipt can no longer be sent.
     val closed = secondsLeft != null && secondsLeft <= 0
 
-    OrderProgress(current = 1)
+    OrderProgress(step = 1)
 
     // --- Exact amount ---
     HxCard(Modifier.fillMaxWidth()) {
@@ -223,8 +223,8 @@ private fun AwaitingPayment(
                 modifier = Modifier.weight(1f).testTag("store_amount"),
             )
             CopyIconButton(
-                contentDescription = text(StoreCopy.copyAmount),
-                onClick = actions.onCopyAmount,
+                label = text(StoreCopy.copyAmount),
+                onCopy = actions.onCopyAmount,
                 testTag = "store_copy_amount",
             )
         }
@@ -253,8 +253,8 @@ private fun AwaitingPayment(
                     modifier = Modifier.weight(1f).testTag("store_card_number"),
                 )
                 CopyIconButton(
-                    contentDescription = text(StoreCopy.copyCard),
-                    onClick = actions.onCopyCard,
+                    label = text(StoreCopy.copyCard),
+                    onCopy = actions.onCopyCard,
                     testTag = "store_copy_card",
                 )
             }
@@ -292,7 +292,7 @@ private fun AwaitingPayment(
 
     // --- Send receipt ---
     HxButton(
-        label = text(StoreCopy.sendReceipt),
+        text = text(StoreCopy.sendReceipt),
         onClick = actions.onSendReceipt,
         leadingIcon = HxIcons.gallery,
         enabled = !ui.uploading && !closed,
@@ -304,7 +304,7 @@ private fun AwaitingPayment(
     // Cancel is disabled while a receipt uploads. Unlike Send receipt, it stays enabled after the
     // window closes.
     HxButton(
-        label = text(StoreCopy.cancelOrder),
+        text = text(StoreCopy.cancelOrder),
         onClick = actions.onCancel,
         style = HxButtonStyle.Ghost,
         size = HxButtonSize.Medium,
@@ -334,7 +334,7 @@ private fun Delivered(
     }
 
     // A failed import still reaches step 3, just without success.
-    OrderProgress(current = 3, success = ui.imported)
+    OrderProgress(step = 3, done = ui.imported)
     // Changes to the import outcome are announced politely.
     Column(
         modifier = Modifier
@@ -343,10 +343,10 @@ private fun Delivered(
     ) {
         HxStateBlock(
             title = text(StoreCopy.deliveredTitle),
-            body = details,
+            message = details,
             tone = HxTone.Verified,
             icon = HxIcons.checkCircle,
-            action = when {
+            primary = when {
                 // The action follows the same precedence as details, so Connect appears only once
                 // imported.
                 ui.imported -> HxStateAction(

@@ -99,7 +99,6 @@ fun IssueLine(issue: StoreIssue, modifier: Modifier = Modifier) {
         text = text(issue.words()),
         tone = HxTone.Alert,
         icon = HxIcons.warning,
-        emphasized = true,
         modifier = modifier,
         testTag = "store_issue",
     )
@@ -126,7 +125,7 @@ fun GiftOfferCard(
             HxIconWell(
                 icon = HxIcons.gift,
                 background = Hx.colors.gold,
-                foreground = Hx.colors.goldSoft,
+                tint = Hx.colors.goldSoft,
             )
             // The weight gives the text column the width left after the icon well, so long titles
             // wrap instead of pushing the well out.
@@ -147,7 +146,7 @@ fun GiftOfferCard(
         // The button is disabled while busy, and the icon follows the link state, not the busy
         // state.
         HxButton(
-            label = text(
+            text = text(
                 when {
                     // Busy is checked first, so the claiming label shows whether or not the
                     // account is linked.

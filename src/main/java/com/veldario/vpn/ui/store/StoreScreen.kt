@@ -71,7 +71,7 @@ fun StoreScreen(state: StoreUiState, actions: StoreActions, modifier: Modifier =
             else StoreCopy.storeTitle).text(),
             testTag = "screen_store",
             modifier = modifier,
-            statusBar = {
+            actions = {
                 catalog?.let(::walletBalanceOf)?.let { balance ->
                     WalletHeader(balance)
                 }
@@ -104,11 +104,11 @@ fun StoreScreen(state: StoreUiState, actions: StoreActions, modifier: Modifier =
                 CatalogUi.Closed -> {
                     HxEmptyState(
                         title = StoreCopy.closedTitle.text(),
-                        body = StoreCopy.closedSentence
+                        message = StoreCopy.closedSentence
                             .with("bot" to HxFormat.ltr(state.botHandle))
                             .text(),
                         icon = HxIcons.telegram,
-                        action = HxStateAction(
+                        primary = HxStateAction(
                             label = StoreCopy.buyInBot.text(),
                             onClick = actions.onBuyInBot,
                             testTag = "store_buy_in_bot",
@@ -120,8 +120,8 @@ fun StoreScreen(state: StoreUiState, actions: StoreActions, modifier: Modifier =
                 is CatalogUi.Failed -> {
                     HxErrorState(
                         title = StoreCopy.loadFailed.text(),
-                        body = c.issue.words().text(),
-                        action = HxStateAction(
+                        message = c.issue.words().text(),
+                        primary = HxStateAction(
                             label = AppCopy.retry.text(),
                             onClick = actions.onRetry,
                             testTag = "store_retry",
@@ -189,11 +189,11 @@ private fun Plans(state: StoreUiState, catalog: StoreCatalog, actions: StoreActi
     // The category picker only appears when there is more than one category.
     if (categories.size > 1) {
         HxSegmented(
-            items = categories, selected = active,
+            options = categories, selected = active,
             onSelect = { actions.onCategory(it.slug) },
             label = { categoryName(it).resolve(lang) },
             testTag = "store_categories",
-            segmentTag = { "store_category_${it.slug}" },
+            optionTestTag = { "store_category_${it.slug}" },
         )
     }
 
@@ -272,7 +272,7 @@ private fun PlanRow(plan: StorePlan, selected: Boolean, onClick: () -> Unit) {
                     Text(meta, style = Hx.type.bodySmall, color = colors.textMuted)
                 }
                 if (badge != null) {
-                    HxTag(badge, Modifier.padding(top = HxSpace.xs), selected = true)
+                    HxTag(badge, Modifier.padding(top = HxSpace.xs), gold = true)
                 }
             }
             Text(priceCopy(plan.price).text(), style = Hx.type.title, color = colors.textStrong)
@@ -386,7 +386,7 @@ private fun CheckoutBar(checkout: Checkout, actions: StoreActions) {
             modifier = Modifier.fillMaxWidth(),
             enabled = checkout.enabled,
             loading = checkout.busy,
-            icon = icon,
+            leadingIcon = icon,
             testTag = "store_buy",
         )
     }
