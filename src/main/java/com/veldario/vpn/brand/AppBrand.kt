@@ -137,3 +137,9 @@ fun <T> byBot(withBot: T, withoutBot: T): T = if (AppBrand.current.hasBot) withB
 
 /** [wing] for wing-marked brands, [shield] for shield-marked ones. */
 fun <T> byMark(wing: T, shield: T): T = if (AppBrand.current.mark == BrandMark.Shield) shield else wing
+
+/**
+ * The panel's public signing keys that subscription answers are checked against. They are the
+ * maker's and are not part of this tree: with none, no signed answer verifies.
+ */
+val PANEL_SIGNING_KEYS: List<String> = emptyList()

@@ -26,7 +26,7 @@ import kotlinx.serialization.json.put
  * (vless://, vmess://, trojan://, ss://, wireguard://), and reads route metadata out of it.
  *
  * Tags: inbound "tun" (the tunnel) and "app-proxy" (the app's own loopback SOCKS proxy);
- * outbounds "proxy" (first, so it is the default), "direct" and "block".
+ * outbounds "proxy" (first, so it is the default), "direct", "block" and "dns-out".
  */
 object XrayConfig {
 
@@ -72,6 +72,7 @@ object XrayConfig {
     private const val PROXY_TAG = "proxy"
     private const val DIRECT_TAG = "direct"
     private const val BLOCK_TAG = "block"
+    private const val DNS_TAG = "dns-out"
     private const val FRAGMENT_TAG = "fragment"
     private const val TUN_NAME = "veldario0"
 
@@ -181,7 +182,12 @@ object XrayConfig {
                     put("protocol", "tun")
                     put("settings", buildJsonObject {
                         put("name", TUN_NAME)
-                        put("MTU", VpnTunDefaults.mtu)
+                        put("mtu", VpnTunDefaults.mtu)
+                        put("gateway", strings(VpnTunDefaults.addresses.map { "${it.address}/${it.prefixLength}" }))
+                        put("dns", strings(VpnTunDefaults.builderDnsServers))
+                        put("autoSystemRoutingTable", strings(VpnTunDefaults.routes.map { "${it.address}/${it.prefixLength}" }))
+                        // Xray's own connections leave through the physical interface, not the tunnel.
+                        put("autoOutboundsInterface", "auto")
                     })
                     put("sniffing", sniffing)
                 })
@@ -212,6 +218,10 @@ object XrayConfig {
                 add(buildJsonObject {
                     put("tag", BLOCK_TAG)
                     put("protocol", "blackhole")
+                })
+                add(buildJsonObject {
+                    put("tag", DNS_TAG)
+                    put("protocol", "dns")
                 })
                 if (masked) {
                     add(buildJsonObject {
@@ -287,6 +297,12 @@ object XrayConfig {
         blockQuic: Boolean,
         excludedApps: Set<String>,
     ): List<JsonObject> = buildList {
+        // Lookups sent to the tunnel's DNS addresses are answered by Xray's DNS.
+        add(rule(DNS_TAG) {
+            put("inboundTag", strings(listOf(TUN_TAG)))
+            put("ip", strings(VpnTunDefaults.builderDnsServers))
+            put("port", "53")
+        })
         add(rule(PROXY_TAG) { put("inboundTag", strings(listOf(APP_PROXY_TAG))) })
         val processes = SplitTunnelExclusions.processNames(SplitTunnelExclusions.sanitize(excludedApps))
         if (processes.isNotEmpty()) {

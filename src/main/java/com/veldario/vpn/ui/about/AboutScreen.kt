@@ -94,7 +94,7 @@ val OpenSourceLicences: List<OpenSourceLicence> = listOf(
  * licences, and the contact, share and website rows.
  */
 @Composable
-fun AboutScreen(
+internal fun AboutScreen(
     state: AboutUiState,
     actions: AboutActions,
     modifier: Modifier = Modifier,
@@ -109,7 +109,7 @@ fun AboutScreen(
         testTag = "screen_about",
         modifier = modifier,
         onBack = actions.onBack,
-        backDescription = text(AppCopy.back),
+        backLabel = text(AppCopy.back),
     ) {
         // --- Hero: the wing mark plus the brand. ---
         Hero(state = state)
@@ -117,7 +117,7 @@ fun AboutScreen(
         // --- Updates: shown only when the state carries update info. ---
         state.update?.let { update ->
             SettingsSection(
-                title = text(AboutCopy.Updates),
+                title = text(AboutCopy.updates),
                 clock = clock,
                 index = 1,
             ) {
@@ -137,7 +137,7 @@ fun AboutScreen(
         // Entrance indices 1 to 4 are fixed positions and do not shift when the Updates section is
         // absent.
         SettingsSection(
-            title = if (hasTrustLinks) text(AboutCopy.Trust) else text(AboutCopy.OpenSource),
+            title = if (hasTrustLinks) text(AboutCopy.trust) else text(AboutCopy.openSource),
             clock = clock,
             index = 2,
         ) {
@@ -146,8 +146,8 @@ fun AboutScreen(
                 // always present. Builds without trust links therefore get no leading divider.
                 if (hasTrustLinks) {
                     HxListRow(
-                        title = text(AboutCopy.Privacy),
-                        subtitle = text(AboutCopy.PrivacySub),
+                        title = text(AboutCopy.privacy),
+                        subtitle = text(AboutCopy.privacySub),
                         leadingIcon = HxIcons.Privacy,
                         onClick = actions.onPrivacy,
                         showChevron = true,
@@ -155,8 +155,8 @@ fun AboutScreen(
                     )
                     RowDivider()
                     HxListRow(
-                        title = text(AboutCopy.Terms),
-                        subtitle = text(AboutCopy.TermsSub),
+                        title = text(AboutCopy.terms),
+                        subtitle = text(AboutCopy.termsSub),
                         leadingIcon = HxIcons.Document,
                         onClick = actions.onTerms,
                         showChevron = true,
@@ -164,8 +164,8 @@ fun AboutScreen(
                     )
                     RowDivider()
                     HxListRow(
-                        title = text(AboutCopy.ManageData),
-                        subtitle = text(AboutCopy.ManageDataSub),
+                        title = text(AboutCopy.manageData),
+                        subtitle = text(AboutCopy.manageDataSub),
                         leadingIcon = HxIcons.AccountData,
                         onClick = actions.onManageData,
                         showChevron = true,
@@ -174,8 +174,8 @@ fun AboutScreen(
                     RowDivider()
                 }
                 HxListRow(
-                    title = text(AboutCopy.Licences),
-                    subtitle = text(AboutCopy.LicencesSub),
+                    title = text(AboutCopy.licences),
+                    subtitle = text(AboutCopy.licencesSub),
                     leadingIcon = HxIcons.Code,
                     onClick = actions.onLicences,
                     showChevron = true,
@@ -192,8 +192,8 @@ fun AboutScreen(
             // the slot after the trust section.
             HxRowGroup(modifier = Modifier.entrance(clock, 3)) {
                 HxListRow(
-                    title = text(BugReportCopy.Title),
-                    subtitle = text(BugReportCopy.EntrySub),
+                    title = text(BugReportCopy.title),
+                    subtitle = text(BugReportCopy.entrySub),
                     leadingIcon = HxIcons.bug,
                     onClick = actions.onReportProblem,
                     showChevron = true,
@@ -204,8 +204,8 @@ fun AboutScreen(
                 ShareApp.downloadUrl?.let {
                     RowDivider()
                     HxListRow(
-                        title = text(ShareApp.Title),
-                        subtitle = text(ShareApp.RowSub),
+                        title = text(ShareApp.title),
+                        subtitle = text(ShareApp.rowSub),
                         leadingIcon = HxIcons.share,
                         onClick = { shareOpen = true },
                         showChevron = true,
@@ -218,7 +218,7 @@ fun AboutScreen(
                 // The null check above lets WEBSITE_LABEL pass here as a String, because it is a
                 // private top-level val with no custom getter.
                 HxListRow(
-                    title = text(AboutCopy.Website),
+                    title = text(AboutCopy.website),
                     subtitle = HxFormat.ltr(WEBSITE_LABEL),
                     leadingIcon = HxIcons.locations,
                     onClick = actions.onWebsite,
@@ -230,7 +230,7 @@ fun AboutScreen(
 
         // --- Closing caption line. ---
         Text(
-            text = text(AboutCopy.MadeFor),
+            text = text(AboutCopy.madeFor),
             color = Hx.colors.textFaint,
             textAlign = TextAlign.Center,
             style = Hx.type.caption,
@@ -248,7 +248,7 @@ fun AboutScreen(
 
     // Shown only where the build has a download link to share.
     ShareApp.downloadUrl?.let { url ->
-        if (shareOpen) ShareAppSheet(downloadUrl = url, onDismiss = { shareOpen = false })
+        if (shareOpen) ShareAppSheet(url = url, onDismiss = { shareOpen = false })
     }
 }
 
@@ -321,8 +321,8 @@ private fun Hero(state: AboutUiState) {
             VeldarioWingMark(
                 modifier = Modifier.width(HxSize.splashWing * HERO_SCALE),
                 state = VeldarioWingState.Disconnected,
-                reduceMotion = reduceMotion,
-                animating = animating,
+                reducedMotion = reduceMotion,
+                playIntro = animating,
             )
         }
 
@@ -331,7 +331,7 @@ private fun Hero(state: AboutUiState) {
 
         // The tagline, then the build's version, isolated as LTR text.
         Text(
-            text = text(AboutCopy.Tagline),
+            text = text(AboutCopy.tagline),
             color = colors.textMuted,
             textAlign = TextAlign.Center,
             style = Hx.type.body,
@@ -341,7 +341,7 @@ private fun Hero(state: AboutUiState) {
         // 40 read as "2.1 (40)", and the parentheses are not mirrored in right-to-left languages.
         HxTag(
             text = text(
-                AboutCopy.Version.with(
+                AboutCopy.version.with(
                     "version" to HxFormat.ltr("${state.versionName} (${state.versionCode})"),
                 ),
             ),
@@ -403,7 +403,7 @@ private fun UpdateCard(
                         Text(
                             // The version label is isolated as LTR text.
                             text = text(
-                                AboutCopy.UpdateAvailable.with(
+                                AboutCopy.updateAvailable.with(
                                     "version" to HxFormat.ltr(update.versionLabel.orEmpty()),
                                 ),
                             ),
@@ -411,13 +411,13 @@ private fun UpdateCard(
                             style = Hx.type.title,
                         )
                         Text(
-                            text = text(AboutCopy.UpdateAvailableSub),
+                            text = text(AboutCopy.updateAvailableSub),
                             color = colors.textMuted,
                             style = Hx.type.bodySmall,
                         )
                         if (update.mandatory) {
                             HxTag(
-                                text = text(AboutCopy.Required),
+                                text = text(AboutCopy.required),
                                 tone = HxTone.Alert,
                                 modifier = Modifier.padding(top = HxSpace.xs),
                             )
@@ -437,14 +437,14 @@ private fun UpdateCard(
                         HxLinearProgress(
                             progress = update.progress,
                             contentDescription = text(
-                                AboutCopy.Downloading.with("percent" to ""),
+                                AboutCopy.downloading.with("percent" to ""),
                             ),
                         )
                         Text(
                             // The percentage is formatted for the current language.
                             text = text(
-                                AboutCopy.Downloading.with(
-                                    "percent" to HxFormat.percent(update.progress, lang),
+                                AboutCopy.downloading.with(
+                                    "percent" to HxFormat.percent(update.progress.toDouble(), lang),
                                 ),
                             ),
                             color = colors.textMuted,
@@ -462,7 +462,7 @@ private fun UpdateCard(
                     // The note is hidden while a download runs, so starting a retry removes it
                     // until the new attempt fails.
                     Text(
-                        text = text(AboutCopy.DownloadFailed),
+                        text = text(AboutCopy.downloadFailed),
                         color = colors.alert,
                         style = Hx.type.caption,
                         modifier = Modifier.padding(top = HxSpace.sm),
@@ -473,7 +473,7 @@ private fun UpdateCard(
                 // update state.
                 if (!update.downloading) {
                     HxButton(
-                        label = if (update.ready) text(AboutCopy.Install) else text(AboutCopy.Download),
+                        text = if (update.ready) text(AboutCopy.install) else text(AboutCopy.download),
                         onClick = actions.onUpdate,
                         leadingIcon = if (update.ready) HxIcons.update else HxIcons.download,
                         modifier = Modifier
@@ -492,21 +492,21 @@ private fun UpdateCard(
                     HxIconWell(
                         icon = HxIcons.checkCircle,
                         tint = colors.verified,
-                        container = colors.verifiedSoft,
+                        background = colors.verifiedSoft,
                     )
                     Column(
                         modifier = Modifier.weight(1f),
                         verticalArrangement = Arrangement.Top,
                     ) {
                         Text(
-                            text = text(AboutCopy.UpToDate),
+                            text = text(AboutCopy.upToDate),
                             color = colors.textStrong,
                             style = Hx.type.title,
                         )
                         // The live region announces the switch to the checked-now text when a
                         // manual check finishes.
                         Text(
-                            text = text(if (checkedJustNow) AboutCopy.CheckedNow else AboutCopy.UpToDateSub),
+                            text = text(if (checkedJustNow) AboutCopy.checkedNow else AboutCopy.upToDateSub),
                             modifier = Modifier.semantics {
                                 liveRegion = LiveRegionMode.Polite
                             },
@@ -518,7 +518,7 @@ private fun UpdateCard(
                 // The button stays in place while checking; only its label and loading state
                 // change.
                 HxButton(
-                    label = if (checking) text(AboutCopy.Checking) else text(AboutCopy.CheckNow),
+                    text = if (checking) text(AboutCopy.checking) else text(AboutCopy.checkNow),
                     onClick = actions.onCheckForUpdate,
                     style = HxButtonStyle.Outline,
                     size = HxButtonSize.Medium,
@@ -544,11 +544,11 @@ private fun LicencesSheet(onDismiss: () -> Unit) {
     val colors = Hx.colors
     HxBottomSheet(
         onDismiss = onDismiss,
-        title = text(AboutCopy.Licences),
+        title = text(AboutCopy.licences),
         testTag = "about_licences_sheet",
     ) {
         Text(
-            text = text(AboutCopy.LicencesIntro),
+            text = text(AboutCopy.licencesIntro),
             color = colors.textMuted,
             style = Hx.type.bodySmall,
         )

@@ -89,7 +89,7 @@ fun AboutSlot(
     val onWebsite = remember(vm) { { WEBSITE_URI?.let(vm::openLink); Unit } }
     val onBugReport = remember(vm, nav) {
         {
-            openBugReport(vm, nav)
+            vm.openBugReport(nav)
             Unit
         }
     }
@@ -99,14 +99,14 @@ fun AboutSlot(
         actions = AboutActions(
             onBack = onBack,
             onUpdate = onUpdate,
-            onCheckForUpdates = onCheckForUpdates,
-            onPrivacyPolicy = onPrivacyPolicy,
+            onCheckForUpdate = onCheckForUpdates,
+            onPrivacy = onPrivacyPolicy,
             onTerms = onTerms,
-            onManageAccountData = onManageAccountData,
-            onShowLicences = onShowLicences,
-            onHideLicences = onHideLicences,
+            onManageData = onManageAccountData,
+            onLicences = onShowLicences,
+            onDismissLicences = onHideLicences,
             onWebsite = onWebsite,
-            onBugReport = onBugReport,
+            onReportProblem = onBugReport,
         ),
     )
 }
@@ -123,11 +123,11 @@ internal fun VeldarioAppViewModel.aboutUiState(
 ): AboutUiState =
     AboutUiState(
         versionName = "3.0.2",
-        apkVersionCode = 690,
-        updateUi = updateUi(),
-        updateChecking = checking,
-        justChecked = checkedJustNow,
-        showLicenses = showLicences,
+        versionCode = 690,
+        update = updateUi(),
+        checking = checking,
+        checkedJustNow = checkedJustNow,
+        showLicences = showLicences,
     )
 
 /**

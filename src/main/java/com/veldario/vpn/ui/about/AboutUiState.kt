@@ -7,7 +7,7 @@ import com.veldario.vpn.ui.model.UpdateUi
  * What About needs and nothing more. [update] is null when no update is offered.
  */
 @Immutable
-data class AboutUiState(
+internal data class AboutUiState(
     val versionName: String,
     val versionCode: Int,
     val update: UpdateUi?,

@@ -42,7 +42,7 @@ internal fun ShareAppSheet(url: String, onDismiss: () -> Unit) {
     var copied by remember { mutableStateOf(false) }
     // Rasterized once per url; null when encoding fails, in which case no QR is drawn.
     val bitmap = remember(url) {
-        runCatching { QrCodeBitmapFactory.create(url, size = 512) }.getOrNull()
+        runCatching { QrCodeBitmapFactory.create(url, sizePx = 512) }.getOrNull()
     }
     HxBottomSheet(onDismiss = onDismiss, title = ShareApp.title.text(), testTag = "about_share_app_sheet") {
         Text(
@@ -87,7 +87,7 @@ internal fun ShareAppSheet(url: String, onDismiss: () -> Unit) {
         // copy label.
         val onCopy = remember(url) { { copied = Clipboard.writeText(url) } }
         HxButton(
-            label = copyLabel,
+            text = copyLabel,
             onClick = onCopy,
             modifier = Modifier.fillMaxWidth().padding(top = HxSpace.md),
             style = HxButtonStyle.Tonal,

@@ -6,7 +6,7 @@ import com.veldario.vpn.ui.copy.text
 import com.veldario.vpn.ui.design.HxTag
 import com.veldario.vpn.ui.design.HxTone
 
-internal object `ComposableSingletons$AccountScreenKt` {
+internal object ComposableSingletonsAccountScreen {
     /**
      * Captures no state, so one shared instance renders the Working-tone update tag.
      */

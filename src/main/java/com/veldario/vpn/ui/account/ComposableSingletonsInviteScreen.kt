@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.veldario.vpn.ui.copy.text
 
-internal object `ComposableSingletons$InviteScreenKt` {
+internal object ComposableSingletonsInviteScreen {
     /**
      * Captures no state; the three invite steps are fixed, so one instance is reused.
      */

@@ -7,7 +7,7 @@ import com.veldario.vpn.ui.design.HxBanner
 import com.veldario.vpn.ui.design.HxIcons
 import com.veldario.vpn.ui.design.HxTone
 
-internal object `ComposableSingletons$SubscriptionsScreenKt` {
+internal object ComposableSingletonsSubscriptionsScreen {
     /**
      * Offline banner item for a lazy list; captures no state, so one shared instance serves every
      * use.

@@ -68,7 +68,7 @@ fun SubscriptionsScreen(
     modifier: Modifier = Modifier,
 ) {
     // The first-visit flag lets a later re-entry skip the skeleton.
-    val lang = currentLanguage
+    val lang = currentLanguage()
     val motion = Hx.motion
     val firstVisit = rememberFirstVisit()
 
@@ -209,7 +209,7 @@ internal fun SubscriptionCard(
     modifier: Modifier = Modifier,
 ) {
     val colors = Hx.colors
-    val lang = currentLanguage
+    val lang = currentLanguage()
     val service = card.service
     // The verdict supplies the title icon, its description and the tone used for the renew button.
     val verdict = verdict(service)

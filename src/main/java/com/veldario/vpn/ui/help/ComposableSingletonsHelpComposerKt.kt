@@ -29,10 +29,9 @@ object ComposableSingletonsHelpComposerKt {
       AnimatedVisibilityScope.() -> Unit =
       {
           HxBanner(
-              headline = text(HelpCopy.failedTitle),
-              body = text(HelpCopy.failedSub),
+              title = text(HelpCopy.failedTitle),
+              message = text(HelpCopy.failedSub),
               tone = HxTone.Alert,
-              animated = true,
               testTag = "help_failed",
           )
       }
@@ -53,7 +52,7 @@ object ComposableSingletonsHelpComposerKt {
               // weight(1f) gives the text column whatever width the icon well and md gap leave, so
               // long copy wraps instead of pushing the icon off the row.
               Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(HxSpace.xxs)) {
-                  HxStatusPill(label = text(HelpCopy.queuedTitle), tone = HxTone.Caution, showDot = true, animated = true)
+                  HxStatusPill(text = text(HelpCopy.queuedTitle), tone = HxTone.Caution, pulsing = true)
                   Text(text = text(HelpCopy.queuedSub), style = Hx.type.bodySmall, color = Hx.colors.textMuted)
               }
           }

@@ -46,7 +46,7 @@ import com.veldario.vpn.ui.design.HxCard
 import com.veldario.vpn.ui.design.HxIconButton
 import com.veldario.vpn.ui.design.HxIconWell
 import com.veldario.vpn.ui.design.HxIcons
-import com.veldario.vpn.ui.design.HxInlineError
+import com.veldario.vpn.ui.design.HxBanner
 import com.veldario.vpn.ui.design.HxTextField
 import com.veldario.vpn.ui.design.VeldarioMotion
 import com.veldario.vpn.ui.design.HxShapes
@@ -134,7 +134,7 @@ private fun ComposerForm(
                 onValueChange = actions.onNote,
                 label = text(HelpCopy.noteLabel),
                 placeholder = text(HelpCopy.notePlaceholder),
-                supportingText = text(HelpCopy.noteHelper),
+                helper = text(HelpCopy.noteHelper),
                 error = if (state.noteUnsafe) text(HelpCopy.noteUnsafe) else null,
                 minLines = NOTE_MIN_LINES,
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
@@ -149,11 +149,11 @@ private fun ComposerForm(
                     onValueChange = actions.onContact,
                     label = text(HelpCopy.contactLabel),
                     placeholder = text(HelpCopy.contactPlaceholder),
-                    supportingText = text(HelpCopy.contactHelper),
+                    helper = text(HelpCopy.contactHelper),
                     error = if (state.contactUnsafe) text(HelpCopy.contactUnsafe) else null,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                    leadingIcon = {
+                    trailing = {
                         Icon(
                             HxIcons.contact,
                             contentDescription = null,
@@ -175,7 +175,7 @@ private fun ComposerForm(
                 enter = revealEnter(),
                 exit = revealExit(),
             ) {
-                HxInlineError(text(HelpCopy.sendFailed))
+                ComposableSingletonsHelpComposerKt.failedBanner(this)
             }
 
             AnimatedVisibility(
@@ -209,7 +209,7 @@ private fun ComposerForm(
                 onClick = actions.onSend,
                 enabled = state.canSend,
                 loading = state.send == HelpSendState.Sending,
-                icon = HxIcons.send,
+                leadingIcon = HxIcons.send,
                 modifier = Modifier.fillMaxWidth(),
                 testTag = "help_send",
             )
@@ -327,7 +327,7 @@ private fun ScreenshotTile(screenshot: HelpScreenshot?, actions: HelpActions) {
                         overflow = TextOverflow.Ellipsis,
                     )
                     Text(
-                        HxFormat.dataSize(shot.sizeBytes, lang),
+                        HxFormat.dataSize(shot.sizeBytes.toLong(), lang),
                         color = colors.textMuted,
                         style = Hx.type.caption,
                     )
@@ -381,7 +381,7 @@ private fun SentCard(
                 onClick = { actions.onOpenTicket(ticketId) },
                 style = HxButtonStyle.Tonal,
                 size = HxButtonSize.Medium,
-                icon = HxIcons.messages,
+                leadingIcon = HxIcons.messages,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = HxSpace.sm),
@@ -488,7 +488,7 @@ private fun QueuedCard() = HxCard(
         HxIconWell(
             icon = HxIcons.hourglass,
             tint = Hx.colors.caution,
-            wellColor = Hx.colors.cautionSoft,
+            background = Hx.colors.cautionSoft,
         )
         Column(modifier = Modifier.weight(1f)) {
             Text(

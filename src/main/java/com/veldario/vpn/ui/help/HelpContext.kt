@@ -8,7 +8,7 @@ import com.veldario.vpn.ui.design.HxTone
  * The auto-filled context a message carries.
  */
 @Immutable
-internal data class HelpContext(
+data class HelpContext(
     /** The in-app status word. */
     val connectionWord: Copy,
     val tone: HxTone,

@@ -12,7 +12,7 @@ import com.veldario.vpn.core.model.SupportAttachment
  * properties in composables subscribes each reader to exactly the fields it reads.
  */
 @Stable
-internal class HelpDraft {
+class HelpDraft {
     /**
      * Null until a category is picked.
      */

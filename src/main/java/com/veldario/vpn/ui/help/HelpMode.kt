@@ -4,7 +4,7 @@ import com.veldario.vpn.ui.copy.AppCopy
 import com.veldario.vpn.ui.copy.Copy
 
 /** Variants of the help screen, each with its title and screen tag. */
-internal enum class HelpMode(val title: Copy, val screenTag: String) {
+enum class HelpMode(val title: Copy, val screenTag: String) {
     /**
      * Tags are literal strings separate from the constant names, so renaming a constant keeps its
      * tag.

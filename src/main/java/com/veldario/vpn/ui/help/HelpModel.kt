@@ -47,15 +47,15 @@ fun ticketSummaries(tickets: List<SupportTicket>, nowMillis: Long): List<TicketS
             // invalid timestamp sort last and get a null age.
             TicketSummary(
                 id = ticket.id,
-                categoryLabel = category?.label ?: HelpCopy.categoryGeneral,
-                icon = category?.icon ?: HxIcons.help,
-                preview = safeSupportText(ticket.messageText)
+                topic = category?.label ?: HelpCopy.categoryGeneral,
+                topicIcon = category?.icon ?: HxIcons.help,
+                snippet = safeSupportText(ticket.messageText)
                     .lineSequence()
                     .firstOrNull { it.isNotBlank() }
                     ?.trim()
                     ?.let(::clip),
                 status = TicketStatus.of(ticket.status),
-                lastActivityMillis = millis?.let { (nowMillis - it).coerceAtLeast(0L) },
+                ageMillis = millis?.let { (nowMillis - it).coerceAtLeast(0L) },
             )
         }
 
@@ -73,7 +73,7 @@ fun threadMessages(messages: List<SupportThreadMessage>, nowMillis: Long): List<
             id = message.id,
             author = threadAuthor(message.role),
             text = safeSupportText(message.text).trim(),
-            sentMillis = parseInstantMillis(message.createdAt)?.let { (nowMillis - it).coerceAtLeast(0L) },
+            ageMillis = parseInstantMillis(message.createdAt)?.let { (nowMillis - it).coerceAtLeast(0L) },
         )
     }
 

@@ -12,4 +12,4 @@ internal suspend fun attachHelpScreenshot(
     context: Context,
     draft: HelpDraft,
     file: File,
-) = attachScreenshot(vm, context, draft, file)
+) = vm.attachScreenshot(context, draft, file)

@@ -109,19 +109,18 @@ fun HelpScreen(
         // A null list hides the whole section. An empty list still shows it, and TicketList then
         // draws the "no messages" card.
         state.tickets?.let {
-            SettingsSection(text(HelpCopy.messagesTitle), clock = clock, slot = 3) {
+            SettingsSection(text(HelpCopy.messagesTitle), clock = clock, index = 3) {
                 TicketList(it, state.ticketLimit, actions)
             }
         }
         val reachLabel = if (inApp) text(HelpCopy.otherWays) else text(HelpCopy.reachUs)
-        SettingsSection(reachLabel, clock = clock, slot = 4) {
+        SettingsSection(reachLabel, clock = clock, index = 4) {
             HxRowGroup {
                 // The bug report entry, offered on every build.
                 HxListRow(
                     title = text(BugReportCopy.title),
-                    sub = text(BugReportCopy.entrySub),
-                    icon = HxIcons.bug,
-                    leadingTint = true,
+                    subtitle = text(BugReportCopy.entrySub),
+                    leadingIcon = HxIcons.bug,
                     onClick = actions.onReportProblem,
                     testTag = "help_report_problem",
                 )
@@ -138,7 +137,7 @@ fun HelpScreen(
                 // The subline and the tile tone both switch on bundleCopied, and so does the icon.
                 HxListRow(
                     title = text(SettingsCopy.bundle),
-                    sub = if (state.bundleCopied) text(SettingsCopy.bundleCopied) else text(SettingsCopy.bundleSub),
+                    subtitle = if (state.bundleCopied) text(SettingsCopy.bundleCopied) else text(SettingsCopy.bundleSub),
                     leading = {
                         Box(
                             Modifier.size(HxSize.leadingTile).hxToneSurface(
@@ -159,9 +158,8 @@ fun HelpScreen(
                 // Anyone can replay the welcome tour from Help.
                 HxListRow(
                     title = text(HelpCopy.showTour),
-                    sub = text(HelpCopy.showTourSub),
-                    icon = HxIcons.wingMark,
-                    leadingTint = true,
+                    subtitle = text(HelpCopy.showTourSub),
+                    leadingIcon = HxIcons.wingMark,
                     onClick = actions.onShowTour,
                     testTag = "help_show_tour",
                 )
@@ -178,7 +176,7 @@ private fun SupportInboxRow(entry: SupportInboxEntry, onOpen: () -> Unit) {
     val copy = SupportInboxCopy
     HxListRow(
         title = text(copy.title),
-        sub = text(if (entry.unread) copy.rowSubUnread else copy.rowSub),
+        subtitle = text(if (entry.unread) copy.rowSubUnread else copy.rowSub),
         leading = {
             Box(contentAlignment = Alignment.TopStart) {
                 HxIconWell(HxIcons.messages)
@@ -189,7 +187,6 @@ private fun SupportInboxRow(entry: SupportInboxEntry, onOpen: () -> Unit) {
                 }
             }
         },
-        leadingTint = true,
         onClick = onOpen,
         testTag = "help_support_inbox",
     )
@@ -199,9 +196,8 @@ private fun SupportInboxRow(entry: SupportInboxEntry, onOpen: () -> Unit) {
 private fun TelegramRow(bot: String, actions: HelpActions) {
     HxListRow(
         title = text(HelpCopy.telegram),
-        sub = HxFormat.ltr(bot),
-        icon = HxIcons.telegram,
-        leadingTint = true,
+        subtitle = HxFormat.ltr(bot),
+        leadingIcon = HxIcons.telegram,
         onClick = actions.onTelegram,
         testTag = "help_telegram",
     )
@@ -211,8 +207,8 @@ private fun TelegramRow(bot: String, actions: HelpActions) {
  * "Topic" — the category chips, then the optional service chips, as one section.
  */
 @Composable
-private fun TopicSection(state: HelpUiState, actions: HelpActions, clock: EntranceClock) {
-    SettingsSection(text(HelpCopy.topicTitle), clock = clock, slot = 1) {
+private fun TopicSection(state: HelpUiState, actions: HelpActions, clock: EntranceClock?) {
+    SettingsSection(text(HelpCopy.topicTitle), clock = clock, index = 1) {
         CategoryChips(state.categories, state.category, actions.onCategory)
         // Service chips only with a ticket channel and more than one service.
         if (state.ticketChannel && state.services.size > 1) {
@@ -366,7 +362,7 @@ private fun CategoryChips(
                 label = text(category.label),
                 selected = category == selected,
                 onClick = remember(onSelect, category) { { onSelect(category) } },
-                icon = category.icon,
+                leadingIcon = category.icon,
                 testTag = HelpTags.category(category),
             )
         }
@@ -402,7 +398,7 @@ private fun TicketList(tickets: List<TicketSummary>, limit: Int, actions: HelpAc
     if (tickets.isEmpty()) {
         HxCard(Modifier.fillMaxWidth(), testTag = "help_messages_empty") {
             Text(
-                text = text(HelpCopy.messagesEmpty),
+                text = text(HelpCopy.messagesEmptyTitle),
                 style = Hx.type.bodySmall,
                 color = Hx.colors.textMuted,
             )
@@ -425,9 +421,8 @@ private fun TicketList(tickets: List<TicketSummary>, limit: Int, actions: HelpAc
             RowDivider()
             HxListRow(
                 title = text(HelpCopy.seeAll.with("n" to tickets.size)),
-                icon = HxIcons.messages,
-                leadingTint = true,
-                onClick = actions.onSeeAllTickets,
+                leadingIcon = HxIcons.messages,
+                        onClick = actions.onSeeAllTickets,
                 testTag = "help_see_all",
             )
         }

@@ -96,13 +96,13 @@ fun TicketScreen(
                 TicketLoad.Loading -> LoadingThread()
                 TicketLoad.Failed -> HxErrorState(
                     title = text(HelpCopy.loadFailedTitle),
-                    supporting = text(HelpCopy.loadFailedSub),
-                    action = HxStateAction(text(AppCopy.retry), actions.onRetry, "ticket_retry", HxIcons.refresh)
+                    message = text(HelpCopy.loadFailedSub),
+                    primary = HxStateAction(text(AppCopy.retry), actions.onRetry, "ticket_retry", HxIcons.refresh)
                 )
                 TicketLoad.Offline -> HxOfflineState(
                     title = text(AppCopy.networkOffline),
-                    supporting = text(HelpCopy.offlineSub),
-                    action = HxStateAction(text(AppCopy.retry), actions.onRetry, "ticket_retry", HxIcons.refresh)
+                    message = text(HelpCopy.offlineSub),
+                    primary = HxStateAction(text(AppCopy.retry), actions.onRetry, "ticket_retry", HxIcons.refresh)
                 )
                 TicketLoad.Loaded -> Thread(state, actions)
             }
@@ -146,7 +146,7 @@ private fun Thread(state: TicketUiState, actions: TicketActions) {
         if (state.messages.isEmpty()) {
             // The empty note sits between the header and the footer, so the footer keeps its place
             // at the end.
-            item(key = "empty") { EmptyThread() }
+            item(key = "empty") { ComposableSingletonsTicketScreenKt.emptyThread(this) }
         }
 
         // The "m-" prefix keeps message keys apart from the fixed "header", "empty" and "footer"
@@ -365,7 +365,7 @@ private fun ClosedNote(actions: TicketActions, note: String? = null) {
                 onClick = actions.onNewMessage,
                 style = HxButtonStyle.Tonal,
                 size = HxButtonSize.Medium,
-                icon = HxIcons.add,
+                leadingIcon = HxIcons.add,
                 testTag = "ticket_new_message"
             )
         }
@@ -407,7 +407,7 @@ private fun ReplyBar(state: TicketUiState, actions: TicketActions) {
                 label = text(HelpCopy.replyLabel),
                 modifier = Modifier.weight(1f),
                 placeholder = text(HelpCopy.replyPlaceholder),
-                supporting = if (state.replyUnsafe) text(HelpCopy.noteUnsafe) else null,
+                error = if (state.replyUnsafe) text(HelpCopy.noteUnsafe) else null,
                 singleLine = false,
                 testTag = "ticket_reply"
             )
@@ -418,7 +418,7 @@ private fun ReplyBar(state: TicketUiState, actions: TicketActions) {
                     Box(Modifier.size(HxSize.touch), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(HxSize.iconMedium),
-                            color = colors.accent,
+                            tint = colors.accent,
                             strokeWidth = HxSpace.xxs
                         )
                     }
@@ -427,9 +427,9 @@ private fun ReplyBar(state: TicketUiState, actions: TicketActions) {
                         icon = HxIcons.send,
                         contentDescription = text(HelpCopy.replySend),
                         onClick = actions.onSend,
-                        color = colors.accent,
+                        tint = colors.accent,
                         enabled = state.canSend,
-                        primary = true,
+                        filled = true,
                         testTag = "ticket_send"
                     )
                 }

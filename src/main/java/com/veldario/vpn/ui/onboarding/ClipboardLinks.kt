@@ -11,5 +11,5 @@ internal object ClipboardLinks {
      * Null when the clipboard has no text or the reference lookup yields null.
      */
     fun peekAcceptedLink(context: Context): String? =
-        Clipboard.readText()?.serviceImportReferenceForSubmit()
+        Clipboard.readText()?.let(::serviceImportReferenceForSubmit)
 }

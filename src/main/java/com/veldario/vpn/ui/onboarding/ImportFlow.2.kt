@@ -39,11 +39,12 @@ import com.veldario.vpn.ui.design.HxSpace
 import com.veldario.vpn.ui.design.HxTextField
 import com.veldario.vpn.ui.design.HxTone
 import com.veldario.vpn.ui.design.VeldarioMotion
+import com.veldario.vpn.ui.design.HxRadius
 
 // Emits the link step straight into the caller's layout: intro copy, the paste well,
 // scan/gallery buttons, the bot hint and any failure note.
 @Composable
-private fun LinkStep(state: ImportSheetState, actions: ImportSheetActions, fullScreen: Boolean) {
+internal fun LinkStep(state: ImportSheetState, actions: ImportSheetActions, fullScreen: Boolean) {
     val c = Hx.colors
     if (fullScreen) {
         Text(
@@ -96,7 +97,7 @@ private fun LinkStep(state: ImportSheetState, actions: ImportSheetActions, fullS
                 // with 6dp dashes and 5dp gaps. The corner radius matches radiusSoft on both axes.
                 drawRoundRect(
                     color = dash,
-                    cornerRadius = CornerRadius(HxSpace.radiusSoft.toPx(), HxSpace.radiusSoft.toPx()),
+                    cornerRadius = CornerRadius(HxRadius.card.toPx(), HxRadius.card.toPx()),
                     style = Stroke(
                         width = 1.dp.toPx(),
                         pathEffect = PathEffect.dashPathEffect(floatArrayOf(6.dp.toPx(), 5.dp.toPx())),
@@ -113,7 +114,7 @@ private fun LinkStep(state: ImportSheetState, actions: ImportSheetActions, fullS
             onClick = actions.onPaste,
             modifier = Modifier.fillMaxWidth(),
             leadingIcon = HxIcons.paste,
-            active = state.phase == ImportPhase.Editing,
+            enabled = state.phase == ImportPhase.Editing,
             testTag = "import_paste",
         )
         Text(
@@ -134,7 +135,7 @@ private fun LinkStep(state: ImportSheetState, actions: ImportSheetActions, fullS
             ),
             keyboardActions = KeyboardActions(
                 onDone = {
-                    actions.onImportByLink()
+                    submitLink(actions)
                 },
             ),
             testTag = "import_link",
@@ -160,10 +161,10 @@ private fun LinkStep(state: ImportSheetState, actions: ImportSheetActions, fullS
                 Spacer(Modifier.weight(1f))
                 HxButton(
                     text = text(OnboardingCopy.importAdd),
-                    onClick = actions.onImportByLink,
+                    onClick = actions.onContinue,
                     style = HxButtonStyle.Tonal,
                     size = HxButtonSize.Medium,
-                    active = state.phase == ImportPhase.Editing,
+                    enabled = state.phase == ImportPhase.Editing,
                     testTag = "import_add",
                 )
             }
@@ -182,7 +183,7 @@ private fun LinkStep(state: ImportSheetState, actions: ImportSheetActions, fullS
             style = HxButtonStyle.Tonal,
             size = HxButtonSize.Medium,
             leadingIcon = HxIcons.scanQr,
-            active = state.phase == ImportPhase.Editing,
+            enabled = state.phase == ImportPhase.Editing,
             testTag = "import_scan",
             modifier = Modifier.weight(1f),
         )
@@ -192,13 +193,13 @@ private fun LinkStep(state: ImportSheetState, actions: ImportSheetActions, fullS
             style = HxButtonStyle.Tonal,
             size = HxButtonSize.Medium,
             leadingIcon = HxIcons.gallery,
-            active = state.phase == ImportPhase.Editing,
+            enabled = state.phase == ImportPhase.Editing,
             testTag = "import_gallery",
             modifier = Modifier.weight(1f),
         )
     }
 
     // The bot hint renders only when a bot handle is present. Otherwise it takes no space.
-    state.botHandle?.let { WhereIsMyLink(bot = it, onOpenBot = actions.onOpenBot, fullScreen = fullScreen) }
+    state.botHandle?.let { WhereIsMyLink(bot = it, onOpenBot = actions.onOpenBot, initiallyOpen = fullScreen) }
     Failure(state = state)
 }

@@ -26,7 +26,7 @@ import com.veldario.vpn.ui.design.HxTextField
 import com.veldario.vpn.ui.design.HxTone
 
 @Composable
-private fun CheckStep(
+internal fun CheckStep(
     state: ImportSheetState,
     actions: ImportSheetActions,
     fullScreen: Boolean,
@@ -45,13 +45,13 @@ private fun CheckStep(
         Box(modifier = Modifier.weight(1f)) {
             QuietNote(
                 icon = HxIcons.link,
-                message = "${text(OnboardingCopy.yourLink)} · ${maskedLink(state.submitLink ?: state.link)}",
+                text = "${text(OnboardingCopy.yourLink)} · ${maskedLink(state.submitLink ?: state.link)}",
                 tone = HxTone.Idle,
                 modifier = Modifier.testTag("import_link_chosen"),
             )
         }
         HxButton(
-            label = text(OnboardingCopy.changeLink),
+            text = text(OnboardingCopy.changeLink),
             onClick = actions.onChangeLink,
             style = HxButtonStyle.Ghost,
             size = HxButtonSize.Small,
@@ -66,10 +66,10 @@ private fun CheckStep(
     // key updates in place without animating.
     AnimatedContent(
         targetState = previewKey,
-        transitionSpec = { checkStepTransform(policy, this) },
+        transitionSpec = { statusSwap(policy) },
         label = "importPreview",
-        contentKey = { checkStepKey(it) },
-    ) { preview -> checkStepContent(state, this, preview) }
+        contentKey = { previewContentKey(it) },
+    ) { preview -> CheckPreview(state, preview) }
 
     // Reduced motion only fades; otherwise the duplicate note also expands and shrinks.
     AnimatedVisibility(
@@ -87,7 +87,7 @@ private fun CheckStep(
     ) {
         QuietNote(
             icon = HxIcons.sync,
-            message = text(OnboardingCopy.remindExists),
+            text = text(OnboardingCopy.importDuplicate),
             tone = HxTone.Idle,
         )
     }
@@ -103,7 +103,7 @@ private fun CheckStep(
         )
     } else {
         HxButton(
-            label = text(OnboardingCopy.importAddNickname),
+            text = text(OnboardingCopy.importAddNickname),
             onClick = actions.onOpenNickname,
             style = HxButtonStyle.Ghost,
             size = HxButtonSize.Small,

@@ -11,14 +11,14 @@ import com.veldario.vpn.ui.design.HxSpace
 import com.veldario.vpn.ui.design.HxTone
 
 @Composable
-private fun Failure(state: ImportSheetState) {
+internal fun Failure(state: ImportSheetState) {
     val failure = state.failure
     // A null or blank failure composes nothing, so an empty message never shows an empty alert
     // banner.
     if (failure.isNullOrBlank()) return
     HxBanner(
-        message = failure,
-        title = null,
+        message = null,
+        title = failure,
         tone = HxTone.Alert,
         announce = true,
         testTag = "import_failure",
@@ -38,12 +38,12 @@ fun PrimaryAction(
     // Swaps the action in place once the phase becomes Added.
     AnimatedContent(
         targetState = added,
-        transitionSpec = { primaryActionTransition(motion, this) },
+        transitionSpec = { statusSwap(motion) },
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = HxSpace.xs),
         label = "importAction",
     ) { isDone ->
-        primaryActionContent(state, actions, this, isDone)
+        PrimaryActionContent(state, actions, isDone)
     }
 }

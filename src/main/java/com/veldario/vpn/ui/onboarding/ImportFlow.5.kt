@@ -38,11 +38,20 @@ import com.veldario.vpn.ui.design.HxShapes
 import com.veldario.vpn.ui.design.HxSize
 import com.veldario.vpn.ui.design.HxSpace
 import com.veldario.vpn.ui.design.hxSurface
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.foundation.layout.width
+import com.veldario.vpn.ui.copy.AppLanguage
+import com.veldario.vpn.ui.copy.HxFormat
+import com.veldario.vpn.ui.design.HxButton
+import com.veldario.vpn.ui.design.HxButtonSize
+import com.veldario.vpn.ui.design.HxButtonStyle
+import com.veldario.vpn.ui.design.HxColors
 
 // Collapsible "where is my link" help card: a tappable header row with a
 // chevron and an animated panel pointing the user to the bot.
 @Composable
-private fun WhereIsMyLink(bot: String, onOpenBot: () -> Unit, initiallyOpen: Boolean) {
+internal fun WhereIsMyLink(bot: String, onOpenBot: () -> Unit, initiallyOpen: Boolean) {
     val hx = Hx.colors
     val s = currentLanguage
     val motion = Hx.motion
@@ -68,7 +77,7 @@ private fun WhereIsMyLink(bot: String, onOpenBot: () -> Unit, initiallyOpen: Boo
                 .fillMaxWidth()
                 .clip(HxShapes.card)
                 .clickable(role = Role.Button, onClickLabel = headerLabel) { openState.value = !open }
-                .semantics { whereIsMyLinkSemantics(state, openState, this) }
+                .semantics { whereIsMyLinkSemantics(state, openState) }
                 .heightIn(min = HxSize.touch)
                 .padding(horizontal = HxSpace.md, vertical = HxSpace.sm),
             horizontalArrangement = Arrangement.spacedBy(HxSpace.sm),
@@ -103,5 +112,36 @@ private fun WhereIsMyLink(bot: String, onOpenBot: () -> Unit, initiallyOpen: Boo
         ) {
             whereIsMyLinkPanel(bot, onOpenBot, s, hx, this)
         }
+    }
+}
+
+/** The open panel of [WhereIsMyLink]: the numbered steps to get the link from the bot. */
+@Composable
+private fun whereIsMyLinkPanel(
+    bot: String,
+    onOpenBot: () -> Unit,
+    language: AppLanguage,
+    colors: HxColors,
+    scope: AnimatedVisibilityScope,
+) {
+    Column(Modifier.fillMaxWidth().padding(start = HxSpace.md, end = HxSpace.md, bottom = HxSpace.md), verticalArrangement = Arrangement.spacedBy(HxSpace.sm)) {
+        val steps = listOf(
+            text(OnboardingCopy.whereStep1.with("bot" to HxFormat.ltr(bot))),
+            text(OnboardingCopy.whereStep2),
+            text(OnboardingCopy.whereStep3),
+        )
+        steps.forEachIndexed { index, line ->
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(HxSpace.sm), verticalAlignment = Alignment.Top,
+                modifier = Modifier.semantics(mergeDescendants = true) {},
+            ) {
+                Text(
+                    HxFormat.number(index + 1L, language), style = Hx.type.bodyStrong, color = colors.accentText,
+                    textAlign = TextAlign.Center, modifier = Modifier.width(HxSize.iconSmall),
+                )
+                Text(line, style = Hx.type.bodySmall, color = colors.text, modifier = Modifier.weight(1f))
+            }
+        }
+        HxButton(text(OnboardingCopy.openBot), style = HxButtonStyle.Tonal, size = HxButtonSize.Small, leadingIcon = HxIcons.telegram, onClick = onOpenBot, testTag = "import_open_bot")
     }
 }

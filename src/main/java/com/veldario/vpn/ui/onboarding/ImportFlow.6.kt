@@ -23,7 +23,7 @@ import com.veldario.vpn.ui.design.HxShapes
 import com.veldario.vpn.ui.design.HxSpace
 
 @Composable
-private fun StepLabel(current: Int, total: Int) {
+internal fun StepLabel(current: Int, total: Int) {
     val colors = Hx.colors
     val lang = currentLanguage
     Row(
@@ -56,8 +56,8 @@ private fun StepLabel(current: Int, total: Int) {
         // placeholders.
         Text(
             text = OnboardingCopy.stepOf.with(
-                "n" to HxFormat.number(current, lang),
-                "total" to HxFormat.number(total, lang),
+                "n" to HxFormat.number(current.toLong(), lang),
+                "total" to HxFormat.number(total.toLong(), lang),
             ).text(),
             color = colors.textMuted,
             style = Hx.type.caption,
@@ -76,6 +76,6 @@ private fun WhereIsMyLinkLambda2(openDelegate: MutableState<Boolean>, value: Boo
 /**
  * Accessibility services use paneTitle to announce this screen when it appears.
  */
-private fun ImportScreenLambda30(title: String, semantics: SemanticsPropertyReceiver) {
+internal fun applyScreenTitle(title: String, semantics: SemanticsPropertyReceiver) {
     semantics.paneTitle = title
 }

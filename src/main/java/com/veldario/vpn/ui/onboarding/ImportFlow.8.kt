@@ -34,6 +34,8 @@ import com.veldario.vpn.ui.design.HxSize
 import com.veldario.vpn.ui.design.HxSpace
 import com.veldario.vpn.ui.design.HxTone
 import com.veldario.vpn.ui.design.MotionPolicy
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.layout.ColumnScope
 
 /** Marks the link step's title as a heading for accessibility services. */
 private fun SemanticsPropertyReceiver.linkStepTitleSemantics() {
@@ -62,7 +64,7 @@ private fun Modifier.dashedLinkRegion(dash: Color): Modifier =
     }
 
 /** The keyboard action on the link field submits the link. */
-private fun KeyboardActionScope.submitLink(actions: ImportSheetActions) {
+internal fun KeyboardActionScope.submitLink(actions: ImportSheetActions) {
     actions.onContinue()
 }
 
@@ -80,15 +82,15 @@ private fun AnimatedVisibilityScope.LinkContinueButton(state: ImportSheetState, 
 }
 
 /** Transition shared by the check step's preview and the primary action. */
-private fun <S> AnimatedContentTransitionScope<S>.statusSwap(policy: MotionPolicy): ContentTransform =
+internal fun <S> AnimatedContentTransitionScope<S>.statusSwap(policy: MotionPolicy): ContentTransform =
     VeldarioMotion.statusSwap(policy)
 
 /** Previews of the same kind keep their content instead of animating between each other. */
-private fun previewContentKey(preview: ImportPreviewState): Any = preview::class
+internal fun previewContentKey(preview: ImportPreviewState): Any = preview::class
 
 /** The body of the check step for each preview state. */
 @Composable
-private fun AnimatedContentScope.CheckPreview(state: ImportSheetState, preview: ImportPreviewState) {
+internal fun AnimatedContentScope.CheckPreview(state: ImportSheetState, preview: ImportPreviewState) {
     when (preview) {
         // An empty full-width box still gives the transition a child to animate from and to.
         ImportPreviewState.None -> Box(Modifier.fillMaxWidth())
@@ -105,7 +107,7 @@ private fun AnimatedContentScope.CheckPreview(state: ImportSheetState, preview: 
 
 /** The primary action: the add button, replaced by a short confirmation once the link is added. */
 @Composable
-private fun AnimatedContentScope.PrimaryActionContent(
+internal fun AnimatedContentScope.PrimaryActionContent(
     state: ImportSheetState,
     actions: ImportSheetActions,
     added: Boolean,
@@ -131,7 +133,7 @@ private fun AnimatedContentScope.PrimaryActionContent(
             text = label.text(),
             onClick = actions.onAdd,
             modifier = Modifier.fillMaxWidth(),
-            icon = if (connects) HxIcons.connect else HxIcons.add,
+            leadingIcon = if (connects) HxIcons.connect else HxIcons.add,
             enabled = state.linkValid && state.canAdd,
             loading = state.phase == ImportPhase.Adding,
             testTag = "import_add",
@@ -140,7 +142,7 @@ private fun AnimatedContentScope.PrimaryActionContent(
 }
 
 /** Announces the disclose's state and offers the matching expand or collapse action. */
-private fun SemanticsPropertyReceiver.whereIsMyLinkSemantics(stateWord: String, open: MutableState<Boolean>) {
+internal fun SemanticsPropertyReceiver.whereIsMyLinkSemantics(stateWord: String, open: MutableState<Boolean>) {
     stateDescription = stateWord
     // Only the action that changes the current state is offered: collapse while open, expand while
     // closed.
@@ -156,4 +158,13 @@ private fun SemanticsPropertyReceiver.whereIsMyLinkSemantics(stateWord: String, 
             true
         }
     }
+}
+
+/** The pinned footer of the full-screen route: Continue on the link step, the primary action on the check step. */
+@Composable
+internal fun importScreenFooter(state: ImportSheetState, actions: ImportSheetActions, column: ColumnScope) {
+    column.AnimatedVisibility(visible = onLinkStep(state) && state.link.isNotBlank() && state.source != ImportSource.Typed) {
+        LinkContinueButton(state, actions)
+    }
+    if (!onLinkStep(state)) PrimaryAction(state, actions)
 }

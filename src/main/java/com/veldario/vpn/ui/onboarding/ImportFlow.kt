@@ -17,6 +17,15 @@ import com.veldario.vpn.ui.design.Hx
 import com.veldario.vpn.ui.design.HxSpace
 import com.veldario.vpn.ui.design.rememberHxHaptics
 import kotlinx.coroutines.delay
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import com.veldario.vpn.ui.copy.AppCopy
+import com.veldario.vpn.ui.design.HxIconButton
+import com.veldario.vpn.ui.design.HxIcons
 
 // The import step comes in two presentations sharing the same state and actions:
 //
@@ -53,14 +62,14 @@ fun ImportScreen(state: ImportSheetState, actions: ImportSheetActions) {
             }
             .semantics { applyScreenTitle(title, this) },
         verticalArrangement = Arrangement.spacedBy(HxSpace.md),
-        body = { importScreenBody(state, actions, linkStep) },
-        trailing = if (linkStep) {
+        content = { importScreenBody(state, actions, linkStep) },
+        topBar = if (linkStep) {
             // The link step has no trailing slot.
             null
         } else {
-            { importScreenTrailing(state, actions, this) }
+            { Row(Modifier.fillMaxWidth().padding(start = HxSpace.xs, top = HxSpace.xs, end = HxSpace.gutter)) { importScreenTrailing(state, actions, this) } }
         },
-        footer = { importScreenFooter(state, actions, this) },
+        bottomBar = { importScreenFooter(state, actions, this) },
     )
 }
 
@@ -79,7 +88,7 @@ fun ColumnScope.ImportFlowContent(
     AnimatedContent(
         targetState = onLinkStep(state),
         modifier = Modifier.fillMaxWidth(),
-        transitionSpec = { importFlowContentTransform(motion, this) },
+        transitionSpec = { statusSwap(motion) },
         label = "importStep",
     ) { linkStep ->
         importFlowStepContent(state, actions, fullScreen, this, linkStep)
@@ -118,4 +127,44 @@ internal fun addsAndConnects(state: ImportSheetState): Boolean {
     // Only the label's flag is read and its text is discarded. A preview with zero servers never
     // adds and connects.
     return preview.serverCount > 0 && !validityLabel(preview.expiresAt, AppLanguage.En).second
+}
+
+/** Hides the on-screen keyboard. A desktop window has none, so there is nothing to hide. */
+private fun dismissKeyboard() = Unit
+
+/** The body of the full-screen route: the animated step content, drawn full screen. */
+@Composable
+private fun ColumnScope.importScreenBody(state: ImportSheetState, actions: ImportSheetActions, linkStep: Boolean) {
+    ImportFlowContent(state, actions, fullScreen = true)
+}
+
+/** The top bar off the link step: Back, then the step label at the end of the row. */
+@Composable
+private fun importScreenTrailing(state: ImportSheetState, actions: ImportSheetActions, row: RowScope) = with(row) {
+    HxIconButton(
+        icon = HxIcons.back,
+        contentDescription = AppCopy.back.text(),
+        onClick = { importBack(state, actions) },
+        enabled = state.phase == ImportPhase.Editing,
+        testTag = "import_back",
+    )
+    Box(Modifier.weight(1f))
+    StepLabel(current = 2, total = 2)
+}
+
+/** One step of [ImportFlowContent]: the link step or the check step. */
+@Composable
+private fun importFlowStepContent(
+    state: ImportSheetState,
+    actions: ImportSheetActions,
+    fullScreen: Boolean,
+    scope: AnimatedContentScope,
+    linkStep: Boolean,
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(HxSpace.md),
+    ) {
+        if (linkStep) LinkStep(state, actions, fullScreen) else CheckStep(state, actions, fullScreen)
+    }
 }

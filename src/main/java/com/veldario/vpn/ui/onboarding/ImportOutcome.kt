@@ -6,6 +6,8 @@ package com.veldario.vpn.ui.onboarding
  */
 sealed interface ImportOutcome {
     data object Added : ImportOutcome
+    /** The service is already among the user's services. */
+    data object Duplicate : ImportOutcome
     /**
      * Its message is shown beside the field once the sheet returns to Editing.
      */

@@ -1,4 +1,4 @@
 package com.veldario.vpn.ui.onboarding
 
 /** Which panel the sheet shows. */
-enum class ImportPhase { Editing, Adding, Added }
+enum class ImportPhase { Editing, Adding, Added, Duplicate }

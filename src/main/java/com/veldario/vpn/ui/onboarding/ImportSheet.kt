@@ -77,7 +77,7 @@ internal fun ImportSheet(
 
     // Runs the phase side effects with haptics and the sheet's close hook.
     LaunchedEffect(state.phase) {
-        importSheetEffect(state, haptics, closeSheet, actions)
+        closeAfterAdded(state, haptics, closeSheet, actions)
     }
 
     ImportFlowContent(state, actions, false)
@@ -192,7 +192,7 @@ internal fun PreviewCard(preview: ImportPreview, nickname: String) {
         modifier = Modifier
             .testTag("import_preview")
             .fillMaxWidth()
-            .hxSurface(level = HxLevel.High, shape = HxShapes.card, raised = true)
+            .hxSurface(level = HxLevel.High, shape = HxShapes.card, strongEdge = true)
             .padding(HxSpace.lg),
         verticalArrangement = Arrangement.spacedBy(HxSpace.md),
         horizontalAlignment = Alignment.Start,
@@ -247,7 +247,7 @@ internal fun PreviewCard(preview: ImportPreview, nickname: String) {
         ) {
             PreviewFact(
                 label = text(OnboardingCopy.importPreviewServers),
-                value = HxFormat.number(preview.serverCount, language),
+                value = HxFormat.number(preview.serverCount.toLong(), language),
                 modifier = Modifier.weight(1f),
             )
             // The alert flag is true only for an expired subscription and turns the validity value

@@ -2,6 +2,8 @@ package com.veldario.vpn.ui.onboarding
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -136,11 +138,11 @@ fun ImportSheetHost(
 
     val state = ImportSheetState(
         link = linkInput,
-        source = source,
-        permitted = permitted,
+        source = source ?: ImportSource.Typed,
+        linkValid = permitted,
         step = step,
-        normalizedLink = normalizedLink,
-        linkLookedInvalid = linkLookedInvalid,
+        submitLink = normalizedLink,
+        showLinkError = linkLookedInvalid,
         qrFailed = qrFailed,
         qrNotSubscription = qrNotSubscription,
         preview = preview,
@@ -149,14 +151,14 @@ fun ImportSheetHost(
         nickname = nickname,
         phase = phase,
         failure = failure ?: blockedReason,
-        canDismiss = blockedReason == null,
+        canAdd = blockedReason == null,
         clipboardEmpty = clipboardEmpty,
         firstRun = firstRun,
-        addsAndConnects = !initialLink.isNullOrBlank(),
+        prefilled = !initialLink.isNullOrBlank(),
     )
 
     val actions = ImportSheetActions(
-        onTypedLink = { fillLink(it, ImportSource.Typed) },
+        onLinkChange = { fillLink(it, ImportSource.Typed) },
         onPaste = {
             val clip = readClipboard()
             if (clip != null) {
@@ -172,14 +174,14 @@ fun ImportSheetHost(
             qrNotSubscription = false
             if (!qrImport.scan()) failure = cameraMissing
         },
-        onPickQrImage = {
+        onPickImage = {
             qrFailed = false
             qrNotSubscription = false
             qrImport.pickImage()
         },
-        onAddNickname = { nicknameOpen = true },
-        onNicknameChanged = { nickname = it },
-        onSubmit = {
+        onOpenNickname = { nicknameOpen = true },
+        onNicknameChange = { nickname = it },
+        onAdd = {
             if (phase == ImportPhase.Editing && permitted) {
                 // The reference and nickname are captured at tap time, so edits made while the
                 // import runs do not change what is submitted.
@@ -189,10 +191,10 @@ fun ImportSheetHost(
                     if (link == null) return@launch
                     // Moving out of Editing before the suspending call makes any further submit
                     // taps do nothing until the outcome arrives.
-                    phase = ImportPhase.Submitting
+                    phase = ImportPhase.Adding
                     failure = null
                     phase = when (val outcome = onImport(link, name)) {
-                        ImportOutcome.Added -> ImportPhase.Success
+                        ImportOutcome.Added -> ImportPhase.Added
                         ImportOutcome.Duplicate -> ImportPhase.Duplicate
                         is ImportOutcome.Failed -> {
                             failure = outcome.message
@@ -204,9 +206,9 @@ fun ImportSheetHost(
                 }
             }
         },
-        onOpenService = { onDone(addsAndConnects(state)) },
+        onDone = { onDone(addsAndConnects(state)) },
         onDismiss = onDismiss,
-        onAddAnother = {
+        onChangeLink = {
             source = ImportSource.Typed
             qrFailed = false
             qrNotSubscription = false
@@ -259,7 +261,7 @@ internal suspend fun VeldarioAppViewModel.importFromSheet(link: String, nickname
     val result = runCatching {
         repository.importSubscription(link, nickname, false)
     }.getOrElse { return ImportOutcome.Failed(importFailureCopy(it).resolve(language)) }
-    onboardingIntents.setLastAddedId(result.subscriptionId)
+    onboardingIntents.lastAddedId = result.subscriptionId
     // If the immediate reload returns false, fall back to reload().
     if (!reloadNow(true)) reload()
     speedTest.launch(true)
@@ -336,7 +338,7 @@ fun ImportSheetForViewModel(
         existingKeys = existingKeys,
         canImport = canImport,
         blockedReason = vm.accountBlockReason,
-        onPreview = { previewImport(vm, it) },
+        onPreview = { vm.previewImport(it) },
         onImport = { link, nickname -> vm.importFromSheet(link, nickname) },
         onDismiss = onDismiss,
         readClipboard = { ClipboardLinks.readText(ctx) },

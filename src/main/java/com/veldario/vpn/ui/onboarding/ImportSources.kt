@@ -17,7 +17,7 @@ internal fun rememberQrImport(pickTitle: String? = "QR", onRead: (QrRead) -> Uni
     val pickTitleState = rememberUpdatedState(pickTitle)
     // With no remember keys the QrImport is built once, so the lambdas read the state holders on
     // each call rather than capturing first values.
-    return remember { QrImport({ onReadState.value(it) }, { pickTitleState.value }) }
+    return remember { QrImport({ onReadState.value(it) }, { pickTitleState.value.orEmpty() }) }
 }
 
 /**

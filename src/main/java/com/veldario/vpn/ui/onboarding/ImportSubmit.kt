@@ -18,6 +18,7 @@ internal suspend fun runImport(
     failureState.value = null
     when (val outcome = onImport(submitLink, submitName)) {
         ImportOutcome.Added -> phaseState.value = ImportPhase.Added
+        ImportOutcome.Duplicate -> phaseState.value = ImportPhase.Duplicate
         is ImportOutcome.Failed -> {
             // Returns to the field so the failure message shows there and the user can retry.
             phaseState.value = ImportPhase.Editing

@@ -76,13 +76,13 @@ fun LanguageScreen(
         contentAlignment = Alignment.TopStart,
     ) {
         GateScaffold(
-            tag = "screen_language",
+            testTag = "screen_language",
             verticalArrangement = Arrangement.spacedBy(HxSpace.md, Alignment.CenterVertically),
         ) {
             // The stage is HxSpace.giant larger than the wing's maximum width, which leaves room
             // around the wing.
             WingStage(
-                size = HxSize.splashWing + HxSpace.giant,
+                width = HxSize.splashWing + HxSpace.giant,
                 tone = HxTone.Working,
             ) {
                 VeldarioWingMark(

@@ -154,7 +154,7 @@ fun WingStage(
     // While the gate stage is already shown elsewhere, emit nothing.
     if (LocalGateStageShown.current) return
     val colors = Hx.colors
-    val ink = colors.tone(tone)
+    val ink = colors.tone(tone ?: HxTone.Idle)
     Box(
         modifier = modifier
             .widthIn(max = width)

@@ -14,7 +14,7 @@ import com.veldario.vpn.core.update.AppLatestVersion
 import com.veldario.vpn.core.update.ReleaseNotes
 import com.veldario.vpn.core.vpn.VpnConnectionPhase
 import com.veldario.vpn.platform.BackHandler
-import com.veldario.vpn.platform.localContext
+import com.veldario.vpn.platform.LocalContext
 import com.veldario.vpn.ui.copy.AppLanguage
 import com.veldario.vpn.ui.copy.Copy
 import com.veldario.vpn.ui.model.LocationSummary
@@ -56,7 +56,7 @@ fun LanguageGate(vm: VeldarioAppViewModel) {
 
 @Composable
 fun WelcomeGate(vm: VeldarioAppViewModel, nav: ShellNavigator) {
-    val context = localContext.current
+    val context = LocalContext.current
     // Offer an accepted link from the clipboard whenever the window gains focus.
     var clipboardLink by remember { mutableStateOf<String?>(null) }
     val focused = LocalWindowInfo.current.isWindowFocused
@@ -74,13 +74,13 @@ fun WelcomeGate(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     WelcomeScreen(
         state = WelcomeUiState(clipboardLink, vm.deviceOnline, gift, vm.store.linked),
         actions = WelcomeActions(
-            onPaste = { link -> ImportHandoff.open(nav, link, ImportSource.Clipboard) },
+            onAddLink = { link -> ImportHandoff.open(nav, link, ImportSource.Clipboard) },
             onTelegram = {
                 RenewHandoff.telegramUri(null)?.let {
                     vm.emit(AppEvent.OpenUri(it, RenewHandoff.httpsUri(null)))
                 }
             },
-            onBuy = {
+            onFreeTest = {
                 val brand = AppBrand.current
                 when {
                     // A pending gift offer takes priority over the purchase and bot links.
@@ -93,19 +93,19 @@ fun WelcomeGate(vm: VeldarioAppViewModel, nav: ShellNavigator) {
                 }
             },
             onSignIn = { vm.requestSignIn() },
-            onDismiss = { vm.dismissWelcome() },
-            onClaimGift = { vm.store.claimGift(); nav.go(AppDestination.Gift) },
+            onLater = { vm.dismissWelcome() },
+            onGift = { vm.store.claimGift(); nav.go(AppDestination.Gift) },
         ),
     )
 }
 
 @Composable
 fun SignInGate(vm: VeldarioAppViewModel) {
-    val context = localContext.current
+    val context = LocalContext.current
     BackHandler(enabled = vm.signInRequested || vm.telegramPair.cancellable) {
         // A pending sign-in request cancels sign-in and pairing together. Otherwise only the
         // pairing is cancelled.
-        if (vm.signInRequested) cancelSignInAndPairing(vm) else vm.telegramPair.cancel()
+        if (vm.signInRequested) vm.cancelSignInAndPairing() else vm.telegramPair.cancel()
     }
     // The session check runs again only when the dashboard error or auth message changes, not on
     // every recomposition.
@@ -113,13 +113,13 @@ fun SignInGate(vm: VeldarioAppViewModel) {
         vm.repository.hasMobileSession()
     }
     val state = SignInUiState(
-        firstRun = vm.signInRequested && vm.dashboard != null,
-        offline = vm.dashboard == null && vm.dashboardError != null,
-        signedIn = hasSession,
-        deviceOnline = vm.deviceOnline,
-        authBusy = vm.authBusy,
-        authMessage = vm.authMessage,
-        telegram = rememberTelegramPairUi(vm),
+        fromWelcome = vm.signInRequested && vm.dashboard != null,
+        loadFailed = vm.dashboard == null && vm.dashboardError != null,
+        hasStoredSession = hasSession,
+        online = vm.deviceOnline,
+        busy = vm.authBusy,
+        message = vm.authMessage,
+        pair = rememberTelegramPairUi(vm),
     )
     // Memoized on (vm, context) so the pairing actions keep their identity
     // across recompositions.
@@ -127,10 +127,10 @@ fun SignInGate(vm: VeldarioAppViewModel) {
     SignInScreen(
         state = state,
         actions = SignInActions(
-            onClose = { cancelSignInAndPairing(vm) },
+            onBack = { vm.cancelSignInAndPairing() },
             onRetry = { vm.reload() },
-            onRequestLink = { email -> requestEmailMagicLink(vm, email) },
-            telegram = telegramActions,
+            onEmail = { email -> vm.requestEmailMagicLink(email) },
+            pair = telegramActions,
         ),
     )
 }
@@ -142,9 +142,9 @@ fun UpdateGate(vm: VeldarioAppViewModel) {
     UpdateGateScreen(
         state = vm.updateSheetState(latest),
         actions = UpdateSheetActions(
-            onDownload = { vm.update.start() },
-            onInBrowser = { vm.openInstallerInBrowser(latest) },
-            onViaTelegram = { vm.update.connectAndDownload() },
+            onUpdate = { vm.update.start() },
+            onWebsite = { vm.openInstallerInBrowser(latest) },
+            onConnect = { vm.update.connectAndDownload() },
             onSkip = { vm.update.acceptSkip() },
         ),
     )
@@ -160,7 +160,7 @@ private fun VeldarioAppViewModel.openInstallerInBrowser(latest: AppLatestVersion
 
 @Composable
 fun TutorialGate(vm: VeldarioAppViewModel) =
-    TutorialScreen(actions = TutorialActions(onDone = { vm.finishTutorial() }))
+    TutorialScreen(actions = TutorialActions(onFinish = { vm.finishTutorial() }))
 
 @Composable
 fun ImportSheetSlot(vm: VeldarioAppViewModel, nav: ShellNavigator, link: String?) {
@@ -188,11 +188,11 @@ fun ImportSheetSlot(vm: VeldarioAppViewModel, nav: ShellNavigator, link: String?
         }
         ImportSheetForViewModel(
             vm = vm,
-            initialInput = link,
+            link = link,
             source = source,
             onDismiss = nav::dismissOverlay,
             firstRun = firstRun,
-            onImported = { connect ->
+            onDone = { connect ->
                 if (firstRun) {
                     nav.dismissOverlay()
                     // Connecting after import applies only on the first run.
@@ -209,7 +209,7 @@ fun VpnPrimerSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     val location = remember(subscription) { LocationSummary.from(subscription, true) }
     VpnPrimerSheet(
         state = VpnPrimerState(
-            locationLabel = location.countryName.resolve(vm.language),
+            serviceName = location.countryName.resolve(vm.language),
             notificationsBlocked = vm.notificationPermissionBlocked,
         ),
         actions = VpnPrimerActions(
@@ -236,45 +236,45 @@ fun UpdateSheetSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     UpdateSheet(
         state = sheetState,
         actions = UpdateSheetActions(
-            onDownload = { vm.update.start() },
+            onUpdate = { vm.update.start() },
             onDismiss = nav::dismissOverlay,
-            onInBrowser = { latest?.let { vm.openInstallerInBrowser(it) } },
-            onViaTelegram = { vm.update.connectAndDownload() },
+            onWebsite = { latest?.let { vm.openInstallerInBrowser(it) } },
+            onConnect = { vm.update.connectAndDownload() },
         ),
     )
 }
 
-fun VeldarioAppViewModel.updateSheetState(latest: AppLatestVersion): UpdateSheetState {
+internal fun VeldarioAppViewModel.updateSheetState(latest: AppLatestVersion): UpdateSheetState {
     val verdict = update.verdict
     // Any language other than English gets the Persian changelog.
     val english = language == AppLanguage.En
     return UpdateSheetState(
         available = true,
-        latestVersion = latest.versionName,
-        changelog = if (english) ReleaseNotes.english(latest.changelog) else ReleaseNotes.persian(latest.changelog),
-        apkSize = latest.apkSize,
-        busy = update.downloading,
+        versionLabel = latest.versionName,
+        notes = if (english) ReleaseNotes.english(latest.changelog) else ReleaseNotes.persian(latest.changelog),
+        sizeBytes = latest.apkSize,
+        downloading = update.downloading,
         progress = update.progress,
         ready = update.downloadedApk != null,
         failed = update.failed,
-        showInstallChoice = vpnStatus.phase == VpnConnectionPhase.Connected,
-        showConnectChoice = !vpnDisclosureRequired(vpnDisclosureAccepted) &&
+        tunnelUp = vpnStatus.phase == VpnConnectionPhase.Connected,
+        canConnect = !vpnDisclosureRequired(vpnDisclosureAccepted) &&
             (uiState?.subscriptions.orEmpty().any(::canStartVpn)),
-        connectingForDownload = update.connectingForDownload,
+        connecting = update.connectingForDownload,
         currentVersion = updateCurrentName,
         versionsBehind = verdict?.versionsBehind,
-        missedGroups = verdict?.missedReleases.orEmpty().asReversed().map { release ->
+        releases = verdict?.missedReleases.orEmpty().asReversed().map { release ->
             UpdateReleaseGroup(
-                versionName = release.versionName,
-                publishedAtMs = release.publishedAt?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() },
-                bullets = ReleaseNotes.bullets(
+                versionLabel = release.versionName,
+                publishedAtMillis = release.publishedAt?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() },
+                changes = ReleaseNotes.bullets(
                     if (english) release.notesEn.ifBlank { release.notesFa } else release.notesFa.ifBlank { release.notesEn },
                 ),
             )
         },
-        notesOnly = verdict?.earlierVersions ?: 0,
-        skipOffered = update.skipOffered,
-        forceSkipDays = verdict?.forceSkipDays ?: 7,
+        earlierVersions = verdict?.earlierVersions ?: 0,
+        skipAllowed = update.skipOffered,
+        skipDays = verdict?.forceSkipDays ?: 7,
     )
 }
 

@@ -70,29 +70,29 @@ fun SignInScreen(
     GateScaffold(
         testTag = "screen_sign_in",
         modifier = modifier,
-        tone = if (state.loadFailed) HxTone.Caution else null,
+        glowTone = if (state.loadFailed) HxTone.Caution else null,
         verticalArrangement = Arrangement.spacedBy(HxSpace.stack),
         topBar = if (state.fromWelcome) {
             {
                 HxTopBar(
                     title = OnboardingCopy.signInTitle.text(),
                     onBack = actions.onBack,
-                    backDescription = AppCopy.back.text(),
+                    backLabel = AppCopy.back.text(),
                 )
             }
         } else null,
     ) {
         WingStage(
-            size = HxSize.splashWing,
-            band = if (state.loadFailed) HxTone.Caution else HxTone.Working,
-            ringAlpha = 0.80f,
+            width = HxSize.splashWing,
+            tone = if (state.loadFailed) HxTone.Caution else HxTone.Working,
+            lightLevel = 0.80f,
         ) {
             VeldarioWingMark(
                 modifier = Modifier
                     .widthIn(max = HxSize.splashWing - HxSpace.giant)
                     .fillMaxWidth(),
                 state = if (state.loadFailed) VeldarioWingState.Error else VeldarioWingState.Disconnected,
-                reduceMotion = reduceMotion,
+                reducedMotion = reduceMotion,
             )
         }
 
@@ -142,7 +142,7 @@ fun SignInScreen(
                 tone = if (state.online) HxTone.Alert else HxTone.Caution,
                 icon = if (state.online) HxIcons.panelOffline else HxIcons.offline,
                 modifier = Modifier.hxRise(2),
-                action = HxBannerAction(
+                primary = HxBannerAction(
                     label = AppCopy.retry.text(),
                     onClick = actions.onRetry,
                     testTag = "sign_in_retry",
@@ -166,10 +166,10 @@ fun SignInScreen(
         if (AppBrand.current.veldarioAccount) {
             // The pairing card is marked resolved only when loading did not fail.
             TelegramPairCard(
-                pair = state.pair,
+                state = state.pair,
                 actions = actions.pair,
                 modifier = Modifier.hxRise(3),
-                resolved = !state.loadFailed,
+                leadWithStart = !state.loadFailed,
             )
             EmailCard(state, actions, Modifier.hxRise(4))
         }
@@ -179,12 +179,12 @@ fun SignInScreen(
             // This button calls the same handler as the top bar's back button, so both return to
             // the welcome screen.
             HxButton(
-                label = OnboardingCopy.useLinkInstead.text(),
+                text = OnboardingCopy.useLinkInstead.text(),
                 onClick = actions.onBack,
                 modifier = Modifier.hxRise(5),
                 style = HxButtonStyle.Ghost,
                 size = HxButtonSize.Medium,
-                icon = HxIcons.link,
+                leadingIcon = HxIcons.link,
                 testTag = "sign_in_use_link",
             )
         }
@@ -234,14 +234,14 @@ private fun EmailCard(state: SignInUiState, actions: SignInActions, modifier: Mo
                 testTag = "sign_in_email",
             )
             HxButton(
-                label = OnboardingCopy.emailSubmit.text(),
+                text = OnboardingCopy.emailSubmit.text(),
                 onClick = submit,
                 modifier = Modifier.fillMaxWidth(),
                 style = HxButtonStyle.Tonal,
                 size = HxButtonSize.Medium,
-                icon = HxIcons.send,
+                leadingIcon = HxIcons.send,
                 enabled = value.isNotBlank() && !state.busy,
-                busy = state.busy,
+                loading = state.busy,
                 testTag = "sign_in_email_submit",
             )
         }

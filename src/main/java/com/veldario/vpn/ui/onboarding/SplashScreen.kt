@@ -111,7 +111,7 @@ fun SplashScreen(
     // charging up rather than a spinner.
     WingStage(
       Modifier.graphicsLayer { alpha = 0.35f + 0.65f * light.value },
-      breathe = HxSize.splashWing + HxSize.splashWing / 2,
+      HxSize.splashWing + HxSize.splashWing / 2,
       HxTone.Working,
     ) {
       VeldarioWingMark(
@@ -120,7 +120,7 @@ fun SplashScreen(
           .fillMaxWidth()
           .hxSharedBounds("wing", HxSharedScope.Gate),
         state = VeldarioWingState.Preparing,
-        reduceMotion = reduceMotion,
+        reducedMotion = reduceMotion,
       )
     }
     HxWordmark(
@@ -134,7 +134,7 @@ fun SplashScreen(
         com.veldario.vpn.ui.design.VeldarioMotion.statusSwap(policy)
       },
       label = "splashLine",
-      modifier = Modifier.hxRise(gap = 4),
+      modifier = Modifier.hxRise(4),
     ) { line ->
       // Single live region: the status text changing is the only thing to
       // announce.

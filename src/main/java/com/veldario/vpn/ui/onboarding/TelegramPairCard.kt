@@ -124,7 +124,7 @@ private fun ColumnScope.StartBody(
                 modifier = Modifier.fillMaxWidth(),
                 style = HxButtonStyle.Tonal,
                 size = HxButtonSize.Medium,
-                icon = HxIcons.link,
+                leadingIcon = HxIcons.link,
                 testTag = "sign_in_telegram_add_link",
             )
         }
@@ -156,7 +156,7 @@ private fun ColumnScope.StartBody(
         actions.onStart,
         modifier = Modifier.fillMaxWidth(),
         style = if (leadWithStart) HxButtonStyle.Primary else HxButtonStyle.Tonal,
-        icon = HxIcons.telegram,
+        leadingIcon = HxIcons.telegram,
         loading = state.stage == TelegramPairStage.Requesting,
         testTag = "sign_in_telegram",
     )
@@ -236,7 +236,7 @@ private fun WaitingBody(state: TelegramPairUiState, actions: TelegramPairActions
         TelegramPairCopy.openTelegram.text(),
         actions.onOpenTelegram,
         modifier = Modifier.fillMaxWidth(),
-        icon = HxIcons.telegram,
+        leadingIcon = HxIcons.telegram,
         testTag = "sign_in_telegram_open",
     )
     // Connecting directly is offered only when the state allows it.
@@ -249,7 +249,7 @@ private fun WaitingBody(state: TelegramPairUiState, actions: TelegramPairActions
             modifier = Modifier.fillMaxWidth(),
             style = HxButtonStyle.Tonal,
             size = HxButtonSize.Medium,
-            icon = HxIcons.connect,
+            leadingIcon = HxIcons.connect,
             enabled = !state.connecting,
             loading = state.connecting,
             testTag = "sign_in_telegram_connect",
@@ -306,7 +306,7 @@ private fun OtherDevice(state: TelegramPairUiState, actions: TelegramPairActions
         modifier = Modifier.fillMaxWidth(),
         style = HxButtonStyle.Ghost,
         size = HxButtonSize.Small,
-        icon = HxIcons.scanQr,
+        leadingIcon = HxIcons.scanQr,
         testTag = "sign_in_telegram_other_device",
     )
     // The panel's entrance: a vertical growth under the trigger, eased in and out on the shared
@@ -410,8 +410,8 @@ fun TelegramPairOtherDevicePanel(
         // Copy button with a confirming label.
         ConfirmingButton(
             label = TelegramPairCopy.copy.text(),
-            confirmLabel = TelegramPairCopy.copied.text(),
-            onCopy = remember(onCopyCommand, command) { { onCopyCommand(command) } },
+            doneLabel = TelegramPairCopy.copied.text(),
+            onClick = remember(onCopyCommand, command) { { onCopyCommand(command) } },
             modifier = Modifier.fillMaxWidth(),
             size = HxButtonSize.Small,
             testTag = "sign_in_telegram_copy",
@@ -433,7 +433,7 @@ private fun SigningInBody() {
             style = Hx.type.bodyStrong,
             modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
         )
-        HxLinearProgress(null, height = HxSpace.xs, label = TelegramPairCopy.signingIn.text())
+        HxLinearProgress(null, height = HxSpace.xs, contentDescription = TelegramPairCopy.signingIn.text())
     }
 }
 

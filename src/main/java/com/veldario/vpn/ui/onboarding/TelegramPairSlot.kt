@@ -19,7 +19,7 @@ import com.veldario.vpn.ui.shell.TelegramPairController
 import com.veldario.vpn.ui.shell.TelegramPairStage
 import com.veldario.vpn.ui.shell.cancelSignInAndPairing
 import com.veldario.vpn.ui.shell.confirmNotMe
-import com.veldario.vpn.ui.shell.openUri
+import com.veldario.vpn.platform.Links
 import kotlinx.coroutines.delay
 
 private const val COUNTDOWN_TICK_MS = 1_000L
@@ -50,9 +50,9 @@ fun rememberTelegramPairUi(vm: VeldarioAppViewModel): TelegramPairUiState {
     val connecting = vm.pendingConnect != null || vm.vpnStatus.phase == VpnConnectionPhase.Connecting
     // The base supplies the pairing fields, and these three VPN flags are overwritten here.
     return base.copy(
-        canStartVpn = canStartVpn,
+        canConnect = canStartVpn,
         connecting = connecting,
-        hasConnectTarget = vm.uiState != null,
+        canAddLink = vm.uiState != null,
     )
 }
 
@@ -79,14 +79,14 @@ fun telegramPairActions(vm: VeldarioAppViewModel, context: Context): TelegramPai
         onOpenTelegram = {
             // Нет ссылки или она не открылась — сообщаем, что Telegram нужно открыть вручную.
             val link = pair.telegramUri()
-            if (link == null || !openUri(context, link)) {
-                say(vm, TelegramPairCopy.telegramMissing)
+            if (link == null || !Links.open(link)) {
+                vm.say(TelegramPairCopy.telegramMissing)
             }
         },
         onCancel = { pair.cancel() },
         onAddLink = {
             // Отменяем вход и pairing, затем просим открыть щит импорта.
-            cancelSignInAndPairing(vm)
+            vm.cancelSignInAndPairing()
             vm.requestImportSheet()
         },
         onConnect = { vm.connectSelected() },
@@ -98,7 +98,7 @@ fun telegramPairActions(vm: VeldarioAppViewModel, context: Context): TelegramPai
 fun TelegramPairNotMeDialog(vm: VeldarioAppViewModel) {
     if (vm.telegramPair.notMeFor == null) return
     // Remembered per vm, so the dialog gets the same lambdas across recompositions.
-    val confirm = remember(vm) { { confirmNotMe(vm) } }
+    val confirm = remember(vm) { { vm.confirmNotMe() } }
     val dismiss = remember(vm) { { vm.telegramPair.dismissNotMe() } }
     TelegramPairNotMeConfirm(onConfirm = confirm, onDismiss = dismiss)
 }
@@ -108,8 +108,8 @@ fun TelegramPairNotMeConfirm(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     HxConfirmDialog(
         title = TelegramPairCopy.notMeTitle.text(),
         message = TelegramPairCopy.notMeMessage.text(),
-        confirmText = TelegramPairCopy.notMeConfirm.text(),
-        cancelText = TelegramPairCopy.cancel.text(),
+        confirmLabel = TelegramPairCopy.notMeConfirm.text(),
+        dismissLabel = TelegramPairCopy.cancel.text(),
         onConfirm = onConfirm,
         onDismiss = onDismiss,
         icon = HxIcons.logout,

@@ -120,9 +120,9 @@ public fun TutorialScreen(
     GateScaffold(
         testTag = "screen_tutorial",
         modifier = modifier,
-        backgroundState = if (wingState == VeldarioWingState.Connected) HxTone.Verified else null,
+        glowTone = if (wingState == VeldarioWingState.Connected) HxTone.Verified else null,
         verticalArrangement = Arrangement.spacedBy(HxSpace.lg, Alignment.CenterVertically),
-        topIntent = {
+        topBar = {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = HxSpace.xs, vertical = HxSpace.xs),
                 horizontalArrangement = Arrangement.End,
@@ -137,7 +137,7 @@ public fun TutorialScreen(
                 )
             }
         },
-        bottomAction = {
+        bottomBar = {
             PageDots(count = pages.size, current = pagerState.currentPage, modifier = Modifier.padding(bottom = HxSpace.sm))
             HxButton(
                 text = text(if (lastPage) OnboardingCopy.tourStart else OnboardingCopy.tourNext),
@@ -155,7 +155,7 @@ public fun TutorialScreen(
             )
         },
     ) {
-        WingStage(size = HxSize.heroWing, tone = toneFor(wingState)) {
+        WingStage(width = HxSize.heroWing, tone = toneFor(wingState)) {
             VeldarioWingMark(
                 state = wingState,
                 reducedMotion = reducedMotion,
@@ -216,9 +216,7 @@ private fun TourPageContent(page: TourPage) {
                 horizontalArrangement = Arrangement.spacedBy(HxSpace.lg, Alignment.CenterHorizontally),
                 verticalArrangement = Arrangement.spacedBy(HxSpace.sm),
             ) {
-                LegendRow(tone = HxTone.Warning, label = OnboardingCopy.tourLegendBlocked)
-                LegendRow(tone = HxTone.Caution, label = OnboardingCopy.tourLegendOffline)
-                LegendRow(tone = HxTone.Idle, label = OnboardingCopy.tourLegendIdle)
+                ComposableSingletonsTutorialScreenKt.lambda927309894(this)
             }
         }
     }
@@ -264,7 +262,7 @@ private fun PageDots(count: Int, current: Int, modifier: Modifier = Modifier) {
 }
 
 /** Which wing state a tour stop shows: 0 = Connecting, 1 = Verifying, else Connected. */
-public fun wingFor(page: TourPage, step: Int): VeldarioWingState = when (page) {
+internal fun wingFor(page: TourPage, step: Int): VeldarioWingState = when (page) {
     // The step only matters on Green; every other page has a single fixed state.
     TourPage.Wing -> VeldarioWingState.Disconnected
     TourPage.Green -> when (step) {

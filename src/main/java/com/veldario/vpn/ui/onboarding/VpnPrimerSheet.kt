@@ -43,7 +43,7 @@ import com.veldario.vpn.ui.wing.rememberWingReducedMotion
  * the sheet with [VpnPrimerActions.onContinue]; "Not now" only closes it.
  */
 @Composable
-fun VpnPrimerSheet(state: VpnPrimerState, actions: VpnPrimerActions) {
+internal fun VpnPrimerSheet(state: VpnPrimerState, actions: VpnPrimerActions) {
     val colors = Hx.colors
     // The wing animation is reduced if either the theme's motion setting or
     // rememberWingReducedMotion asks for it.
@@ -59,13 +59,13 @@ fun VpnPrimerSheet(state: VpnPrimerState, actions: VpnPrimerActions) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             WingStage(
-                size = HxSize.splashWing,
+                width = HxSize.splashWing,
                 tone = HxTone.Working,
-                emphasis = 0.9f,
+                lightLevel = 0.9f,
             ) {
                 VeldarioWingMark(
                     state = wingState,
-                    reduceMotion = reduceMotion,
+                    reducedMotion = reduceMotion,
                     modifier = Modifier
                         .widthIn(max = HxSize.splashWing - HxSpace.huge)
                         .fillMaxWidth(),
@@ -107,7 +107,7 @@ fun VpnPrimerSheet(state: VpnPrimerState, actions: VpnPrimerActions) {
                 message = OnboardingCopy.primerNotifications.text(),
                 tone = HxTone.Caution,
                 icon = HxIcons.bell,
-                action = HxBannerAction(
+                primary = HxBannerAction(
                     label = OnboardingCopy.primerOpenSettings.text(),
                     onClick = actions.onOpenNotificationSettings,
                     testTag = "primer_notifications",
@@ -143,7 +143,7 @@ private fun PrimerPoint(icon: ImageVector, text: String) {
         HxIconWell(
             icon = icon,
             background = colors.accentSoft,
-            contentColor = colors.accent,
+            tint = colors.accent,
         )
         Text(
             text = text,

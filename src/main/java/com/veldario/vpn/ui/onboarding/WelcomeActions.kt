@@ -4,9 +4,9 @@ import androidx.compose.runtime.Stable
 
 /** Шесть колбэков приветственного экрана. */
 @Stable
-internal class WelcomeActions(
+class WelcomeActions(
     /** Передаёт введённую ссылку дальше. */
-    val onAddLink: (String) -> Unit = {},
+    val onAddLink: (String?) -> Unit = {},
     val onTelegram: () -> Unit = {},
     val onFreeTest: () -> Unit = {},
     val onSignIn: () -> Unit = {},

@@ -101,19 +101,19 @@ fun WelcomeScreen(
         verticalArrangement = Arrangement.spacedBy(HxSpace.md, Alignment.CenterVertically),
     ) {
         // The compact hero wing, shown before the actions.
-        WingStage(boxSize = HxSize.heroWing, tone = HxTone.Idle, glowAlpha = 0.8f) {
+        WingStage(width = HxSize.heroWing, tone = HxTone.Idle, lightLevel = 0.8f) {
             VeldarioWing(
                 state = VeldarioWingState.NeedsSubscription,
-                onOpen = {},
-                onAddLink = { actions.onAddLink(state.clipboardLink) },
-                stateModifier = Modifier
+                onToggle = {},
+                onDisabledTap = { actions.onAddLink(state.clipboardLink) },
+                modifier = Modifier
                     .widthIn(max = HxSize.splashWing + HxSpace.xl)
                     .fillMaxWidth()
                     .hxSharedBounds("wing", HxSharedScope.Gate),
-                mirrorReceipt = language == AppLanguage.Fa,
-                linkPlaceholder = text(OnboardingCopy.welcomeTitle),
-                reduceMotion = reduced,
-                reveal = true,
+                persian = language == AppLanguage.Fa,
+                stateDescription = text(OnboardingCopy.welcomeTitle),
+                reducedMotion = reduced,
+                playIntro = true,
             )
         }
 
@@ -147,11 +147,10 @@ fun WelcomeScreen(
             // disabled by it.
             if (!state.online) {
                 HxStatusPill(
-                    label = text(AppCopy.networkOffline),
+                    text = text(AppCopy.networkOffline),
                     tone = HxTone.Caution,
                     modifier = Modifier.padding(top = HxSpace.xs),
                     icon = HxIcons.offline,
-                    compact = true,
                 )
             }
         }
@@ -187,9 +186,9 @@ fun WelcomeScreen(
             GiftOfferCard(
                 dataGb = gift.dataGb,
                 days = gift.days,
-                checking = false,
-                inFlight = state.giftLinked,
-                onGift = actions.onGift,
+                busy = false,
+                linked = state.giftLinked,
+                onClaim = actions.onGift,
                 modifier = Modifier.hxRise(4),
             )
         }
@@ -202,7 +201,7 @@ fun WelcomeScreen(
                 .fillMaxWidth()
                 .padding(top = HxSpace.xs)
                 .hxRise(4),
-            leading = HxIcons.link,
+            leadingIcon = HxIcons.link,
             testTag = "welcome_have_link",
         )
 
@@ -294,7 +293,7 @@ fun WelcomeScreen(
                             onClick = actions.onFreeTest,
                             style = HxButtonStyle.Tonal,
                             size = HxButtonSize.Medium,
-                            leading = HxIcons.gift,
+                            leadingIcon = HxIcons.gift,
                             modifier = Modifier
                                 .weight(1f)
                                 .fillMaxHeight(),
@@ -305,7 +304,7 @@ fun WelcomeScreen(
                             onClick = actions.onTelegram,
                             style = HxButtonStyle.Tonal,
                             size = HxButtonSize.Medium,
-                            leading = HxIcons.telegram,
+                            leadingIcon = HxIcons.telegram,
                             modifier = Modifier.weight(1f).fillMaxHeight(),
                             testTag = "welcome_door_telegram",
                         )

@@ -77,7 +77,7 @@ fun AdvancedSettingsScreen(
     ) {
         HxBanner(
             title = SettingsCopy.advancedIntroTitle.text(),
-            body = SettingsCopy.advancedIntroSub.text(),
+            message = SettingsCopy.advancedIntroSub.text(),
             tone = HxTone.Idle,
             icon = HxIcons.tune,
             testTag = "advanced_intro",
@@ -113,10 +113,10 @@ fun AdvancedSettingsScreen(
                     // labelled as auto. Item test tags are built from the raw string, e.g.
                     // "settings_quic_auto".
                     HxSegmented(
-                        items = listOf("auto", "on", "off"),
+                        options = listOf("auto", "on", "off"),
                         selected = state.quicMode,
-                        onSelected = actions.onQuicMode,
-                        itemLabel = {
+                        onSelect = actions.onQuicMode,
+                        label = {
                             when (it) {
                                 "on" -> SettingsCopy.quicOn
                                 "off" -> SettingsCopy.quicOff
@@ -124,7 +124,7 @@ fun AdvancedSettingsScreen(
                             }.resolve(lang)
                         },
                         testTag = "settings_quic",
-                        itemTag = { "settings_quic_$it" },
+                        optionTestTag = { "settings_quic_$it" },
                     )
                 }
                 // Dividers sit only between rows, never after the last one in a group.
@@ -134,7 +134,7 @@ fun AdvancedSettingsScreen(
                     subtitle = SettingsCopy.muxSub.text(),
                     checked = state.feedMux,
                     onCheckedChange = actions.onFeedMux,
-                    icon = HxIcons.feed,
+                    leadingIcon = HxIcons.feed,
                     testTag = "settings_mux",
                 )
             }
@@ -159,7 +159,7 @@ fun AdvancedSettingsScreen(
                 HxListRow(
                     title = SettingsCopy.bundle.text(),
                     subtitle = if (state.bundleCopied) SettingsCopy.bundleCopied.text() else SettingsCopy.bundleSub.text(),
-                    leadingContent = { CopyWell(copied = state.bundleCopied) },
+                    leading = { CopyWell(copied = state.bundleCopied) },
                     onClick = actions.onCopyBundle,
                     testTag = "advanced_bundle",
                 )
@@ -194,7 +194,7 @@ private fun CopyWell(copied: Boolean) {
     ) {
         // The icon morph is driven by the same flag as the tone, so the well turns Verified at the
         // moment the icon switches.
-        CopyMorphIcon(done = copied, color = colors.accent)
+        CopyMorphIcon(copied = copied, tint = colors.accent)
     }
 }
 
@@ -222,7 +222,7 @@ private fun RouteCheckRow(check: RouteCheckUi, actions: AdvancedActions) {
             title = SettingsCopy.routeCheck.text(),
             subtitle = subtitle,
             leadingIcon = HxIcons.routeCheck,
-            trailingContent = {
+            trailing = {
                 // Spinner while the test runs, refresh icon otherwise; the swap follows the motion policy.
                 AnimatedContent(
                     targetState = running,
@@ -340,7 +340,7 @@ private fun ExperimentalGroup(state: AdvancedUiState, actions: AdvancedActions) 
             subtitle = SettingsCopy.finalMaskSub.text(),
             checked = state.finalMaskEnabled,
             onCheckedChange = actions.onFinalMaskEnabled,
-            icon = HxIcons.mask,
+            leadingIcon = HxIcons.mask,
             testTag = "settings_finalmask",
         )
         // Collapsing only hides the mode picker and the unsafe toggle. Their values in state are
@@ -365,10 +365,10 @@ private fun ExperimentalGroup(state: AdvancedUiState, actions: AdvancedActions) 
                     // exhaustive, so adding a FinalMaskMode entry will not compile until each gets
                     // a label and a caption.
                     HxSegmented(
-                        items = FinalMaskMode.entries,
+                        options = FinalMaskMode.entries,
                         selected = state.finalMaskMode,
-                        onSelected = actions.onFinalMaskMode,
-                        itemLabel = {
+                        onSelect = actions.onFinalMaskMode,
+                        label = {
                             when (it) {
                                 FinalMaskMode.Smart -> SettingsCopy.finalMaskSmart
                                 FinalMaskMode.Control -> SettingsCopy.finalMaskControl
@@ -395,7 +395,7 @@ private fun ExperimentalGroup(state: AdvancedUiState, actions: AdvancedActions) 
                     subtitle = SettingsCopy.finalMaskUnsafeSub.text(),
                     checked = state.finalMaskUnsafeTls,
                     onCheckedChange = actions.onFinalMaskUnsafeTls,
-                    icon = HxIcons.warning,
+                    leadingIcon = HxIcons.warning,
                     testTag = "settings_finalmask_unsafe",
                 )
                 // The start inset adds the row padding, the leading tile and the gap (md +

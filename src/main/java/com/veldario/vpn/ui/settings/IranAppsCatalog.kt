@@ -85,7 +85,7 @@ object IranAppsCatalog {
             packageName = exeName,
             label = file.nameWithoutExtension,
             icon = bitmap,
-            isRecommended = isRecommended(exeName),
+            recommended = isRecommended(exeName),
         )
     }
 

@@ -13,7 +13,7 @@ internal class IranAppsDisposeEffect(
     override fun dispose() {
         // Read at dispose time so the latest value counts; an unchanged list triggers no apply.
         if (latestChangedDelegateInlined.value) {
-            applyExcludedApps(vmInlined)
+            vmInlined.applyExcludedApps()
         }
     }
 }

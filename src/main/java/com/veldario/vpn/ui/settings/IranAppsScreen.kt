@@ -91,11 +91,10 @@ fun IranAppsScreen(
 
     HxScreen(
         title = text(SettingsCopy.appsTitle),
-        contentDescription = "screen_iran_apps",
+        testTag = "screen_iran_apps",
         onBack = actions.onBack,
-        backDescription = text(AppCopy.back),
+        backLabel = text(AppCopy.back),
         modifier = modifier.imePadding(),
-        showDivider = false,
         contentPadding = PaddingValues(HxSpace.none),
         actions = {
             actions.onBrowse?.let { browse ->
@@ -104,8 +103,8 @@ fun IranAppsScreen(
                     onClick = browse,
                     style = HxButtonStyle.Tonal,
                     size = HxButtonSize.Small,
-                    icon = HxIcons.add,
-                    testPrefix = "iran_apps_browse",
+                    leadingIcon = HxIcons.add,
+                    testTag = "iran_apps_browse",
                 )
             }
         },
@@ -127,14 +126,13 @@ fun IranAppsScreen(
                 item(key = "search") {
                     HxSearchField(
                         query = state.query,
-                        onQuery = actions.onQuery,
+                        onQueryChange = actions.onQuery,
                         placeholder = text(SettingsCopy.appsSearchPlaceholder),
-                        description = text(SettingsCopy.appsSearch),
-                        clearDescription = text(SettingsCopy.appsClearSearch),
-                        testPrefix = "iran_apps_search",
-                        clearTestPrefix = "iran_apps_clear_search",
+                        label = text(SettingsCopy.appsSearch),
+                        clearLabel = text(SettingsCopy.appsClearSearch),
+                        testTag = "iran_apps_search",
+                        clearTestTag = "iran_apps_clear_search",
                         modifier = Modifier.padding(top = HxSpace.sm, bottom = HxSpace.xs),
-                        ruledBelow = false,
                     )
                 }
 
@@ -144,14 +142,14 @@ fun IranAppsScreen(
                     // failed search. Reaching the third branch also means filtered is non-null,
                     // which lets isEmpty() compile.
                     filtered == null -> item(key = "loading") { LoadingRows() }
-                    state.apps.isNullOrEmpty() -> item(key = "empty") { HxEmptyState(title = text(SettingsCopy.streamEmpty)) }
+                    state.apps.isNullOrEmpty() -> item(key = "empty") { HxEmptyState(title = text(SettingsCopy.appsEmptyTitle), message = text(SettingsCopy.appsEmptySub)) }
                     filtered.isEmpty() ->
                         item(key = "no-match") {
                             HxEmptyState(
                                 title = text(SettingsCopy.appsNoMatchTitle),
-                                body = text(SettingsCopy.appsNoMatchSub),
+                                message = text(SettingsCopy.appsNoMatchSub),
                                 icon = HxIcons.search,
-                                action = HxStateAction(text(SettingsCopy.appsClearSearch), { actions.onQuery("") }),
+                                primary = HxStateAction(text(SettingsCopy.appsClearSearch), { actions.onQuery("") }),
                                 testTag = "iran_apps_no_match",
                             )
                         }
@@ -165,15 +163,15 @@ fun IranAppsScreen(
                                 HxSectionHeader(
                                     text(SettingsCopy.appsRecommended),
                                     modifier = itemMotion(),
-                                    action = {
+                                    trailing = {
                                         if (unselected.isNotEmpty()) {
                                             HxButton(
                                                 text = text(SettingsCopy.appsSelectRecommended),
                                                 onClick = { unselected.forEach { actions.onToggle(it.packageName, true) } },
                                                 style = HxButtonStyle.Ghost,
                                                 size = HxButtonSize.Small,
-                                                icon = HxIcons.selectAll,
-                                                testPrefix = "iran_apps_select_recommended",
+                                                leadingIcon = HxIcons.selectAll,
+                                                testTag = "iran_apps_select_recommended",
                                             )
                                         }
                                     },
@@ -186,7 +184,7 @@ fun IranAppsScreen(
                                     modifier =
                                         itemMotion()
                                             .fillMaxWidth()
-                                            .hxSurface(HxLevel.Raised, HxShapes.card, border = true)
+                                            .hxSurface(HxLevel.Raised, HxShapes.card, hairline = true)
                                             .padding(HxSpace.xs),
                                 ) {
                                     recommended.forEachIndexed { index, entry ->
@@ -252,13 +250,13 @@ private fun LazyItemScope.itemMotion(): Modifier =
 private fun Intro(selectedCount: Int) {
     HxCard(
         modifier = Modifier.padding(top = HxSpace.xs),
-        testPrefix = "iran_apps_intro",
+        testTag = "iran_apps_intro",
     ) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(HxSpace.md),
             verticalAlignment = Alignment.Top,
         ) {
-            HxFlag(code = "IR", size = HxSize.leadingTile)
+            HxFlag(countryCode = "IR", size = HxSize.leadingTile)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(HxSpace.xxs)) {
                 Text(text(SettingsCopy.appsIntroTitle), style = Hx.type.title, color = Hx.colors.textStrong)
                 Text(
@@ -380,7 +378,7 @@ private fun AppIcon(entry: IranAppEntry) {
 private fun RowDividerInset() {
     HxDivider(
         modifier = Modifier.padding(end = HxSpace.md),
-        start = HxSpace.md + HxSize.leadingTile + HxSpace.md,
+        startInset = HxSpace.md + HxSize.leadingTile + HxSpace.md,
     )
 }
 
@@ -436,7 +434,7 @@ private fun ApplyBar(
         enter =
             if (policy.reduceMotion) {
                 // With reduced motion the bar only fades, with no slide.
-                fadeIn(finite(policy, VeldarioMotion.short()))
+                fadeIn(policy.finite(VeldarioMotion.short()))
             } else {
                 // The slide offset is the bar's full height, so it starts just below the bottom
                 // edge and rises into place.
@@ -444,7 +442,7 @@ private fun ApplyBar(
             },
         exit =
             if (policy.reduceMotion) {
-                fadeOut(finite(policy, VeldarioMotion.short()))
+                fadeOut(policy.finite(VeldarioMotion.short()))
             } else {
                 // Exit uses the medium-out timing for both slide and fade, so the two finish
                 // together.
@@ -455,7 +453,7 @@ private fun ApplyBar(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .hxSurface(HxLevel.High, HxShapes.sheetTop, border = true)
+                    .hxSurface(HxLevel.High, HxShapes.sheetTop, hairline = true)
                     .navigationBarsPadding()
                     .testTag("iran_apps_apply_bar"),
             contentAlignment = Alignment.Center,
@@ -478,8 +476,8 @@ private fun ApplyBar(
                     text = text(SettingsCopy.appsApply),
                     onClick = onApply,
                     modifier = Modifier.fillMaxWidth(),
-                    icon = HxIcons.check,
-                    testPrefix = "iran_apps_apply",
+                    leadingIcon = HxIcons.check,
+                    testTag = "iran_apps_apply",
                 )
                 Spacer(Modifier.height(HxSpace.xxs))
             }

@@ -55,7 +55,7 @@ internal fun AdvancedFold(
         HxListRow(
             title = text(SettingsCopy.advanced),
             subtitle = text(SettingsV3Copy.advancedFoldSub),
-            trailingContent = { HxIconWell(HxIcons.tune) },
+            leading = { HxIconWell(HxIcons.tune) },
             trailing = {
                 Icon(
                     HxIcons.chevron,
@@ -65,7 +65,7 @@ internal fun AdvancedFold(
                 )
             },
             onClick = onToggle,
-            tag = "settings_advanced_fold",
+            testTag = "settings_advanced_fold",
         )
     }
 
@@ -83,10 +83,10 @@ internal fun AdvancedFold(
                 HxToggleRow(
                     title = text(SettingsCopy.killSwitch),
                     subtitle = text(SettingsCopy.killSwitchSub),
-                    icon = HxIcons.lock,
+                    leadingIcon = HxIcons.lock,
                     checked = state.killSwitch,
                     onCheckedChange = actions.onKillSwitch,
-                    tag = "settings_kill_switch",
+                    testTag = "settings_kill_switch",
                 )
                 // This note is shown whether or not the kill switch is on.
                 Text(
@@ -119,9 +119,9 @@ internal fun AdvancedFold(
                         text(SettingsCopy.splitTunnelNone)
                     },
                     leadingIcon = HxIcons.apps,
-                    chevron = true,
+                    showChevron = true,
                     onClick = actions.onOpenSplitTunnel,
-                    tag = "settings_split_tunnel",
+                    testTag = "settings_split_tunnel",
                 )
                 RowDivider()
                 // When site rules are switched off remotely, the row is disabled and drops its
@@ -130,10 +130,10 @@ internal fun AdvancedFold(
                     title = text(SiteRulesCopy.title),
                     subtitle = text(SiteRulesCopy.rowSubtitle(state.siteRules, state.siteRulesRemotelyOff)),
                     leadingIcon = HxIcons.splitRoute,
-                    chevron = !state.siteRulesRemotelyOff,
+                    showChevron = !state.siteRulesRemotelyOff,
                     enabled = !state.siteRulesRemotelyOff,
                     onClick = actions.onOpenSiteRules,
-                    tag = "settings_site_rules",
+                    testTag = "settings_site_rules",
                 )
             }
 
@@ -146,7 +146,7 @@ internal fun AdvancedFold(
                     title = text(SettingsV3Copy.moreAdvanced),
                     subtitle = if (state.experimentalOn) text(SettingsCopy.experimentalOnSub) else text(SettingsCopy.advancedSub),
                     // A caution-tinted well marks experimental features as switched on.
-                    trailingContent = {
+                    trailing = {
                         if (state.experimentalOn) {
                             HxIconWell(
                                 icon = HxIcons.experimental,
@@ -158,18 +158,18 @@ internal fun AdvancedFold(
                             HxIconWell(HxIcons.tune)
                         }
                     },
-                    chevron = true,
+                    showChevron = true,
                     onClick = actions.onOpenAdvanced,
-                    tag = "settings_advanced",
+                    testTag = "settings_advanced",
                 )
                 RowDivider()
                 HxListRow(
                     title = text(BugReportCopy.title),
                     subtitle = text(BugReportCopy.entrySub),
                     leadingIcon = HxIcons.bug,
-                    chevron = true,
+                    showChevron = true,
                     onClick = actions.onReportProblem,
-                    tag = "settings_report_problem",
+                    testTag = "settings_report_problem",
                 )
             }
         }
@@ -198,11 +198,11 @@ private fun DiagnosticsCard(
                     Text(text(SettingsV3Copy.diagnosticsSub), style = Hx.type.bodySmall, color = Hx.colors.textMuted)
                 }
                 HxButton(
-                    label = text(SettingsV3Copy.runCheck),
+                    text = text(SettingsV3Copy.runCheck),
                     onClick = onRun,
                     style = HxButtonStyle.Tonal,
                     size = HxButtonSize.Small,
-                    tag = "settings_diagnostics_run",
+                    testTag = "settings_diagnostics_run",
                 )
             }
 

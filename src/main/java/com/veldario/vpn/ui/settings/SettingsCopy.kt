@@ -59,11 +59,16 @@ object SettingsCopy {
     // ── Iranian sites ────────────────────────────────────────────────
 
     val iranian: Copy = Copy("سایت‌ها و برنامه‌های ایرانی", "Iranian sites and programs")
+    val iranianBadge: Copy = Copy("ایران", "Iran")
 
     val smartRouting: Copy = Copy("سایت‌های ایرانی مستقیم", "Open Iranian ones directly")
     val smartRoutingSub: Copy = Copy(
         "بانک‌ها و سایت‌های داخلی بدون VPN باز می‌شوند؛ اگر وصل باشید، همین حالا اعمال می‌شود.",
         "Banks and local sites open without the VPN; applies right away if you're connected.",
+    )
+    val smartRoutingConnectedNote: Copy = Copy(
+        "شما وصل هستید؛ تغییر این گزینه همین حالا روی اتصال اعمال می‌شود.",
+        "You're connected; changing this applies to the connection right away.",
     )
 
     // ── Apps that bypass the VPN ─────────────────────────────────────

@@ -30,7 +30,7 @@ import com.veldario.vpn.ui.design.HxButtonStyle
 import com.veldario.vpn.ui.design.HxDivider
 import com.veldario.vpn.ui.design.HxIcons
 import com.veldario.vpn.ui.design.HxListRow
-import com.veldario.vpn.ui.design.HxPill
+import com.veldario.vpn.ui.design.HxTag
 import com.veldario.vpn.ui.design.HxRowGroup
 import com.veldario.vpn.ui.design.HxScreen
 import com.veldario.vpn.ui.design.HxSectionHeader
@@ -74,7 +74,7 @@ fun SettingsScreen(
             checked = state.automaticSwitch,
             onCheckedChange = actions.onAutomaticSwitch,
             subtitle = SettingsCopy.autoSwitchSub.text(),
-            icon = HxIcons.renew,
+            leadingIcon = HxIcons.renew,
             testTag = "settings_auto_switch",
         )
         RowDivider()
@@ -82,7 +82,7 @@ fun SettingsScreen(
         // button is disabled and shows loading, so the run can't be started twice.
         HxListRow(
             title = SettingsCopy.video.text(),
-            description =
+            subtitle =
                 when {
                   // The running check comes first so the in-progress text wins even when
                   // canOptimiseForVideo is also true.
@@ -90,7 +90,7 @@ fun SettingsScreen(
                   state.canOptimiseForVideo -> SettingsCopy.videoSub.text()
                   else -> SettingsCopy.videoConnected.text()
                 },
-            icon = HxIcons.video,
+            leadingIcon = HxIcons.video,
             trailing = {
               HxButton(
                   text = SettingsCopy.videoRun.text(),
@@ -112,14 +112,14 @@ fun SettingsScreen(
         SettingsCopy.iranian.text(),
         clock,
         index = 1,
-        badge = { HxPill(SettingsCopy.iranianBadge.text()) },
+        badge = { HxTag(SettingsCopy.iranianBadge.text()) },
     ) {
       HxRowGroup {
         HxToggleRow(
             title = SettingsCopy.smartRouting.text(),
             checked = state.iranSmartRouting,
             onCheckedChange = actions.onIranSmartRouting,
-            icon = HxIcons.splitRoute,
+            leadingIcon = HxIcons.splitRoute,
             // Smart routing can't be changed while only listed services run.
             enabled = !state.onlyListedRuns,
             subtitle =
@@ -143,7 +143,7 @@ fun SettingsScreen(
     SettingsSection(SettingsCopy.language.text(), clock, index = 2) {
       LanguagePicker(
           selected = state.language,
-          onSelected = actions.onLanguage,
+          onSelect = actions.onLanguage,
           modifier = Modifier.fillMaxWidth(),
       )
     }
@@ -177,7 +177,7 @@ fun SettingsScreen(
           HxSegmented(
               options = ReduceMotionChoice.entries,
               selected = state.reduceMotion,
-              onSelected = actions.onReduceMotion,
+              onSelect = actions.onReduceMotion,
               label = { choice ->
                 when (choice) {
                   // Labels are resolved against state.language directly, so they follow the
@@ -188,7 +188,7 @@ fun SettingsScreen(
                 }
               },
               testTag = "settings_reduce_motion",
-              testTagFor = { "settings_reduce_motion_${it.name.lowercase()}" },
+              optionTestTag = { "settings_reduce_motion_${it.name.lowercase()}" },
           )
         }
       }
@@ -206,7 +206,7 @@ fun SettingsScreen(
       AdvancedFold(
           state = state,
           actions = actions,
-          expanded = open,
+          open = open,
           onToggle = { open = !open },
       )
     }
@@ -222,10 +222,10 @@ private fun NotificationsRow(blocked: Boolean, onOpen: () -> Unit) {
   if (blocked) {
     HxBanner(
         title = SettingsCopy.notificationsOffTitle.text(),
-        body = SettingsCopy.notificationsOffSub.text(),
+        message = SettingsCopy.notificationsOffSub.text(),
         tone = HxTone.Caution,
         icon = HxIcons.bellOff,
-        action =
+        primary =
             HxBannerAction(
                 label = SettingsCopy.notificationsTurnOn.text(),
                 onClick = onOpen,
@@ -237,7 +237,7 @@ private fun NotificationsRow(blocked: Boolean, onOpen: () -> Unit) {
     HxRowGroup {
       HxListRow(
           title = SettingsCopy.notificationsOnTitle.text(),
-          description = SettingsCopy.notificationsOnSub.text(),
+          subtitle = SettingsCopy.notificationsOnSub.text(),
           leading = {
             HxIconWell(
                 icon = HxIcons.bellOn,
@@ -245,7 +245,7 @@ private fun NotificationsRow(blocked: Boolean, onOpen: () -> Unit) {
                 background = colors.verifiedSoft,
             )
           },
-          chevron = true,
+          showChevron = true,
           onClick = onOpen,
           testTag = "settings_notifications",
       )
@@ -277,7 +277,7 @@ fun SettingsSection(
     // badge uses the standard HxSectionHeader.
     when {
       title == null -> Unit
-      badge == null -> HxSectionHeader(title, trailingContent = trailing)
+      badge == null -> HxSectionHeader(title, trailing = trailing)
       else ->
           Row(
               modifier =

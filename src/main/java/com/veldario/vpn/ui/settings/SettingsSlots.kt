@@ -47,8 +47,8 @@ import com.veldario.vpn.ui.shell.UiPreferences
 import com.veldario.vpn.ui.shell.applyExcludedApps
 import com.veldario.vpn.ui.shell.connectFailure
 import com.veldario.vpn.ui.shell.connectionStatus
-import com.veldario.vpn.ui.shell.getSiteRulesRemotelyOff
-import com.veldario.vpn.ui.shell.getSiteRulesSettings
+import com.veldario.vpn.ui.shell.siteRulesRemotelyOff
+import com.veldario.vpn.ui.shell.siteRulesSettings
 import com.veldario.vpn.ui.shell.optimizeForVideo
 import com.veldario.vpn.ui.shell.selectedAccountEnded
 import com.veldario.vpn.ui.shell.setAutomaticSwitch
@@ -85,28 +85,28 @@ fun SettingsSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     var diagnostics by remember { mutableStateOf<DiagnosticsResult?>(null) }
     // The flow is remembered per view model so collectAsState keeps one subscription. OFF is shown
     // until the first emission.
-    val siteRulesFlow = remember(vm) { getSiteRulesSettings(vm) }
+    val siteRulesFlow = remember(vm) { vm.siteRulesSettings }
     val siteRules by siteRulesFlow.collectAsState(SiteRulesSettings.OFF)
     SettingsScreen(
         state = vm.settingsUiState(reduceMotion).copy(
             diagnostics = diagnostics,
             siteRules = siteRules,
-            siteRulesRemotelyOff = getSiteRulesRemotelyOff(vm),
+            siteRulesRemotelyOff = vm.siteRulesRemotelyOff,
         ),
         actions = SettingsActions(
             onBack = nav::back,
             onLanguage = { vm.setLanguage(it.tag) },
-            onToggleIranSmart = { setIranSmartRouting(vm, it) },
-            onToggleAutomaticSwitch = { setAutomaticSwitch(vm, it) },
-            onToggleKillSwitch = { setKillSwitch(vm, it) },
-            onExcludedApps = { nav.go(AppDestination.IranApps) },
-            onOptimizeForVideo = { optimizeForVideo(vm) },
+            onIranSmartRouting = { vm.setIranSmartRouting(it) },
+            onAutomaticSwitch = { vm.setAutomaticSwitch(it) },
+            onKillSwitch = { vm.setKillSwitch(it) },
+            onOpenSplitTunnel = { nav.go(AppDestination.IranApps) },
+            onOptimiseForVideo = { vm.optimizeForVideo() },
             onReduceMotion = uiPrefs::setReduceMotion,
-            onNotifications = { vm.emit(AppEvent.OpenNotificationSettings) },
-            onAdvanced = { nav.go(AppDestination.AdvancedSettings) },
-            onReport = { openBugReport(vm, nav) },
-            onCheckDiagnostics = { diagnostics = DiagnosticsResult.of(vm.diagnosticsFacts(settingsStats.stats)) },
-            onSiteRules = { nav.go(AppDestination.SiteRules) },
+            onOpenNotificationSettings = { vm.emit(AppEvent.OpenNotificationSettings) },
+            onOpenAdvanced = { nav.go(AppDestination.AdvancedSettings) },
+            onReportProblem = { vm.openBugReport(nav) },
+            onRunDiagnostics = { diagnostics = DiagnosticsResult.of(vm.diagnosticsFacts(settingsStats.stats)) },
+            onOpenSiteRules = { nav.go(AppDestination.SiteRules) },
         ),
     )
 }
@@ -120,20 +120,20 @@ internal fun VeldarioAppViewModel.diagnosticsFacts(
     stats: Map<String, ConfigHealthStat>,
     nowMillis: Long = System.currentTimeMillis(),
 ): DiagnosticsFacts {
-    val failure = connectFailure(this)
-    val status = connectionStatus(this)
+    val failure = connectFailure()
+    val status = connectionStatus()
     // Only subscriptions inside the account scope count as usable routes.
-    val accountSubscriptions = inAccountScope(this, uiState?.subscriptions.orEmpty())
+    val accountSubscriptions = inAccountScope(uiState?.subscriptions.orEmpty())
     // A route counts as recently verified if its last tunnel verification is under 6 hours old. A
     // route verified 5 hours ago counts, one verified 7 hours ago does not.
     return DiagnosticsFacts(
-        deviceOnline = deviceOnline,
+        phoneOnline = deviceOnline,
         operatorBlocking = failure?.kind == ConnectFailureKind.OperatorBlocking,
-        tunRecentlyVerified = stats.values.any { it.lastTunVerifiedAt > nowMillis - DIAG_RECENT_MS },
+        routeWorkedHere = stats.values.any { it.lastTunVerifiedAt > nowMillis - DIAG_RECENT_MS },
         subscriptionEnded = failure?.kind == ConnectFailureKind.SubscriptionEnded ||
-            selectedAccountEnded(this, nowMillis),
-        accountHasUsableRoutes = accountSubscriptions.isNotEmpty(),
-        bridgeConnected = status.state == ConnectionState.Connected,
+            selectedAccountEnded(nowMillis),
+        hasSubscription = accountSubscriptions.isNotEmpty(),
+        exitVerified = status.state == ConnectionState.Connected,
         serverProblem = failure?.kind == ConnectFailureKind.ServerProblem,
     )
 }
@@ -194,27 +194,27 @@ fun IranAppsSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     DisposableEffect(Unit) {
         onDispose {
             // Leaving with unsaved exclusion changes still applies them.
-            if (currentUnsaved) applyExcludedApps(vm)
+            if (currentUnsaved) vm.applyExcludedApps()
         }
     }
     IranAppsScreen(
         state = IranAppsUiState(
             apps = apps,
-            selected = vm.excludedApps,
+            excluded = vm.excludedApps,
             query = query,
-            hasUnsavedChanges = hasUnsaved,
-            showRestartNotice = connectionStatus(vm).state.isLive,
+            changed = hasUnsaved,
+            connected = vm.connectionStatus().state.isLive,
         ),
         actions = IranAppsActions(
             onBack = nav::back,
             onQuery = { query = it },
-            onToggle = { packageName, excluded -> toggleExcludedApp(vm, packageName, excluded) },
-            onSave = {
+            onToggle = { packageName, excluded -> vm.toggleExcludedApp(packageName, excluded) },
+            onApply = {
                 applied = true
-                applyExcludedApps(vm)
+                vm.applyExcludedApps()
                 nav.back()
             },
-            onAdd = {
+            onBrowse = {
                 val picked = FilePicker.pickProgram(
                     title = DesktopCopy.pickProgramTitle.resolve(vm.language),
                 )?.let { IranAppsCatalog.entryFor(it, iconPx) }
@@ -230,7 +230,7 @@ fun IranAppsSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
                         .filterNot { IranAppsCatalog.sameProgram(it.packageName, stored.packageName) }
                         .plus(stored)
                     // Adding a program also excludes it right away.
-                    toggleExcludedApp(vm, stored.packageName, true)
+                    vm.toggleExcludedApp(stored.packageName, true)
                 }
             },
         ),
@@ -253,7 +253,7 @@ fun AdvancedSettingsSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
         }
     }
     val subscriptions = vm.uiState?.subscriptions.orEmpty()
-    val siteRulesFlow = remember(vm) { getSiteRulesSettings(vm) }
+    val siteRulesFlow = remember(vm) { vm.siteRulesSettings }
     val siteRules by siteRulesFlow.collectAsState(SiteRulesSettings.OFF)
     // A running check or its result is shown as is; otherwise the idle state
     // reflects whether a check can start at all.
@@ -271,13 +271,13 @@ fun AdvancedSettingsSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
         state = vm.advancedUiState(shownCheck, bundleCopiedAt > 0L),
         actions = AdvancedActions(
             onBack = nav::back,
-            onToggleQuicMode = { setQuicMode(vm, it) },
-            onToggleFeedMux = { setFeedMux(vm, it) },
-            onToggleFinalMask = { setFinalMaskEnabled(vm, it) },
-            onSelectFinalMaskMode = { setFinalMaskMode(vm, it) },
-            onToggleFinalMaskUnsafeTls = { setFinalMaskUnsafeTls(vm, it) },
-            onSafeSupportReport = { nav.go(AppDestination.Report) },
-            onTestRoute = {
+            onQuicMode = { vm.setQuicMode(it) },
+            onFeedMux = { vm.setFeedMux(it) },
+            onFinalMaskEnabled = { vm.setFinalMaskEnabled(it) },
+            onFinalMaskMode = { vm.setFinalMaskMode(it) },
+            onFinalMaskUnsafeTls = { vm.setFinalMaskUnsafeTls(it) },
+            onOpenReport = { nav.go(AppDestination.Report) },
+            onRouteCheck = {
                 val target = vm.selectedSubscription?.takeIf(::canStartVpn)
                     ?: subscriptions.firstOrNull(::canStartVpn)
                 check = when {
@@ -286,7 +286,7 @@ fun AdvancedSettingsSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
                     else -> RouteCheckUi.Running.also {
                         // Account ids are resolved before launching, so the check only measures
                         // routes in the target's account.
-                        val accountIds = accountRouteIds(vm, target.id)
+                        val accountIds = vm.accountRouteIds(target.id)
                         // The result replaces Running when the check finishes. The scope belongs
                         // to this composition, so leaving the screen cancels a running check.
                         scope.launch {
@@ -295,12 +295,12 @@ fun AdvancedSettingsSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
                     }
                 }
             },
-            onUseSuggestedAndConnect = { id ->
-                subscriptions.firstOrNull { it.id == id }?.let { startSuggested(vm, it) }
+            onUseFasterRoute = { id ->
+                subscriptions.firstOrNull { it.id == id }?.let { vm.startSuggested(it) }
                 check = RouteCheckUi.Idle
                 nav.go(AppDestination.Connect)
             },
-            onCopySafeSupportReport = {
+            onCopyBundle = {
                 copyPlainText(appContext, SAFE_REPORT_LABEL, vm.safeSupportReport(siteRules))
                 bundleCopiedAt = System.currentTimeMillis()
             },
@@ -318,13 +318,13 @@ internal fun VeldarioAppViewModel.settingsUiState(reduceMotion: ReduceMotionChoi
         iranSmartRouting = iranSmartRouting,
         automaticSwitch = automaticSwitchEnabled,
         killSwitch = killSwitchEnabled,
-        excludedAppsCount = excludedApps.size,
+        excludedAppCount = excludedApps.size,
         reduceMotion = reduceMotion,
         notificationsBlocked = notificationPermissionBlocked,
-        optimizeForVideoEnabled = !benchmarkConnectedGate,
-        speedTestRunning = speedTest.state is BenchmarkUiState.Running,
-        reconnectRequiredForAppExclusions = connectionStatus(this).state.isLive,
-        finalMaskEnabled = finalMaskEnabled && finalMaskMode == FinalMaskMode.FinalMask,
+        canOptimiseForVideo = !benchmarkConnectedGate,
+        videoRunning = speedTest.state is BenchmarkUiState.Running,
+        connected = connectionStatus().state.isLive,
+        experimentalOn = finalMaskEnabled && finalMaskMode == FinalMaskMode.FinalMask,
     )
 
 /**
@@ -337,13 +337,13 @@ internal fun VeldarioAppViewModel.advancedUiState(
 ): AdvancedUiState =
     AdvancedUiState(
         quicMode = quicMode,
-        feedMuxEnabled = feedMuxEnabled,
-        shapeMaskAlwaysOn = true,
+        feedMux = feedMuxEnabled,
+        finalMaskAvailable = true,
         finalMaskEnabled = finalMaskEnabled,
         finalMaskMode = finalMaskMode,
         finalMaskUnsafeTls = finalMaskUnsafeTls,
         routeCheck = routeCheck,
-        safeSupportBundleCopied = bundleCopied,
+        bundleCopied = bundleCopied,
     )
 
 /**
@@ -356,10 +356,10 @@ internal fun VeldarioAppViewModel.safeSupportReport(siteRules: SiteRulesSettings
     // Site rules are reported only as their effective mode and the list in use.
     val siteRulesLine = siteRules?.let {
         // The line reports the effective mode, while the list is chosen by the configured mode.
-        SiteRuleLists.reportLine(it.effectiveMode(getSiteRulesRemotelyOff(this)), it.listFor(it.mode))
+        SiteRuleLists.reportLine(it.effectiveMode(siteRulesRemotelyOff), it.listFor(it.mode))
     }
     return supportSafeBundle(
-        subscription = sub,
+        selected = sub,
         vpnStatus = vpnStatus,
         languageTag = languageTag,
         siteRulesLine = siteRulesLine,
@@ -376,7 +376,7 @@ fun copyPlainText(context: Context, label: String, text: String) {
  * Checks the local link, then measures the selected subscription's siblings in
  * parallel and turns the results into a verdict.
  */
-private suspend fun runRouteCheck(
+internal suspend fun runRouteCheck(
     selected: Subscription,
     subscriptions: List<Subscription>,
 ): RouteCheckUi {
@@ -387,8 +387,8 @@ private suspend fun runRouteCheck(
     // cancelled and the exception propagates.
     val latencies = coroutineScope {
         siblings.map { sibling ->
-            async(Dispatchers.IO) { RouteProbe.measureSiblingLatency(sibling) }
-        }.awaitAll().toMap()
+            async(Dispatchers.IO) { routeLatency(sibling) }
+        }.awaitAll().mapNotNull { (id, ms) -> if (id != null && ms != null) id to ms else null }.toMap()
     }
     return routeCheckVerdict(localReachable, selected, siblings, latencies)
 }
@@ -416,7 +416,7 @@ internal fun routeCheckVerdict(
     // has no latency or is slower by more than the margin. With a best of 300 ms, a selected route
     // at 550 ms gets a suggestion because 500 < 550, but one at 450 ms is kept.
     return if (best.id != selected.id && (selectedMs == null || bestMs + ROUTE_CHECK_MARGIN_MS < selectedMs)) {
-        val summary = LocationSummary.from(best, pendingOffer = false)
+        val summary = LocationSummary.from(best, automatic = false)
         val name = SettingsCopy.routeName.with(
             "country" to summary.countryName,
             "lane" to summary.lane.label,

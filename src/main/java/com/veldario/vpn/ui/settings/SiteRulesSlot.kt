@@ -84,7 +84,7 @@ fun SiteRulesEditor(
     onBack: () -> Unit = {},
     onApplied: () -> Unit = {},
     onCopy: (String) -> Unit = {},
-    readClipboard: () -> String = { Clipboard.readText() },
+    readClipboard: () -> String? = { Clipboard.readText() },
 ) {
     // Keyed on seed, so a new stored seed throws away unapplied edits, while recompositions with
     // the same seed keep the draft.
@@ -94,14 +94,14 @@ fun SiteRulesEditor(
         actions = SiteRulesActions(
             onBack = onBack,
             onMode = { m -> draft = draft.withMode(m) },
-            onInputChange = { s -> draft = draft.withInput(s) },
+            onInput = { s -> draft = draft.withInput(s) },
             onAdd = { draft = draft.add() },
             onPaste = { draft = draft.paste(readClipboard()) },
-            onExport = { if (draft.list.isNotEmpty()) onCopy(SiteRulesDraft.exportText(draft.list)) },
-            onPresetAdd = { draft = draft.addPreset(it) },
+            onCopyList = { if (draft.list.isNotEmpty()) onCopy(SiteRulesDraft.exportText(draft.list)) },
+            onPreset = { draft = draft.addPreset(it) },
             onRemove = { entry -> draft = draft.remove(entry) },
             onClear = { draft = draft.clear() },
-            onNeedsVpnToggle = { on ->
+            onNeedsVpn = { on ->
                 draft = if (on) draft.confirmNeedsVpn() else draft.declineNeedsVpn()
             },
             onApply = {
@@ -129,9 +129,9 @@ fun SiteRulesChip(text: Copy, onClick: () -> Unit, modifier: Modifier = Modifier
         onClick = onClick,
         style = HxButtonStyle.Tonal,
         size = HxButtonSize.Small,
-        icon = HxIcons.splitRoute,
+        leadingIcon = HxIcons.splitRoute,
         modifier = modifier,
-        idTag = "connect_site_rules_chip",
+        testTag = "connect_site_rules_chip",
     )
 }
 

@@ -38,8 +38,8 @@ fun SupportInboxSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
         rows = rows,
         actions = SupportInboxActions(
             onBack = remember(nav) { nav::back },
-            onOpenThread = remember(nav) { { id: String -> nav.go(AppDestination.SupportThread(id)) } },
-            onReportBug = remember(vm, nav) { { openBugReport(vm, nav) } },
+            onOpen = remember(nav) { { id: String -> nav.go(AppDestination.SupportThread(id)) } },
+            onReport = remember(vm, nav) { { vm.openBugReport(nav) } },
         ),
     )
 }
@@ -66,7 +66,7 @@ fun SupportThreadSlot(vm: VeldarioAppViewModel, nav: ShellNavigator, threadId: S
     LaunchedEffect(threadId) {
         while (true) {
             // Polling stays silent; errors from these periodic refreshes are not shown.
-            SupportInbox.refreshNow(showError = false)
+            SupportInbox.refreshNow(background = true)
             delay(180_000L)
         }
     }
@@ -88,31 +88,30 @@ fun SupportThreadSlot(vm: VeldarioAppViewModel, nav: ShellNavigator, threadId: S
 
     // An unknown `threadId` shows as a failed load.
     val ui = TicketUiState(
-        ticketRef = thread?.ticketRef ?: "\u2014",
-        screenTitle = SupportInboxCopy.ChatTitle,
+        ticketId = thread?.ticketRef ?: "\u2014",
+        topic = SupportInboxCopy.chatTitle,
         status = thread?.let { ticketStatusOf(it.threadStatus) },
         load = if (thread == null) TicketLoad.Failed else TicketLoad.Loaded,
-        turns = thread?.let { chatMessages(it, state2.outbox, now) } ?: emptyList(),
+        messages = thread?.let { chatMessages(it, state2.outbox, now) } ?: emptyList(),
         reply = reply,
-        replyInvalid = replyInvalid,
-        replySending = replySending,
-        replyError = replyError,
-        canReply = thread?.canReply,
-        actionNotice = AppBrand.current.botHandle?.let {
-            text(SupportInboxCopy.AlsoInBot.with("bot" to HxFormat.ltr(it)))
+        replyUnsafe = replyInvalid,
+        sending = replySending,
+        replyFailed = replyError,
+        replyAllowed = thread?.canReply,
+        footnote = AppBrand.current.botHandle?.let {
+            text(SupportInboxCopy.alsoInBot.with("bot" to HxFormat.ltr(it)))
         },
-        readOnlyNotice = if (thread != null && !thread.canReply) {
-            text(SupportInboxCopy.CannotReply)
+        replyBlockedNote = if (thread != null && !thread.canReply) {
+            text(SupportInboxCopy.cannotReply)
         } else null,
-        loadTag = "screen_support_thread",
+        screenTag = "screen_support_thread",
     )
 
     TicketScreen(
         state = ui,
         actions = TicketActions(
             onBack = remember(nav) { nav::back },
-            onClose = remember(nav) { nav::back },
-            onReplyChange = { v: String -> reply = v.take(2000); replyError = false },
+            onReply = { v: String -> reply = v.take(2000); replyError = false },
             onSend = {
                 val msg = BugReportActions.validatedMessage(reply)
                 if (msg != null && !replySending) {
@@ -142,8 +141,8 @@ fun SupportThreadSlot(vm: VeldarioAppViewModel, nav: ShellNavigator, threadId: S
                     }
                 }
             },
-            onReportBug = remember(vm, nav) { { openBugReport(vm, nav) } },
-            onRetry = remember { { id: String -> SupportInbox.retry(id) } },
+            onNewMessage = remember(vm, nav) { { vm.openBugReport(nav) } },
+            onRetryMessage = remember { { id: String -> SupportInbox.retry(id) } },
         ),
     )
 }
