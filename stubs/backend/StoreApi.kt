@@ -66,7 +66,7 @@ fun storeRoutes(s: BackendState): List<Route> {
             ok(buildJsonObject {
                 put("enabled", true)
                 put("eligible", claim == null)
-                if (claim != null) put("reason", "already_claimed")
+                if (claim != null) put("reason", if (s.giftClaims.containsKey(installId)) "install_used" else "device_used")
                 put("data_gb", GIFT_GB)
                 put("days", GIFT_DAYS)
                 if (claim != null) putJsonObject("claim") {
@@ -83,9 +83,8 @@ fun storeRoutes(s: BackendState): List<Route> {
             val body = call.json()
             val installId = body.str("install_id")?.takeIf { it.isNotBlank() } ?: throw BadRequest("install_id_required")
             val deviceKey = body.str("device_hash")?.let { "device:$it" }
-            if (s.giftClaims.containsKey(installId) || (deviceKey != null && s.giftClaims.containsKey(deviceKey))) {
-                return@Route refuse(409, "already_claimed")
-            }
+            if (s.giftClaims.containsKey(installId)) return@Route refuse(409, "install_used")
+            if (deviceKey != null && s.giftClaims.containsKey(deviceKey)) return@Route refuse(409, "device_used")
             val sub = s.newPanelSub(BackendState.panelHostFor(g[1]), GIFT_GB.toDouble(), GIFT_DAYS, "Gift $GIFT_GB GB")
             s.giftClaims[installId] = sub
             deviceKey?.let { s.giftClaims[it] = sub }

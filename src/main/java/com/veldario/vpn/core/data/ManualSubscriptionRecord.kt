@@ -32,3 +32,26 @@ data class ManualSubscriptionRecord(
     val signedSource: Boolean = false,
     val rowTag: String = "",
 )
+
+/** The stored usage figures, or null when the record carries none. */
+internal fun ManualSubscriptionRecord.toManualSubscriptionUsage(): ManualSubscriptionUsage? {
+    if (expiresAt.isBlank() && trafficLimitBytes <= 0L && trafficUsedBytes <= 0L) return null
+    return ManualSubscriptionUsage(
+        expiresAt = expiresAt,
+        trafficLimitBytes = trafficLimitBytes,
+        trafficUsedBytes = trafficUsedBytes,
+        profileTitle = null,
+    )
+}
+
+/** The stored announcement, or null when the record carries none. */
+internal fun ManualSubscriptionRecord.toManualSubscriptionAnnouncement(): ManualSubscriptionAnnouncement? {
+    if (announcementId.isBlank()) return null
+    return ManualSubscriptionAnnouncement(
+        id = announcementId,
+        title = announcementTitle,
+        detail = announcementDetail,
+        supportUrl = announcementSupportUrl,
+        read = announcementRead,
+    )
+}

@@ -419,10 +419,10 @@ private fun SuccessMark() {
             // Seat and ring are launched as separate coroutines, so they run at the same time
             // rather than one after the other.
             launch {
-                seat.animateTo(1f)
+                animateSeat(seat)
             }
             launch {
-                ring.animateTo(1f)
+                animateRing(ring)
             }
         }
     }

@@ -418,7 +418,7 @@ private fun ReplyBar(state: TicketUiState, actions: TicketActions) {
                     Box(Modifier.size(HxSize.touch), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(HxSize.iconMedium),
-                            tint = colors.accent,
+                            color = colors.accent,
                             strokeWidth = HxSpace.xxs
                         )
                     }

@@ -3,7 +3,7 @@ package com.veldario.vpn.ui.model
 /**
  * Defaults describe an idle pill: not downloading, zero progress, not ready.
  */
-internal data class UpdatePillUi(
+data class UpdatePillUi(
     val versionLabel: String,
     val versionsBehind: Int?,
     val skipped: Boolean,

@@ -3,7 +3,7 @@ package com.veldario.vpn.ui.model
 import androidx.compose.runtime.Immutable
 
 @Immutable
-internal data class UpdateUi(
+data class UpdateUi(
     val available: Boolean,
     val mandatory: Boolean,
     val versionLabel: String?,

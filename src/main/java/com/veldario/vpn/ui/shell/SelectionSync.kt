@@ -88,7 +88,7 @@ internal suspend fun VeldarioAppViewModel.reconcileSelection(subs: List<Subscrip
     // 0) Re-point a borrowed choice whose subscription is gone.
     val livePlan = if (vpnConnected) {
         // Only a plan the user wants connected counts; a failed load yields null.
-        loadPlanOffMain()?.takeIf { it.userWantsConnection }?.activeProfileOrFirst()
+        loadPlanOffMain()?.takeIf { it.userWantsConnection }?.let { activeProfileOrFirst(it) }
     } else {
         null
     }
@@ -214,7 +214,7 @@ internal suspend fun VeldarioAppViewModel.reconcileActiveProfile(subs: List<Subs
     // plan is searched by profile id.
     val resolved = runCatching { repository.vpnProfile(activeSubscriptionId) }.getOrNull()
         ?.takeIf { it.id == activeProfileId }
-        ?: loadPlanOffMain()?.takeIf { it.userWantsConnection }?.profileForId(activeProfileId)
+        ?: loadPlanOffMain()?.takeIf { it.userWantsConnection }?.let { profileForId(it, activeProfileId) }
         ?: return
     // Checked again because the lookups suspend and the selection may have changed.
     if (resolved.id == selectedProfile?.id) return
