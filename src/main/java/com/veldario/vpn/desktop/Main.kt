@@ -136,7 +136,8 @@ fun main(args: Array<String>) {
         val vm = remember { runtime.createViewModel() }
         val nav = remember(vm) { ShellNavigator(vm) }
         val backDispatcher = remember { BackDispatcher() }
-        var windowVisible by remember { mutableStateOf(!startedInBackground) }
+        val windowVisibleState = remember { mutableStateOf(!startedInBackground) }
+        var windowVisible by windowVisibleState
         var windowFocused by remember { mutableStateOf(!startedInBackground) }
         var quitting by remember { mutableStateOf(false) }
         val prefs = runtime.desktopPreferences
@@ -274,7 +275,7 @@ fun main(args: Array<String>) {
                 }
             }
             // Runs on every visibility change so a window shown from the tray comes to the front.
-            LaunchedEffect(windowVisible) { WindowFit.bringForwardIfShown(window, windowVisible) }
+            LaunchedEffect(windowVisible) { syncWindowForeground(this@Window, windowVisibleState) }
             VeldarioTheme(true) {
                 CompositionLocalProvider(
                     LocalContext provides runtime.context,

@@ -74,12 +74,4 @@ object WindowFit {
             window.setLocationRelativeTo(null)
         }
     }
-
-    /** Raises and focuses [window] when it has just been shown. */
-    fun bringForwardIfShown(window: Window, shown: Boolean) {
-        if (shown) {
-            window.toFront()
-            window.requestFocus()
-        }
-    }
 }

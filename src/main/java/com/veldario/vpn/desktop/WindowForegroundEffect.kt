@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Tells the VPN service whether the app is in the foreground, and brings the window to the front
  * when it becomes visible.
  */
-private suspend fun CoroutineScope.syncWindowForeground(window: FrameWindowScope, windowVisible: MutableState<Boolean>) {
+internal suspend fun CoroutineScope.syncWindowForeground(window: FrameWindowScope, windowVisible: MutableState<Boolean>) {
     // This is reported whether the window is visible or hidden, so the service also learns of
     // hiding.
     DesktopVpnService.appForeground = windowVisible.value

@@ -14,3 +14,10 @@ data class VpnPlanSnapshot(
     val generation: Int = 0,
     @SerialName("reconnect_round") val reconnectRound: Int = 0
 )
+
+/** The profile the plan marks active, or its first one when none is marked or the mark is stale. */
+fun activeProfileOrFirst(snapshot: VpnPlanSnapshot): VpnProfile? =
+    snapshot.activeProfileId?.let { profileForId(snapshot, it) } ?: snapshot.profiles.firstOrNull()
+
+/** The plan's profile with [id], if it holds one. */
+fun profileForId(snapshot: VpnPlanSnapshot, id: String): VpnProfile? = snapshot.profiles.firstOrNull { it.id == id }

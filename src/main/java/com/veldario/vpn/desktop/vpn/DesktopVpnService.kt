@@ -3900,7 +3900,7 @@ class DesktopVpnService internal constructor(
          * Lives in the companion, so the value is shared by every service instance in the process.
          */
         @Volatile
-        private var appForeground: Boolean = true
+        var appForeground: Boolean = true
 
         private const val ACTION_WAKE_RECONNECT = "com.veldario.vpn.WAKE_RECONNECT"
         private const val ACTION_WAKE_REDIAL = "com.veldario.vpn.WAKE_REDIAL"

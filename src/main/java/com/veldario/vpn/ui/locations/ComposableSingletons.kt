@@ -26,7 +26,7 @@ import com.veldario.vpn.ui.design.hxSurface
  * built once, and the same lambda is reused wherever it is passed.
  */
 @Suppress("ObjectPropertyName")
-object `ComposableSingletons$LocationsMotionKt` {
+object ComposableSingletonsLocationsMotion {
     /** Skeleton content: a header card, three tiles, a short label and five rows on a raised card. */
     internal val lambda_1214609166: @Composable ColumnScope.() -> Unit = {
                     SkeletonBlock(
@@ -67,7 +67,7 @@ object `ComposableSingletons$LocationsMotionKt` {
  * shared.
  */
 @Suppress("ObjectPropertyName")
-object `ComposableSingletons$CountryDetailScreenKt` {
+object ComposableSingletonsCountryDetailScreen {
     /** "Best" tag of the country detail. */
     internal val lambda_2005736170: @Composable () -> Unit = { HxTag(text(LocationsCopy.best), tone = HxTone.Verified) }
 
