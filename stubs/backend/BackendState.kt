@@ -49,6 +49,8 @@ class BackendState(val clock: () -> Long = { System.currentTimeMillis() }) {
     class PanelSub(val token: String, val host: String, var dataLimitBytes: Long, var expireAt: Long, val label: String) {
         var usedBytes: Long = 0
         var stopped: Boolean = false
+        /** What the panel's operator posted for this subscription (the `announce` header). */
+        var announce: String? = null
         val url: String get() = "https://$host/sub/$token"
     }
 

@@ -33,7 +33,7 @@ fun panelRoutes(s: BackendState): List<Route> = listOf(
             mapOf(
                 "subscription-userinfo" to "upload=0; download=${sub.usedBytes}; total=${sub.dataLimitBytes}; expire=${sub.expireAt / 1000}",
                 "profile-title" to "base64:" + Base64.getEncoder().encodeToString(sub.label.toByteArray()),
-            ),
+            ) + listOfNotNull(sub.announce?.let { "announce" to "base64:" + Base64.getEncoder().encodeToString(it.toByteArray()) }),
             contentType = "text/plain; charset=utf-8",
         )
     },

@@ -198,7 +198,7 @@ private fun orderJson(s: BackendState, o: BackendState.Order): JsonObject {
         if (o.method == "card" && o.status == "awaiting_payment") putJsonObject("pay") {
             put("card_number", "6037990000000000")
             put("card_holder", "Stand-in Billing")
-            put("bank", "Stand-in Bank")
+            put("bank", "Stand-in")
             put("instructions_fa", "مبلغ را کارت به کارت کنید و رسید را بفرستید.")
         }
         put("plan", planJson(o.plan))

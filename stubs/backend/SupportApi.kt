@@ -39,7 +39,8 @@ fun supportRoutes(s: BackendState): List<Route> = listOf(
         val ref = "R-" + BackendState.sha256(reportId).take(8).uppercase()
         val key = body.str("reply_key")?.takeIf { KEY_SHAPE.matches(it) }
         val threadId = key?.let {
-            val thread = BackendState.InboxThread("t${s.nextId()}", it, ref, installId)
+            // The random part keeps ids unique over restarts of the stand-in: the app keeps its threads.
+            val thread = BackendState.InboxThread("t${s.nextId()}-${randomCode(6)}", it, ref, installId)
             thread.messages += BackendState.InboxMessage("m${s.nextId()}", "me", message.take(4000), s.clock(), "report")
             s.threads[thread.id] = thread
             thread.id

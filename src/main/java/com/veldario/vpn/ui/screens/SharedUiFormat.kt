@@ -58,9 +58,14 @@ fun uiSafeErrorMessage(error: Throwable, fallback: String): String = uiSafeDispl
 fun importErrorMessage(error: Throwable, languageTag: String, fallback: String): String =
     uiSafeErrorMessage(error, fallback)
 
-/** Snackbar line for a finished service action: "[action]: [message]". */
+/** Snackbar line for a finished service action: "[action]: [message]"; a status code reads "done". */
 fun serviceActionSnackbarMessage(languageTag: String, action: String, result: ServiceActionResult): String =
-    "$action: " + uiSafeDisplayText(result.message, languageAwareText(languageTag, "انجام شد", "done"))
+    "$action: " + uiSafeDisplayText(
+        result.message?.takeUnless { STATUS_CODE.matches(it) },
+        languageAwareText(languageTag, "انجام شد", "done"),
+    )
+
+private val STATUS_CODE = Regex("""[a-z]+(_[a-z]+)+""")
 
 /** The VPN disclosure is shown until the user has accepted it once. */
 fun vpnDisclosureRequired(accepted: Boolean): Boolean = !accepted
