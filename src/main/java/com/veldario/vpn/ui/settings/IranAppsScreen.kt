@@ -95,6 +95,8 @@ fun IranAppsScreen(
         onBack = actions.onBack,
         backLabel = text(AppCopy.back),
         modifier = modifier.imePadding(),
+        // The list scrolls on its own; a scrolling screen would leave its weighted box no height.
+        scrollable = false,
         contentPadding = PaddingValues(HxSpace.none),
         actions = {
             actions.onBrowse?.let { browse ->
