@@ -60,9 +60,9 @@ object BackendStandIn {
      * a trust store holding that certificate, so the JVM's default TLS trusts it (call this
      * before the first TLS connection of the process).
      */
-    fun start(port: Int, https: Boolean): AutoCloseable = Server(port, https)
+    fun start(port: Int, https: Boolean): Server = Server(port, https)
 
-    /** The running stand-in; tests use the settle/answer calls that no HTTP route offers. */
+    /** The running stand-in; tests and the launcher use the settle/answer calls that no HTTP route offers. */
     class Server(port: Int, https: Boolean) : AutoCloseable {
         val state = BackendState()
         private val routes: List<Route> =

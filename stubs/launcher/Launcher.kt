@@ -6,7 +6,7 @@ package stubs
 import kotlin.concurrent.thread
 
 fun main(args: Array<String>) {
-    val backend = stubs.backend.BackendStandIn.Server(443, https = true)
+    val backend = stubs.backend.BackendStandIn.start(443, https = true)
     // What a seller does in the panel: one service, whose link the user then adds in the app.
     val seller = synchronized(backend.state) {
         backend.state.newPanelSub("wedbaz.com", 20.0, 30, "Seller 20 GB").apply {
