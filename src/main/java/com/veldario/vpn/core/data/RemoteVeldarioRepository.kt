@@ -429,7 +429,7 @@ class RemoteVeldarioRepository(
     private fun <T> Result<T>.getOrNullUnlessMobileSessionCredentialFailure(): T? {
         val error = exceptionOrNull() ?: return getOrNull()
         if (error is DashboardOwnerMismatchException || error is DashboardScopeMismatchException) throw error
-        if (error.isMobileSessionCredentialFailure()) throw error
+        if (error is CancellationException || error.isMobileSessionCredentialFailure()) throw error
         return null
     }
 
@@ -440,7 +440,7 @@ class RemoteVeldarioRepository(
     private fun <T> Result<T>.getOrDefaultUnlessMobileSessionCredentialFailure(default: T): T {
         val error = exceptionOrNull() ?: return getOrThrow()
         if (error is DashboardOwnerMismatchException || error is DashboardScopeMismatchException) throw error
-        if (error.isMobileSessionCredentialFailure()) throw error
+        if (error is CancellationException || error.isMobileSessionCredentialFailure()) throw error
         return default
     }
 
