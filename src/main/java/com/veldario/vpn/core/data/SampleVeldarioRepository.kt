@@ -203,7 +203,7 @@ class SampleVeldarioRepository : VeldarioRepository {
                     direction = "credit",
                     balanceBefore = 0,
                     balanceAfter = 440_000,
-                    createdAt = "2026-06-13T08:30:00Z",
+                    createdAt = "2026-06-12T08:30:00Z",
                 ),
                 WalletEntry(
                     id = "wallet-2",
