@@ -55,6 +55,7 @@ class SupportInboxStore(
 
     // ---- report submission ----
 
+    @Synchronized
     fun keyForReport(reportId: String, category: String?): String {
         val state = state()
         val existing = state.pendingKeys[reportId]
