@@ -48,7 +48,7 @@ object EntryStage {
     /**
      * The node's declared stream security as read by
      * [TechnicalDetails.linkSecurity]; when it is absent or unreadable, the
-     * protocol decides.
+     * protocol or a declared server name decides.
      */
     private fun usesTls(profile: VpnProfile): Boolean =
         when (runCatching { TechnicalDetails.linkSecurity(profile.rawConfig) }.getOrNull()) {
@@ -56,6 +56,7 @@ object EntryStage {
             // An explicit declaration is authoritative over the protocol name.
             "none" -> false
             else -> profile.protocol == VpnProtocol.VlessReality ||
-                profile.protocol == VpnProtocol.TrojanTls
+                profile.protocol == VpnProtocol.TrojanTls ||
+                !profile.route.sni.isNullOrBlank()
         }
 }
