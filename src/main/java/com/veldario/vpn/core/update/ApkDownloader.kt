@@ -27,6 +27,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -338,6 +339,8 @@ object ApkDownloader {
       }
     }.onFailure { err ->
       runCatching { target.delete() }
+      // A cancelled download keeps its .part file and passes the cancellation on to the caller.
+      if (err is CancellationException) throw err
       // Only verifyComplete throws IllegalStateException here. IOExceptions keep the .part file so
       // a later attempt can resume with a Range request.
       if (err is IllegalStateException) {
