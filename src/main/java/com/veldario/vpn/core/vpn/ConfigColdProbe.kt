@@ -180,7 +180,8 @@ class ConfigColdProbe(
             // every exit path after this.
             val port = freeLoopbackPort() ?: return@withContext ThroughputSample.EMPTY
             val credentials = LoopbackProxyAuth.register(port)
-            val req = toSocksConfig(configJson, port, credentials)
+            val req = runCatching { toSocksConfig(configJson, port, credentials) }
+                .getOrElse { LoopbackProxyAuth.unregister(port); return@withContext ThroughputSample.EMPTY }
 
             val controller = runCatching { Lanledor.newCoreController(NoopCoreCallback) }
                 .getOrElse { LoopbackProxyAuth.unregister(port); return@withContext ThroughputSample.EMPTY }
