@@ -29,7 +29,7 @@ internal object TunInterfaceByteCounter {
         var txBytes = 0L
         var summedAnyInterface = false
         for (line in lines) {
-            val fields = line.trim().split(WHITESPACE)
+            val fields = line.replaceFirst(":", ": ").trim().split(WHITESPACE)
             val interfaceName = fields.firstOrNull()?.removeSuffix(":") ?: continue
             // Header lines and non-tun interfaces are skipped, as are rows with fewer than ten
             // fields.
