@@ -118,8 +118,15 @@ object VpnEgressVerifier {
             // kept.
             if (outcome is Result.Verified) return outcome
             last = outcome
-            // An interrupted wait is swallowed, and the next attempt still runs.
-            if (attempt < PROBE_ATTEMPTS - 1) runCatching { Thread.sleep(PROBE_RETRY_MS) }
+            // An interrupted wait keeps the interrupt flag and ends the probe with the latest reason.
+            if (attempt < PROBE_ATTEMPTS - 1) {
+                try {
+                    Thread.sleep(PROBE_RETRY_MS)
+                } catch (_: InterruptedException) {
+                    Thread.currentThread().interrupt()
+                    return last
+                }
+            }
         }
         return last
     }
