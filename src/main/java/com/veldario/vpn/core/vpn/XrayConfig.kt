@@ -480,9 +480,14 @@ object XrayConfig {
 
     private fun shadowsocks(uri: String): Link {
         val rest = uri.substringAfter("://").substringBefore("#")
-        val main = rest.substringBefore("?").substringBefore("/")
+        val main = rest.substringBefore("?")
         // SIP002 (base64 "method:password"@host:port) or the legacy whole-base64 form.
-        val full = if (main.contains('@')) main else decodeBase64(main) ?: main
+        val full = if (main.contains('@')) {
+            main.substringBeforeLast('@') + "@" + main.substringAfterLast('@').substringBefore("/")
+        } else {
+            decodeBase64(main)?.takeIf { it.contains('@') }
+                ?: decodeBase64(main.substringBefore("/")) ?: main.substringBefore("/")
+        }
         val userInfo = full.substringBeforeLast('@')
         val credentials = if (userInfo.contains(':')) decode(userInfo) else decodeBase64(decode(userInfo)) ?: ""
         val method = credentials.substringBefore(':', "").trim()

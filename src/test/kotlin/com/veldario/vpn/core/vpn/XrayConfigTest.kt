@@ -92,4 +92,18 @@ class XrayConfigTest {
         assertEquals(fullJson["outbounds"], probe["outbounds"])
         assertTrue((probe["routing"]!!.jsonObject["rules"] as JsonArray).isEmpty())
     }
+
+    @Test
+    fun `a shadowsocks link whose base64 holds a slash keeps its credentials and server`() {
+        // "aes-256-gcm:k??" encodes with a slash, in the user info and in the whole legacy form.
+        val sip002 = "ss://" + b64("aes-256-gcm:k??") + "@ss.example:8388/?plugin=#SE"
+        val legacy = "ss://" + b64("aes-256-gcm:k??@ss.example:8388") + "#SE"
+        for (uri in listOf(sip002, legacy)) {
+            val config = Json.parseToJsonElement(XrayConfig.forProfile(profile(uri))).jsonObject
+            val server = config["outbounds"]!!.jsonArray[0].jsonObject["settings"]!!.jsonObject["servers"]!!.jsonArray[0].jsonObject
+            assertEquals("ss.example", server["address"]!!.jsonPrimitive.content, uri)
+            assertEquals("8388", server["port"]!!.jsonPrimitive.content, uri)
+            assertEquals("k??", server["password"]!!.jsonPrimitive.content, uri)
+        }
+    }
 }
