@@ -22,6 +22,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -132,6 +133,7 @@ fun DesktopShell(
         // at 1200dp it is expanded. Once the user clicks, the remembered value wins over any width
         // for as long as this composition lives.
         val collapsed = userCollapsed ?: (maxWidth < AUTO_COLLAPSE_BELOW)
+        val currentCollapsed by rememberUpdatedState(collapsed)
         val status = vm.connectionStatus()
 
         Row(Modifier.fillMaxSize()) {
@@ -148,9 +150,9 @@ fun DesktopShell(
                 updateAvailable = vm.updateUi()?.available ?: false,
                 supportUnread = inbox.threads.any(StoredThread::unread),
             )
-            // The actions are built once per vm and nav pair. The toggle reads userCollapsed when
-            // clicked, not when built, so it never sees a stale value. From null, the first click
-            // stores true.
+            // The actions are built once per vm and nav pair. The toggle reads the shown collapsed
+            // state when clicked, not when built, so it never sees a stale value. From null, the
+            // first click stores the opposite of what is shown.
             val sidebarActions = remember(vm, nav) {
                 SidebarActions(
                     onSection = nav::openSection,
@@ -158,7 +160,7 @@ fun DesktopShell(
                     onService = { nav.go(AppDestination.Subscriptions) },
                     onNotifications = { nav.go(AppDestination.Notifications) },
                     onLanguage = { vm.setLanguage(it.tag) },
-                    onToggleCollapsed = { userCollapsed = !(userCollapsed ?: false) },
+                    onToggleCollapsed = { userCollapsed = !currentCollapsed },
                     onUpdate = { nav.go(AppDestination.Update) },
                 )
             }
