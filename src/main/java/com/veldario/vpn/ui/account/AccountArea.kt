@@ -253,7 +253,7 @@ suspend fun VeldarioAppViewModel.accountRouteInCountryOf(route: Subscription): S
     ).firstOrNull() ?: return route
     // Only the first-ranked location is reordered, with the account's own routes moved ahead of
     // others.
-    val mineFirst = VpnConnectPlanner.accountRoutesFirst(ranked.rankedSubscriptionIds, siblingIds(activeId))
+    val mineFirst = VpnConnectPlanner.accountRoutesFirst(ranked.rankedSubscriptionIds, mine)
     return countryPool.firstOrNull { it.id == mineFirst.firstOrNull() } ?: route
 }
 
