@@ -414,7 +414,7 @@ fun NotificationDetailSlot(vm: VeldarioAppViewModel, nav: ShellNavigator, id: St
             },
             remember(item, leaving, nav, vm, lang) {
                 {
-                    if (item != null) {
+                    if (item != null && leaving.value == null) {
                         // Set before dismissing, so that if dismissal drops this id from the list,
                         // the screen still shows the item while it navigates back.
                         leaving.value = item
