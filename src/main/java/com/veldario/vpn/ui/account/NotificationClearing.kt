@@ -40,8 +40,11 @@ fun VeldarioAppViewModel.clearNotificationsWithUndo(notificationIds: List<String
     if (removed.isEmpty()) return
     setDashboardNotifications { dash -> dash.copy(notifications = dash.notifications.filterNot { it.id in ids }) }
     viewModelScope.launch {
-        // A failed clear is ignored; the local removal stands.
-        runCatching { repository.clearNotifications(ids, true) }
+        // A failed clear puts the removed notifications back and offers no undo.
+        if (runCatching { repository.clearNotifications(ids, true) }.isFailure) {
+            setDashboardNotifications { it.copy(notifications = restoreInOrder(before, it.notifications, removed)) }
+            return@launch
+        }
         val label = if (removed.size == 1) NotificationCopy.clearedOne else NotificationCopy.clearedAll
         val result = snackbarHostState.showSnackbar(
             message = label.resolve(language),
