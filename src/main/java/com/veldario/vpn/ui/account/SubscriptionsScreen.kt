@@ -25,7 +25,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -114,7 +113,7 @@ fun SubscriptionsScreen(
             }
 
             // The error panel shows once the load is over.
-            state.errorCode != null && !state.loading -> {
+            state.errorCode != null && !state.loading && !state.loaded -> {
                 ErrorPanel(
                     code = state.errorCode,
                     onRetry = actions.onRetry,
@@ -303,7 +302,7 @@ internal fun SubscriptionCard(
                 // Key rail: the eye chip toggles the reference id; install
                 // opens the subscription address.
                 Row(
-                    modifier = Modifier.fillMaxWidth().clearAndSetSemantics {},
+                    modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween,
                 ) {
