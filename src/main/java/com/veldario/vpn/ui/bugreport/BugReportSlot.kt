@@ -120,7 +120,8 @@ internal fun VeldarioAppViewModel.openBugReport(
     launch {
         // On timeout this stores null, replacing any earlier capture, and navigation still follows
         // after at most CAPTURE_BUDGET_MS.
-        draft.windowCapture = withTimeoutOrNull(CAPTURE_BUDGET_MS) { WindowCapture.captureAppWindow() }
+        draft.windowCapture =
+            runCatching { withTimeoutOrNull(CAPTURE_BUDGET_MS) { WindowCapture.captureAppWindow() } }.getOrNull()
         nav.go(AppDestination.ReportBug)
     }
 }
