@@ -155,7 +155,8 @@ fun rememberHeroLight(
                 }
             }
             // Discrete flashes: a ripple and flare on connect, a smaller flare
-            // on failure; any other state fades out a running ripple.
+            // on failure; failure and any other state fade out a running ripple,
+            // and states other than these fade out a running flare.
             if (!resting && !reduced) {
                 when (state) {
                     ConnectionState.Connected -> {
@@ -171,16 +172,35 @@ fun rememberHeroLight(
                         }
                         launch { flare(light, peak = 0.26f, durationMillis = 1400) }
                     }
-                    ConnectionState.Failed -> launch {
-                        flare(light, peak = 0.18f, durationMillis = 600)
-                    }
-                    else -> launch {
-                        // Only a ripple still in flight is faded, so an idle ripple isn't
-                        // animated.
-                        if (light.ripple.value > 0f) {
-                            light.ripple.animateTo(0f, VeldarioMotion.mediumOut())
+                    ConnectionState.Failed -> {
+                        launch {
+                            flare(light, peak = 0.18f, durationMillis = 600)
+                        }
+                        launch {
+                            if (light.ripple.value > 0f) {
+                                light.ripple.animateTo(0f, VeldarioMotion.mediumOut())
+                            }
                         }
                     }
+                    else -> {
+                        launch {
+                            // Only a ripple still in flight is faded, so an idle ripple isn't
+                            // animated.
+                            if (light.ripple.value > 0f) {
+                                light.ripple.animateTo(0f, VeldarioMotion.mediumOut())
+                            }
+                        }
+                        launch {
+                            if (light.flare.value > 0f) {
+                                light.flare.animateTo(0f, VeldarioMotion.mediumOut())
+                            }
+                        }
+                    }
+                }
+            } else {
+                launch {
+                    light.ripple.snapTo(0f)
+                    light.flare.snapTo(0f)
                 }
             }
         }
