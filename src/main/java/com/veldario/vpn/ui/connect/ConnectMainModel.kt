@@ -76,7 +76,7 @@ object ConnectMainModel {
             state.failure != null || s == ConnectionState.Failed || failureMark != null ->
                 GlobeScene(
                     GlobeMode.Failed,
-                    target = state.tryingCountry ?: state.best.countryCode ?: locationCode,
+                    target = state.tryingCountry ?: state.best.countryCode?.takeIf { bestOn } ?: locationCode,
                     best = bestOn,
                     candidates = state.candidates,
                     mark = failureMark,
