@@ -131,8 +131,9 @@ fun ConnectionReportSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
                 onBack = { nav.back() },
                 onCheckAgain = {
                     if (!checking.value) {
-                        // The guard reads checking before launching, but checking only becomes
-                        // true once the coroutine runs.
+                        // checking is set before launching, so a second tap before the coroutine
+                        // runs is ignored.
+                        checking.value = true
                         scope.launch {
                             checking.value = true
                             try {
