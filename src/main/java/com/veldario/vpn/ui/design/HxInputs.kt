@@ -68,7 +68,7 @@ fun HxTextField(
     var focused by remember { mutableStateOf(false) }
     val shake = remember { Animatable(0f) }
     // Keyed on the error text, so each new message cancels any running shake and starts again; a
-    // null error starts nothing.
+    // null error returns the row to rest.
     LaunchedEffect(error) {
         if (error != null && !motion.reduceMotion) {
             // Three swings of plus and minus 4 followed by a return to 0 make seven micro steps in
@@ -78,6 +78,8 @@ fun HxTextField(
                 shake.animateTo(-4f, VeldarioMotion.micro())
             }
             shake.animateTo(0f, VeldarioMotion.micro())
+        } else {
+            shake.snapTo(0f)
         }
     }
     val borderColor = when {
