@@ -147,7 +147,7 @@ fun HxSearchField(
             HxIconButton(
                 icon = HxIcons.close,
                 contentDescription = clearLabel,
-                onClick = { onQueryChange("") },
+                onClick = { if (enabled) onQueryChange("") },
                 tint = colors.textMuted,
                 testTag = clearTestTag,
             )
