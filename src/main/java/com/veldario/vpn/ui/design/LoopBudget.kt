@@ -24,6 +24,9 @@ class LoopBudget(val capacity: Int) {
      *  ahead of every other holder. */
     private var heroes = 0
 
+    /** Tokens of one-shot slots taken by [tryAcquire], oldest first. */
+    private val oneShots = ArrayList<Any>()
+
     /** Highest [active] count seen so far. */
     var peak: Int by mutableIntStateOf(0)
         private set
@@ -65,14 +68,16 @@ class LoopBudget(val capacity: Int) {
         // The check counts all holders, heroes included, so a one-shot never takes a slot beyond
         // capacity.
         if (holders.size >= capacity) return false
-        join(Any())
+        val token = Any()
+        join(token)
+        oneShots.add(token)
         return true
     }
 
-    /** Removes the last holder in the queue, unless only heroes hold. */
+    /** Removes the most recent one-shot holder, if any. */
     fun release() {
-        // Removal is by position, not by token: whichever holder is last leaves.
-        if (holders.size > heroes) holders.removeAt(holders.lastIndex)
+        // Removal is by token: only a one-shot's own entry leaves.
+        if (oneShots.isNotEmpty()) leave(oneShots.removeAt(oneShots.lastIndex))
     }
 
     companion object {
