@@ -264,7 +264,10 @@ private fun TicketRoute(
             onRetry = { attempt++ },
             onReply = { reply = it; replyFailed = false },
             onSend = {
-                sendReply(scope, reply, sending, vm, ticketId, { status = it }, { messages = it }, { replyFailed = it }) { sending = it }
+                sendReply(scope, reply, sending, vm, ticketId, { status = it }, { sent ->
+                    // A lone locally built reply is appended to the thread; a server thread replaces it.
+                    messages = if (sent.singleOrNull()?.id?.startsWith("sent-") == true) messages + sent else sent
+                }, { replyFailed = it }) { sending = it }
             },
             onNewMessage = { nav.go(AppDestination.Help) },
         ),
@@ -300,7 +303,7 @@ private fun sendReply(
                         // agoMillis is 0 because the reply was just sent.
                         listOf(
                             ThreadMessage(
-                                id = "sent",
+                                id = "sent-${UUID.randomUUID()}",
                                 author = ThreadAuthor.You,
                                 text = body,
                                 ageMillis = 0,
@@ -408,7 +411,7 @@ fun VeldarioAppViewModel.sendHelp(
         return
     }
     draft.send = HelpSendState.Sending
-    launch { deliverHelp(this, context, draft, ticketChannel, services, network) }
+    launch { deliverHelp(this@sendHelp, context, draft, ticketChannel, services, network) }
 }
 
 /**
