@@ -201,7 +201,7 @@ private fun CountryHero(item: LocationItem) {
         Box(
             modifier = Modifier
                 .size(HxSize.heroTouch + HxSpace.huge)
-                .drawBehind { drawCircle(halo) },
+                .drawBehind { drawHeroHalo(halo) },
             contentAlignment = Alignment.Center,
         ) {
             LocationFlag(
