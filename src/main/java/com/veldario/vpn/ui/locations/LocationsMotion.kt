@@ -245,6 +245,9 @@ fun WingRefreshIndicator(
                     1.14f at 470 using VeldarioMotion.emphasizedDecelerate
                 },
             )
+        } else {
+            // A flap cut short when refreshing ends leaves the wing at rest.
+            wingFlap.snapTo(1f)
         }
     }
 
