@@ -146,7 +146,7 @@ fun LocationsScreen(
     // ─── Derivations — search bypasses sections entirely. ───
     val searching = query.value.isNotBlank() && state.phase == LocationsPhase.Ready
     // Outside a search this holds an empty list, and the search branch below never reads it then.
-    val results = remember(state.locations, query.value, lang) {
+    val results = remember(state.locations, query.value, lang, searching) {
         if (searching) {
             orderLocationItems(LocationSearch.filter(state.locations, query.value), lang)
         } else {
@@ -461,7 +461,8 @@ private fun LazyListScope.readyContent(
     // Favourites are resolved for the current language, and the section is left out when that list
     // is empty.
     state.favouritesIn(language).takeIf { it.isNotEmpty() }?.let { favourites ->
-        val stage = index++
+        val stage = index
+        index += 1 + favourites.size
         item("favourites", "group") {
             favourite(clock, stage, policy, favourites, language, state, actions, select, open, sharedFor, beatFor)
         }
@@ -937,8 +938,8 @@ private fun LazyItemScope.favourite(
             // The count is taken from the favourites passed in, so an empty list shows zero.
             SectionCount(favourites.size, language)
         }
-        // Rows enter at index + rowIndex, so the first row shares the header's step. With index 2,
-        // the rows enter at steps 2, 3 and 4.
+        // Rows enter at index + 1 + rowIndex, so the first row comes one step after the header.
+        // With index 2, the rows enter at steps 3, 4 and 5.
         LocationGroup(
             items = favourites,
             keyPrefix = "locations_favourites",
@@ -953,7 +954,7 @@ private fun LazyItemScope.favourite(
                     open = open,
                     sharedFor = sharedFor,
                     beatFor = beatFor,
-                    modifier = Modifier.entrance(clock, index + rowIndex)
+                    modifier = Modifier.entrance(clock, index + 1 + rowIndex)
                 )
             }
         )
