@@ -36,7 +36,6 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.drawscope.Stroke
 import com.veldario.vpn.ui.design.HxSize
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
@@ -298,7 +297,7 @@ private fun RunningStage(progress: SpeedTestUi.Running, state: SpeedTestSheetSta
 }
 
 private fun SemanticsPropertyReceiver.runningStageSemantics() {
-    role = Role.Button
+    liveRegion = LiveRegionMode.Polite
 }
 
 @Composable
