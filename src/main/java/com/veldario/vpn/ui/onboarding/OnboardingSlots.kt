@@ -222,10 +222,10 @@ fun VpnPrimerSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
 
 @Composable
 fun UpdateSheetSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
-    // Closes the overlay from composition as soon as there is no update UI, for example after the
+    // Closes the overlay from an effect as soon as there is no update UI, for example after the
     // update state clears.
     if (vm.updateUi() == null) {
-        nav.dismissOverlay()
+        LaunchedEffect(Unit) { nav.dismissOverlay() }
         return
     }
     // The optional release is preferred. With neither release, the sheet shows as unavailable and
