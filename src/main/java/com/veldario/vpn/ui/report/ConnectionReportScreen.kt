@@ -108,7 +108,7 @@ internal fun ConnectionReportScreen(
     // report is showing Connected and the session's start instant is known;
     // otherwise it stops, so any derived duration freezes at its last value.
     val isConnected = state.status.state == ConnectionState.Connected
-    val connectedAtMillis = state.status.connectedAtMillis
+    val connectedAtMillis = state.status.connectedAtMillis ?: state.live?.connectedAtMillis
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
     LaunchedEffect(isConnected, connectedAtMillis) {
         // Refreshes the clock as soon as Connected is reached, so durations don't show a stale
