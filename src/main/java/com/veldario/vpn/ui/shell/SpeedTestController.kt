@@ -25,6 +25,7 @@ import com.veldario.vpn.ui.screens.canStartVpn
 
 import kotlin.coroutines.coroutineContext
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -140,7 +141,7 @@ class SpeedTestController(
     fun maybeRunOpportunistically() {
         // Checking running first matters because launch cancels any in-flight pass. Without it, an
         // opportunistic run would abort a manual one.
-        if (connectedGate() || running) return
+        if (connectedGate() || running || job?.isActive == true) return
         val last = SpeedBenchmarkMarker.lastRunAt(appContext)
         val now = System.currentTimeMillis()
         if (shouldOpportunisticallyRebenchmark(last, now, connectedGate())) launch(importTime = false)
@@ -185,7 +186,9 @@ class SpeedTestController(
         val psiphonRoutes = ConfigHealthReporter.routeStats(appContext)
         // Fetch each target's connect profile; skip if its fetch failed (un-fetchable).
         val configs = targetSubs.mapNotNull { subscription ->
-            runCatching { repository.vpnProfile(subscription.id) }.getOrNull()?.let { profile -> BenchmarkableConfig(subscription, profile) }
+            runCatching { repository.vpnProfile(subscription.id) }
+                .onFailure { if (it is CancellationException) throw it }
+                .getOrNull()?.let { profile -> BenchmarkableConfig(subscription, profile) }
         }
         val targets = buildBenchmarkTargets(configs, psiphonRoutes)
         // Profiles that failed to fetch were dropped above, so when every fetch fails the pass
@@ -196,6 +199,7 @@ class SpeedTestController(
         // Identity of THIS pass: a newer launch cancels it and then owns `state`, so this older
         // body must not repaint afterwards.
         val me = coroutineContext.job
+        if (!me.isActive) return
         // The total counts targets rather than subscriptions, because unfetchable profiles are
         // already excluded.
         state = BenchmarkUiState.Running(0, targets.size, mode)
