@@ -834,7 +834,14 @@ class StoreController(
         // Only one follow runs at a time; a review seen while one is still active starts nothing
         // new.
         if (pollJob?.isActive == true) return
-        pollJob = scope.launch { refresh(orderId, token) }
+        pollJob = scope.launch {
+            for (wait in reviewDelays) {
+                delay(wait)
+                val id = state.storedOf(orderId)?.orderId ?: orderId
+                refresh(id, token)
+                if (state.storedOf(id)?.status != "review") break
+            }
+        }
     }
 
     internal suspend fun deliver(delivered: StoreOrder) {

@@ -13,6 +13,7 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runTest
 import stubs.backend.BackendStandIn
@@ -113,11 +114,15 @@ class StoreControllerTest {
         assertEquals("awaiting_payment", server.state.orders.getValue(id).status)
         val png = File(dir, "shot.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
         attachPickedReceipt(png, store)
-        advanceUntilIdle()
+        advanceTimeBy(1_000)
         assertEquals("review", store.order?.order?.status)
         assertNull(store.order?.issue)
         // Billing answers unpaid: the order waits in review.
         assertEquals("review", server.state.orders.getValue(id).status)
+        // The order in review is polled until it is delivered.
+        server.settleOrder(id)
+        advanceUntilIdle()
+        assertEquals(listOf(server.state.orders.getValue(id).subscriptionUrl!!), imported.map { it.first })
         dir.deleteRecursively()
     }
 
