@@ -124,8 +124,8 @@ fun GiftOfferCard(
         ) {
             HxIconWell(
                 icon = HxIcons.gift,
-                background = Hx.colors.gold,
-                tint = Hx.colors.goldSoft,
+                background = Hx.colors.goldSoft,
+                tint = Hx.colors.gold,
             )
             // The weight gives the text column the width left after the icon well, so long titles
             // wrap instead of pushing the well out.
