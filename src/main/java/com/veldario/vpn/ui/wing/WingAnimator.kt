@@ -191,6 +191,7 @@ class WingAnimator {
         // Intro unfold (feather/body stagger); a sentinel sets an unreachable t → settled defaults.
         val introActive = introStart != NEVER && now - introStart < 2_150L
         val introT = if (introActive) now - introStart else Long.MAX_VALUE / 4
+        if (!introActive) introStart = NEVER
         val feathers = WingGeometry.allFeathers
         // out's feather arrays and WingGeometry.allFeathers must each hold at least 27 entries.
         for (i in 0 until 27) {
