@@ -233,13 +233,14 @@ private fun DrawScope.drawNode(node: GuestArt.Node, pose: GuestPose) {
                         brush = node.brush,
                         radius = node.size.width / 2f,
                         center = node.center,
+                        alpha = node.alpha,
                     )
                 } finally {
                     context.canvas.restore()
                     context.size = save
                 }
             } else if (node.brush != null) {
-                drawOval(node.brush, node.topLeft, node.size)
+                drawOval(node.brush, node.topLeft, node.size, node.alpha)
             } else {
                 drawOval(node.color, node.topLeft, node.size, node.alpha)
             }
