@@ -106,7 +106,7 @@ class ConfigBenchmarker(
                             // Reachability is only probed when no latency sample succeeded;
                             // UDP-only transports have no TCP endpoint to probe.
                             val udpOnly = UdpTransports.hasNoTcpEndpoint(target.identity.transport)
-                            val reachable = when {
+                            val reachableUnverified = when {
                                 hasLatency -> false
                                 samples.isNotEmpty() -> true
                                 udpOnly -> false
@@ -118,7 +118,7 @@ class ConfigBenchmarker(
                                 }.getOrDefault(false)
                             }
                             ensureActive()
-                            sink.recordProbe(target, latency.takeIf { hasLatency }, reachable, clock())
+                            sink.recordProbe(target, latency.takeIf { hasLatency }, reachableUnverified, clock())
 
                             // Separate signal: connect time to the edge itself. Only a successful
                             // measurement is recorded; UDP-only transports are skipped.
@@ -148,7 +148,7 @@ class ConfigBenchmarker(
                                         target.locationCode,
                                         latency.takeIf { hasLatency },
                                         hasLatency,
-                                        reachable,
+                                        reachableUnverified,
                                     )
                                 done += 1
                                 onProgress(done, total)

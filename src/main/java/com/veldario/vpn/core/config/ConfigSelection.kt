@@ -94,8 +94,8 @@ object ConfigSelection {
             s += tputFactor * THROUGHPUT_WEIGHT
 
             // Latency only adds a small bonus next to measured throughput.
-            c.rankingLatencyMs?.let { rank ->
-                s += (600 - rank.coerceIn(0L, 1_200L)) * 0.1
+            c.rankingLatencyMs?.let { latencyMs ->
+                s += (600 - latencyMs.coerceIn(0L, 1_200L)) * 0.1
             }
 
             if (streamingWeighting) {
@@ -109,13 +109,13 @@ object ConfigSelection {
             }
         } else {
             // No measured data path yet — order by latency with a larger weight.
-            c.rankingLatencyMs?.let { rank ->
-                s += (600 - rank.coerceIn(0L, 1_200L)) * 0.35
+            c.rankingLatencyMs?.let { latencyMs ->
+                s += (600 - latencyMs.coerceIn(0L, 1_200L)) * 0.35
             }
         }
         // Upload is additive-only, applied whenever a positive upload speed is known.
-        c.uploadKbps?.takeIf { it > 0L }?.let { rank ->
-            s += (rank.coerceAtLeast(0L) / UPLOAD_CAP_KBPS).coerceAtMost(1.0) * UPLOAD_WEIGHT
+        c.uploadKbps?.takeIf { it > 0L }?.let { upload ->
+            s += (upload.coerceAtLeast(0L) / UPLOAD_CAP_KBPS).coerceAtMost(1.0) * UPLOAD_WEIGHT
         }
         // ISP speed hint: additive prior.
         c.ispRankKbps?.let { hint ->
@@ -158,20 +158,20 @@ object ConfigSelection {
         incumbent: ConfigCandidate,
         streamingWeighting: Boolean,
     ): Boolean {
-        val cs = score(challenger, streamingWeighting)
-        val ss = score(incumbent, streamingWeighting)
+        val challengerScore = score(challenger, streamingWeighting)
+        val incumbentScore = score(incumbent, streamingWeighting)
         // An equal score keeps the incumbent.
-        if (cs <= ss) return false
+        if (challengerScore <= incumbentScore) return false
         // A large score win always replaces the incumbent even if its latency isn't the lowest.
-        if (cs - ss >= HYSTERESIS_SCORE_MARGIN) return true
+        if (challengerScore - incumbentScore >= HYSTERESIS_SCORE_MARGIN) return true
         // Otherwise only replace on a real ping gain (the fixed floor or 15% of the incumbent's latency).
-        val cl = challenger.rankingLatencyMs; val sl = incumbent.rankingLatencyMs
+        val challengerLatency = challenger.rankingLatencyMs; val incumbentLatency = incumbent.rankingLatencyMs
         // Either gain rule is enough, so the bar is the smaller of 20 ms and 15%. At 100 ms a 15
         // ms gain wins; at 200 ms, 20 ms is needed.
-        if (cl != null && sl != null && sl > 0) {
-            val gain = sl - cl
+        if (challengerLatency != null && incumbentLatency != null && incumbentLatency > 0) {
+            val gain = incumbentLatency - challengerLatency
             if (gain >= HYSTERESIS_LATENCY_MARGIN_MS) return true
-            if (gain >= sl * HYSTERESIS_LATENCY_MARGIN_FRACTION) return true
+            if (gain >= incumbentLatency * HYSTERESIS_LATENCY_MARGIN_FRACTION) return true
         }
         // With a small score win and a latency missing on either side, the incumbent stays.
         return false
