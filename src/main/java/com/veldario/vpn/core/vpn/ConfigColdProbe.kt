@@ -180,13 +180,13 @@ class ConfigColdProbe(
             // every exit path after this.
             val port = freeLoopbackPort() ?: return@withContext ThroughputSample.EMPTY
             val credentials = LoopbackProxyAuth.register(port)
-            val req = runCatching { toSocksConfig(configJson, port, credentials) }
+            val socksConfig = runCatching { toSocksConfig(configJson, port, credentials) }
                 .getOrElse { LoopbackProxyAuth.unregister(port); return@withContext ThroughputSample.EMPTY }
 
             val controller = runCatching { Lanledor.newCoreController(NoopCoreCallback) }
                 .getOrElse { LoopbackProxyAuth.unregister(port); return@withContext ThroughputSample.EMPTY }
             try {
-                runCatching { controller.startLoop(req, TUNNEL_LESS_FD) }
+                runCatching { controller.startLoop(socksConfig, TUNNEL_LESS_FD) }
                     .getOrElse { return@withContext ThroughputSample.EMPTY }
                 if (!controller.isRunning) return@withContext ThroughputSample.EMPTY
 

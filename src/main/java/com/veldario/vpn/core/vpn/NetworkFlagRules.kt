@@ -47,10 +47,10 @@ object NetworkFlagRules {
             route.sni?.trim()?.lowercase().orEmpty(),
             route.path?.trim().orEmpty(),
         ).joinToString("|").let { base ->
-            val label = route.rowTag?.trim()
+            val tag = route.rowTag?.trim()
             // A blank tag is ignored, so it gives the same fingerprint as an untagged route. The
             // path keeps its case.
-            if (label.isNullOrEmpty()) base else "$base|$label"
+            if (tag.isNullOrEmpty()) base else "$base|$tag"
         }
         // 16 hex chars keep the first 64 bits of the SHA-256 digest.
         return MessageDigest.getInstance("SHA-256")

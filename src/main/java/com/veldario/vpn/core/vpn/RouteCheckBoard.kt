@@ -158,12 +158,12 @@ class RouteCheckBoard(private val capMs: Long, private val slowCapMs: Long = cap
                 if (tier.any { verdicts[it] == Verdict.PENDING }) return null
                 continue
             }
-            val questionUnfinished = tier.take(firstPassSlot)
+            val pendingAbove = tier.take(firstPassSlot)
                 .any { verdicts[it] == Verdict.PENDING }
             // Patience runs from the earliest pass anywhere in the tier, not from the first slot's
             // pass. With that pass answered at 1000 and patience 300, a pending slot above it
             // holds the decision until now reaches 1300.
-            if (questionUnfinished &&
+            if (pendingAbove &&
                 now - firstPassAt(tier, verdicts) < patienceMs
             ) return null
             // Reaching this point with no pass in either tier still yields a Decision, with passed

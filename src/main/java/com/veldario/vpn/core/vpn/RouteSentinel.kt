@@ -220,13 +220,13 @@ object RouteSentinel {
             }
             // Probe threads keep running after return, so the result works from snapshots of the
             // shared sets.
-            val judged = successes.toSet()
-            val open = targets.filter { it !in settled && it !in judged }
-            val firstReachable = targets.indexOfFirst { it in judged }
+            val reachable = successes.toSet()
+            val open = targets.filter { it !in settled && it !in reachable }
+            val firstReachable = targets.indexOfFirst { it in reachable }
             // With no reachable endpoint, firstReachable is -1 and every open endpoint lands in
             // above, so it is reported as unjudged.
             val (above, below) = open.partition { firstReachable < 0 || targets.indexOf(it) < firstReachable }
-            return Result(judged, unresolved.toSet() - judged + above, below.toSet())
+            return Result(reachable, unresolved.toSet() - reachable + above, below.toSet())
         }
         if (stopOnFirstReachable) {
             // Release the first-success wait once the whole batch has finished.
@@ -240,13 +240,13 @@ object RouteSentinel {
         } else {
             runCatching { allDone.await(reportWait, TimeUnit.MILLISECONDS) }
         }
-        val judged = successes.toSet()
+        val reachable = successes.toSet()
         // Once a success ends the wait early, unfinished probes are not counted as unjudged.
-        val pending = if (stopOnFirstReachable && judged.isNotEmpty()) {
+        val pending = if (stopOnFirstReachable && reachable.isNotEmpty()) {
             emptySet()
         } else {
             targets.toSet() - settled
         }
-        return Result(judged, unresolved.toSet() + pending - judged)
+        return Result(reachable, unresolved.toSet() + pending - reachable)
     }
 }

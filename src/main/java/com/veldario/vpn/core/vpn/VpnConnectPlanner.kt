@@ -129,17 +129,17 @@ class VpnConnectPlanner(
         }
         // Null lets the caller fall back to planFor.
         if (candidates.isEmpty()) return null
-        val started = BestLocationStore.pickHere(appContext)
-        val ranks = ConfigHealthReporter.routeStats(appContext)
-        val realLatency = realLatencyBySubscription(candidates, ranks)
+        val previousPick = BestLocationStore.pickHere(appContext)
+        val routeStats = ConfigHealthReporter.routeStats(appContext)
+        val realLatency = realLatencyBySubscription(candidates, routeStats)
         val streamingRank = runCatching { preferences.streamingRankEnabled.first() }.getOrDefault(true)
         val options = buildLocationOptions(
             candidates,
             realLatency,
-            ranks,
+            routeStats,
             streamingRank,
             // Rank relative to the previously picked server, or the anchor.
-            started?.subscriptionId ?: anchor.id,
+            previousPick?.subscriptionId ?: anchor.id,
         )
         val flagged = NetworkFlagStore.flaggedHere(appContext)
         // Only candidates are in byId, so other ids are never flagged and have no carrier score.
@@ -168,7 +168,7 @@ class VpnConnectPlanner(
         }
         val choice = BestLocationRules.choose(
             ruleCandidates,
-            started,
+            previousPick,
             System.currentTimeMillis(),
             { id -> byId[id]?.let { it.route?.let { route -> NetworkFlagRules.fingerprint(route) in flagged } } ?: false },
             carrierScore,
@@ -176,7 +176,7 @@ class VpnConnectPlanner(
             { id ->
                 byId[id]
                     ?.let { routeKeyForSubscription(it) }
-                    ?.let { ranks[it] }
+                    ?.let { routeStats[it] }
                     ?.let { stat ->
                         val attempts = stat.successes + stat.failures
                         // For example, 3 successes and 1 failure give 0.75. A route with no
@@ -216,13 +216,13 @@ class VpnConnectPlanner(
             (isStartable(sub) && (accountScope == null || sub.id in accountScope)) || sub.id == subscription.id
         }
         // Real on-device route stats.
-        val ranks = ConfigHealthReporter.routeStats(appContext)
-        val realLatency = realLatencyBySubscription(startable, ranks)
+        val routeStats = ConfigHealthReporter.routeStats(appContext)
+        val realLatency = realLatencyBySubscription(startable, routeStats)
         val streamingRank = runCatching { preferences.streamingRankEnabled.first() }.getOrDefault(true)
         val options = buildLocationOptions(
             startable,
             realLatency,
-            ranks,
+            routeStats,
             streamingRank,
             subscription.id,
         )

@@ -28,10 +28,10 @@ object XdriveTransport {
      * Matches only a lowercase "xdrive" value anywhere in the text, without parsing the JSON,
      * unlike the case-insensitive isXdrive.
      */
-    private val xdriveFreeparamRegex = Regex("\"network\"\\s*:\\s*\"$NETWORK\"")
+    private val xdriveNetworkRegex = Regex("\"network\"\\s*:\\s*\"$NETWORK\"")
 
     fun isXdriveConfig(configJson: String?): Boolean =
-        configJson != null && xdriveFreeparamRegex.containsMatchIn(configJson)
+        configJson != null && xdriveNetworkRegex.containsMatchIn(configJson)
 
     /** The single probe-timeout rule: a caller-configured timeout can only be
      * raised, never shortened, for an xdrive arm. */

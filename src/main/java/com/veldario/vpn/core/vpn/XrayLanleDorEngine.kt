@@ -36,8 +36,8 @@ class XrayLanleDorEngine : VpnEngine {
         // untouched.
         val config = try {
             XrayConfig.forProfile(profile, appProxy)
-        } catch (expected: Throwable) {
-            return VpnStartResult.Failed(expected.message ?: "Unsupported VPN config")
+        } catch (error: Throwable) {
+            return VpnStartResult.Failed(error.message ?: "Unsupported VPN config")
         }
 
         // Log the resolved per-site routing policy.
@@ -50,11 +50,11 @@ class XrayLanleDorEngine : VpnEngine {
             val core = Lanledor.newCoreController(CoreCallback())
             try {
                 core.startLoop(config, true, options.killSwitch, options.allowLan)
-            } catch (expected: Throwable) {
+            } catch (error: Throwable) {
                 // Release the controller if the loop failed to start.
                 runCatching { core.close() }
                 // Rethrown so the outer catch resets state and reports a redacted cause.
-                throw expected
+                throw error
             }
             // startLoop can return without throwing and still leave the core stopped.
             if (!core.isRunning) {
@@ -66,11 +66,11 @@ class XrayLanleDorEngine : VpnEngine {
             ActiveTunnel.coreId = core.coreId
             VpnLocalProxy.info = appProxy
             VpnStartResult.Started
-        } catch (expected: Throwable) {
+        } catch (error: Throwable) {
             // Never leave a half-started loop or stale proxy creds.
             stop()
             // Report the cause, redacted so it can't leak secrets.
-            val cause = (expected.message ?: expected.cause?.message ?: expected.javaClass.simpleName)
+            val cause = (error.message ?: error.cause?.message ?: error.javaClass.simpleName)
             // Redacted first, then capped at 200 characters.
             val detail = VeldarioRedactor.redact(cause).take(200)
             Log.w("VeldarioVpn", "Xray startLoop failed: $detail")
