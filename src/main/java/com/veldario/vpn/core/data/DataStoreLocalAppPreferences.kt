@@ -75,11 +75,11 @@ class DataStoreLocalAppPreferences(
     override val finalMaskEnabled: Flow<Boolean> = FinalMaskEnabledFlow(data { finalMaskEnabledCatch(it) })
     override val finalMaskMode: Flow<FinalMaskMode?> = FinalMaskModeFlow(data { catchFinalMaskMode(it) })
     override val finalMaskUnsafeTls: Flow<Boolean> =
-        DataStoreLocalAppPreferencesMap31(data { catchFinalMaskUnsafeTls(it) })
+        FinalMaskUnsafeTlsFlow(data { catchFinalMaskUnsafeTls(it) })
     override val pendingInstallApkPath: Flow<String?> =
-        DataStoreLocalAppPreferencesMap32(data { pendingInstallApkPathCatch(it) })
+        PendingInstallApkPathFlow(data { pendingInstallApkPathCatch(it) })
     override val pendingInstallVersionCode: Flow<Int?> =
-        DataStoreLocalAppPreferencesMap33(data { pendingInstallVersionCodeCatch(it) })
+        PendingInstallVersionCodeFlow(data { pendingInstallVersionCodeCatch(it) })
     override val siteRulesMode: Flow<SiteRulesMode?> = SiteRulesModeFlow(data { siteRulesModeCatch(it) })
     override val siteRulesBypassList: Flow<List<String>> = SiteRulesBypassFlow(data { siteRulesBypassListCatch(it) })
     override val siteRulesOnlyList: Flow<List<String>> = SiteRulesOnlyFlow(data { siteRulesOnlyListCatch(it) })

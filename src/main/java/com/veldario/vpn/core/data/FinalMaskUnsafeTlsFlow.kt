@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class DataStoreLocalAppPreferencesMap31(
+class FinalMaskUnsafeTlsFlow(
     private val source: Flow<Preferences>,
 ) : Flow<Boolean> {
     /**
@@ -12,6 +12,6 @@ class DataStoreLocalAppPreferencesMap31(
      * snapshot.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        source.collect(DataStoreLocalAppPreferencesMap31Collector(collector))
+        source.collect(FinalMaskUnsafeTlsCollector(collector))
     }
 }

@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class DataStoreLocalAppPreferencesMap32(
+class PendingInstallApkPathFlow(
     private val source: Flow<Preferences>,
 ) : Flow<String?> {
     /**
      * Each collect starts a fresh collection of source and emits one path or null per snapshot.
      */
     override suspend fun collect(collector: FlowCollector<String?>) {
-        source.collect(DataStoreLocalAppPreferencesMap32Collector(collector))
+        source.collect(PendingInstallApkPathCollector(collector))
     }
 }

@@ -3,15 +3,14 @@ package com.veldario.vpn.core.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class DataStoreLocalAppPreferencesMap32Collector(
-    private val thisUnsafeFlow: FlowCollector<String?>,
+class PendingInstallApkPathCollector(
+    private val downstream: FlowCollector<String?>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val it = value
         // A blank stored path counts as no pending install
-        val value = it[DataStoreLocalAppPreferences.PENDING_INSTALL_APK_PATH]?.trim()?.takeIf { path -> path.isNotBlank() }
+        val apkPath = value[DataStoreLocalAppPreferences.PENDING_INSTALL_APK_PATH]?.trim()?.takeIf { path -> path.isNotBlank() }
         // Surrounding whitespace is dropped, so "  a.apk " emits "a.apk". An absent key or an
         // all-blank value emits null, never an empty string.
-        thisUnsafeFlow.emit(value)
+        downstream.emit(apkPath)
     }
 }

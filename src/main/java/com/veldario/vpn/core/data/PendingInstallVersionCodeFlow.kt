@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class DataStoreLocalAppPreferencesMap33(
+class PendingInstallVersionCodeFlow(
     private val source: Flow<Preferences>,
 ) : Flow<Int> {
     /**
      * Each collect starts a fresh collection of source and emits one version code per snapshot.
      */
     override suspend fun collect(collector: FlowCollector<Int>) {
-        source.collect(DataStoreLocalAppPreferencesMap33Collector(collector))
+        source.collect(PendingInstallVersionCodeCollector(collector))
     }
 }
