@@ -163,12 +163,12 @@ object AppCrashReporter {
     throwable: Throwable,
   ) {
     Log.w(TAG, "ignored AWT peer race on ${thread.name}: ${throwable::class.java.simpleName}")
-    val r = crashReport(throwable, eventType = "crash", threadName = thread.name)
+    val report = crashReport(throwable, eventType = "crash", threadName = thread.name)
     DiagnosticReporter.emit(
       eventType = "other",
       severity = "warning",
       message = "ignored AWT tray menu race (non-fatal)",
-      detail = r.stacktrace,
+      detail = report.stacktrace,
     )
   }
 

@@ -58,7 +58,7 @@ class HybridVeldarioRepository(
                 .orEmpty()
         // Only the feeds are guarded; a failing remote or manual dashboard call propagates out of
         // dashboard().
-        val remoteDashboard = if (remote.hasMobileSession()) {
+        val baseDashboard = if (remote.hasMobileSession()) {
             withManualSubscriptions(remote.dashboard())
         } else {
             manual.dashboard()
@@ -68,12 +68,12 @@ class HybridVeldarioRepository(
         // When either feed has items, `ads` is replaced by the feed ads, even an empty list, so
         // remote dashboard ads survive only when both feeds come back empty.
         return if (feedBroadcasts.isEmpty() && feedAds.isEmpty()) {
-            remoteDashboard.copy(notifications = localSnapshot.applyTo(remoteDashboard.notifications))
+            baseDashboard.copy(notifications = localSnapshot.applyTo(baseDashboard.notifications))
         } else {
-            remoteDashboard.copy(
+            baseDashboard.copy(
                 notifications =
                     localSnapshot.applyTo(
-                        mergeBroadcastNotifications(remoteDashboard.notifications, feedBroadcasts),
+                        mergeBroadcastNotifications(baseDashboard.notifications, feedBroadcasts),
                     ),
                 ads = feedAds,
             )

@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class NotificationPermissionPrimedFlowCollector(
-    private val unsafeFlow: FlowCollector<Boolean>,
+    private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key reads as null, so an unset flag emits false, never null.
-        unsafeFlow.emit(value[DataStoreLocalAppPreferences.NOTIFICATION_PERMISSION_PRIMED] == true)
+        downstream.emit(value[DataStoreLocalAppPreferences.NOTIFICATION_PERMISSION_PRIMED] == true)
     }
 }

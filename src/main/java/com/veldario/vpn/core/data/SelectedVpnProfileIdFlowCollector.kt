@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class SelectedVpnProfileIdFlowCollector(
-    private val unsafeFlow: FlowCollector<String?>,
+    private val downstream: FlowCollector<String?>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Surrounding whitespace is dropped and blank ids become null, so " " emits null.
         val profileId = value[DataStoreLocalAppPreferences.SELECTED_VPN_PROFILE_ID]
             ?.trim()
             ?.takeIf { it.isNotBlank() }
-        unsafeFlow.emit(profileId)
+        downstream.emit(profileId)
     }
 }

@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class SelectedVpnSubscriptionIdFlowCollector(
-    private val unsafeFlow: FlowCollector<String?>,
+    private val downstream: FlowCollector<String?>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Whitespace-only values count as unset: "  " emits null and " a1 " emits "a1".
-        val profileId = value[DataStoreLocalAppPreferences.SELECTED_VPN_SUBSCRIPTION_ID]
+        val subscriptionId = value[DataStoreLocalAppPreferences.SELECTED_VPN_SUBSCRIPTION_ID]
             ?.trim()
             ?.takeIf { it.isNotBlank() }
-        unsafeFlow.emit(profileId)
+        downstream.emit(subscriptionId)
     }
 }
