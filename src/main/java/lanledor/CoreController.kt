@@ -98,7 +98,7 @@ class CoreController(
         return result["delayMs"]?.jsonPrimitive?.longOrNull ?: -1L
     }
 
-    fun queryStats(tag: String, direct: String): Long =
+    fun queryStats(tag: String, direction: String): Long =
         runCatching {
             // Any failure or missing value yields 0.
             client
@@ -107,7 +107,7 @@ class CoreController(
                     buildJsonObject {
                         put("coreId", JsonPrimitive(coreId))
                         put("tag", JsonPrimitive(tag))
-                        put("direction", JsonPrimitive(direct))
+                        put("direction", JsonPrimitive(direction))
                     },
                     5_000L,
                 ).jsonObject["value"]

@@ -92,11 +92,11 @@ internal object WindowCapture {
         val out = ByteArrayOutputStream()
         ImageIO.createImageOutputStream(out).use { stream ->
             writer.output = stream
-            val ios = writer.defaultWriteParam.apply {
+            val param = writer.defaultWriteParam.apply {
                 compressionMode = ImageWriteParam.MODE_EXPLICIT
                 compressionQuality = quality
             }
-            writer.write(null, IIOImage(image, null, null), ios)
+            writer.write(null, IIOImage(image, null, null), param)
             writer.dispose()
         }
         out.toByteArray()

@@ -31,8 +31,8 @@ object BugReportLinks {
         val m = tme.matchEntire(link.trim()) ?: return null
         val bot = m.groupValues[1]
         // An absent start group yields an empty string, not null.
-        val tk = m.groupValues[2].ifEmpty { null }
-        val tg = if (tk == null) "tg://resolve?domain=$bot" else "tg://resolve?domain=$bot&start=$tk"
+        val token = m.groupValues[2].ifEmpty { null }
+        val tg = if (token == null) "tg://resolve?domain=$bot" else "tg://resolve?domain=$bot&start=$token"
         return tg to link.trim()
     }
 }

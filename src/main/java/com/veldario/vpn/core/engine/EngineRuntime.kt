@@ -54,16 +54,16 @@ object EngineRuntime {
             engineVersion = r.string("engineVersion").orEmpty(),
             xrayVersion = r.string("xrayVersion").orEmpty(),
             protocol = r["protocol"]?.jsonPrimitive?.intOrNull ?: 0,
-            cores = ((r["cores"] as? JsonArray) ?: emptyList()).mapNotNull { c ->
-                val co = c as? JsonObject ?: return@mapNotNull null
+            cores = ((r["cores"] as? JsonArray) ?: emptyList()).mapNotNull { element ->
+                val core = element as? JsonObject ?: return@mapNotNull null
                 // Entries that are not objects or lack coreId are dropped. own defaults to true
                 // when absent, unlike the other flags.
                 EngineCoreInfo(
-                    coreId = co.string("coreId") ?: return@mapNotNull null,
-                    running = co.bool("running"),
-                    tun = co.bool("tun"),
-                    startedAtMs = co["startedAtMs"]?.jsonPrimitive?.longOrNull ?: 0L,
-                    own = co["own"]?.jsonPrimitive?.booleanOrNull ?: true,
+                    coreId = core.string("coreId") ?: return@mapNotNull null,
+                    running = core.bool("running"),
+                    tun = core.bool("tun"),
+                    startedAtMs = core["startedAtMs"]?.jsonPrimitive?.longOrNull ?: 0L,
+                    own = core["own"]?.jsonPrimitive?.booleanOrNull ?: true,
                 )
             },
             killSwitchHold = r.bool("killSwitchHold"),

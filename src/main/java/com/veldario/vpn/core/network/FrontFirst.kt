@@ -80,9 +80,9 @@ object FrontFirst {
         isFinal: (HttpAnswer) -> Boolean = { false },
     ): HttpAnswer {
         var last = HttpAnswer(0)
-        for (step in candidates(endpoint, brand)) {
-            val answer = directOverride?.invoke(step, body, headers)
-                ?: direct(step, body, headers, connectTimeoutMs, readTimeoutMs)
+        for (candidate in candidates(endpoint, brand)) {
+            val answer = directOverride?.invoke(candidate, body, headers)
+                ?: direct(candidate, body, headers, connectTimeoutMs, readTimeoutMs)
             // The loop stops on a code that does not fall through, or on one that isFinal accepts;
             // the default isFinal accepts nothing extra.
             if (!fallsThrough(answer.code) || isFinal(answer)) return answer else last = answer
@@ -149,10 +149,10 @@ object FrontFirst {
         readTimeoutMs: Int,
     ): HttpAnswer? {
         // Null means no tunnel attempt, so the last direct answer is returned.
-        val me = liveProxy() ?: return null
+        val proxy = liveProxy() ?: return null
         return withContext(Dispatchers.IO) {
             val client = baseClient.newBuilder()
-                .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress(me.host, me.port)))
+                .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress(proxy.host, proxy.port)))
                 .proxyAuthenticator { _, response ->
                     if (response.request.header("Proxy-Authorization") != null) return@proxyAuthenticator null
                     // Credentials are read when the challenge arrives, not from the proxy info
