@@ -53,7 +53,7 @@ object Links {
     private val SHARE_SCHEMES = setOf("vless", "vmess", "trojan", "ss", "hysteria2", "hy2", "tuic")
 
     /** Pure routing policy — branches on the URI scheme only. */
-    internal fun routeFor(uri: String, ownScheme: String = Links.ownScheme): Route = when (val s = schemeOf(uri)) {
+    internal fun routeFor(uri: String, ownScheme: String = Links.ownScheme): Route = when (schemeOf(uri)) {
         null -> Route.Refused
         // Own scheme is matched before the web and tg branches, so setting ownScheme to "https" or
         // "tg" would send those links in-app instead of to the OS.
@@ -81,7 +81,7 @@ object Links {
         val parsed = parse(uri) ?: return false
         // This is public and may be called without routeFor, so it repeats the scheme check
         // itself.
-        return when (val scheme = parsed.scheme.lowercase()) {
+        return when (parsed.scheme.lowercase()) {
             in WEB_SCHEMES -> shellOpen(parsed)
             TELEGRAM_SCHEME -> openTelegram(parsed)
             else -> false // never shell-open an unhandled/custom scheme

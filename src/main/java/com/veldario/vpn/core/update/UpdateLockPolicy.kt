@@ -88,14 +88,13 @@ object UpdateLockPolicy {
 
     /** Resolves the presentation state from the verdict + skip + installed code. */
     fun state(verdict: UpdateVerdict?, skip: UpdateSkip?, currentCode: Int, nowMillis: Long): UpdateLockState {
-        val v = verdict
-        val latest = v?.latest
-        if (v == null || !v.available || latest == null) return UpdateLockState.None
+        val latest = verdict?.latest
+        if (verdict == null || !verdict.available || latest == null) return UpdateLockState.None
         // A stored verdict goes inert once the installed build reaches its latest code, even if it
         // was forcing.
         if (currentCode >= latest.versionCode) return UpdateLockState.None
-        if (!v.forceUpdate) return UpdateLockState.Optional
-        return if (skipValid(v, skip, nowMillis)) UpdateLockState.Skipped else UpdateLockState.Locked
+        if (!verdict.forceUpdate) return UpdateLockState.Optional
+        return if (skipValid(verdict, skip, nowMillis)) UpdateLockState.Skipped else UpdateLockState.Locked
     }
 
     /** True while a user's skip still stands (recomputed from the facts). */
