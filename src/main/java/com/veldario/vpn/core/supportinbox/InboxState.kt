@@ -13,7 +13,7 @@ data class InboxState(
     @SerialName("pending_categories") val pendingCategories: Map<String, String> = emptyMap(),
     val outbox: List<QueuedReply> = emptyList(),
     /** Интервал опроса, секунды; по умолчанию 15 мин. */
-    @SerialName("poll_after_s") val pollAfterS: Long = 900L,
+    @SerialName("poll_after_s") val pollAfterS: Long = SupportInboxRules.DEFAULT_POLL_AFTER_S,
     /** Epoch millis, раньше которых не опрашивать. */
     @SerialName("next_poll_at") val nextPollAtMillis: Long = 0L,
     /** Epoch millis последнего опроса. */

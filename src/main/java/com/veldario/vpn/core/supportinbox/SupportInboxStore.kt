@@ -162,7 +162,7 @@ class SupportInboxStore(
         val underWatch = state.threads.any {
             // 604_800_000 ms is 7 days. A thread that has never synced is always watched, whatever
             // its age or status.
-            !(it.synced && it.threadStatus == ThreadStatus.Closed && now - it.updatedAtMillis >= 604_800_000L)
+            !(it.synced && it.threadStatus == ThreadStatus.Closed && now - it.updatedAtMillis >= SupportInboxRules.ACTIVE_WINDOW_MS)
         }
         // Failed replies wait for a manual retry, so they never keep polling alive.
         return underWatch || state.outbox.any { !it.failed }
@@ -170,7 +170,7 @@ class SupportInboxStore(
 
     /** How often to spend a job: the server's interval, but never more often than every 15 minutes.
      *  [needsPolling] decides whether to spend it at all. */
-    fun periodicIntervalMs(): Long = max(900_000L, state().pollAfterS * 1000)
+    fun periodicIntervalMs(): Long = max(SupportInboxRules.MIN_PERIODIC_MS, state().pollAfterS * 1000)
 
     // Only the backoff gate is checked here. The interval since the last poll is not.
     fun mayPoll(now: Long = clock()): Boolean = now >= state().nextPollAtMillis
@@ -196,7 +196,7 @@ class SupportInboxStore(
     fun onPollFailed() {
         val now = clock()
         // lastPollAtMillis is left alone, so pollDue only waits out the minute.
-        update { it.copy(nextPollAtMillis = now + 60_000L) }
+        update { it.copy(nextPollAtMillis = now + SupportInboxRules.MIN_POLL_GAP_MS) }
     }
 
     /** Merge a polled list into local state. Returns the messages that are new *and* unread, so the
@@ -228,12 +228,12 @@ class SupportInboxStore(
                         val stored = remote.messages
                             .filter { (it.from == "me" || it.from == "support") && it.text.isNotBlank() && it.id.isNotBlank() }
                             .distinctBy { it.id }
-                            .takeLast(50)
+                            .takeLast(SupportInboxRules.MESSAGES_KEPT)
                             .map {
                                 StoredMessage(
                                     id = it.id.take(64),
                                     from = it.from,
-                                    text = it.text.take(4000),
+                                    text = it.text.take(SupportInboxRules.MESSAGE_MAX_CHARS),
                                     atMillis = SupportInboxStore.parseMillis(it.at),
                                     via = it.via,
                                 )
@@ -282,8 +282,8 @@ class SupportInboxStore(
                 // Replies for a thread that no longer exists are dropped here, in the same write that
                 // learns about the deletion.
                 outbox = state.outbox.filter { it.threadId !in gone },
-                pollAfterS = (pollAfterS ?: 900L).coerceIn(60L, 21_600L),
-                nextPollAtMillis = now + 60_000L,
+                pollAfterS = (pollAfterS ?: SupportInboxRules.DEFAULT_POLL_AFTER_S).coerceIn(60L, SupportInboxRules.MAX_POLL_AFTER_S),
+                nextPollAtMillis = now + SupportInboxRules.MIN_POLL_GAP_MS,
                 lastPollAtMillis = now,
             )
         }
@@ -294,11 +294,11 @@ class SupportInboxStore(
     fun prune() {
         val now = clock()
         update { state ->
-            val threads = state.threads.filter { now - it.updatedAtMillis <= 5_184_000_000L }
+            val threads = state.threads.filter { now - it.updatedAtMillis <= SupportInboxRules.KEEP_MS }
             val ids = threads.map { it.id }.toSet()
             state.copy(
                 threads = threads,
-                outbox = state.outbox.filter { it.threadId in ids && now - it.createdAtMillis <= 5_184_000_000L },
+                outbox = state.outbox.filter { it.threadId in ids && now - it.createdAtMillis <= SupportInboxRules.KEEP_MS },
             )
         }
     }
@@ -334,7 +334,7 @@ class SupportInboxStore(
     fun queueReply(threadId: String, text: String, clientMsgId: String = UUID.randomUUID().toString()): QueuedReply? {
         // Trimming before the 2000-character cap keeps surrounding whitespace from using up the
         // limit.
-        val clean = text.trim().take(2000)
+        val clean = text.trim().take(SupportInboxRules.REPLY_MAX_CHARS)
         if (clean.isEmpty() || thread(threadId) == null) return null
         val reply = QueuedReply(clientMsgId = clientMsgId, threadId = threadId, text = clean, createdAtMillis = clock())
         update { it.copy(outbox = it.outbox + reply) }
@@ -361,7 +361,7 @@ class SupportInboxStore(
                     val stored = StoredMessage(
                         id = m.id.take(64),
                         from = "me",
-                        text = (m.text.ifBlank { item.text }).take(4000),
+                        text = (m.text.ifBlank { item.text }).take(SupportInboxRules.MESSAGE_MAX_CHARS),
                         atMillis = parseMillis(m.at) ?: now,
                         via = m.via ?: "app",
                     )
@@ -374,7 +374,7 @@ class SupportInboxStore(
                             } else {
                                 // Removing any bubble with the same id first means a repeated Ok
                                 // does not duplicate it.
-                                val messages = (t.messages.filterNot { it.id == stored.id } + stored).takeLast(50)
+                                val messages = (t.messages.filterNot { it.id == stored.id } + stored).takeLast(SupportInboxRules.MESSAGES_KEPT)
                                 // A reply to an answered or closed thread opens it again.
                                 val status = when (t.threadStatus) {
                                     ThreadStatus.Answered, ThreadStatus.Closed -> ThreadStatus.Open.wire
@@ -430,7 +430,7 @@ class SupportInboxStore(
                                 nextAtMillis = now + backoffMs(attempts),
                                 // After 30 attempts or a week, give up — but keep the reply, so the
                                 // user can retry it.
-                                failed = attempts >= 30 || now - it.createdAtMillis > 604_800_000L,
+                                failed = attempts >= SupportInboxRules.REPLY_MAX_ATTEMPTS || now - it.createdAtMillis > SupportInboxRules.REPLY_MAX_AGE_MS,
                             )
                         }
                     },

@@ -28,7 +28,7 @@ class SupportInboxSync(
         var failed = false
         var limited = false
         // Threads are polled in chunks of 20; a failed chunk does not stop the rest.
-        threads.chunked(20).forEach { chunk ->
+        threads.chunked(SupportInboxRules.MAX_THREADS_PER_CALL).forEach { chunk ->
             if (limited) return@forEach
             when (val res = api.inbox(inst, chunk.map { it.id to it.key })) {
                 is InboxResult.Ok -> store.merge(res.threads, res.pollAfterS, openThreadId())
