@@ -66,7 +66,7 @@ class ConfigColdProbe(
         val urls = if (latencyUrl == DEFAULT_LATENCY_URL) PROBE_URLS else listOf(latencyUrl)
         // xdrive configs get a longer wait and a longer stagger.
         val isXdrive = XdriveTransport.isXdriveConfig(configJson)
-        val probeWaitMs = if (isXdrive) 20_000L else LATENCY_WAIT_MS
+        val probeWaitMs = if (isXdrive) XdriveTransport.PROBE_TIMEOUT_MS else LATENCY_WAIT_MS
         val probeStaggerMs = if (isXdrive) 10_000L else SECOND_HOST_AFTER_MS
         // The native call reports failure as -1, and a thrown error is mapped to -1 too. Only a
         // Passed outcome with a positive delay becomes a result.

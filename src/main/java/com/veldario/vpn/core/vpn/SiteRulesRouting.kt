@@ -57,7 +57,7 @@ object SiteRulesRouting {
         if (mode == SiteRulesMode.Off) return SiteRulesSpec.OFF
         // Invalid entries are dropped. Duplicates are removed on canonical forms before the 500
         // cap, so repeats don't use up slots.
-        val clean = entries.mapNotNull { SiteRuleParser.canonicalOrNull(it) }.distinct().take(500)
+        val clean = entries.mapNotNull { SiteRuleParser.canonicalOrNull(it) }.distinct().take(SiteRuleParser.MAX_ENTRIES)
         // When no entry survives, the result is Off, so the app host pins are not emitted either.
         if (clean.isEmpty()) return SiteRulesSpec.OFF
         val (pinDomains, pinIps) = appPin(subscriptionHost)
