@@ -81,7 +81,7 @@ object UpdateLockPolicy {
             forceSkipAllowed = ext.forceSkipAllowed,
             forceSkipDays = ext.forceSkipDays.coerceIn(1, 365),
             latest = latest,
-            missedReleases = if (missed.isEmpty()) listOf(optional) else missed.takeLast(20),
+            missedReleases = if (missed.isEmpty()) listOf(optional) else missed.takeLast(UpdateVerdict.MAX_LISTED),
             checkedAt = nowMillis,
         )
     }
