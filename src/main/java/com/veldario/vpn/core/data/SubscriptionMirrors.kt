@@ -29,7 +29,7 @@ object SubscriptionMirrors {
     fun init(context: Context) {
         // If preferences cannot be opened, prefs stays null and mirrors live only in memory for
         // this process.
-        prefs = runCatching { context.getSharedPreferences(FILE, 0) }.getOrNull()
+        prefs = runCatching { context.getSharedPreferences(FILE, Context.MODE_PRIVATE) }.getOrNull()
     }
 
     /**

@@ -79,6 +79,6 @@ class UpdateLockStore(
         private const val KEY_HIGHEST_CODE = "highest_manifest_code"
 
         fun of(context: Context): UpdateLockStore =
-            UpdateLockStore(context.applicationContext.getSharedPreferences(FILE, 0))
+            UpdateLockStore(context.applicationContext.getSharedPreferences(FILE, Context.MODE_PRIVATE))
     }
 }
