@@ -122,11 +122,11 @@ class BugReportTransport(
             var cur = body
             // 3_145_728 = 3 × 1024 × 1024. Size is counted in UTF-8 bytes, so non-ASCII text
             // weighs more than its character count.
-            if (size(cur) <= 3_145_728) return cur
+            if (size(cur) <= BugReportLimits.BODY_MAX_BYTES) return cur
             cur = cur.copy(logTail = cur.logTail?.let { tailWithin(it, 16_384) })
-            if (size(cur) <= 3_145_728) return cur
+            if (size(cur) <= BugReportLimits.BODY_MAX_BYTES) return cur
             cur = cur.copy(screenshotJpegB64 = null)
-            if (size(cur) <= 3_145_728) return cur
+            if (size(cur) <= BugReportLimits.BODY_MAX_BYTES) return cur
             return cur.copy(
                 diagnostics = cur.diagnostics?.takeLast(20),
                 logTail = null,
