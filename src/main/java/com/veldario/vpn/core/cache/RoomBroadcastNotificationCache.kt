@@ -36,7 +36,7 @@ class RoomBroadcastNotificationCache(
 
         dao.upsertAll(entities)
         // Keep only the newest 50 cached notifications.
-        dao.trimToNewest(50)
+        dao.trimToNewest(BroadcastNotificationCache.CAP)
     }
 
     override suspend fun clear() {
