@@ -139,7 +139,7 @@ internal fun AccountScreen(
                         title = text(AccountCopy.updateAvailable.with("version" to (update.versionLabel ?: ""))),
                         subtitle = text(AccountCopy.updateInstall),
                         leadingIcon = HxIcons.update,
-                        trailing = ComposableSingletonsAccountScreen.`lambda$1942560885`,
+                        trailing = ComposableSingletonsAccountScreen.updateTag,
                         onClick = actions.onUpdate,
                         testTag = AccountTags.Update,
                     )

@@ -10,7 +10,7 @@ internal object ComposableSingletonsAccountScreen {
     /**
      * Captures no state, so one shared instance renders the Working-tone update tag.
      */
-    internal val `lambda$1942560885`: @Composable RowScope.() -> Unit = {
+    internal val updateTag: @Composable RowScope.() -> Unit = {
         HxTag(text(AccountCopy.updateAction), tone = HxTone.Working)
     }
 }

@@ -8,7 +8,7 @@ internal object ComposableSingletonsInviteScreen {
     /**
      * Captures no state; the three invite steps are fixed, so one instance is reused.
      */
-    internal val `lambda$721191069`: @Composable ColumnScope.() -> Unit = {
+    internal val inviteSteps: @Composable ColumnScope.() -> Unit = {
         StepList(
             listOf(
                 text(AccountCopy.inviteStep1),

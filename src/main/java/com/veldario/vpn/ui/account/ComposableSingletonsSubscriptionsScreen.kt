@@ -12,7 +12,7 @@ internal object ComposableSingletonsSubscriptionsScreen {
      * Offline banner item for a lazy list; captures no state, so one shared instance serves every
      * use.
      */
-    internal val `lambda$_315922293`: @Composable LazyItemScope.() -> Unit = {
+    internal val offlineBanner: @Composable LazyItemScope.() -> Unit = {
         HxBanner(
             text(AccountCopy.offlineTitle),
             text(AccountCopy.offlineMessage),

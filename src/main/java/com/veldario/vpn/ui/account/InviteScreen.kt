@@ -195,7 +195,7 @@ fun InviteScreen(
             // The three fixed invite steps.
             HxCard(
                 modifier = Modifier.fillMaxWidth().hxEntrance(4, firstVisit),
-                content = ComposableSingletonsInviteScreen.`lambda$721191069`,
+                content = ComposableSingletonsInviteScreen.inviteSteps,
             )
         }
     }

@@ -233,7 +233,7 @@ private fun ColumnScope.SubscriptionsContent(
             // The offline banner appears only above a non-empty list. When offline with no cards,
             // the empty or error state shows without it.
             if (state.offline) {
-                item(key = "offline", content = ComposableSingletonsSubscriptionsScreen.`lambda$_315922293`)
+                item(key = "offline", content = ComposableSingletonsSubscriptionsScreen.offlineBanner)
             }
             // The fixed keys "offline", "summary" and "add" share one key space with card.id.
             // LazyColumn rejects duplicate keys, so card ids must stay unique and differ from

@@ -9,7 +9,7 @@ import com.veldario.vpn.ui.design.HxIcons
 import com.veldario.vpn.ui.design.HxTone
 
 internal object ComposableSingletonsImportFlowKt {
-  val lambda1477968964: @Composable() (AnimatedVisibilityScope.() -> Unit) = @Composable()
+  val duplicateNote: @Composable() (AnimatedVisibilityScope.() -> Unit) = @Composable()
       {
         // The import_duplicate test tag lets UI tests find this caution note, so renaming it
         // breaks those lookups.

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextAlign
 import com.veldario.vpn.ui.design.Hx
 
 internal object ComposableSingletonsSplashScreenKt {
-  val lambda228634553: @Composable() (AnimatedContentScope.(String) -> Unit) = @Composable()
+  val statusLine: @Composable() (AnimatedContentScope.(String) -> Unit) = @Composable()
       {
         // A polite live region makes screen readers announce each changed message after current
         // speech ends, without interrupting it.

@@ -6,7 +6,7 @@ import com.veldario.vpn.ui.copy.text
 import com.veldario.vpn.ui.design.HxTone
 
 internal object ComposableSingletonsTutorialScreenKt {
-  val lambda927309894: @Composable() (FlowRowScope.() -> Unit) = @Composable()
+  val toneLegend: @Composable() (FlowRowScope.() -> Unit) = @Composable()
       {
         // The legend runs from idle through working and verified to caution and alert, with
         // Caution labelled as restoring.

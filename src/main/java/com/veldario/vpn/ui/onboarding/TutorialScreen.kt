@@ -216,7 +216,7 @@ private fun TourPageContent(page: TourPage) {
                 horizontalArrangement = Arrangement.spacedBy(HxSpace.lg, Alignment.CenterHorizontally),
                 verticalArrangement = Arrangement.spacedBy(HxSpace.sm),
             ) {
-                ComposableSingletonsTutorialScreenKt.lambda927309894(this)
+                ComposableSingletonsTutorialScreenKt.toneLegend(this)
             }
         }
     }
