@@ -3,5 +3,5 @@ package com.veldario.vpn.ui.onboarding
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 
 // Pointer input handler that does nothing with the events it receives.
-internal val importFlowKtImportScreen31: PointerInputEventHandler =
+internal val noOpPointerHandler: PointerInputEventHandler =
     PointerInputEventHandler { }
