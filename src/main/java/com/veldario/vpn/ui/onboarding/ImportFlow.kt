@@ -534,7 +534,7 @@ fun PrimaryAction(
 @Composable
 internal fun WhereIsMyLink(bot: String, onOpenBot: () -> Unit, initiallyOpen: Boolean) {
     val hx = Hx.colors
-    val s = currentLanguage
+    val lang = currentLanguage
     val motion = Hx.motion
     val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
     // rememberSaveable keeps the open flag across configuration changes and saved-state restore,
@@ -543,7 +543,7 @@ internal fun WhereIsMyLink(bot: String, onOpenBot: () -> Unit, initiallyOpen: Bo
     val open by openState
     // State description for accessibility services, re-resolved on every recomposition so it
     // always matches the current open flag.
-    val state = text(if (open) OnboardingCopy.shown else OnboardingCopy.hidden)
+    val stateWord = text(if (open) OnboardingCopy.shown else OnboardingCopy.hidden)
     Column(
         Modifier
             .testTag("import_help")
@@ -558,7 +558,7 @@ internal fun WhereIsMyLink(bot: String, onOpenBot: () -> Unit, initiallyOpen: Bo
                 .fillMaxWidth()
                 .clip(HxShapes.card)
                 .clickable(role = Role.Button, onClickLabel = headerLabel) { openState.value = !open }
-                .semantics { whereIsMyLinkSemantics(state, openState) }
+                .semantics { whereIsMyLinkSemantics(stateWord, openState) }
                 .heightIn(min = HxSize.touch)
                 .padding(horizontal = HxSpace.md, vertical = HxSpace.sm),
             horizontalArrangement = Arrangement.spacedBy(HxSpace.sm),
@@ -591,7 +591,7 @@ internal fun WhereIsMyLink(bot: String, onOpenBot: () -> Unit, initiallyOpen: Bo
             enter = if (motion.reduceMotion) fadeIn(VeldarioMotion.micro()) else fadeIn(VeldarioMotion.mediumIn()) + expandVertically(VeldarioMotion.mediumIn()),
             exit = if (motion.reduceMotion) fadeOut(VeldarioMotion.micro()) else fadeOut(VeldarioMotion.mediumOut()) + shrinkVertically(VeldarioMotion.mediumOut()),
         ) {
-            whereIsMyLinkPanel(bot, onOpenBot, s, hx, this)
+            whereIsMyLinkPanel(bot, onOpenBot, lang, hx, this)
         }
     }
 }
@@ -670,12 +670,12 @@ internal fun StepLabel(current: Int, total: Int) {
     }
 }
 
-private fun WhereIsMyLinkLambda1(openDelegate: MutableState<Boolean>): Boolean {
-    return openDelegate.value
+private fun openValue(openState: MutableState<Boolean>): Boolean {
+    return openState.value
 }
 
-private fun WhereIsMyLinkLambda2(openDelegate: MutableState<Boolean>, value: Boolean) {
-    openDelegate.value = value
+private fun setOpen(openState: MutableState<Boolean>, value: Boolean) {
+    openState.value = value
 }
 
 /**
