@@ -406,7 +406,6 @@ internal fun CheckStep(
     // Read once so the preview transition and the duplicate note follow the same reduce-motion
     // setting.
     val policy = Hx.motion
-    val previewKey = state.preview
 
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -437,7 +436,7 @@ internal fun CheckStep(
     // Transitions run only when checkStepKey of the preview changes; a new preview with the same
     // key updates in place without animating.
     AnimatedContent(
-        targetState = previewKey,
+        targetState = state.preview,
         transitionSpec = { statusSwap(policy) },
         label = "importPreview",
         contentKey = { previewContentKey(it) },
