@@ -111,7 +111,7 @@ fun ImportScreen(state: ImportSheetState, actions: ImportSheetActions) {
             haptics.tick()
             // If phase leaves Added within these 900 ms, the effect is cancelled and onDone is not
             // called, because the effect is keyed on phase.
-            delay(900)
+            delay(ADDED_HOLD_MS)
             actions.onDone()
         }
     }

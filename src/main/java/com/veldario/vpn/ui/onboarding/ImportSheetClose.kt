@@ -16,7 +16,7 @@ internal suspend fun closeAfterAdded(
     if (state.phase == ImportPhase.Added) {
         haptics.tick()
         // The 900 ms pause keeps the Added panel on screen before the sheet closes.
-        delay(900L)
+        delay(ADDED_HOLD_MS)
         close(actions.onDone)
     }
 }
