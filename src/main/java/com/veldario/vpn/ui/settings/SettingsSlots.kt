@@ -248,7 +248,7 @@ fun AdvancedSettingsSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
         // Each copy stores a new timestamp and restarts this effect, so the mark stays up for 1200
         // ms after the latest copy. Zero means no mark.
         if (bundleCopiedAt > 0L) {
-            delay(1200)
+            delay(COPIED_HOLD_MS)
             bundleCopiedAt = 0L
         }
     }
