@@ -7,13 +7,13 @@ import com.veldario.vpn.ui.shell.applyExcludedApps
 
 /** Applies the excluded apps on dispose when the list was changed. */
 internal class IranAppsDisposeEffect(
-    private val vmInlined: VeldarioAppViewModel,
-    private val latestChangedDelegateInlined: State<Boolean>,
+    private val vm: VeldarioAppViewModel,
+    private val changed: State<Boolean>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Read at dispose time so the latest value counts; an unchanged list triggers no apply.
-        if (latestChangedDelegateInlined.value) {
-            vmInlined.applyExcludedApps()
+        if (changed.value) {
+            vm.applyExcludedApps()
         }
     }
 }
