@@ -235,8 +235,8 @@ fun SubscriptionsSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     val activeCard = confirmRemoveFor.value?.let { id -> cards.firstOrNull { it.id == id } }
     if (activeCard != null) {
         // Null when no other card can take over; otherwise its id is what onConfirm activates.
-        val hasAlternative = vm.inUseRemovalPlan(activeCard)
-        // Only the dialog text reads tunnelOn; onConfirm branches on hasAlternative alone, so with
+        val alternative = vm.inUseRemovalPlan(activeCard)
+        // Only the dialog text reads tunnelOn; onConfirm branches on alternative alone, so with
         // no alternative it calls disconnect even when idle.
         val tunnelOn = vm.tunnelActiveForSwitch
         HxConfirmDialog(
@@ -245,8 +245,8 @@ fun SubscriptionsSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
                 when {
                     // Order matters: switching needs both a live tunnel and an alternative, and a
                     // live tunnel without one falls back to disconnect.
-                    tunnelOn && hasAlternative != null -> AccountCopy.removeInUseSwitch
-                        .with("country" to LocationSummary.from(hasAlternative, true).countryName)
+                    tunnelOn && alternative != null -> AccountCopy.removeInUseSwitch
+                        .with("country" to LocationSummary.from(alternative, true).countryName)
                     tunnelOn -> AccountCopy.removeInUseDisconnect
                     else -> AccountCopy.removeInUseIdle
                 }
@@ -258,7 +258,7 @@ fun SubscriptionsSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
             testTag = "dialog_remove_in_use",
             onConfirm = {
                 // Removes with undo, then moves off the card (switch or disconnect).
-                confirmRemoval(vm, activeCard, lang, hasAlternative, confirmRemoveFor, context)
+                confirmRemoval(vm, activeCard, lang, alternative, confirmRemoveFor, context)
             },
             onDismiss = { confirmRemoveFor.value = null },
         )
@@ -455,11 +455,11 @@ fun InviteSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
             },
             onShare = remember(state, context, lang, vm) {
                 {
-                    val l = state.link
-                    if (l != null) {
+                    val link = state.link
+                    if (link != null) {
                         val title = AccountCopy.shareInvite.resolve(lang)
                         // The invite text comes first, with the link on its own line below it.
-                        val text = AccountCopy.shareInviteText.resolve(lang) + "\n" + l
+                        val text = AccountCopy.shareInviteText.resolve(lang) + "\n" + link
                         // Only confirm once the share actually went out.
                         if (shareText(context, text, title)) {
                             vm.say(DesktopCopy.linkCopied)
@@ -474,11 +474,11 @@ fun InviteSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
 
 @Composable
 fun WalletSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
-    val s = AppCopy.wallet.text()
+    val title = AppCopy.wallet.text()
     // Keyed on nav so the same back callback is reused across recompositions until the navigator
     // changes.
     val back = remember(nav) { nav::back }
-    PushedLegacy(s, back, "screen_wallet") {
+    PushedLegacy(title, back, "screen_wallet") {
         walletContent(vm)
     }
 }
@@ -813,7 +813,7 @@ internal fun confirmRemoval(
     }
 }
 
-internal fun renewTargetSelected(vm: VeldarioAppViewModel, it: String) = vm.selectRenewTarget(it)
+internal fun renewTargetSelected(vm: VeldarioAppViewModel, id: String) = vm.selectRenewTarget(id)
 
 internal fun renewViaTelegram(vm: VeldarioAppViewModel, id: String) = vm.handOffToTelegram(id)
 
@@ -855,7 +855,7 @@ internal fun openRenewFromDetail(nav: ShellNavigator, id: String) {
     nav.go(AppDestination.RenewHandoff(id))
 }
 
-internal fun resolveCopyLabel(language: AppLanguage, it: Copy) = it.resolve(language)
+internal fun resolveCopyLabel(language: AppLanguage, copy: Copy) = copy.resolve(language)
 
 @Composable
 private fun walletContent(vm: VeldarioAppViewModel) {
