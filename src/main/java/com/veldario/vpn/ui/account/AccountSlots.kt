@@ -203,15 +203,14 @@ fun SubscriptionsSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
             qrLink?.let { copySensitive(context, AppCopy.appName.resolve(AppLanguage.En), it) }
         },
         onSaveQr = {
-            val link = qrLink; val card = qrCard
-            if (link != null && card != null) {
-                val cardName = card.name.resolve(lang)
+            if (qrLink != null && qrCard != null) {
+                val cardName = qrCard.name.resolve(lang)
                 // Native save dialog; a null result means the user cancelled.
                 val target = FilePicker.savePng(
                     DesktopCopy.saveQrTitle.resolve(lang), cardName,
                 )
                 if (target != null) {
-                    val saved = QrPicture.save(cardName, link, target)
+                    val saved = QrPicture.save(cardName, qrLink, target)
                     // Reached only after a target was chosen, so exactly one outcome message
                     // follows each confirmed save.
                     vm.say(if (saved) DesktopCopy.qrSaved else DesktopCopy.qrSaveFailed)
