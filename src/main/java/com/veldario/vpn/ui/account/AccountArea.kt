@@ -168,8 +168,8 @@ private fun groupNames(groups: List<SubscriptionGroup>, nowMillis: Long): List<C
 
 /** The first non-blank account name among a group's subscriptions. */
 private fun accountName(group: SubscriptionGroup): String? =
-    group.subscriptions.firstNotNullOfOrNull { caption ->
-        caption.accountName.uiSafeDisplayText("").takeIf(String::isNotBlank)
+    group.subscriptions.firstNotNullOfOrNull { subscription ->
+        subscription.accountName.uiSafeDisplayText("").takeIf(String::isNotBlank)
     }
 
 /**

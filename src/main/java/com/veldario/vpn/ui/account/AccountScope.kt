@@ -14,9 +14,9 @@ import com.veldario.vpn.ui.shell.chosenProfile
 fun VeldarioAppViewModel.accountScopeIds(): Set<String>? {
     val state = uiState ?: return null
     // A chosen profile with a null subscriptionId falls through to the selected profile's.
-    val userId = chosenProfile?.subscriptionId ?: selectedProfile?.subscriptionId ?: return null
-    if (state.subscriptions.none { it.id == userId }) return null
-    val routeIds = accountRouteIds(userId)
+    val subscriptionId = chosenProfile?.subscriptionId ?: selectedProfile?.subscriptionId ?: return null
+    if (state.subscriptions.none { it.id == subscriptionId }) return null
+    val routeIds = accountRouteIds(subscriptionId)
     // The scope is returned only when at least one of its ids matches a loaded subscription.
     return if (state.subscriptions.any { it.id in routeIds }) routeIds else null
 }
