@@ -43,14 +43,14 @@ fun rememberTelegramPairUi(vm: VeldarioAppViewModel): TelegramPairUiState {
     val base = telegramPairCardState(pair, nowElapsedMillis.longValue)
     // Start is offered only when not already connected, the VPN disclosure is accepted, and some
     // subscription can start. A null uiState counts as having no subscriptions.
-    val canStartVpn = vm.vpnStatus.phase != VpnConnectionPhase.Connected &&
+    val canConnect = vm.vpnStatus.phase != VpnConnectionPhase.Connected &&
         !vpnDisclosureRequired(vm.vpnDisclosureAccepted) &&
         (vm.uiState?.subscriptions ?: emptyList()).any { canStartVpn(it) }
     // A pending connect request counts as connecting before the status phase reports it.
     val connecting = vm.pendingConnect != null || vm.vpnStatus.phase == VpnConnectionPhase.Connecting
     // The base supplies the pairing fields, and these three VPN flags are overwritten here.
     return base.copy(
-        canConnect = canStartVpn,
+        canConnect = canConnect,
         connecting = connecting,
         canAddLink = vm.uiState != null,
     )

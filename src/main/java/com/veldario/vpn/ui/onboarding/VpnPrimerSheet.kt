@@ -50,7 +50,7 @@ internal fun VpnPrimerSheet(state: VpnPrimerState, actions: VpnPrimerActions) {
     val reduceMotion = Hx.motion.reduceMotion || rememberWingReducedMotion()
     HxBottomSheet(onDismiss = actions.onDismiss, testTag = "dialog_disclosure") {
         // Sheet close callback; takes the action to run on close.
-        val outcome = LocalHxSheetClose.current
+        val closeSheet = LocalHxSheetClose.current
         // The primer always shows the preparing state and does not track the live connection.
         val wingState = VeldarioWingState.Preparing
         Column(
@@ -116,14 +116,14 @@ internal fun VpnPrimerSheet(state: VpnPrimerState, actions: VpnPrimerActions) {
         }
         HxButton(
             text = OnboardingCopy.primerContinue.text(),
-            onClick = { outcome(actions.onContinue) },
+            onClick = { closeSheet(actions.onContinue) },
             modifier = Modifier.fillMaxWidth().padding(top = HxSpace.xs),
             leadingIcon = HxIcons.connect,
             testTag = "primer_continue",
         )
         HxButton(
             text = OnboardingCopy.primerNotNow.text(),
-            onClick = { outcome {} },
+            onClick = { closeSheet {} },
             modifier = Modifier.align(Alignment.CenterHorizontally),
             style = HxButtonStyle.Ghost,
             size = HxButtonSize.Medium,
