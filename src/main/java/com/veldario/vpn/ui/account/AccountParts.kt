@@ -367,7 +367,7 @@ internal fun GlowCard(
             .drawWithCache {
                 // The glow is centred on the top edge and fades from 16% alpha to transparent. For
                 // example, a 300×200 px card gets a 210 px radius.
-                val world = glow?.let {
+                val glowBrush = glow?.let {
                     Brush.radialGradient(
                         colors = listOf(it.copy(alpha = 0.16f), Color.Transparent),
                         center = Offset(size.width / 2f, 0f),
@@ -375,7 +375,7 @@ internal fun GlowCard(
                     )
                 }
                 onDrawBehind {
-                    if (world != null) drawRect(world)
+                    if (glowBrush != null) drawRect(glowBrush)
                 }
             }
             .padding(contentPadding),
