@@ -151,7 +151,7 @@ private fun RefreshAllButton(
 
 /** One list item: the card's glow frame, in the service tone when it needs action, around its content. */
 @Composable
-private fun SubscriptionCardContent(
+private fun SubscriptionCardItem(
     card: SubscriptionCardUi,
     index: Int,
     actions: SubscriptionsActions,
@@ -260,7 +260,7 @@ private fun ColumnScope.SubscriptionsContent(
                 items = state.cards,
                 key = { _, card -> card.id },
             ) { index, card ->
-                SubscriptionCardContent(
+                SubscriptionCardItem(
                     card = card,
                     index = index,
                     actions = actions,
@@ -445,7 +445,7 @@ private fun QrTile(qr: SubscriptionQrUi) {
     }
     // The image and the skeleton share this size, so the tile keeps the same dimensions whether or
     // not a bitmap exists.
-    val moduleSize = HxSize.heroTouch * 3
+    val codeSize = HxSize.heroTouch * 3
     Box(
         modifier = Modifier
             .background(colors.surface2, HxShapes.sheet)
@@ -463,11 +463,11 @@ private fun QrTile(qr: SubscriptionQrUi) {
                     bitmap = bitmap,
                     contentDescription = AccountCopy.qrDescription.with("name" to qr.name).text(),
                     modifier = Modifier
-                        .size(moduleSize)
+                        .size(codeSize)
                         .testTag("subscriptions_qr_image"),
                 )
             } else {
-                HxSkeleton(modifier = Modifier.size(moduleSize), shape = HxShapes.control)
+                HxSkeleton(modifier = Modifier.size(codeSize), shape = HxShapes.control)
             }
         }
     }
