@@ -662,8 +662,8 @@ private fun LazyListScope.buildSiteRulesList(
     confirmClear: MutableState<Boolean>,
     lazy: LazyListScope,
 ) {
-    val showAddSheet = presets.isNotEmpty()
-    val emptyList = list.isEmpty()
+    val showPresets = presets.isNotEmpty()
+    val listEmpty = list.isEmpty()
     lazy.item(key = "intro") {
         SiteRulesIntro()
     }
@@ -685,7 +685,7 @@ private fun LazyListScope.buildSiteRulesList(
         lazy.item(key = "input") {
             siteRulesEntryItem(draft, actions)
         }
-        if (showAddSheet) {
+        if (showPresets) {
             lazy.item(key = "presets-header") {
                 PresetsHeader()
             }
@@ -695,7 +695,7 @@ private fun LazyListScope.buildSiteRulesList(
         }
         // The empty notice depends on list alone. When list is non-empty, the header shows even if
         // sites and ips are both empty.
-        if (emptyList) {
+        if (listEmpty) {
             lazy.item(key = "empty") {
                 siteRulesEmptyItem(draft)
             }
