@@ -74,7 +74,7 @@ fun ImportSheetHost(
     // The sheet opens on Check only for a permitted link that did not come from typing. Typed
     // input starts on the Link step.
     var step by rememberSaveable { mutableStateOf(if (permitted && initialSource != ImportSource.Typed) ImportStep.Check else ImportStep.Link) }
-    val cameraMissing = text(DesktopCopy.clipboardNoImage)
+    val qrScanUnavailable = text(DesktopCopy.clipboardNoImage)
     val pickQrTitle = text(DesktopCopy.pickQrTitle)
 
     fun fillLink(value: String, from: ImportSource) {
@@ -172,7 +172,7 @@ fun ImportSheetHost(
         onScanQr = {
             qrFailed = false
             qrNotSubscription = false
-            if (!qrImport.scan()) failure = cameraMissing
+            if (!qrImport.scan()) failure = qrScanUnavailable
         },
         onPickImage = {
             qrFailed = false
