@@ -367,10 +367,9 @@ fun TelegramPairOtherDevicePanel(
                 .padding(HxSpace.md),
             contentAlignment = Alignment.Center,
         ) {
-            val code = qr
-            if (code != null) {
+            if (qr != null) {
                 Image(
-                    bitmap = code,
+                    bitmap = qr,
                     contentDescription = TelegramPairCopy.qrDescription.text(),
                     modifier = Modifier.size(QR_SIDE).testTag("sign_in_telegram_qr"),
                 )
