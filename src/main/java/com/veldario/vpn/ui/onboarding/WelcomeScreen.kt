@@ -75,8 +75,7 @@ fun WelcomeScreen(
     val c = Hx.colors
     val language = currentLanguage
     // The wing honors both the in-app and the system reduced-motion preference.
-    val inAppReduce = Hx.motion.reduceMotion
-    val reduced = inAppReduce || rememberWingReducedMotion()
+    val reduced = Hx.motion.reduceMotion || rememberWingReducedMotion()
 
     GateScaffold(
         testTag = "screen_welcome",
