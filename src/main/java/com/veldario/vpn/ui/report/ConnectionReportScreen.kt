@@ -778,7 +778,7 @@ private fun ColumnScope.SessionRows(
 }
 
 @Composable
-private fun ColumnScope.routeCardContent(location: LocationSummary, c: HxColors) {
+private fun ColumnScope.routeCardContent(location: LocationSummary, colors: HxColors) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(HxSpace.md),
@@ -787,17 +787,17 @@ private fun ColumnScope.routeCardContent(location: LocationSummary, c: HxColors)
         // Weight gives this column whatever width the flag and tag leave, so long names take
         // the squeeze and the tag stays at the end.
         Column(modifier = Modifier.weight(1f)) {
-            Text(text(location.countryName), color = c.textStrong, style = Hx.type.title)
+            Text(text(location.countryName), color = colors.textStrong, style = Hx.type.title)
             Text(
                 text(location.lane.label),
-                color = c.textMuted,
+                color = colors.textMuted,
                 style = Hx.type.bodySmall,
             )
             // The server label is optional and only shown when present.
             if (location.serverLabel.isNotBlank()) {
                 Text(
                     HxFormat.ltr(location.serverLabel),
-                    color = c.textFaint,
+                    color = colors.textFaint,
                     style = Hx.type.caption,
                     maxLines = 1,
                 )
