@@ -121,32 +121,31 @@ internal fun ConnectionReportScreen(
             now.longValue = System.currentTimeMillis()
         }
     }
-    val report = state
     HxScreen(text(AppCopy.connectionReport), "screen_report", modifier, actions.onBack, text(AppCopy.back)) {
         // Counts up in call order, so when a section is skipped every later section moves one step
         // earlier in the cascade.
         var section = 0
         // Each call reveals the next section in the cascade.
         val next: () -> androidx.compose.ui.Modifier = { Modifier.entrance(entrance, section++, rise) }
-        if (report.isLive) {
+        if (state.isLive) {
             // The clock is passed as a state holder, not a value, so each tick is read inside the
             // section that shows it.
-            SummaryCard(report, now, Modifier.then(next()))
-            ExitSection(report, now, actions, Modifier.then(next()))
+            SummaryCard(state, now, Modifier.then(next()))
+            ExitSection(state, now, actions, Modifier.then(next()))
         } else {
-            NotConnected(report, actions, Modifier.then(next()))
+            NotConnected(state, actions, Modifier.then(next()))
         }
         Column(modifier = Modifier.then(next())) {
             HxSectionHeader(text(ReportCopy.checksHeader))
             HxRowGroup(testTag = "report_checks") {
-                report.checks.forEachIndexed { index, check ->
+                state.checks.forEachIndexed { index, check ->
                     if (index > 0) {
                         HxDivider(startInset = HxSize.leadingTile + HxSpace.xl)
                     }
                     CheckRow(
                         check = check,
                         index = index,
-                        checking = report.checking,
+                        checking = state.checking,
                         policy = policy,
                         onClick = if (check.kind == CheckKind.IranianApps &&
                             check.verdict == CheckVerdict.Warn)
@@ -155,13 +154,13 @@ internal fun ConnectionReportScreen(
                 }
             }
         }
-        if (report.isLive) {
-            LiveSpeedSection(report, modifier = Modifier.then(next()))
-            SessionSection(live = report.live, connectedAtMillis = report.status.connectedAtMillis, now = now, modifier = Modifier.then(next()))
+        if (state.isLive) {
+            LiveSpeedSection(state, modifier = Modifier.then(next()))
+            SessionSection(live = state.live, connectedAtMillis = state.status.connectedAtMillis, now = now, modifier = Modifier.then(next()))
         }
         // Takes a cascade index only when a location exists.
-        report.location?.let { RouteSection(it, modifier = Modifier.then(next())) }
-        EventsSection(report, now, modifier = Modifier.then(next()))
+        state.location?.let { RouteSection(it, modifier = Modifier.then(next())) }
+        EventsSection(state, now, modifier = Modifier.then(next()))
         FooterSection(actions, modifier = Modifier.then(next()))
     }
 }
