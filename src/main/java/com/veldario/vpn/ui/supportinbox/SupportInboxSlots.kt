@@ -13,6 +13,7 @@ import androidx.compose.runtime.setValue
 
 import com.veldario.vpn.brand.AppBrand
 import com.veldario.vpn.core.supportinbox.SupportInbox
+import com.veldario.vpn.core.supportinbox.SupportInboxRules
 import com.veldario.vpn.ui.bugreport.openBugReport
 import com.veldario.vpn.ui.copy.HxFormat
 import com.veldario.vpn.ui.copy.text
@@ -67,7 +68,7 @@ fun SupportThreadSlot(vm: VeldarioAppViewModel, nav: ShellNavigator, threadId: S
         while (true) {
             // Polling stays silent; errors from these periodic refreshes are not shown.
             SupportInbox.refreshNow(background = true)
-            delay(180_000L)
+            delay(SupportInboxRules.OPEN_CHAT_POLL_MS)
         }
     }
 
@@ -111,7 +112,7 @@ fun SupportThreadSlot(vm: VeldarioAppViewModel, nav: ShellNavigator, threadId: S
         state = ui,
         actions = TicketActions(
             onBack = remember(nav) { nav::back },
-            onReply = { v: String -> reply = v.take(2000); replyError = false },
+            onReply = { v: String -> reply = v.take(SupportInboxRules.REPLY_MAX_CHARS); replyError = false },
             onSend = {
                 val msg = BugReportActions.validatedMessage(reply)
                 if (msg != null && !replySending) {
