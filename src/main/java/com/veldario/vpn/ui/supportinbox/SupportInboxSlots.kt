@@ -72,9 +72,7 @@ fun SupportThreadSlot(vm: VeldarioAppViewModel, nav: ShellNavigator, threadId: S
         }
     }
 
-    // A stable local snapshot, so `thread` and the outbox come from the same state.
-    val state2 = state
-    val thread = state2.threads.firstOrNull { it.id == threadId }
+    val thread = state.threads.firstOrNull { it.id == threadId }
 
     // Marks the thread read whenever it shows up unread.
     LaunchedEffect(threadId, thread?.unread) {
@@ -82,10 +80,9 @@ fun SupportThreadSlot(vm: VeldarioAppViewModel, nav: ShellNavigator, threadId: S
     }
 
     val now = System.currentTimeMillis()
-    val toValidate = reply
-    val hasText = toValidate.isNotBlank()
+    val hasText = reply.isNotBlank()
     // Blank text is never shown as invalid; only non-blank text that fails validation is.
-    val replyInvalid = hasText && BugReportActions.validatedMessage(toValidate) == null
+    val replyInvalid = hasText && BugReportActions.validatedMessage(reply) == null
 
     // An unknown `threadId` shows as a failed load.
     val ui = TicketUiState(
@@ -93,7 +90,7 @@ fun SupportThreadSlot(vm: VeldarioAppViewModel, nav: ShellNavigator, threadId: S
         topic = SupportInboxCopy.chatTitle,
         status = thread?.let { ticketStatusOf(it.threadStatus) },
         load = if (thread == null) TicketLoad.Failed else TicketLoad.Loaded,
-        messages = thread?.let { chatMessages(it, state2.outbox, now) } ?: emptyList(),
+        messages = thread?.let { chatMessages(it, state.outbox, now) } ?: emptyList(),
         reply = reply,
         replyUnsafe = replyInvalid,
         sending = replySending,
