@@ -218,22 +218,22 @@ private fun TicketRoute(
             return@LaunchedEffect
         }
         load = TicketLoad.Loading
-        attemptCatching { fetchTicketThread(vm, ticketId) }.onSuccess { reply ->
-            status = TicketStatus.of(reply.ticket.status)
+        attemptCatching { fetchTicketThread(vm, ticketId) }.onSuccess { result ->
+            status = TicketStatus.of(result.ticket.status)
             // Falls back to the earlier topic when the server's category maps to no label.
-            topic = HelpCategory.fromTicket(reply.ticket.category)?.label ?: topic
+            topic = HelpCategory.fromTicket(result.ticket.category)?.label ?: topic
             // Without a thread from the server, the ticket's own message is shown
             // as the first entry.
-            val firstMessage = reply.ticket.messageText
-                .takeIf { it.isNotBlank() && reply.messages.isEmpty() }
-            messages = threadMessages(reply.messages, System.currentTimeMillis()).ifEmpty {
+            val firstMessage = result.ticket.messageText
+                .takeIf { it.isNotBlank() && result.messages.isEmpty() }
+            messages = threadMessages(result.messages, System.currentTimeMillis()).ifEmpty {
                 firstMessage?.let {
                     listOf(
                         ThreadMessage(
                             id = "first",
                             author = ThreadAuthor.You,
                             text = it.trim(),
-                            ageMillis = parseInstantMillis(reply.ticket.lastActivityAt)
+                            ageMillis = parseInstantMillis(result.ticket.lastActivityAt)
                                 ?.let { at -> System.currentTimeMillis() - at },
                         ),
                     )
