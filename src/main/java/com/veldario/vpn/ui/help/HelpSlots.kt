@@ -382,7 +382,7 @@ fun VeldarioAppViewModel.helpUiState(
         send = draft.send,
         online = deviceOnline,
         tickets = if (ticketChannel) ticketSummaries(uiState?.tickets.orEmpty(), nowMillis) else null,
-        ticketLimit = if (mode == HelpMode.Support) Int.MAX_VALUE else 3,
+        ticketLimit = if (mode == HelpMode.Support) Int.MAX_VALUE else RECENT_TICKETS,
         bundleCopied = bundleCopied,
     )
 }

@@ -25,7 +25,7 @@ data class HelpUiState(
     val send: HelpSendState = HelpSendState.Idle,
     val online: Boolean = true,
     val tickets: List<TicketSummary>? = null,
-    val ticketLimit: Int = 3,
+    val ticketLimit: Int = RECENT_TICKETS,
     val bundleCopied: Boolean = false,
     val supportInbox: SupportInboxEntry? = null,
 ) {
