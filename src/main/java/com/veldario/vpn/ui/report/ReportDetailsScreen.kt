@@ -713,7 +713,7 @@ private fun ColumnScope.PlanSectionContent(
 @Composable
 private fun ColumnScope.RouteChecksContent(checks: List<RouteCheckEntry>, now: State<Long>) {
     // At most six checks are shown, so row tags run from index 0 to 5.
-    checks.take(6).forEachIndexed { index, check ->
+    checks.take(ReportDetailsUiState.MAX_CHECKS).forEachIndexed { index, check ->
         if (index > 0) {
             // Dividers go only between rows, never above the first.
             HxDivider(startInset = HxSpace.xxxl)

@@ -81,7 +81,7 @@ fun VeldarioAppViewModel.reportDetailsUiState(
         // The exit proof is only shown while connected.
         exit = if (status.state == ConnectionState.Connected) proof else null,
         plan = sub?.let { PlanUsage.from(it, nowMillis) },
-        checks = checks.take(6),
+        checks = checks.take(ReportDetailsUiState.MAX_CHECKS),
         technical = technical,
     )
 }
@@ -95,5 +95,5 @@ private suspend fun loadRouteChecks(context: Context): List<RouteCheckEntry> =
             .getOrDefault(emptyList())
             .sortedByDescending { it.occurredAtMillis }
             .mapNotNull(RouteCheckEntry::from)
-            .take(6)
+            .take(ReportDetailsUiState.MAX_CHECKS)
     }
