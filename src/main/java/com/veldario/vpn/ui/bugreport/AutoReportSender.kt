@@ -5,6 +5,7 @@ import com.veldario.vpn.core.bugreport.AutoReports
 import com.veldario.vpn.core.bugreport.BugReportApp
 import com.veldario.vpn.core.bugreport.BugReportBody
 import com.veldario.vpn.core.bugreport.BugReportDiagnostic
+import com.veldario.vpn.core.bugreport.BugReportLimits
 import com.veldario.vpn.core.bugreport.BugReportOutbox
 import com.veldario.vpn.core.bugreport.BugReportRedaction
 import com.veldario.vpn.core.bugreport.BugReportState
@@ -89,7 +90,7 @@ internal class AutoReportSender(
         val status = VeldarioVpnStatusStore.snapshot()
         // If the install id cannot be obtained, the report still goes out with "".
         val installId = runCatching { DataStoreLocalAppPreferences(context).ensureInstallId() }.getOrDefault("")
-        val diagnostics = DiagnosticReporter.recentForReport(100).map { event ->
+        val diagnostics = DiagnosticReporter.recentForReport(BugReportLimits.DIAGNOSTICS_MAX).map { event ->
             BugReportDiagnostic(
                 eventType = event.eventType,
                 severity = event.severity,
@@ -107,7 +108,7 @@ internal class AutoReportSender(
         // A failing log-tail read counts as empty; an all-blank result becomes null, otherwise
         // tailWithin bounds it to 65_536.
         val combined = ((runCatching { logTail(context) }.getOrNull() ?: "") + (logTailContent ?: ""))
-            .ifBlank { null }?.let { tailWithin(it, 65_536) }
+            .ifBlank { null }?.let { tailWithin(it, BugReportLimits.LOG_TAIL_MAX_BYTES) }
         return BugReportBody(
             reportId = UUID.randomUUID().toString(),
             category = request.category,

@@ -12,6 +12,7 @@ import com.veldario.vpn.core.bugreport.BugCategory
 import com.veldario.vpn.core.bugreport.BugReportApp
 import com.veldario.vpn.core.bugreport.BugReportBody
 import com.veldario.vpn.core.bugreport.BugReportDiagnostic
+import com.veldario.vpn.core.bugreport.BugReportLimits
 import com.veldario.vpn.core.bugreport.BugReportLinks
 import com.veldario.vpn.core.bugreport.BugReportOutbox
 import com.veldario.vpn.core.bugreport.BugReportRedaction
@@ -99,7 +100,7 @@ internal fun VeldarioAppViewModel.openBugReport(
     if (draft.send is BugSendState.Sent) draft.reset()
     if (prefill != null && draft.message.isBlank() && draft.send == BugSendState.Idle) {
         // Capped at the same 2000 characters the sent message is cut to.
-        draft.message = prefill.take(2000)
+        draft.message = prefill.take(BugReportLimits.MESSAGE_MAX)
         // The prefill makes the message non-blank, so the category check below no longer applies.
         // The category has to be set here together with the prefill.
         category?.let { draft.category = it }
@@ -249,7 +250,7 @@ internal fun VeldarioAppViewModel.bugReportUiState(draft: BugDraft): BugReportUi
         message = draft.message,
         // Live, so the redaction banner follows what is being typed.
         messageScrubbed = BugReportRedaction.wouldChange(draft.message),
-        messageTooLong = draft.message.length > 2000,
+        messageTooLong = draft.message.length > BugReportLimits.MESSAGE_MAX,
         attachDiagnostics = draft.attach,
         connectionWord = copy.statusWord,
         connectionTone = status.tone,
@@ -381,7 +382,7 @@ internal suspend fun VeldarioAppViewModel.buildReportBody(
     return BugReportBody(
         reportId = reportId,
         category = category.wire,
-        message = BugReportRedaction.scrub(message.trim()).take(2000),
+        message = BugReportRedaction.scrub(message.trim()).take(BugReportLimits.MESSAGE_MAX),
         includeLogs = attach,
         screenshotJpegB64 = screenshotJpeg?.let { Base64.getEncoder().encodeToString(it) },
         app = app,
@@ -403,7 +404,7 @@ internal suspend fun VeldarioAppViewModel.buildReportBody(
         diagnostics =
             if (attach) {
                 // Free-text `message`/`detail` are scrubbed like the log tail.
-                DiagnosticReporter.recentForReport(100).map {
+                DiagnosticReporter.recentForReport(BugReportLimits.DIAGNOSTICS_MAX).map {
                     BugReportDiagnostic(
                         eventType = it.eventType,
                         severity = it.severity,
@@ -462,7 +463,7 @@ internal fun withSiteRulesLine(
     } else if (tail == null) {
         line
     } else {
-        "$line\n${tailWithin(tail, 65536 - line.length - 1)}"
+        "$line\n${tailWithin(tail, BugReportLimits.LOG_TAIL_MAX_BYTES - line.length - 1)}"
     }
 
 /**
@@ -492,7 +493,7 @@ internal fun logTail(context: Context): String? {
         }.getOrNull() ?: Log.recent().joinToString("\n")
     // Scrubbing happens before the cut, so the 65536 limit applies to the text that is actually
     // sent.
-    return text.ifBlank { null }?.let { tailWithin(BugReportRedaction.scrub(it), 65536) }
+    return text.ifBlank { null }?.let { tailWithin(BugReportRedaction.scrub(it), BugReportLimits.LOG_TAIL_MAX_BYTES) }
 }
 
 /**
@@ -528,7 +529,7 @@ internal suspend fun BugDraft.attachImage(
     fromWindow: Boolean,
 ): Boolean {
     // A null encode means the image can't be used, and the draft is left untouched.
-    val jpeg = withContext(Dispatchers.Default) { WindowCapture.toJpeg(image, 1_500_000) } ?: return false
+    val jpeg = withContext(Dispatchers.Default) { WindowCapture.toJpeg(image, BugReportLimits.SCREENSHOT_MAX_BYTES) } ?: return false
     // A preview failure does not block attaching; the shot is kept with a null preview.
     val preview = withContext(Dispatchers.Default) { runCatching { previewOf(image) }.getOrNull() }
     // The fields change only after the JPEG encode succeeded. A failed encode returns earlier and

@@ -46,6 +46,7 @@ import com.veldario.vpn.ui.shell.selectedLocation
 import kotlinx.coroutines.flow.first
 import com.veldario.vpn.ui.screens.supportDraftForCurrentState
 import com.veldario.vpn.core.bugreport.BugCategory
+import com.veldario.vpn.core.bugreport.BugReportLimits
 import com.veldario.vpn.core.data.DiagnosticReporter
 import com.veldario.vpn.platform.WindowCapture
 import com.veldario.vpn.ui.bugreport.buildReportBody
@@ -490,7 +491,7 @@ private suspend fun VeldarioAppViewModel.sendReport(
             // screenshot.
             val img = runCatching { ImageIO.read(ByteArrayInputStream(ss.bytes)) }.getOrNull()
                 ?: return@withContext null
-            WindowCapture.toJpeg(img, maxBytes = 1_500_000)
+            WindowCapture.toJpeg(img, maxBytes = BugReportLimits.SCREENSHOT_MAX_BYTES)
         }
     }
 
