@@ -302,10 +302,9 @@ private fun TechnicalRow(field: TechnicalField, value: String) {
             maxLines = 1,
         )
         // A zero-width space after each separator lets long values break there.
-        val value = HxFormat.ltr(breakable(value))
         // The value takes the remaining width and ellipsizes after two lines, so the label stays visible.
         Text(
-            text = value,
+            text = HxFormat.ltr(breakable(value)),
             style = Hx.type.numeric,
             color = colors.textStrong,
             modifier = Modifier.weight(1f),
