@@ -127,7 +127,7 @@ private fun SessionCard(
             level = HxLevel.High,
             testTag = "details_session",
         ) {
-            SessionCard(copy, state, colors, now, lang, live)
+            SessionCardContent(copy, state, colors, now, lang, live)
         }
     }
 }
@@ -357,7 +357,7 @@ private fun SemanticsPropertyReceiver.timerSemantics(shown: String, lang: AppLan
  * whenever that clock State changes.
  */
 @Composable
-private fun ColumnScope.SessionCard(
+private fun ColumnScope.SessionCardContent(
     copy: ConnectionCopyEntry,
     state: ReportDetailsUiState,
     colors: HxColors,
