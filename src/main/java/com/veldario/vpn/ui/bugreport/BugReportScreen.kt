@@ -144,10 +144,10 @@ private fun Form(
     actions: BugReportActions,
     clock: EntranceClock?,
 ) {
-    val hx = Hx.colors
+    val colors = Hx.colors
     NetStatusBanner(Modifier, false, "bug_report_net_status")
 
-    Text(BugReportCopy.intro.text(), color = hx.textMuted, style = Hx.type.body)
+    Text(BugReportCopy.intro.text(), color = colors.textMuted, style = Hx.type.body)
 
     // All five sections share one clock, with index running 0 to 4 in display order; keep that
     // order when adding or moving a section.
@@ -164,7 +164,7 @@ private fun Form(
         clock = clock,
         index = 1,
     ) {
-        messageSection(state, actions, hx)
+        messageSection(state, actions, colors)
     }
 
     SettingsSection(
@@ -188,7 +188,7 @@ private fun Form(
         clock = clock,
         index = 4,
     ) {
-        FormSettingsSectionContent(state, actions, hx)
+        FormSettingsSectionContent(state, actions, colors)
     }
 }
 
@@ -218,12 +218,12 @@ private fun DiagnosticsCard(
     state: BugReportUiState,
     actions: BugReportActions,
 ) {
-    val hx = Hx.colors
+    val colors = Hx.colors
     // The language is read here in composition and passed down, so the card content does not look
     // it up itself.
     val lang = currentLanguage
     HxCard(modifier = Modifier.fillMaxWidth(), testTag = "bug_context") {
-        DiagnosticsCardContent(state, actions, lang, hx)
+        DiagnosticsCardContent(state, actions, lang, colors)
     }
 }
 
@@ -695,9 +695,9 @@ private fun ColumnScope.SentCardContent(
         )
         // A report with a support-chat thread gets its own subtitle and an open-conversation
         // button; otherwise the subtitle about the bot.
-        val saved = sent.threadId != null
+        val hasThread = sent.threadId != null
         Text(
-            text = if (saved) SupportInboxCopy.sentSubInApp(AppBrand.current).text()
+            text = if (hasThread) SupportInboxCopy.sentSubInApp(AppBrand.current).text()
             else BugReportCopy.sentSub.text(),
             style = Hx.type.body,
             color = colors.textMuted,
@@ -728,7 +728,7 @@ private fun ColumnScope.SentCardContent(
                 )
             }
         }
-        if (saved) {
+        if (hasThread) {
             HxButton(
                 text = SupportInboxCopy.openConversation.text(),
                 onClick = actions.onOpenThread,
@@ -739,17 +739,17 @@ private fun ColumnScope.SentCardContent(
                 testTag = "bug_report_open_thread",
             )
         }
-        // When saved, the open-conversation button above already has top padding, so this one gets
+        // With a thread, the open-conversation button above already has top padding, so this one gets
         // none to keep the gap from doubling. Without a thread it becomes the only primary action
         // and takes the top padding itself.
         HxButton(
             text = BugReportCopy.openBot.text(),
             onClick = actions.onOpenBot,
             // Telegram is the primary action; with a support chat the bot button is softer.
-            style = if (saved) HxButtonStyle.Ghost else HxButtonStyle.Primary,
+            style = if (hasThread) HxButtonStyle.Ghost else HxButtonStyle.Primary,
             size = HxButtonSize.Medium,
             leadingIcon = HxIcons.telegram,
-            modifier = Modifier.fillMaxWidth().padding(top = if (saved) HxSpace.none else HxSpace.sm),
+            modifier = Modifier.fillMaxWidth().padding(top = if (hasThread) HxSpace.none else HxSpace.sm),
             testTag = "bug_open_bot",
         )
         Row(
