@@ -286,7 +286,7 @@ private fun RenewChoicesWebsite(
 
 @Composable
 private fun RenewHero(service: ServiceSummary, waiting: Boolean, modifier: Modifier = Modifier) {
-    val hx = Hx.colors
+    val colors = Hx.colors
     val lang = currentLanguage
     val verdict = service.verdict()
 
@@ -301,7 +301,7 @@ private fun RenewHero(service: ServiceSummary, waiting: Boolean, modifier: Modif
             Text(
                 text = service.name,
                 style = Hx.type.title,
-                color = hx.textStrong,
+                color = colors.textStrong,
                 maxLines = 2,
                 modifier = Modifier.weight(1f),
             )
@@ -325,13 +325,13 @@ private fun RenewHero(service: ServiceSummary, waiting: Boolean, modifier: Modif
                     label = text(AccountCopy.timeLeft),
                     value = service.timeLabel.resolve(lang),
                     numericValue = service.daysLeft?.toDouble(),
-                    dot = hx.ringTime(service.tone),
+                    dot = colors.ringTime(service.tone),
                 )
                 StatTile(
                     label = text(AccountCopy.dataLeft),
                     value = service.dataLabel.resolve(lang),
                     numericValue = service.dataLeftBytes?.toDouble(),
-                    dot = hx.ringData(service.tone),
+                    dot = colors.ringData(service.tone),
                     supporting = service.dataLimitBytes?.let {
                         text(
                             AccountCopy.ofTotal.with(
@@ -350,7 +350,7 @@ private fun RenewHero(service: ServiceSummary, waiting: Boolean, modifier: Modif
         verdict.message?.let { message ->
             Text(
                 text = text(message),
-                color = hx.tone(verdict.tone),
+                color = colors.tone(verdict.tone),
                 style = Hx.type.bodyStrong,
                 modifier = Modifier.padding(top = HxSpace.lg),
             )
@@ -359,7 +359,7 @@ private fun RenewHero(service: ServiceSummary, waiting: Boolean, modifier: Modif
         if (waiting) {
             Text(
                 text = text(RenewCopy.waitingNote),
-                color = hx.caution,
+                color = colors.caution,
                 style = Hx.type.bodySmall,
                 modifier = Modifier.padding(top = HxSpace.sm).testTag("renew_waiting"),
             )
