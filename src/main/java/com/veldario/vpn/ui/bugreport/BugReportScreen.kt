@@ -117,9 +117,8 @@ fun BugReportScreen(
 ) {
     // Remembered once per screen and passed into the form, so every section reads the same clock.
     val clock = rememberEntranceClock()
-    val send = state.send
     // Only Sent and Queued replace the form; every other send state keeps the form on screen.
-    val face = when (send) {
+    val face = when (state.send) {
         is BugSendState.Sent -> Face.Sent
         is BugSendState.Queued -> Face.Queued
         else -> Face.Form
