@@ -121,12 +121,11 @@ fun RenewScreen(
             // services.
             HxRowGroup(modifier = Modifier.selectableGroup().hxEntrance(3, firstVisit)) {
                 state.services.forEach { service ->
-                    val facts = service.facts()
                     HxRadioRow(
                         title = service.name,
                         selected = service.subscriptionId == selected.subscriptionId,
                         onSelect = { actions.onSelect(service.subscriptionId) },
-                        subtitle = facts,
+                        subtitle = service.facts(),
                         leading = {
                             HxServiceRing(
                                 dataFraction = service.dataFraction,
