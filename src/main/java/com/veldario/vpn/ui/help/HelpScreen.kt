@@ -173,10 +173,9 @@ fun HelpScreen(
  */
 @Composable
 private fun SupportInboxRow(entry: SupportInboxEntry, onOpen: () -> Unit) {
-    val copy = SupportInboxCopy
     HxListRow(
-        title = text(copy.title),
-        subtitle = text(if (entry.unread) copy.rowSubUnread else copy.rowSub),
+        title = text(SupportInboxCopy.title),
+        subtitle = text(if (entry.unread) SupportInboxCopy.rowSubUnread else SupportInboxCopy.rowSub),
         leading = {
             Box(contentAlignment = Alignment.TopStart) {
                 HxIconWell(HxIcons.messages)
