@@ -63,9 +63,9 @@ internal object SensitiveClipboard {
 
     /** Compare-and-clear: empty the clipboard only if it still holds [text]. */
     fun clearIfStill(text: String) {
-        val now = try { board.read() } catch (_: Throwable) { null }
+        val current = try { board.read() } catch (_: Throwable) { null }
         // A failed read gives null, which never equals text, so nothing is cleared.
-        if (now == text) {
+        if (current == text) {
             try { board.clear() } catch (_: Throwable) {}
         }
     }
