@@ -170,7 +170,7 @@ fun ThroughputChart(
                 // Reading the Animatable values here, in the draw phase, redraws each animation
                 // frame without recomposing. The floor of 1 keeps the division below finite.
                 val scaleY = ceiling.value.coerceAtLeast(1f)
-                val dep = reveal.value // 0→1 growth factor for the draw-in
+                val growth = reveal.value // 0→1 growth factor for the draw-in
                 // 1 → begins one step to the right, 0 → settled.
                 val arrival = slide.value
                 for (i in 0 until count) {
@@ -187,8 +187,8 @@ fun ThroughputChart(
                     val upRatio = (window[i].upBytesPerSecond / scaleY).coerceIn(0f, 1f)
                     // The reveal factor scales every height, so the whole trace starts on the
                     // floor and rises together.
-                    ysDown[i] = bottom - plotH * downRatio * dep
-                    ysUp[i] = bottom - plotH * upRatio * dep
+                    ysDown[i] = bottom - plotH * downRatio * growth
+                    ysUp[i] = bottom - plotH * upRatio * growth
                 }
                 smoothPath(linePath, xs, ysDown, count)
                 smoothPath(upPath, xs, ysUp, count)
