@@ -56,8 +56,7 @@ import com.veldario.vpn.ui.design.hxSurface
 
 @Composable
 fun StoreScreen(state: StoreUiState, actions: StoreActions, modifier: Modifier = Modifier) {
-    val ready = state.catalog as? CatalogUi.Ready
-    val catalog = ready?.catalog
+    val catalog = (state.catalog as? CatalogUi.Ready)?.catalog
     val picked = state.selectedPlanId?.let { catalog?.plan(it) }
     // The checkout step is shown only when the catalog is ready and the selected plan id still
     // resolves in it. Otherwise the plan list is drawn even if the step says Checkout, and the
