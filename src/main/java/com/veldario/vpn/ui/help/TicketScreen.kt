@@ -191,7 +191,7 @@ private fun Header(state: TicketUiState) {
     val lang = currentLanguage
     // The time comes from the oldest message's age. With no messages, or no age on the first one,
     // the header shows just the id.
-    val first = state.messages.firstOrNull()?.ageMillis
+    val firstAgeMillis = state.messages.firstOrNull()?.ageMillis
     Column(
         modifier = Modifier.fillMaxWidth().padding(top = HxSpace.xs, bottom = HxSpace.sm)
             .testTag("ticket_header"),
@@ -203,7 +203,7 @@ private fun Header(state: TicketUiState) {
             HxFormat.join(
                 listOfNotNull(
                     HxFormat.ltr("#" + state.ticketId),
-                    first?.let { text(HelpCopy.started.with("time" to HxFormat.relative(it, lang))) }
+                    firstAgeMillis?.let { text(HelpCopy.started.with("time" to HxFormat.relative(it, lang))) }
                 ),
                 lang
             ),
