@@ -28,7 +28,7 @@ import com.veldario.vpn.ui.design.hxSurface
 @Suppress("ObjectPropertyName")
 object ComposableSingletonsLocationsMotion {
     /** Skeleton content: a header card, three tiles, a short label and five rows on a raised card. */
-    internal val lambda_1214609166: @Composable ColumnScope.() -> Unit = {
+    internal val locationsSkeleton: @Composable ColumnScope.() -> Unit = {
                     SkeletonBlock(
                         Modifier.fillMaxWidth().height(HxSize.rowTall + HxSpace.xxxl), HxShapes.card,
                         )
@@ -69,10 +69,10 @@ object ComposableSingletonsLocationsMotion {
 @Suppress("ObjectPropertyName")
 object ComposableSingletonsCountryDetailScreen {
     /** "Best" tag of the country detail. */
-    internal val lambda_2005736170: @Composable () -> Unit = { HxTag(text(LocationsCopy.best), tone = HxTone.Verified) }
+    internal val bestTag: @Composable () -> Unit = { HxTag(text(LocationsCopy.best), tone = HxTone.Verified) }
 
     /** Country detail skeleton. */
-    internal val lambda_1726728578: @Composable ColumnScope.() -> Unit = { SkeletonBlock(
+    internal val countryDetailSkeleton: @Composable ColumnScope.() -> Unit = { SkeletonBlock(
                     Modifier.size(HxSize.heroTouch), HxShapes.pill,
                     )
                 SkeletonBlock(
