@@ -251,7 +251,7 @@ fun VeldarioAppViewModel.connectLocation(item: LocationItem) {
     // change and goes ahead after the timeout even if it has not settled.
     setManualMode(false)
     launch {
-        withTimeoutOrNull(MODE_SETTLE_MS) { awaitLocation(this@connectLocation) }
+        withTimeoutOrNull(MODE_SETTLE_MS) { awaitManualModeOff(this@connectLocation) }
         connectOrSwitch(sub)
     }
 }
@@ -268,7 +268,7 @@ fun VeldarioAppViewModel.connectExactRoute(subscription: Subscription) {
         return
     }
     launch {
-        withTimeoutOrNull(MODE_SETTLE_MS) { awaitExactRoute(this@connectExactRoute) }
+        withTimeoutOrNull(MODE_SETTLE_MS) { awaitManualModeOn(this@connectExactRoute) }
         // If pinning yields null, nothing is navigated or dialed.
         if (pin(subscription) == null) return@launch
         navigate(AppDestination.Connect); connect(subscription)
@@ -606,25 +606,25 @@ private suspend fun refreshSubscriptions(vm: VeldarioAppViewModel, refreshing: M
 }
 
 // Suspends until manual server mode is switched off.
-private suspend fun awaitLocation(vm: VeldarioAppViewModel): Boolean {
+private suspend fun awaitManualModeOff(vm: VeldarioAppViewModel): Boolean {
     // Returns at once if already off; first yields the matched value, so always false.
     return snapshotFlow { vm.serversManualMode }
-        .first(::locationNotConnected)
+        .first(::manualModeOff)
 }
 
 // Suspends until manual server mode is switched on.
-private suspend fun awaitExactRoute(vm: VeldarioAppViewModel): Boolean {
+private suspend fun awaitManualModeOn(vm: VeldarioAppViewModel): Boolean {
     // Returns at once if already on; the result is always true.
     return snapshotFlow { vm.serversManualMode }
-        .first(::exactRouteReady)
+        .first(::manualModeOn)
 }
 
 /**
- * Predicate for first(): matches once manual mode is off, the inverse of exactRouteReady.
+ * Predicate for first(): matches once manual mode is off, the inverse of manualModeOn.
  */
-private suspend fun locationNotConnected(manualMode: Boolean): Boolean = !manualMode
+private suspend fun manualModeOff(manualMode: Boolean): Boolean = !manualMode
 
 /**
  * Predicate for first(): matches once manual mode is on; suspend fits first's parameter.
  */
-private suspend fun exactRouteReady(manualMode: Boolean): Boolean = manualMode
+private suspend fun manualModeOn(manualMode: Boolean): Boolean = manualMode
