@@ -116,9 +116,8 @@ private const val MODE_SETTLE_MS = 1_000L
     ) }
     // Keying on the read makes remember drop the derived state whenever a new stats read arrives.
     // Between reads, derivedStateOf re-runs only when the state it reads changes.
-    val read = stats
     // Recent stats fall back to this network's stats when the all-networks read is empty.
-    val state by remember(read, everywhere) { derivedStateOf {
+    val state by remember(stats, everywhere) { derivedStateOf {
         vm.locationsUiState(stats.stats, stats.loaded, recentStats = everywhere.ifEmpty { stats.stats }) }
     }
     // The best-location row applies only when best-location is enabled and manual mode is off.
@@ -137,8 +136,7 @@ private const val MODE_SETTLE_MS = 1_000L
 /** Country page: the country's routes, the smart pick and the config share sheet. */
 @Composable internal fun CountryDetailSlot(vm: VeldarioAppViewModel, nav: ShellNavigator, countryCode: String) {
     val stats by rememberRouteStats(vm)
-    val read = stats
-    val all by remember(read) { derivedStateOf { vm.locationsUiState(stats.stats, stats.loaded) } }
+    val all by remember(stats) { derivedStateOf { vm.locationsUiState(stats.stats, stats.loaded) } }
     // The country code is matched ignoring case. This is null when no location has that code, and
     // the screen gets the null item.
     val item = all.locations.firstOrNull { it.countryCode.equals(countryCode, ignoreCase = true) }
