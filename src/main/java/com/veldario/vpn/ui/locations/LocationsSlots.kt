@@ -121,13 +121,13 @@ private const val MODE_SETTLE_MS = 1_000L
         vm.locationsUiState(stats.stats, stats.loaded, recentStats = everywhere.ifEmpty { stats.stats }) }
     }
     // The best-location row applies only when best-location is enabled and manual mode is off.
-    val ui = bestRowOf(best.enabled && !vm.serversManualMode, best.countryCode, best.failing, state.locations)
+    val bestRow = bestRowOf(best.enabled && !vm.serversManualMode, best.countryCode, best.failing, state.locations)
     // Refreshing, the best row and the routes toggle are laid over the built state, so flipping
     // them does not rebuild the location list. The best row appears only when the list is Ready
     // and has entries.
     val shown = state.copy(
         refreshing = refreshing.value,
-        best = ui.takeIf { state.phase == LocationsPhase.Ready && state.locations.isNotEmpty() },
+        best = bestRow.takeIf { state.phase == LocationsPhase.Ready && state.locations.isNotEmpty() },
         showRoutes = showRoutes.value,
     )
     LocationsScreen(shown, actions)
@@ -489,7 +489,7 @@ internal fun speedTestSheetStateOf(
 
     // Routes are grouped by the country resolved from name, region, SNI and host.
     val byCountry = subscriptions.groupBy { CountryResolver.resolve(it.name, it.region, it.route?.sni, it.route?.host) }
-    val countLabels = Collator.getInstance(
+    val collator = Collator.getInstance(
         if (language == AppLanguage.Fa) Locale.forLanguageTag("fa") else Locale.US,
     )
     val base = SpeedTestSheetState(
@@ -514,13 +514,13 @@ internal fun speedTestSheetStateOf(
                     // Tested: stamped since the start or counters past the baseline; answered: verified or pinged.
                     RouteProbe(stat, measuredSinceStart || devicePinged || probed, verified || devicePinged)
                 }
-                val advanced = probes.count(RouteProbe::tested)
+                val tested = probes.count(RouteProbe::tested)
                 val reachable = probes.filter(RouteProbe::answered).mapNotNull(RouteProbe::stat)
                 // Example for a group of 3 routes: 0 tested is Waiting, 2 is Testing, and 3 with
                 // none answering is Unreachable.
                 val state = when {
-                    advanced == 0 -> SpeedRowState.Waiting
-                    advanced < group.size -> SpeedRowState.Testing
+                    tested == 0 -> SpeedRowState.Waiting
+                    tested < group.size -> SpeedRowState.Testing
                     reachable.isEmpty() -> SpeedRowState.Unreachable
                     else -> SpeedRowState.Done
                 }
@@ -529,9 +529,9 @@ internal fun speedTestSheetStateOf(
                 SpeedTestCountry(country.code, nameOf(country), state,
                     latencyMs = reachable.mapNotNull { it.bestEdgePingMs.takeIf { l -> l > 0L } }.minOrNull(),
                     downloadKbps = reachable.mapNotNull { it.bestThroughputKbps.takeIf { l -> l > 0L } }.maxOrNull(),
-                    testedRoutes = advanced, totalRoutes = group.size)
+                    testedRoutes = tested, totalRoutes = group.size)
             }.sortedWith(compareBy<SpeedTestCountry> { ownerLocationRank(it.countryCode) }
-                .thenComparator { a, b -> countLabels.compare(a.name.resolve(language), b.name.resolve(language)) })
+                .thenComparator { a, b -> collator.compare(a.name.resolve(language), b.name.resolve(language)) })
             base.copy(
                 progress = SpeedTestUi.Running(test.done, test.total, test.mode == SpeedTestMode.Ping),
                 countries = countries,
@@ -576,7 +576,7 @@ internal fun speedTestSheetStateOf(
             // Display order: owner location rank, then name by the language's collation.
             val displayed = countries.sortedWith(
                 compareBy<SpeedTestCountry> { ownerLocationRank(it.countryCode) }
-                    .thenComparator { a, b -> countLabels.compare(a.name.resolve(language), b.name.resolve(language)) })
+                    .thenComparator { a, b -> collator.compare(a.name.resolve(language), b.name.resolve(language)) })
             base.copy(
                 progress = SpeedTestUi.Done(test.results.size, test.timedOut, test.mode == SpeedTestMode.Ping),
                 countries = displayed,
