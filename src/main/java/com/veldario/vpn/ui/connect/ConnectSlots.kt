@@ -213,7 +213,7 @@ fun VeldarioAppViewModel.connectUiState(
     val banner = connectBanner(status, dismissedBanners)
     val unread = unreadNotifications()
     // True while smart routing is on and routes have not been warmed yet.
-    val staleChecker = iranSmartRouting && !routesWarmedOnce
+    val showWarmupHint = iranSmartRouting && !routesWarmedOnce
     // The skeleton shows both before uiState arrives and while the status reports Loading.
     val shellLoading = uiState == null || status.disabledReason == DisabledReason.Loading
     // Only in-scope subscriptions that can start the VPN count. Multiple accounts means at least
@@ -229,7 +229,7 @@ fun VeldarioAppViewModel.connectUiState(
         exit = exit,
         banner = banner,
         unreadNotifications = unread,
-        showRouteWarmupHint = staleChecker,
+        showRouteWarmupHint = showWarmupHint,
         loading = shellLoading,
         smartChoiceAvailable = validAccounts > 1,
         updatePill = updatePill(),
@@ -430,8 +430,8 @@ fun VeldarioAppViewModel.connectSmartChoice() {
         val current = chosenProfile
         val connected =
             current?.subscriptionId?.let { siblingIds(it) }.orEmpty()
-        val currentById = validSubs.associateBy { it.id }
-        val ranked = options.map { it.asDialed(connected, currentById, stats) }
+        val subscriptionsById = validSubs.associateBy { it.id }
+        val ranked = options.map { it.asDialed(connected, subscriptionsById, stats) }
         // If the dialed ranking has no smart pick, the top country from the raw options is used
         // and matched back to its dialed entry. If neither gives a result, nothing happens.
         val best =
@@ -441,7 +441,7 @@ fun VeldarioAppViewModel.connectSmartChoice() {
                 }
                 ?: return@launch
         // The best subscription must also be one of the valid ones, or nothing is connected.
-        val location = currentById[best.bestSubscriptionId] ?: return@launch
+        val subscription = subscriptionsById[best.bestSubscriptionId] ?: return@launch
         // Launch, never await, so connectTo starts right away.
         val label = Copy(best.country.persianName, best.country.englishName)
         val conn = connectionStatus()
@@ -455,6 +455,6 @@ fun VeldarioAppViewModel.connectSmartChoice() {
             return@launch
         }
         launch { showSmartConnectingSnackbar(this@connectSmartChoice, label) }
-        connectTo(location)
+        connectTo(subscription)
     }
 }
