@@ -839,11 +839,11 @@ private fun LazyListScope.resultsItem(
     item {
         // Search results use sizeMotion rather than the entrance clock, so this item takes no
         // index.
-        val width = Modifier.contentWidth().sizeMotion(policy).then(itemMotion(policy))
+        val itemModifier = Modifier.contentWidth().sizeMotion(policy).then(itemMotion(policy))
         // Rows pass the tag "search", not the list key, to select, open, sharedFor and beatFor.
         LocationGroup(results, "locations_results", { _, item ->
             CountryRow("search", state.showRoutes, item, actions, select, open, sharedFor, beatFor)
-        }, width)
+        }, itemModifier)
     }
 }
 
@@ -855,8 +855,8 @@ private fun LazyListScope.bestItem(
     policy: MotionPolicy,
 ) {
     item {
-        val width = Modifier.contentWidth().entrance(clock, index).then(itemMotion(policy))
-        BestCard(best, actions.onChooseBest, width)
+        val itemModifier = Modifier.contentWidth().entrance(clock, index).then(itemMotion(policy))
+        BestCard(best, actions.onChooseBest, itemModifier)
     }
 }
 
@@ -872,11 +872,11 @@ private fun LazyListScope.smartItem(
     item {
         val shared = sharedFor("smart", smart)
         val beat = beatFor("smart", smart)
-        val width = Modifier.contentWidth().entrance(clock, index).then(itemMotion(policy))
+        val itemModifier = Modifier.contentWidth().entrance(clock, index).then(itemMotion(policy))
         // Keyed on select and smart, so the click lambda stays the same across recompositions
         // until either one changes. The "smart" tag must match the one used for sharedFor and
         // beatFor above.
-        SmartChoiceCard(smart, remember(select, smart) { { select("smart", smart) } }, width, shared, beat)
+        SmartChoiceCard(smart, remember(select, smart) { { select("smart", smart) } }, itemModifier, shared, beat)
     }
 }
 
@@ -890,8 +890,8 @@ private fun LazyListScope.recentsItem(
     beatFor: (String, LocationItem) -> TapBeat,
 ) {
     item {
-        val width = Modifier.contentWidth().entrance(clock, index).then(itemMotion(policy))
-        Column(width) {
+        val itemModifier = Modifier.contentWidth().entrance(clock, index).then(itemMotion(policy))
+        Column(itemModifier) {
             HxSectionHeader(text(LocationsCopy.recents))
             // Each adapter is remembered on its own callback, so a new select, sharedFor or
             // beatFor rebuilds only that wrapper. All three tag items as "recent".
