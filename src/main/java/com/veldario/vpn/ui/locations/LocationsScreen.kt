@@ -84,7 +84,6 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import com.veldario.vpn.ui.design.HxButton
 import com.veldario.vpn.ui.design.HxButtonSize
 import com.veldario.vpn.ui.design.HxButtonStyle
-import kotlin.jvm.internal.Ref
 
 /**
  * Global Locations screen — sections Smart → Recent → Favorites → All.
@@ -493,7 +492,7 @@ private fun LazyListScope.readyContent(
     // The footer reads index without advancing it, so it always comes after every item added
     // above.
     item("footer", "footer") {
-        addFooter(clock, Ref.IntRef().also { it.element = index }, actions)
+        addFooter(clock, index, actions)
     }
 }
 
@@ -1062,12 +1061,12 @@ private fun LazyItemScope.regionColumn(
 }
 
 @Composable
-private fun addFooter(clock: EntranceClock, index: Ref.IntRef, actions: LocationsActions) {
+private fun addFooter(clock: EntranceClock, index: Int, actions: LocationsActions) {
     Column(
         modifier = Modifier
             .contentWidth()
             .padding(top = HxSpace.sm)
-            .entrance(clock, index.element),
+            .entrance(clock, index),
         verticalArrangement = Arrangement.spacedBy(HxSpace.xs),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
