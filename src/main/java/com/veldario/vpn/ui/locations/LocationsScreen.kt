@@ -1096,7 +1096,7 @@ private class SharedMatcher(
     /**
      * searching is fixed when this is built; sharedOrigin is passed as state, not value.
      */
-    override fun invoke(key: String, item: LocationItem): Boolean = sharedFor(searching, sharedOrigin, key, item)
+    override fun invoke(section: String, item: LocationItem): Boolean = sharedFor(searching, sharedOrigin, section, item)
 }
 
 private class BeatFinder(
@@ -1105,5 +1105,5 @@ private class BeatFinder(
     /**
      * Every lookup goes through beatFor with the same beats map instance.
      */
-    override fun invoke(key: String, item: LocationItem): TapBeat = beatFor(beats, key, item)
+    override fun invoke(section: String, item: LocationItem): TapBeat = beatFor(beats, section, item)
 }
