@@ -24,7 +24,6 @@ import com.veldario.vpn.ui.shell.bestLocationTitle
 object ConnectMainModel {
 
     fun of(state: ConnectUiState): ConnectMain {
-        val s = state.status.state
         // An existing failure outranks the state's own title and sentence.
         val failure = state.failure
         // A manual location turns BEST off for display even when BEST is enabled. No location, or
@@ -123,11 +122,10 @@ object ConnectMainModel {
             // With no name known, the code itself is shown as the country.
             val country = state.exit?.countryName ?: loc?.countryName ?: Copy.same(code)
             val city = GlobeCities.of(code)
-            val exit = state.exit
             // The proof trailer carries the exit facts only once connected: masked IP, chosen lane,
             // then approximate coordinates.
             val trailer = if (s == ConnectionState.Connected) {
-                exit?.let { exitProof ->
+                state.exit?.let { exitProof ->
                     val parts = buildList<Copy> {
                         // An empty masked IP is left out rather than shown as a bare "IP".
                         if (exitProof.maskedIp.isNotBlank()) add(Copy.same(HxFormat.ltr("IP ${exitProof.maskedIp}")))
@@ -233,8 +231,7 @@ object ConnectMainModel {
         }
 
         if (s.isBusy) {
-            val locCode = state.tryingCountry
-            val tryingName = locCode?.let { countryName(state, it) }
+            val tryingName = state.tryingCountry?.let { countryName(state, it) }
             val loc = state.location
             val sentence =
                 when {
