@@ -30,13 +30,13 @@ enum class LatencyGrade(val tone: HxTone, val word: Copy) {
             timedOut -> Unreachable
             pingMillis == null || pingMillis < 0L -> Unmeasured
             // The bounds are exclusive: 250 grades Ok and 600 grades Slow.
-            pingMillis < 250L -> Good
-            pingMillis < 600L -> Ok
+            pingMillis < GOOD_BELOW_MS -> Good
+            pingMillis < OK_BELOW_MS -> Ok
             else -> Slow
         }
 
         /**
-         * These mirror the literals in of and must be changed together with them.
+         * These are the bounds used in of.
          */
         const val GOOD_BELOW_MS = 250L
         const val OK_BELOW_MS = 600L
