@@ -49,7 +49,7 @@ fun smartChoiceOf(items: List<LocationItem>): LocationItem? =
 /**
  * Drops never-used items (timestamp 0) and items without detail; newest first, at most max.
  */
-fun recentsOf(items: List<LocationItem>, max: Int = 3): List<LocationItem> =
+fun recentsOf(items: List<LocationItem>, max: Int = LocationsUiState.MAX_RECENTS): List<LocationItem> =
     items
         .filter { it.lastUsedAtMillis > 0 && it.hasDetail }
         .sortedByDescending { it.lastUsedAtMillis }
