@@ -374,7 +374,7 @@ fun Modifier.starFeathers(flick: StarFlick, ink: Color): Modifier =
         // from 1.2× to 0.6× the base.
         val feather = size.minDimension * 0.22f * (1f - (t * 0.6f))
         val line = HxSpace.xxs.toPx() * (1.2f - t * 0.6f)
-        for (i in 0 until 6) {
+        for (i in 0 until StarFlick.FEATHERS) {
             // Six rays 60° apart, starting straight up and turning slightly as the
             // burst eases; degrees converted to radians.
             val a = (i * 60f - 90f + 18f * ease) * 0.017453292f
