@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.playGlobeCamera(
                 launch { camera.resetFill(instant) }
                 return
             }
-            val target = camera.routeZoom(exit.vec)
+            val routeZoom = camera.routeZoom(exit.vec)
             val settled = camera.exitZoom(scene.target!!, exit.vec, field)
             camera.block.snapTo(0f)
             // The instant path snaps every track to its end value and launches nothing.
@@ -61,7 +61,7 @@ internal suspend fun CoroutineScope.playGlobeCamera(
                 camera.fill.snapTo(1f)
             } else {
                 launch { camera.playCity(exit) }
-                launch { camera.playZoomSettle(target, framing, settled) }
+                launch { camera.playZoomSettle(routeZoom, framing, settled) }
                 // A probe already past 0.9 counts as finished, so the route is shown at once
                 // instead of running playRouteReveal from 0.
                 if (camera.probe.value > 0.9f) {
