@@ -757,19 +757,19 @@ private fun LocationItem.isSharedTile(): Boolean = false
 private fun LocationItem.tapBeatOf(): TapBeat = TapBeat()
 
 /**
- * The rows of one group on a raised card; [keyPrefix] tags the card, and [rowContent] draws each
+ * The rows of one group on a raised card; [testTag] tags the card, and [rowContent] draws each
  * row with its index.
  */
 @Composable
 fun LocationGroup(
     items: List<LocationItem>,
-    keyPrefix: String,
+    testTag: String,
     rowContent: @Composable (index: Int, item: LocationItem) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     Column(
         modifier
-            .testTag(keyPrefix)
+            .testTag(testTag)
             .fillMaxWidth()
             .hxSurface(HxLevel.Raised, HxShapes.card)
             .padding(HxSpace.xs),

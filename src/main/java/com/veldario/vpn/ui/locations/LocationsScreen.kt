@@ -941,7 +941,7 @@ private fun LazyItemScope.favourite(
         // With index 2, the rows enter at steps 3, 4 and 5.
         LocationGroup(
             items = favourites,
-            keyPrefix = "locations_favourites",
+            testTag = "locations_favourites",
             modifier = Modifier.sizeMotion(policy),
             rowContent = { rowIndex, item ->
                 CountryRow(
@@ -992,7 +992,7 @@ private fun LazyItemScope.readyContentOrdered(
         // With base 5, the header enters at 5 and the rows at 6, 7 and 8.
         LocationGroup(
             items = orderedLocations,
-            keyPrefix = "locations_ordered",
+            testTag = "locations_ordered",
             modifier = Modifier.sizeMotion(policy),
             rowContent = { rowIndex, item ->
                 CountryRow(
@@ -1040,7 +1040,7 @@ private fun LazyItemScope.regionColumn(
         )
         LocationGroup(
             items = group.items,
-            keyPrefix = LocationsTags.region(group.region),
+            testTag = LocationsTags.region(group.region),
             modifier = Modifier.sizeMotion(policy),
             rowContent = { index, item ->
                 CountryRow(
