@@ -189,9 +189,8 @@ object ConnectionCopy {
         // A manual route returns early. It never gets the masking wording or the route counter,
         // even when routeTotal is above 1.
         if (manualRoute) {
-            val headline = place?.let { Copy("اتصال با مسیر انتخابی شما در {country}", "Connecting through the route you chose in {country}").with("country" to it) }
+            return place?.let { Copy("اتصال با مسیر انتخابی شما در {country}", "Connecting through the route you chose in {country}").with("country" to it) }
                 ?: Copy("اتصال با مسیر انتخابی شما", "Connecting through the route you chose")
-            return headline
         }
         // Lead with route masking when the engine's reason mentions it.
         val masking = status.reason?.contains("masking") == true
