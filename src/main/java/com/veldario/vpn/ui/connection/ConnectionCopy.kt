@@ -184,7 +184,7 @@ object ConnectionCopy {
     // number when there are several routes to try.
     private fun connectingSentence(status: ConnectionStatus, manualRoute: Boolean): Copy {
         val place = status.countryName
-        val rank = status.routeAttempt
+        val attempt = status.routeAttempt
         val total = status.routeTotal
         // A manual route returns early. It never gets the masking wording or the route counter,
         // even when routeTotal is above 1.
@@ -206,9 +206,9 @@ object ConnectionCopy {
         // The route counter appears only when both numbers are known and there is more than one
         // route. For example, attempt 2 of 4 to Germany appends "route 2 of 4" to "Connecting to
         // Germany". A single route, or a missing attempt or total, leaves the headline bare.
-        return if (rank != null && total != null && total > 1) {
+        return if (attempt != null && total != null && total > 1) {
             headline + Copy("مسیر {n} از {total}", "route {n} of {total}")
-                .with("n" to rank, "total" to total)
+                .with("n" to attempt, "total" to total)
         } else headline
     }
 
