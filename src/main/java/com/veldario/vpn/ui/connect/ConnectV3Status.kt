@@ -35,7 +35,7 @@ import com.veldario.vpn.ui.design.MotionPolicy
  */
 @Composable
 fun MainStatusBlock(state: ConnectUiState, main: ConnectMain, policy: MotionPolicy) {
-    val p = Hx.colors
+    val colors = Hx.colors
 
     // Polite live region: accessibility services announce changes to the title, sentence and hints
     // below once current speech ends, without interrupting it.
@@ -60,7 +60,7 @@ fun MainStatusBlock(state: ConnectUiState, main: ConnectMain, policy: MotionPoli
                     .testTag("connect_status_title")
                     .semantics { heading() },
                 style = Hx.type.headline,
-                color = p.textStrong,
+                color = colors.textStrong,
                 textAlign = TextAlign.Center,
             )
         }
@@ -76,7 +76,7 @@ fun MainStatusBlock(state: ConnectUiState, main: ConnectMain, policy: MotionPoli
                     .padding(horizontal = HxSpace.lg)
                     .testTag("connect_status_sentence"),
                 style = Hx.type.body,
-                color = p.textMuted,
+                color = colors.textMuted,
                 textAlign = TextAlign.Center,
             )
         }
