@@ -57,8 +57,7 @@ internal fun VeldarioAppViewModel.connectV3Facts(
             locationsUiState(stats, true)
         }.getOrNull()
         ?: return ConnectV3Facts()
-    val bestState = bestLocationState.value
-    return connectV3Facts(uiLocations, bestState.countryCode)
+    return connectV3Facts(uiLocations, bestLocationState.value.countryCode)
 }
 
 /**

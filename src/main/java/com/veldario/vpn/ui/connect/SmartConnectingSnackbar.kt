@@ -5,6 +5,5 @@ import com.veldario.vpn.ui.shell.VeldarioAppViewModel
 
 internal suspend fun showSmartConnectingSnackbar(vm: VeldarioAppViewModel, country: Copy) {
     // The country text fills the "country" placeholder before resolving in the current language.
-    val message = ConnectCopy.smartConnecting.with("country" to country).resolve(vm.language)
-    vm.snackbarHostState.showSnackbar(message)
+    vm.snackbarHostState.showSnackbar(ConnectCopy.smartConnecting.with("country" to country).resolve(vm.language))
 }
