@@ -131,7 +131,7 @@ class WingAnimator {
         if (newState == VeldarioWingState.Failed) {
             shudderStart = now
         } else if (beatsOnTransition(prev, newState)
-            && (beatStart == NEVER || now - beatStart >= 400L)
+            && (beatStart == NEVER || now - beatStart >= WingMotion.BEAT_RETRIGGER_GUARD_MS)
         ) {
             beatStart = now
         }
@@ -139,7 +139,7 @@ class WingAnimator {
             // The ripple is scheduled 450 ms ahead. hasTransients counts the negative wait as
             // active, so frames keep coming until it starts. frame() ignores it until `now >=
             // rippleStart`.
-            rippleStart = now + 450L // answers the arrival beat
+            rippleStart = now + WingMotion.RIPPLE_DELAY_MS // answers the arrival beat
         }
         return true
     }
@@ -156,7 +156,7 @@ class WingAnimator {
 
     fun setRoutes(count: Int, index: Int) {
         // Example: count 12 → 8, index 9 → 7. With count 0, index is pinned to 0.
-        routeCount = count.coerceIn(0, 8)
+        routeCount = count.coerceIn(0, WingGeometry.DOTS_MAX)
         routeIndex = index.coerceIn(0, (routeCount - 1).coerceAtLeast(0))
     }
 
@@ -168,12 +168,12 @@ class WingAnimator {
     /** True while any channel or timed one-shot is still easing/animating at [now]. */
     fun hasTransients(now: Long): Boolean {
         if (channels.any { it.isRunning(now) }) return true
-        if (introStart != NEVER && now - introStart < 2_050L) return true
+        if (introStart != NEVER && now - introStart < WingMotion.INTRO_TOTAL_MS) return true
         // maxOf(750, 2180) is 2180. That is the beat scale (750 ms) or the last loose feather (280
         // ms stagger + 1900 ms tumble), whichever ends later.
-        if (beatStart != NEVER && now - beatStart < maxOf(750L, 2_180L)) return true
-        if (shudderStart != NEVER && now - shudderStart < 420L) return true
-        if (rippleStart != NEVER && now - rippleStart < 900L) return true
+        if (beatStart != NEVER && now - beatStart < maxOf(WingMotion.BEAT_MS, WingMotion.LOOSE_TOTAL_MS)) return true
+        if (shudderStart != NEVER && now - shudderStart < WingMotion.SHUDDER_MS) return true
+        if (rippleStart != NEVER && now - rippleStart < WingMotion.RIPPLE_MS) return true
         return false
     }
 
@@ -194,13 +194,13 @@ class WingAnimator {
         if (!introActive) introStart = NEVER
         val feathers = WingGeometry.allFeathers
         // out's feather arrays and WingGeometry.allFeathers must each hold at least 27 entries.
-        for (i in 0 until 27) {
+        for (i in 0 until WingFrame.FEATHERS) {
             if (!introActive) {
                 out.featherRotation[i] = 0f
                 out.featherScale[i] = 1f
                 out.featherAlpha[i] = 1f
             } else {
-                val prog = WingMotion.progress(introT, 0L, feathers[i].order, 900)
+                val prog = WingMotion.progress(introT, 0L, feathers[i].order, WingMotion.UNFOLD_MS)
                 // Progress ≤ 0 is a hard 0 so the feather stays fully folded.
                 val eased = if (prog <= 0f) 0f else WingMotion.unfold.transform(prog)
                 // A folded feather is rotated 34° at half scale. At eased = 1 it sits at 0° and
@@ -210,29 +210,29 @@ class WingAnimator {
                 out.featherAlpha[i] = eased.coerceIn(0f, 1f)
             }
         }
-        out.armAlpha = if (introActive) WingMotion.ease.transform(WingMotion.progress(introT, 0L, 0, 700)) else 1f
-        out.torsoAlpha = if (introActive) WingMotion.ease.transform(WingMotion.progress(introT, 0L, 850, 800)) else 1f
-        out.headAlpha = if (introActive) WingMotion.ease.transform(WingMotion.progress(introT, 0L, 1000, 800)) else 1f
-        out.gateAlpha = if (introActive) WingMotion.ease.transform(WingMotion.progress(introT, 0L, 150, 900)) else 1f
+        out.armAlpha = if (introActive) WingMotion.ease.transform(WingMotion.progress(introT, 0L, 0, WingMotion.ARM_FADE_MS)) else 1f
+        out.torsoAlpha = if (introActive) WingMotion.ease.transform(WingMotion.progress(introT, 0L, WingMotion.TORSO_FADE_DELAY_MS, WingMotion.BODY_FADE_MS)) else 1f
+        out.headAlpha = if (introActive) WingMotion.ease.transform(WingMotion.progress(introT, 0L, WingMotion.HEAD_FADE_DELAY_MS, WingMotion.BODY_FADE_MS)) else 1f
+        out.gateAlpha = if (introActive) WingMotion.ease.transform(WingMotion.progress(introT, 0L, WingMotion.GATE_FADE_DELAY_MS, WingMotion.GATE_FADE_MS)) else 1f
         out.stageAlpha = out.gateAlpha
 
         // Ambient loops. An out-of-phase off-grid period makes the three streams feel
         // independent over time while each stays bounded.
         val breathAmp = breath.value(now)
-        val breathOscillation = if (reduced) 0f else WingMotion.alternate(now - epoch, 5_200, WingMotion.easeInOut)
-        val structuralPhase = if (reduced) 0f else WingMotion.alternate(now - epoch + 200L, 4_400, WingMotion.easeInOut)
+        val breathOscillation = if (reduced) 0f else WingMotion.alternate(now - epoch, WingMotion.BREATH_MS, WingMotion.easeInOut)
+        val structuralPhase = if (reduced) 0f else WingMotion.alternate(now - epoch + 200L, WingMotion.GROUND_MS, WingMotion.easeInOut)
         // Reduced motion fixes busyPhase at 0.5. That makes the ajar sway term `(busyPhase - 0.5)
         // * 2` zero.
-        val busyPhase = if (reduced) 0.5f else WingMotion.alternate(now - epoch + 1_800L, 1_400, WingMotion.easeInOut)
-        out.pairTy = -1.1f * breathOscillation * breathAmp
+        val busyPhase = if (reduced) 0.5f else WingMotion.alternate(now - epoch + 1_800L, WingMotion.PULSE_MS, WingMotion.easeInOut)
+        out.pairTy = -WingMotion.BREATH_AMPLITUDE * breathOscillation * breathAmp
         out.pairTx = 0f
         // The `now >= shudderStart` check keeps a negative span from reaching the keyframes.
-        if (shudderStart != NEVER && now >= shudderStart && now - shudderStart < 420L) {
-            val sp = (now - shudderStart).toFloat() / 420
-            out.pairTx = 1.6f * WingMotion.keyframes(sp, WingMotion.shudderStops, WingMotion.shudderX, WingMotion.standard)
+        if (shudderStart != NEVER && now >= shudderStart && now - shudderStart < WingMotion.SHUDDER_MS) {
+            val sp = (now - shudderStart).toFloat() / WingMotion.SHUDDER_MS
+            out.pairTx = WingMotion.SHUDDER_AMPLITUDE * WingMotion.keyframes(sp, WingMotion.shudderStops, WingMotion.shudderX, WingMotion.standard)
         }
-        if (beatStart != NEVER && now >= beatStart && now - beatStart < 750L) {
-            val sp = (now - beatStart).toFloat() / 750
+        if (beatStart != NEVER && now >= beatStart && now - beatStart < WingMotion.BEAT_MS) {
+            val sp = (now - beatStart).toFloat() / WingMotion.BEAT_MS
             out.beatSx = WingMotion.keyframes(sp, WingMotion.beatStops, WingMotion.beatSx, WingMotion.beat)
             out.beatSy = WingMotion.keyframes(sp, WingMotion.beatStops, WingMotion.beatSy, WingMotion.beat)
             out.beatTy = WingMotion.keyframes(sp, WingMotion.beatStops, WingMotion.beatTy, WingMotion.beat)
@@ -245,9 +245,9 @@ class WingAnimator {
         for (i in 0 until 3) {
             // Feathers start 0, 140 and 280 ms after the beat. The -1 for NEVER keeps `now -
             // NEVER` from overflowing and falls outside the 0..1900 window.
-            val lt = if (beatStart == NEVER) -1L else now - beatStart - i * 140
-            if (lt in 0L until 1_900L) {
-                val lp = lt.toFloat() / 1_900
+            val lt = if (beatStart == NEVER) -1L else now - beatStart - i * WingMotion.LOOSE_STAGGER_MS
+            if (lt in 0L until WingMotion.LOOSE_MS) {
+                val lp = lt.toFloat() / WingMotion.LOOSE_MS
                 out.looseX[i] = WingGeometry.looseX[i] + WingMotion.keyframes(lp, WingMotion.looseStops, WingMotion.looseDx, WingMotion.easeIn)
                 out.looseY[i] = WingMotion.keyframes(lp, WingMotion.looseStops, WingMotion.looseY, WingMotion.easeIn)
                 out.looseRotation[i] = WingGeometry.looseSpin[i] + WingMotion.keyframes(lp, WingMotion.looseStops, WingMotion.looseRot, WingMotion.easeIn)
@@ -327,10 +327,10 @@ class WingAnimator {
         out.hollow = hl
         // floorMod keeps the sweep in [0, 1) even while `now` is before `epoch`, as during the
         // intro offset.
-        out.sweep = if (reduced) 0.12f else (Math.floorMod(now - epoch, 1_800L).toFloat() / 1_800)
+        out.sweep = if (reduced) WingMotion.SWEEP_REST else (Math.floorMod(now - epoch, WingMotion.SWEEP_MS.toLong()).toFloat() / WingMotion.SWEEP_MS)
         // -1 means no ripple is showing.
-        out.rippleProgress = if (rippleStart != NEVER && now >= rippleStart && now - rippleStart < 900L) {
-            (now - rippleStart).toFloat() / 900
+        out.rippleProgress = if (rippleStart != NEVER && now >= rippleStart && now - rippleStart < WingMotion.RIPPLE_MS) {
+            (now - rippleStart).toFloat() / WingMotion.RIPPLE_MS
         } else -1f
         out.dotsAlpha = dots.value(now)
         out.dotPulse = busyPhase
@@ -349,23 +349,23 @@ class WingAnimator {
     }
 
     private fun retarget(p: WingPose, now: Long) {
-        open.animateTo(p.open, now, 1050, 0, WingMotion.gate)
+        open.animateTo(p.open, now, WingMotion.GATE_MS, 0, WingMotion.gate)
         ajar.animateTo(p.ajar, now, 700, 0, WingMotion.emphasized)
         ajarLevel.animateTo(p.ajarLevel, now, 600, 0, WingMotion.emphasized)
         ajarAmp.animateTo(p.ajarAmp, now, 600, 0, WingMotion.linear)
         // Door dissolve starts slightly after the opening gate begins moving.
-        doorFade.animateTo(p.doorFade, now, 900, 150, WingMotion.ease)
+        doorFade.animateTo(p.doorFade, now, WingMotion.DOOR_FADE_MS, WingMotion.DOOR_FADE_DELAY_MS, WingMotion.ease)
         // Ajar without opening: beyond fades up quickly (600 ms after 100 ms);
         // otherwise it takes 1.1 s after 250 ms.
         if (p.ajar > 0f && p.open == 0f) {
             beyond.animateTo(p.beyond, now, 600, 100, WingMotion.ease)
         } else {
-            beyond.animateTo(p.beyond, now, 1100, 250, WingMotion.ease)
+            beyond.animateTo(p.beyond, now, WingMotion.BEYOND_MS, WingMotion.BEYOND_DELAY_MS, WingMotion.ease)
         }
         for (i in rays.indices) {
             // Each ray has its own delay, so four rays fade in staggered. Reduced motion drops the
             // stagger.
-            rays[i].animateTo(p.rays, now, 800, WingMotion.RAY_DELAYS_MS[i], WingMotion.ease)
+            rays[i].animateTo(p.rays, now, WingMotion.RAY_MS, WingMotion.RAY_DELAYS_MS[i], WingMotion.ease)
         }
         gold.animateTo(p.gold, now, 600, 0, WingMotion.ease)
         red.animateTo(p.red, now, 400, 0, WingMotion.ease)
@@ -381,7 +381,7 @@ class WingAnimator {
     }
 
     private fun retargetReduced(p: WingPose, now: Long) {
-        val d = 160
+        val d = WingMotion.REDUCED_MS
         open.animateTo(p.open, now, d, 0, WingMotion.linear)
         ajar.animateTo(p.ajar, now, d, 0, WingMotion.linear)
         ajarLevel.animateTo(p.ajarLevel, now, d, 0, WingMotion.linear)
