@@ -286,16 +286,16 @@ class WingAnimator {
 
         // Arch: base tone → gold → red.
         out.archArgb = WingInk.lerpArgb(
-            WingInk.lerpArgb(0xFFA5E2F6.toInt(), 0xFFFFD479.toInt(), 0.85f * g),
-            0xFFFF9A8D.toInt(),
+            WingInk.lerpArgb(WingInk.ARCH, WingInk.GOLD, 0.85f * g),
+            WingInk.RED_ARCH,
             0.9f * rd,
         )
 
         // Keystone: base → green → gold → red → busy highlight.
-        var ks = WingInk.lerpArgb(0xFF7FD6F2.toInt(), 0xFF4FE0B0.toInt(), gr)
-        ks = WingInk.lerpArgb(ks, 0xFFFFD479.toInt(), g)
-        ks = WingInk.lerpArgb(ks, 0xFFFF9A8D.toInt(), rd)
-        ks = WingInk.lerpArgb(ks, 0xFFF1F6FE.toInt(), 0.6f * pulseMix * busyPhase)
+        var ks = WingInk.lerpArgb(WingInk.KEYSTONE, WingInk.GREEN, gr)
+        ks = WingInk.lerpArgb(ks, WingInk.GOLD, g)
+        ks = WingInk.lerpArgb(ks, WingInk.RED, rd)
+        ks = WingInk.lerpArgb(ks, WingInk.GLINT, 0.6f * pulseMix * busyPhase)
         out.keystoneArgb = ks
 
         // Outline vs fill crossfade (hollow=1 → outline only).

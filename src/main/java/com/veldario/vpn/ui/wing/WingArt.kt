@@ -40,9 +40,9 @@ class WingArt {
         // The gradient runs along the blade, from the hinge to the blade's length.
         val length = WingGeometry.allFeathers[i].bladeLength
         Brush.linearGradient(
-            0.00f to Color(0xFFC3DFEC),
-            0.35f to Color(0xFFF1F6FE),
-            1.00f to Color(0xFFFFFFFF),
+            0.00f to Color(WingInk.INK_SECONDARY),
+            0.35f to Color(WingInk.TEXT_STRONG),
+            1.00f to Color(WingInk.WHITE),
             start = Offset.Zero,
             end = Offset(length, 0f),
         )
@@ -59,7 +59,7 @@ class WingArt {
     val armBrush = run {
         // Horizontal gradient across the arm's x-extent.
         val b = WingGeometry.armBounds
-        Brush.linearGradient(listOf(Color(0xFFDFEAFA), Color(0xFFFFFFFF)),
+        Brush.linearGradient(listOf(Color(WingInk.TEXT), Color(WingInk.WHITE)),
             start = Offset(b[0], 0f), end = Offset(b[2], 0f))
     }
     val bodyBrush = ellipticalBodyBrush(WingGeometry.bodyBounds)
@@ -78,30 +78,30 @@ class WingArt {
     val door = path("M-12.8 -12 L0 -12 L0 27.2 L-12.8 27.2 Z")
 
     val doorBrush = Brush.verticalGradient(
-        listOf(Color(0xFFF1F6FE), Color(0xFFC3DFEC)), startY = -12f, endY = 27.2f)
+        listOf(Color(WingInk.TEXT_STRONG), Color(WingInk.INK_SECONDARY)), startY = -12f, endY = 27.2f)
     /**
      * Both beyond brushes share centre and radius, so switching between them changes only colour;
      * the last stop fades to transparent.
      */
     val beyondBrush = Brush.radialGradient(
-        0f to Color(0xFFF1F6FE), 0.55f to Color(0xFFA5E2F6),
-        1f to Color(0xFF56C6EA).copy(alpha = 0f), center = Offset(0f, 3.3199997f), radius = 28.52f)
+        0f to Color(WingInk.TEXT_STRONG), 0.55f to Color(WingInk.ACCENT_2),
+        1f to Color(WingInk.ACCENT).copy(alpha = 0f), center = Offset(0f, 3.3199997f), radius = 28.52f)
     val beyondVerifiedBrush = Brush.radialGradient(
-        0f to Color(0xFFE9FFF7), 0.55f to Color(0xFF4FE0B0),
-        1f to Color(0xFF4FE0B0).copy(alpha = 0f), center = Offset(0f, 3.3199997f), radius = 28.52f)
+        0f to Color(WingInk.GREEN_LIGHT_CORE), 0.55f to Color(WingInk.GREEN),
+        1f to Color(WingInk.GREEN).copy(alpha = 0f), center = Offset(0f, 3.3199997f), radius = 28.52f)
     /** The echo seams: a pale top fading down into a translucent cyan. */
     val seamBrush = Brush.verticalGradient(
         0f to Color(0xFFE9FBFF), 0.42f to Color(0xFF8FE0F7),
-        1f to Color(0xFF56C6EA).copy(alpha = 0.9f), startY = -12f, endY = 27.2f)
+        1f to Color(WingInk.ACCENT).copy(alpha = 0.9f), startY = -12f, endY = 27.2f)
     // Radial shadow squashed vertically about its centre into an ellipse.
     val stageShadowBrush = ShaderBrush(
         RadialGradientShader(
             center = Offset(0f, 14f),
             radius = 46f,
             colors = listOf(
-                Color(0x99010A1A),
-                Color(0x99010A1A).copy(alpha = 0.28f),
-                Color(0x99010A1A).copy(alpha = 0f),
+                Color(WingInk.STAGE_SHADOW),
+                Color(WingInk.STAGE_SHADOW).copy(alpha = 0.28f),
+                Color(WingInk.STAGE_SHADOW).copy(alpha = 0f),
             ),
             colorStops = listOf(0f, 0.55f, 1f),
         ).scaledAbout(1f, 0.46f, 0f, 14f)
@@ -110,10 +110,10 @@ class WingArt {
     /**
      * Centred at y = -13.9, the middle of the keystone diamond.
      */
-    val glowCyan = glow(Color(0xFF7FD6F2))
-    val glowGreen = glow(Color(0xFF4FE0B0))
-    val glowGold = glow(Color(0xFFFFD479))
-    val glowRed = glow(Color(0xFFFF9A8D))
+    val glowCyan = glow(Color(WingInk.KEYSTONE))
+    val glowGreen = glow(Color(WingInk.GREEN))
+    val glowGold = glow(Color(WingInk.GOLD))
+    val glowRed = glow(Color(WingInk.RED))
 
     private fun glow(core: Color): Brush =
         Brush.radialGradient(
@@ -157,7 +157,7 @@ class WingArt {
         val shader = RadialGradientShader(
             center = Offset(cx, cy),
             radius = 0.8f * w,
-            colors = listOf(Color(0xFFFFFFFF), Color(0xFFDFEAFA)),
+            colors = listOf(Color(WingInk.WHITE), Color(WingInk.TEXT)),
         )
         return ShaderBrush(shader.scaledAbout(1f, h / w, cx, cy))
     }

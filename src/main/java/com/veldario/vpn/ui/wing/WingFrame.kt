@@ -45,8 +45,8 @@ class WingFrame {
     val rayAlpha = FloatArray(4)
 
     // arch and keystone
-    var archArgb = 0xFFA5E2F6.toInt()
-    var keystoneArgb = 0xFF7FD6F2.toInt()
+    var archArgb = WingInk.ARCH
+    var keystoneArgb = WingInk.KEYSTONE
     var keystoneFill = 1f
     var keystoneOutline = 0f
 

@@ -63,7 +63,7 @@ private fun DrawScope.drawStage(f: WingFrame, art: WingArt) {
 }
 
 private fun DrawScope.drawOrbits(a: Float, art: WingArt) {
-    val color = Color(0x2953C4EB)
+    val color = Color(WingInk.ORBIT)
     drawOval(
         color,
         topLeft = Offset(-49f, 17.2f),
@@ -113,7 +113,7 @@ private fun DrawScope.drawGate(f: WingFrame, art: WingArt) {
             )
         }
         // Ray colour blends from pale white toward green as the verified sky comes in.
-        val rayInk = Color(WingInk.lerpArgb(0xFFF1F6FE.toInt(), 0xFF9FF0D2.toInt(), f.beyondGreen))
+        val rayInk = Color(WingInk.lerpArgb(WingInk.TEXT_STRONG, WingInk.GREEN_RAY, f.beyondGreen))
         for (i in 0 until 4) {
             val ra = f.rayAlpha[i] * ga
             if (ra <= 0f) continue
@@ -137,12 +137,12 @@ private fun DrawScope.drawGate(f: WingFrame, art: WingArt) {
     }
 
     // Arch echo and arch outline, drawn over the opening.
-    drawPath(art.archEcho, Color(0x38C5D8F5), alpha = ga, style = art.echoStroke)
+    drawPath(art.archEcho, Color(WingInk.GLASS_BORDER), alpha = ga, style = art.echoStroke)
     drawPath(art.archMain, Color(f.archArgb), alpha = ga, style = art.archStroke)
 
     // Plinths under the arch, filled then outlined.
-    val plinthInk = Color(0xFFDFEAFA.toInt())
-    val plinthLine = Color(0x52FFD479)
+    val plinthInk = Color(WingInk.TEXT)
+    val plinthLine = Color(WingInk.YELLOW_BORDER)
     drawPath(art.plinthLeft, plinthInk, alpha = ga)
     drawPath(art.plinthLeft, plinthLine, alpha = ga, style = art.outlineStroke)
     drawPath(art.plinthRight, plinthInk, alpha = ga)
@@ -173,7 +173,7 @@ private fun DrawScope.drawGate(f: WingFrame, art: WingArt) {
     if (f.keystoneOutline > 0f) {
         drawPath(
             art.keystone,
-            Color(0xFF7FD6F2.toInt()),
+            Color(WingInk.KEYSTONE),
             alpha = f.keystoneOutline * ga,
             style = art.keystoneOutlineStroke,
         )
@@ -211,7 +211,7 @@ private fun DrawScope.drawDoor(f: WingFrame, art: WingArt, mirror: Boolean) {
 
         // Door panel with two etched panel lines.
         drawPath(art.door, art.doorBrush, a)
-        val doorLine = Color(0x4797CDE7)
+        val doorLine = Color(WingInk.BORDER_STRONG)
         drawPath(art.door, doorLine, a, style = art.outlineStroke)
         drawLine(
             doorLine, Offset(-9.6f, -8f), Offset(-9.6f, 25.5f),
@@ -222,7 +222,7 @@ private fun DrawScope.drawDoor(f: WingFrame, art: WingArt, mirror: Boolean) {
             strokeWidth = 0.18f, alpha = a,
         )
         // Ring pull.
-        val pull = Color(0xFFA5E2F6.toInt())
+        val pull = Color(WingInk.ACCENT_2)
         drawCircle(pull, radius = 0.65f, center = Offset(-2f, 9.5f), alpha = a)
 
         // Lit inner edge of the door, following the seam light.
@@ -256,7 +256,7 @@ private fun DrawScope.drawLock(f: WingFrame) {
     val shadow = Color(0xFF0B2A57)
     drawRoundRect(shadow, Offset(-s - 0.3f, 8.45f), Size(2f * s + 0.6f, 2.1f),
         CornerRadius(1.05f, 1.05f), alpha = 0.55f * a)
-    drawRoundRect(Color(0xFFFFD479.toInt()), Offset(-s, 8.75f),
+    drawRoundRect(Color(WingInk.GOLD), Offset(-s, 8.75f),
         Size(2f * s, 1.5f), CornerRadius(0.75f, 0.75f), alpha = a)
     val bracket = Color(0xFFE0A93B)
     for (side in 0..1) {
@@ -285,7 +285,7 @@ private fun DrawScope.drawPair(f: WingFrame, art: WingArt) {
         // identically.
         withTransform({ scale(-1f, 1f, Offset.Zero) }) { drawWingSide(f, art) }
         // Tail feathers, then body and head over them.
-        val ink = Color(0x4797CDE7)
+        val ink = Color(WingInk.BORDER_STRONG)
         // Tail feathers 24 to 26 are drawn once, unmirrored, after both wings, so they sit over
         // the wing roots.
         for (i in 24..26) drawFeatherBody(f, art, i, ink)
@@ -305,8 +305,8 @@ private fun DrawScope.drawPair(f: WingFrame, art: WingArt) {
  * arm goes on top.
  */
 private fun DrawScope.drawWingSide(f: WingFrame, art: WingArt) {
-    val shadow = Color(0xBF082B60.toInt())
-    val ink = Color(0x4797CDE7)
+    val shadow = Color(WingInk.SURFACE_DEEP)
+    val ink = Color(WingInk.BORDER_STRONG)
     val wings = WingGeometry.allFeathers
     for (i in 0 until 24) {
         val a = f.featherAlpha[i]
@@ -362,7 +362,7 @@ private fun DrawScope.drawGround(f: WingFrame) {
     // The pivot (0, 27.4) is the oval's centre, so the ellipse widens without shifting.
     withTransform({ scale(f.groundScaleX, 1f, Offset(0f, 27.4f)) }) {
         drawOval(
-            Color(0xBF082B60.toInt()),
+            Color(WingInk.SURFACE_DEEP),
             topLeft = Offset(-15f, 26.3f),
             size = Size(30f, 2.2f),
             alpha = f.groundAlpha,
@@ -376,8 +376,8 @@ private fun DrawScope.drawGround(f: WingFrame) {
  * The three loose feathers, each at its own position and rotation; invisible ones are skipped.
  */
 private fun DrawScope.drawLoose(f: WingFrame, art: WingArt) {
-    val fill = Color(0xFFF1F6FE.toInt())
-    val ink = Color(0x4797CDE7)
+    val fill = Color(WingInk.TEXT_STRONG)
+    val ink = Color(WingInk.BORDER_STRONG)
     for (i in 0 until 3) {
         val a = f.looseAlpha[i]
         if (a <= 0f) continue
@@ -403,9 +403,9 @@ private fun DrawScope.drawRouteDots(f: WingFrame, art: WingArt, rtl: Boolean) {
     val a = f.dotsAlpha * f.gateAlpha
     if (n <= 0 || a <= 0f) return
     val dir = if (rtl) -1f else 1f
-    val done = Color(0xFFFF9A8D.toInt())
+    val done = Color(WingInk.RED)
     val current = Color(0xFF7FD6F2.toInt())
-    val ahead = Color(0xFFA5E2F6.toInt())
+    val ahead = Color(WingInk.ACCENT_2)
     for (k in 0 until n) {
         // The dots are spaced 2.9 apart and centred on x = 0. For n = 4 they sit at ±1.45 and
         // ±4.35, and rtl only mirrors their order.
