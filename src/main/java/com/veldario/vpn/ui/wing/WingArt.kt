@@ -31,12 +31,12 @@ class WingArt {
     }
 
     /** One cached [Path] per feather, with its matching gradient [Brush] below. */
-    val featherBlades = Array(27) { blade(WingGeometry.allFeathers[it].blade) }
+    val featherBlades = Array(WingFrame.FEATHERS) { blade(WingGeometry.allFeathers[it].blade) }
     /**
      * Needs at least 27 feathers. The gradient is in blade-local coordinates from the origin, so
      * it matches only when drawn in the feather's own frame.
      */
-    val featherBrushes = Array(27) { i ->
+    val featherBrushes = Array(WingFrame.FEATHERS) { i ->
         // The gradient runs along the blade, from the hinge to the blade's length.
         val length = WingGeometry.allFeathers[i].bladeLength
         Brush.linearGradient(
@@ -78,21 +78,21 @@ class WingArt {
     val door = path("M-12.8 -12 L0 -12 L0 27.2 L-12.8 27.2 Z")
 
     val doorBrush = Brush.verticalGradient(
-        listOf(Color(WingInk.TEXT_STRONG), Color(WingInk.INK_SECONDARY)), startY = -12f, endY = 27.2f)
+        listOf(Color(WingInk.TEXT_STRONG), Color(WingInk.INK_SECONDARY)), startY = WingGeometry.DOOR_TOP, endY = WingGeometry.DOOR_BOTTOM)
     /**
      * Both beyond brushes share centre and radius, so switching between them changes only colour;
      * the last stop fades to transparent.
      */
     val beyondBrush = Brush.radialGradient(
         0f to Color(WingInk.TEXT_STRONG), 0.55f to Color(WingInk.ACCENT_2),
-        1f to Color(WingInk.ACCENT).copy(alpha = 0f), center = Offset(0f, 3.3199997f), radius = 28.52f)
+        1f to Color(WingInk.ACCENT).copy(alpha = 0f), center = Offset(WingGeometry.BEYOND_CX, WingGeometry.BEYOND_GRADIENT_CY), radius = WingGeometry.BEYOND_GRADIENT_R)
     val beyondVerifiedBrush = Brush.radialGradient(
         0f to Color(WingInk.GREEN_LIGHT_CORE), 0.55f to Color(WingInk.GREEN),
-        1f to Color(WingInk.GREEN).copy(alpha = 0f), center = Offset(0f, 3.3199997f), radius = 28.52f)
+        1f to Color(WingInk.GREEN).copy(alpha = 0f), center = Offset(WingGeometry.BEYOND_CX, WingGeometry.BEYOND_GRADIENT_CY), radius = WingGeometry.BEYOND_GRADIENT_R)
     /** The echo seams: a pale top fading down into a translucent cyan. */
     val seamBrush = Brush.verticalGradient(
         0f to Color(0xFFE9FBFF), 0.42f to Color(0xFF8FE0F7),
-        1f to Color(WingInk.ACCENT).copy(alpha = 0.9f), startY = -12f, endY = 27.2f)
+        1f to Color(WingInk.ACCENT).copy(alpha = 0.9f), startY = WingGeometry.DOOR_TOP, endY = WingGeometry.DOOR_BOTTOM)
     // Radial shadow squashed vertically about its centre into an ellipse.
     val stageShadowBrush = ShaderBrush(
         RadialGradientShader(
@@ -120,7 +120,7 @@ class WingArt {
             0f to core.copy(alpha = 0.55f),
             0.35f to core.copy(alpha = 0.22f),
             1f to core.copy(alpha = 0f),
-            center = Offset(0f, -13.9f), radius = GLOW_R,
+            center = Offset(0f, WingGeometry.KEYSTONE_CY), radius = GLOW_R,
         )
 
     /**

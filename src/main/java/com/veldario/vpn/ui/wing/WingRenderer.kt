@@ -26,13 +26,13 @@ fun DrawScope.drawWing(frame: WingFrame, art: WingArt, rtl: Boolean, showStage: 
     if (w <= 0f || h <= 0f) return
 
     // Fit the 100x61 design box, with the origin at the box centre lifted by 2.5.
-    val s = min(w / 100f, h / 61f)
+    val s = min(w / WingGeometry.STAGE_WIDTH, h / WingGeometry.STAGE_HEIGHT)
 
     withTransform({
         translate(w / 2f, h / 2f)
         scale(s, s, Offset.Zero)
         // This shift is in design units because it follows the scale.
-        translate(0f, -2.5f)
+        translate(0f, -WingGeometry.STAGE_CENTER_Y)
     }) {
         // Calls run in paint order, so each layer covers the ones before it.
         if (showStage) drawStage(frame, art)
@@ -93,13 +93,13 @@ private fun DrawScope.drawGate(f: WingFrame, art: WingArt) {
         val beyondA = f.beyondAlpha * ga
         if (beyondA > 0f) {
             val green = f.beyondGreen
-            val sky = Offset(0f, 7f)
+            val sky = Offset(WingGeometry.BEYOND_CX, WingGeometry.BEYOND_CY)
             // This cross-fades the two skies. At green = 0.5 the plain sky draws at 0.75 and the
             // verified sky at 0.5 of beyondA.
             val base = beyondA * (1f - green * green)
-            if (base > 0f) drawCircle(art.beyondBrush, radius = 23f, center = sky, alpha = base)
+            if (base > 0f) drawCircle(art.beyondBrush, radius = WingGeometry.BEYOND_R, center = sky, alpha = base)
             if (green > 0f) {
-                drawCircle(art.beyondVerifiedBrush, radius = 23f, center = sky, alpha = beyondA * green)
+                drawCircle(art.beyondVerifiedBrush, radius = WingGeometry.BEYOND_R, center = sky, alpha = beyondA * green)
             }
         }
         // The seam-of-light streak down the centre.
@@ -107,7 +107,7 @@ private fun DrawScope.drawGate(f: WingFrame, art: WingArt) {
         if (seamA > 0f) {
             drawRect(
                 art.seamBrush,
-                topLeft = Offset(-SEAM_HALF, -12f),
+                topLeft = Offset(-SEAM_HALF, WingGeometry.DOOR_TOP),
                 size = Size(2f * SEAM_HALF, 39.2f),
                 alpha = seamA,
             )
@@ -120,7 +120,7 @@ private fun DrawScope.drawGate(f: WingFrame, art: WingArt) {
             // rayEnds holds x, y pairs, so ray i ends at entries 2i and 2i + 1.
             drawLine(
                 rayInk,
-                start = Offset(0f, 21f),
+                start = Offset(0f, WingGeometry.RAY_ORIGIN_Y),
                 end = Offset(
                     WingGeometry.rayEnds[2 * i],
                     WingGeometry.rayEnds[2 * i + 1],
@@ -150,12 +150,12 @@ private fun DrawScope.drawGate(f: WingFrame, art: WingArt) {
 
     // Keystone: glows, ripple, fill and outline.
     val keystone = Color(f.keystoneArgb)
-    val glowCenter = Offset(0f, -13.9f)
+    val glowCenter = Offset(0f, WingGeometry.KEYSTONE_CY)
     // The four glows layer independently, so several colours can show at once while blending.
-    if (f.glowCyan > 0f) drawCircle(art.glowCyan, 4.6f, glowCenter, alpha = f.glowCyan * ga)
-    if (f.glowGreen > 0f) drawCircle(art.glowGreen, 4.6f, glowCenter, alpha = f.glowGreen * ga)
-    if (f.glowGold > 0f) drawCircle(art.glowGold, 4.6f, glowCenter, alpha = f.glowGold * ga)
-    if (f.glowRed > 0f) drawCircle(art.glowRed, 4.6f, glowCenter, alpha = f.glowRed * ga)
+    if (f.glowCyan > 0f) drawCircle(art.glowCyan, WingArt.GLOW_R, glowCenter, alpha = f.glowCyan * ga)
+    if (f.glowGreen > 0f) drawCircle(art.glowGreen, WingArt.GLOW_R, glowCenter, alpha = f.glowGreen * ga)
+    if (f.glowGold > 0f) drawCircle(art.glowGold, WingArt.GLOW_R, glowCenter, alpha = f.glowGold * ga)
+    if (f.glowRed > 0f) drawCircle(art.glowRed, WingArt.GLOW_R, glowCenter, alpha = f.glowRed * ga)
     if (f.rippleProgress >= 0f) {
         val t = f.rippleProgress
         // This eases out: at t = 0.5 the ring is 75% grown (radius 7.45) while alpha falls to 0.55
@@ -164,7 +164,7 @@ private fun DrawScope.drawGate(f: WingFrame, art: WingArt) {
         drawCircle(
             keystone,
             radius = 2.2f + 7f * eased,
-            center = Offset(0f, -13.9f),
+            center = Offset(0f, WingGeometry.KEYSTONE_CY),
             alpha = 0.55f * (1f - t) * (1f - t) * ga,
             style = art.rippleStroke,
         )
@@ -189,7 +189,7 @@ private fun DrawScope.drawDoor(f: WingFrame, art: WingArt, mirror: Boolean) {
     val a = f.doorAlpha * f.gateAlpha
     val sx = f.doorScaleX
     val tn = f.doorSkewTan
-    val ox = -12.8f
+    val ox = -WingGeometry.DOOR_WIDTH
     val m = art.doorMatrix
     // The matrix is shared by both doors, so every call rebuilds it from identity before writing
     // its entries.
@@ -232,11 +232,11 @@ private fun DrawScope.drawDoor(f: WingFrame, art: WingArt, mirror: Boolean) {
         if (rim > 0f) {
             val rimInk = Color(0xFF7FD6F2.toInt())
             drawLine(
-                rimInk, Offset(-0.35f, -12f), Offset(-0.35f, 27.2f),
+                rimInk, Offset(-0.35f, WingGeometry.DOOR_TOP), Offset(-0.35f, WingGeometry.DOOR_BOTTOM),
                 strokeWidth = 0.9f, alpha = 0.35f * rim,
             )
             drawLine(
-                rimInk, Offset(-0.15f, -12f), Offset(-0.15f, 27.2f),
+                rimInk, Offset(-0.15f, WingGeometry.DOOR_TOP), Offset(-0.15f, WingGeometry.DOOR_BOTTOM),
                 strokeWidth = 0.35f, alpha = 0.9f * rim,
             )
         }
@@ -274,11 +274,11 @@ private fun DrawScope.drawPair(f: WingFrame, art: WingArt) {
     withTransform({
         translate(f.pairTx, f.pairTy)
         // Beat squash and stretch, scaled about the line y = 4.7.
-        translate(0f, 4.699999f)
+        translate(0f, WingGeometry.PAIR_PIVOT_Y)
         scale(f.beatSx, f.beatSy, Offset.Zero)
         // The lift is applied after the scale, so beatTy moves the pair by beatTy × beatSy in
         // unscaled units.
-        translate(0f, -4.699999f + f.beatTy)
+        translate(0f, -WingGeometry.PAIR_PIVOT_Y + f.beatTy)
     }) {
         drawWingSide(f, art)
         // The second wing reuses the same feather state under an x flip, so both wings always pose
@@ -360,7 +360,7 @@ private fun DrawScope.drawFeatherBody(f: WingFrame, art: WingArt, i: Int, ink: C
 private fun DrawScope.drawGround(f: WingFrame) {
     if (f.groundAlpha <= 0f) return
     // The pivot (0, 27.4) is the oval's centre, so the ellipse widens without shifting.
-    withTransform({ scale(f.groundScaleX, 1f, Offset(0f, 27.4f)) }) {
+    withTransform({ scale(f.groundScaleX, 1f, Offset(0f, WingGeometry.GROUND_Y)) }) {
         drawOval(
             Color(WingInk.SURFACE_DEEP),
             topLeft = Offset(-15f, 26.3f),
@@ -409,8 +409,8 @@ private fun DrawScope.drawRouteDots(f: WingFrame, art: WingArt, rtl: Boolean) {
     for (k in 0 until n) {
         // The dots are spaced 2.9 apart and centred on x = 0. For n = 4 they sit at ±1.45 and
         // ±4.35, and rtl only mirrors their order.
-        val x = dir * (k - (n - 1) / 2f) * 2.9f
-        val c = Offset(x, 31.2f)
+        val x = dir * (k - (n - 1) / 2f) * WingGeometry.DOTS_GAP
+        val c = Offset(x, WingGeometry.DOTS_Y)
         // When routeIndex is n or more every dot draws as done. When it is negative every dot
         // draws as ahead.
         if (k < f.routeIndex) {
