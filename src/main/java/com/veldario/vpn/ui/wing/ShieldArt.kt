@@ -228,28 +228,28 @@ class ShieldArt {
         // becomes 51, spanning about -23.8 to 27.2.
         transform(
             Matrix().apply {
-                translate(-33.036438f, -32.472065f)
-                scale(0.103238866f, 0.103238866f)
+                translate(ShieldGeometry.TX, ShieldGeometry.TY)
+                scale(ShieldGeometry.SCALE, ShieldGeometry.SCALE)
             },
         )
     }
 
     // ── State-tinted brushes ─────────────────────────────────────────────
 
-    val panelLightWorking = panelLight(base = 0xFF5CC8BE.toInt())
-    val panelLightVerified = panelLight(base = 0xFF4FE0A6.toInt())
-    val glowWorking = glow(base = 0xFF5CC8BE.toInt())
-    val glowVerified = glow(base = 0xFF4FE0A6.toInt())
-    val glowCaution = glow(base = 0xFFFFAE57.toInt())
-    val glowAlert = glow(base = 0xFFFF8F7F.toInt())
-    val auraWorking = aura(base = 0xFF5CC8BE.toInt())
-    val auraVerified = aura(base = 0xFF4FE0A6.toInt())
+    val panelLightWorking = panelLight(base = ShieldInk.WORKING)
+    val panelLightVerified = panelLight(base = ShieldInk.VERIFIED)
+    val glowWorking = glow(base = ShieldInk.WORKING)
+    val glowVerified = glow(base = ShieldInk.VERIFIED)
+    val glowCaution = glow(base = ShieldInk.CAUTION)
+    val glowAlert = glow(base = ShieldInk.ALERT)
+    val auraWorking = aura(base = ShieldInk.WORKING)
+    val auraVerified = aura(base = ShieldInk.VERIFIED)
     /**
      * Modulate multiplies the drawn pixels by the tint, so the white sweep highlight takes the
      * accent color and transparent parts stay clear.
      */
-    val sweepWorking = ColorFilter.tint(Color(0xFF5CC8BE.toInt()), BlendMode.Modulate)
-    val sweepCaution = ColorFilter.tint(Color(0xFFFFAE57.toInt()), BlendMode.Modulate)
+    val sweepWorking = ColorFilter.tint(Color(ShieldInk.WORKING), BlendMode.Modulate)
+    val sweepCaution = ColorFilter.tint(Color(ShieldInk.CAUTION), BlendMode.Modulate)
 
     // ── Material brushes ─────────────────────────────────────────────────
 
@@ -264,11 +264,11 @@ class ShieldArt {
      * The gradient spans the outer silhouette corner to corner, from (108, 84) to (532, 578).
      */
     val hairBrush: Brush = Brush.linearGradient(
-        0.0f to Color(0xFFF3DEAE),
+        0.0f to Color(ShieldInk.GOLD_LIGHT),
         0.5f to Color(0xFFC39B58),
         1.0f to Color(0xFF5E4522),
-        start = Offset(x = 108f, y = 84f),
-        end = Offset(x = 532f, y = 578f),
+        start = Offset(x = ShieldGeometry.LEFT, y = ShieldGeometry.TOP),
+        end = Offset(x = ShieldGeometry.RIGHT, y = ShieldGeometry.BOTTOM),
     )
     val steelBrush: Brush = Brush.linearGradient(
         0.0f to Color(0xFFC9C1AE),
@@ -323,8 +323,8 @@ class ShieldArt {
 
     // Radial panel light tinted with the given accent.
     private fun panelLight(base: Int): Brush {
-        // base is a packed ARGB Int. The Long literals passed in are narrowed with toInt, which
-        // keeps the bit pattern, alpha included.
+        // base is a packed ARGB Int. The ShieldInk Long literals passed in are narrowed with toInt,
+        // which keeps the bit pattern, alpha included.
         val color = Color(base)
         // The center stop is opaque, white at 55% over the accent, so each channel is .55·255 +
         // .45·c. For 0x5C this gives about 0xB6.
@@ -333,8 +333,8 @@ class ShieldArt {
             0.28f to color.copy(alpha = .80f),
             0.70f to color.copy(alpha = .22f),
             1.0f to color.copy(alpha = .0f),
-            center = Offset(320f, 300f),
-            radius = 290f,
+            center = Offset(ShieldGeometry.CX, ShieldGeometry.PANEL_LIGHT_CY),
+            radius = ShieldGeometry.PANEL_LIGHT_R,
         )
     }
 
@@ -344,8 +344,8 @@ class ShieldArt {
             0.0f to c.copy(alpha = .60f),
             0.40f to c.copy(alpha = .22f),
             1.0f to c.copy(alpha = .0f),
-            center = Offset(320f, 318f),
-            radius = 205f,
+            center = Offset(ShieldGeometry.GLOW_CX, ShieldGeometry.GLOW_CY),
+            radius = ShieldGeometry.GLOW_R,
         )
     }
 
@@ -359,8 +359,8 @@ class ShieldArt {
             0.0f to c.copy(alpha = .34f),
             0.5f to c.copy(alpha = .12f),
             1.0f to c.copy(alpha = .0f),
-            center = Offset(0f, 1.7000008f),
-            radius = 36f,
+            center = Offset(0f, ShieldGeometry.STAGE_CY),
+            radius = ShieldGeometry.AURA_R,
         )
     }
 
@@ -381,9 +381,9 @@ class ShieldArt {
             center = Offset(0f, 24f),
             radius = 34f,
             colors = listOf(
-                Color(0x99010809.toInt()),
-                Color(0x99010809.toInt()).copy(alpha = .25f),
-                Color(0x99010809.toInt()).copy(alpha = .0f),
+                Color(ShieldInk.STAGE_SHADOW),
+                Color(ShieldInk.STAGE_SHADOW).copy(alpha = .25f),
+                Color(ShieldInk.STAGE_SHADOW).copy(alpha = .0f),
             ),
             colorStops = listOf(0f, .55f, 1f),
         ).scaledAbout(1f, .34f, 0f, 24f)
@@ -409,7 +409,7 @@ class ShieldArt {
             Array(SWEEP_STEPS) { step ->
                 ShaderBrush(
                     SweepGradientShader(
-                        center = Offset(320f, 331f),
+                        center = Offset(ShieldGeometry.CX, ShieldGeometry.CY),
                         colors = listOf(
                             Color(0x00FFFFFF),
                             Color(0x00FFFFFF),
@@ -417,7 +417,7 @@ class ShieldArt {
                             Color(0x00FFFFFF),
                         ),
                         colorStops = listOf(0f, .74f, .90f, 1f),
-                    ).rotatedAbout(step * 360f / SWEEP_STEPS - 90f, 320f, 331f),
+                    ).rotatedAbout(step * 360f / SWEEP_STEPS - 90f, ShieldGeometry.CX, ShieldGeometry.CY),
                 )
             }
         }

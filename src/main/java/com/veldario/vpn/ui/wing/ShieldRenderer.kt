@@ -54,7 +54,7 @@ private fun DrawScope.drawShieldStage(f: WingFrame, art: ShieldArt) {
     if (a <= 0f) return
     drawCircle(art.stageShadowBrush, 34f, Offset(0f, 24f), a)
     clipPath(art.outerOnStage, ClipOp.Difference) {
-        val orbit = Color(0x2ED8B878)
+        val orbit = Color(ShieldInk.ORBIT)
         // Outer orbit at 0.7×stage, inner orbit at full stage opacity.
         drawOval(orbit, Offset(-49f, 17.2f), Size(98f, 14.8f), 0.7f * a, style = art.orbitStroke)
         drawOval(orbit, Offset(-42f, 19f), Size(84f, 11.2f), a, style = art.orbitStroke)
@@ -68,15 +68,15 @@ private fun DrawScope.drawAura(f: WingFrame, art: ShieldArt) {
     val aura = f.beyondAlpha * f.gateAlpha * (0.3f + 0.7f * f.open)
     if (aura <= 0f) return
     val green = f.beyondGreen
-    val center = Offset(0f, 1.7000008f)
+    val center = Offset(0f, ShieldGeometry.STAGE_CY)
     // The working tint fades with green², so mid-fade the two overlap. At green=0.5, teal gets
     // 0.75×aura and verified gets 0.5×aura.
     val teal = aura * (1f - green * green)
     if (teal > 0f) {
-        drawCircle(art.auraWorking, 36f, center, teal)
+        drawCircle(art.auraWorking, ShieldGeometry.AURA_R, center, teal)
     }
     if (green > 0f) {
-        drawCircle(art.auraVerified, 36f, center, aura * green)
+        drawCircle(art.auraVerified, ShieldGeometry.AURA_R, center, aura * green)
     }
 }
 
@@ -85,8 +85,8 @@ private fun DrawScope.drawAura(f: WingFrame, art: ShieldArt) {
 private fun DrawScope.drawShieldRays(f: WingFrame, art: ShieldArt) {
     val gate = f.gateAlpha
     if (gate <= 0f) return
-    val ink = Color(WingInk.lerpArgb(0xFFF4FFFB.toInt(), 0xFFA8F2D2.toInt(), f.beyondGreen))
-    val cy = 1.7000008f
+    val ink = Color(WingInk.lerpArgb(ShieldInk.RAY, ShieldInk.RAY_VERIFIED, f.beyondGreen))
+    val cy = ShieldGeometry.STAGE_CY
     for (i in 0 until 4) {
         val a = f.rayAlpha[i] * gate
         if (a <= 0f) continue
@@ -95,8 +95,8 @@ private fun DrawScope.drawShieldRays(f: WingFrame, art: ShieldArt) {
         val cs = cos(rad).toFloat()
         // Angles run clockwise from straight up, because y points down. At 90° the ray points
         // right, and it spans radius 29 to 36.5.
-        val from = Offset(sx * 29f, cy - cs * 29f)
-        val to = Offset(sx * 36.5f, cy - cs * 36.5f)
+        val from = Offset(sx * ShieldGeometry.RAY_INNER, cy - cs * ShieldGeometry.RAY_INNER)
+        val to = Offset(sx * ShieldGeometry.RAY_OUTER, cy - cs * ShieldGeometry.RAY_OUTER)
         drawLine(ink, from, to, art.rayStroke.width, art.rayStroke.cap, alpha = a)
     }
 }
@@ -108,7 +108,7 @@ private fun DrawScope.drawShieldGround(f: WingFrame) {
     // place.
     withTransform({ scale(f.groundScaleX, 1f, Offset(0f, 27.4f)) }) {
         drawOval(
-            Color(0xBF030D0F.toInt()),
+            Color(ShieldInk.GROUND),
             Offset(-SHIELD_GROUND_RX, 26.3f),
             Size(2f * SHIELD_GROUND_RX, 2.2f),
             f.groundAlpha
@@ -124,7 +124,7 @@ inline fun DrawScope.withShieldBody(f: WingFrame, block: DrawScope.() -> Unit) {
     // grow runs from 0.94 with the gate closed to 1.0 with it fully open.
     val grow = 0.94f + 0.06f * f.gateAlpha
     withTransform({
-        translate(f.pairTx, f.pairTy * 0.8f)
+        translate(f.pairTx, f.pairTy * SHIELD_BREATH_SHARE)
         translate(0f, 27.2f)
         scale(f.beatSx * grow, f.beatSy * grow, Offset.Zero)
         // This translate comes after the scale, so beatTy moves the body by beatTy×beatSy×grow.
@@ -144,8 +144,8 @@ private fun DrawScope.drawEmblemBody(f: WingFrame, art: ShieldArt, g: Float) {
     withTransform({
         // Together with the scale below, this maps emblem point (320, 331) to (0, 1.7), the centre
         // used by the aura and the rays.
-        translate(-33.036438f, -32.472065f)
-        scale(0.103238866f, 0.103238866f, Offset.Zero)
+        translate(ShieldGeometry.TX, ShieldGeometry.TY)
+        scale(ShieldGeometry.SCALE, ShieldGeometry.SCALE, Offset.Zero)
     }) {
         drawPanelAndRim(f, art, g)
         drawBandAndV(f, art, g)
@@ -157,8 +157,8 @@ private fun DrawScope.drawEmblemBody(f: WingFrame, art: ShieldArt, g: Float) {
             // skips the ripple entirely.
             val e = 1f - (1f - p) * (1f - p)
             val grow = 1f + 0.16f * e
-            withTransform({ scale(grow, grow, Offset(320f, 331f)) }) {
-                drawPath(art.outer, Color(0xFF4FE0A6.toInt()), alpha = 0.55f * (1f - p) * (1f - p) * g, style = art.rippleStroke)
+            withTransform({ scale(grow, grow, Offset(ShieldGeometry.CX, ShieldGeometry.CY)) }) {
+                drawPath(art.outer, Color(ShieldInk.VERIFIED), alpha = 0.55f * (1f - p) * (1f - p) * g, style = art.rippleStroke)
             }
         }
     }
@@ -195,8 +195,8 @@ private fun DrawScope.drawPanelAndRim(f: WingFrame, art: ShieldArt, g: Float) {
     val red = 0.9f * f.tintRed
     // Gold is scaled by (1 − red), so at tintRed=1 only 0.1 of the gold shows under the alert
     // tint.
-    if (gold > 0f) drawPath(art.hairRing, Color(0xFFFFAE57.toInt()), gold * (1f - red) * g)
-    if (red > 0f) drawPath(art.hairRing, Color(0xFFFF8F7F.toInt()), red * g)
+    if (gold > 0f) drawPath(art.hairRing, Color(ShieldInk.CAUTION), gold * (1f - red) * g)
+    if (red > 0f) drawPath(art.hairRing, Color(ShieldInk.ALERT), red * g)
     // Seam sweep: the working and caution filters, cross-faded by tintGold.
     val seamAlpha = f.seamLight * g
     if (seamAlpha > 0f) {
@@ -213,7 +213,7 @@ private fun DrawScope.drawPanelAndRim(f: WingFrame, art: ShieldArt, g: Float) {
 }
 
 private fun DrawScope.drawBandAndV(f: WingFrame, art: ShieldArt, g: Float) {
-    val shadow = Color(0xFF010708.toInt())
+    val shadow = Color(ShieldInk.SHADOW)
     // Band with a dropped shadow and its bright inner edge.
     val armBand = f.armAlpha * g
     if (armBand > 0f) {
@@ -246,7 +246,7 @@ private fun DrawScope.drawBandAndV(f: WingFrame, art: ShieldArt, g: Float) {
             drawPath(art.glintRight, Color(0xFF6B4B20), 0.6f * show, style = art.glintStroke)
         }
         // Hollow outline of the V.
-        if (f.hollow > 0f) drawPath(art.v, Color(0xFFD9B46E.toInt()), open * f.hollow, style = art.hollowStroke)
+        if (f.hollow > 0f) drawPath(art.v, Color(ShieldInk.GOLD), open * f.hollow, style = art.hollowStroke)
     }
 }
 
@@ -259,27 +259,27 @@ private fun DrawScope.drawShieldLock(f: WingFrame) {
     val pulse = f.lockScale
     // At lockScale 1 the bar spans x 144..496. The shadow is 4 wider on each side and drops 5
     // lower.
-    val halfW = 176f * pulse
-    val y = 344f
-    val h = 20f
+    val halfW = ShieldGeometry.LOCK_HALF * pulse
+    val y = ShieldGeometry.LOCK_Y
+    val h = ShieldGeometry.LOCK_THICK
     drawRoundRect(
-        Color(0x8C020A0B.toInt()),
-        Offset(320f - halfW - 4f, y - h / 2f + 5f),
+        Color(ShieldInk.LOCK_SHADOW),
+        Offset(ShieldGeometry.CX - halfW - 4f, y - h / 2f + 5f),
         Size(2f * halfW + 8f, h + 6f),
         CornerRadius(h / 2f + 3f),
         alpha = a
     )
     drawRoundRect(
-        Color(0xFFFFAE57.toInt()),
-        Offset(320f - halfW, y - h / 2f),
+        Color(ShieldInk.CAUTION),
+        Offset(ShieldGeometry.CX - halfW, y - h / 2f),
         Size(2f * halfW, h),
         CornerRadius(h / 2f),
         alpha = a
     )
-    val bracket = Color(0xFFE0A93B.toInt())
+    val bracket = Color(ShieldInk.LOCK_BRACKET)
     for (side in 0 until 2) {
         // Brackets sit at ±0.78 of the half width, which is ±137.28 at lockScale 1.
-        val cx = 320f + (if (side == 0) -1f else 1f) * 0.78f * halfW
+        val cx = ShieldGeometry.CX + (if (side == 0) -1f else 1f) * 0.78f * halfW
         drawRoundRect(bracket, Offset(cx - 10f, y - h / 2f - 8f), Size(20f, h + 16f), CornerRadius(5f), alpha = a)
     }
 }
@@ -293,9 +293,9 @@ private fun DrawScope.drawShieldDots(f: WingFrame, art: ShieldArt, rtl: Boolean)
     val a = f.dotsAlpha * f.gateAlpha
     if (n <= 0 || a <= 0f) return
     val dir = if (rtl) -1f else 1f // mirror the row in RTL
-    val tried = Color(0xFFFF8F7F.toInt())
-    val current = Color(0xFF5CC8BE.toInt())
-    val ahead = Color(0xFFEBD7A8.toInt())
+    val tried = Color(ShieldInk.ALERT)
+    val current = Color(ShieldInk.WORKING)
+    val ahead = Color(ShieldInk.CHAMPAGNE)
     for (i in 0 until n) {
         // The row is centered on x=0. For n=4 the offsets are −4.35, −1.45, 1.45 and 4.35, negated
         // in RTL.
@@ -327,8 +327,8 @@ fun DrawScope.drawShieldFitted(frame: WingFrame, art: ShieldArt) {
     val s = minOf(w / bw, h / bh)
     // With the bounds starting at (108, 84), the centre is (320, 331), the same pivot the ripple
     // uses.
-    val cx = 108f + bw / 2f
-    val cy = 84f + bh / 2f
+    val cx = ShieldGeometry.LEFT + bw / 2f
+    val cy = ShieldGeometry.TOP + bh / 2f
     withTransform({
         translate(w / 2f, h / 2f)
         scale(s, s, Offset.Zero)
