@@ -250,7 +250,7 @@ internal fun WingHost(
                 now = withInfiniteAnimationFrameMillis { it }
                 // Compared against the last published time, so skipped frames write no state and
                 // cause no redraw; 33 ms caps ambient redraws near 30 per second.
-                if (now - tick.longValue >= 33L) {
+                if (now - tick.longValue >= WingMotion.AMBIENT_FRAME_MS) {
                     tick.longValue = now; WingDiagnostics.ticks++
                 }
             } else return@LaunchedEffect
@@ -271,7 +271,7 @@ internal fun WingHost(
     // 72 dp minimum size at the artwork's fixed aspect ratio.
     val hero = modifier
         .sizeIn(minWidth = 72.dp, minHeight = 72.dp)
-        .aspectRatio(1.6393442f)
+        .aspectRatio(WingGeometry.ASPECT_RATIO)
     // The non-interactive mark exposes only a test tag; the interactive Wing is a button
     // carrying its name, state label and wing state.
     val access = when {
