@@ -18,8 +18,7 @@ object ServiceImportQrDecoder {
     private const val MAX_IMAGE_BYTES = 20L * 1024 * 1024
 
     fun decode(image: BufferedImage): String? {
-        val read = read(image)
-        return (read as? QrRead.Link)?.link
+        return (read(image) as? QrRead.Link)?.link
     }
 
     fun read(image: BufferedImage): QrRead {
@@ -64,8 +63,7 @@ object ServiceImportQrDecoder {
     }
 
     fun decode(file: File): String? {
-        val read = read(file)
-        return (read as? QrRead.Link)?.link
+        return (read(file) as? QrRead.Link)?.link
     }
 
     fun read(file: File): QrRead {

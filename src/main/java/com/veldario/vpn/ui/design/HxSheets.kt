@@ -98,10 +98,9 @@ fun HxBottomSheet(
                     .widthIn(max = 600.dp)
                     .fillMaxWidth(0.92f)
                     .heightIn(max = sheetMaxHeight)
-                val title0 = title
                 // This is rebuilt only when the title changes. A null title sets no pane title.
-                val paneTitleSemantics: SemanticsPropertyReceiver.() -> Unit = remember(title0) {
-                    { if (title0 != null) paneTitle = title0 }
+                val paneTitleSemantics: SemanticsPropertyReceiver.() -> Unit = remember(title) {
+                    { if (title != null) paneTitle = title }
                 }
                 val headingSemantics: SemanticsPropertyReceiver.() -> Unit = remember {
                     { heading() }
@@ -123,9 +122,9 @@ fun HxBottomSheet(
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        if (title0 != null) {
+                        if (title != null) {
                             Text(
-                                text = title0,
+                                text = title,
                                 modifier = Modifier.weight(1f).semantics(properties = headingSemantics),
                                 color = c.textStrong,
                                 style = Hx.type.titleLarge,

@@ -104,11 +104,10 @@ fun VeldarioWing(
         else -> null
     }
     // Mid-transition states have no tap; they are status, never a button.
-    val name = WingLabels.name(persian)
     WingHost(
         state = state,
         tap = tap,
-        name = name,
+        name = WingLabels.name(persian),
         stateLabel = stateDescription ?: WingLabels.state(state, persian),
         modifier = modifier,
         routeCount = routeCount,
