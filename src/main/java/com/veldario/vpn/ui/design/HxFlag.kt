@@ -158,7 +158,7 @@ private val FlagPainters: Map<String, DrawScope.() -> Unit> = mapOf(
             lineTo(w * 0.6f, h * 0.2f)
             close()
         }
-        drawPath(eagle, Color(0xFF111111))
+        drawPath(eagle, Black)
     },
     "TR" to {
         drawRect(Color(0xFFE30A17))

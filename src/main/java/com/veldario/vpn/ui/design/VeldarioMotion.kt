@@ -226,7 +226,7 @@ object VeldarioMotion {
 val LocalMotionPolicy = staticCompositionLocalOf { MotionPolicy.Full }
 
 /** Shared budget that limits how many ambient loops may run at once. */
-val LocalLoopBudget = staticCompositionLocalOf { LoopBudget(2) }
+val LocalLoopBudget = staticCompositionLocalOf { LoopBudget(LoopBudget.DEFAULT_CAPACITY) }
 
 // ----------------------------------------------------------------------------
 // Navigation transitions
@@ -302,7 +302,7 @@ fun ProvideMotionPolicy(
         )
     }
     // Remembered so recomposition keeps the same budget and the permit effects are not restarted.
-    val loopBudget = remember { LoopBudget(2) }
+    val loopBudget = remember { LoopBudget(LoopBudget.DEFAULT_CAPACITY) }
     CompositionLocalProvider(
         LocalMotionPolicy provides policy,
         LocalLoopBudget provides loopBudget,
