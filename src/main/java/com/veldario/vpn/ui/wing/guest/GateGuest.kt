@@ -27,6 +27,8 @@ import com.veldario.vpn.ui.connection.ConnectionState
 import com.veldario.vpn.ui.connection.ConnectionStatus
 import com.veldario.vpn.ui.design.Hx
 import com.veldario.vpn.ui.design.rememberLoopPermit
+import com.veldario.vpn.ui.wing.SHIELD_BREATH_SHARE
+import com.veldario.vpn.ui.wing.ShieldGeometry
 import com.veldario.vpn.ui.wing.WingFrame
 import com.veldario.vpn.ui.wing.rememberWingReducedMotion
 import kotlin.math.abs
@@ -222,12 +224,12 @@ fun DrawScope.drawGuestOnMark(
             // The guest swells from 94% to full size as the gate fades in.
             val grow = 0.94f + 0.06f * frame.gateAlpha
             withTransform({
-                translate(frame.pairTx, frame.pairTy * 0.8f)
+                translate(frame.pairTx, frame.pairTy * SHIELD_BREATH_SHARE)
                 // Scaling about y = 27.2 keeps that line fixed while the beat stretches the
                 // shield, so the guest stays on the arch.
-                translate(0f, 27.2f)
+                translate(0f, ShieldGeometry.STAGE_POINT_Y)
                 scale(frame.beatSx * grow, frame.beatSy * grow, pivot = Offset.Zero)
-                translate(0f, -27.2f + frame.beatTy)
+                translate(0f, -ShieldGeometry.STAGE_POINT_Y + frame.beatTy)
             }) { drawBehindOrSeated(seat, art, pose, sparkles) }
         } else {
             drawBehindOrSeated(seat, art, pose, sparkles)
@@ -263,7 +265,7 @@ private fun DrawScope.drawSeated(
         rotate(seat.tilt, Offset.Zero)
         scale(k, k, pivot = Offset.Zero)
         // The art's anchor point (100, 208) lands on the seat.
-        translate(-100f, -208f)
+        translate(-SEAT_X, -SEAT_Y)
     }) {
         drawSeatShadow(pose)
         drawGuest(art, pose)

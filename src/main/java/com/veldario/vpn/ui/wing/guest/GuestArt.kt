@@ -276,4 +276,4 @@ private fun DrawScope.drawNode(node: GuestArt.Node, pose: GuestPose) {
     }
 }
 
-private val GUEST_LINE_COLOR = Color(0xFF5B3B31)
+private val GUEST_LINE_COLOR = Color(GUEST_LINE)

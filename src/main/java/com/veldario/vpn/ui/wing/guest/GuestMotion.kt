@@ -107,7 +107,7 @@ object GuestMotion {
     // Ambient swings shared by idle and leave.
     private fun swings(t: Long, pose: GuestPose) {
         // Fade the swings in over the first 700 ms.
-        val k = easeInOut((t / 700f).coerceIn(0f, 1f))
+        val k = easeInOut((t / SWING_IN_MS).coerceIn(0f, 1f))
         // The legs swing out of phase.
         pose.legL = k * swing(t, 1700, -11f, 13f)
         // Offset by 850 ms, half of one 1700 ms pass, so the right leg runs a quarter cycle behind
@@ -141,7 +141,7 @@ object GuestMotion {
             pose.blink = blink(idleT)
         }
         // Tuck the legs between 800 and 1150 ms.
-        val tuck = easeIn(((t - 800) / 350f).coerceIn(0f, 1f))
+        val tuck = easeIn(((t - TUCK_AT) / 350f).coerceIn(0f, 1f))
         // Blends from the current swing angle towards TUCK. Before 800 ms tuck is 0, so the swing
         // shows unchanged.
         pose.legL = pose.legL + (TUCK - pose.legL) * tuck
@@ -151,9 +151,9 @@ object GuestMotion {
         val seedWave = if (swinging) idleWave(idleT - t) else 0f
         pose.armWave = seedWave + (wave - seedWave) * easeInOut((t / 180f).coerceIn(0f, 1f))
         // Drop out of sight from 1000 ms, clipped from 1150 ms.
-        pose.lift = keyframes(downKeys, ((t - 1000) / 600f).coerceIn(0f, 1f), EaseIn)
+        pose.lift = keyframes(downKeys, ((t - HOP_AT) / 600f).coerceIn(0f, 1f), EaseIn)
         // Clipping starts at the top of the hop, as the drop begins.
-        pose.clip = t >= 1150
+        pose.clip = t >= DOWN_CLIPPED_AT
     }
 
     // Arrival cut short: tuck the legs from where they were, then sink to DOWN.

@@ -6,5 +6,5 @@ class GuestPart(
     val fill: Long,
     val shades: List<GuestShade> = emptyList(),
     val line: Float = 1.35f,  // outline width
-    val lineColor: Long = 0xFF5B3B31, // outline colour
+    val lineColor: Long = GUEST_LINE, // outline colour
 ) : GuestLayer

@@ -4,6 +4,7 @@ import androidx.compose.ui.graphics.Matrix
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.vector.PathParser
 import com.veldario.vpn.brand.BrandMark
+import com.veldario.vpn.ui.wing.ShieldGeometry
 import kotlin.math.atan
 import kotlin.math.sqrt
 
@@ -17,7 +18,7 @@ class GuestSeat(
     val behind: Path,    // the mark's body outline
 ) {
     // The guest art is 280 units tall.
-    val scale: Float get() = height / 280f
+    val scale: Float get() = height / GUEST_HEIGHT
 
     companion object {
         const val HEIGHT = 24f
@@ -60,8 +61,8 @@ class GuestSeat(
                     // top, y 84, goes to about -23.8, just above the seat at -23.2.
                     transform(
                         Matrix().also {
-                            it.translate(-33.036438f, -32.472065f)
-                            it.scale(0.103238866f, 0.103238866f)
+                            it.translate(ShieldGeometry.TX, ShieldGeometry.TY)
+                            it.scale(ShieldGeometry.SCALE, ShieldGeometry.SCALE)
                         },
                     )
                 }

@@ -70,9 +70,9 @@ internal class GuestStage {
             return
         }
         // A short pause before the guest climbs in...
-        delay(450L)
+        delay(GuestMotion.ARRIVE_DELAY_MS)
         art = next
-        val travel = if (reduced) 220L else 1600L
+        val travel = if (reduced) GuestMotion.FADE_MS else GuestMotion.ARRIVE_MS
         begin(GuestPhase.Arriving, moveMs = travel, reduced = reduced)
         delay(travel)
         // ...and the Idle phase begins when the climb ends.
@@ -95,7 +95,7 @@ internal class GuestStage {
         val elapsed = now - phaseStart
         // Only an unreduced climb still under 1120 ms turns back; later or reduced departures play
         // the full exit.
-        retreat = !reduced && phase == GuestPhase.Arriving && elapsed < 1120L
+        retreat = !reduced && phase == GuestPhase.Arriving && elapsed < GuestMotion.LANDED_MS
         if (retreat) {
             // Back down from wherever the climb stood when the departure began.
             retreatLift = GuestMotion.arriveLift(elapsed)
@@ -105,10 +105,10 @@ internal class GuestStage {
         // The swing flag only matters when leaving from Idle.
         leaveSwinging = phase == GuestPhase.Idle && swinging
         val travel = when {
-            reduced -> 220L
+            reduced -> GuestMotion.FADE_MS
             // A retreat reverses a partial climb, so it runs shorter than a full exit.
-            retreat -> 500L
-            else -> 1600L
+            retreat -> GuestMotion.RETREAT_MS
+            else -> GuestMotion.LEAVE_MS
         }
         phaseStart = now
         moveEndsAt = now + travel
