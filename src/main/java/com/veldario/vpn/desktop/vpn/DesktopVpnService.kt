@@ -472,7 +472,7 @@ class DesktopVpnService internal constructor(
         }
         if (!posted) return false
         // A timeout, interruption or failed resume all count as not resumed.
-        return runCatching { resumed.get(10_000L, TimeUnit.MILLISECONDS) }.getOrDefault(false)
+        return runCatching { resumed.get(RESUME_WAIT_MS, TimeUnit.MILLISECONDS) }.getOrDefault(false)
     }
 
     /**
@@ -491,10 +491,10 @@ class DesktopVpnService internal constructor(
             done.complete(Unit)
         }
         if (posted) {
-            runCatching { done.get(8_000L, TimeUnit.MILLISECONDS) }
+            runCatching { done.get(SHUTDOWN_WAIT_MS, TimeUnit.MILLISECONDS) }
         }
         runCatching {
-            engineWorker.awaitTermination(8_000L, TimeUnit.MILLISECONDS)
+            engineWorker.awaitTermination(SHUTDOWN_WAIT_MS, TimeUnit.MILLISECONDS)
         }
         mainHandler.quit()
     }
@@ -580,7 +580,7 @@ class DesktopVpnService internal constructor(
                 launchProfile(plan.first(), fresh = true)
                 checkPlanRoutes()
             }
-        }, 4_000L)
+        }, CONNECT_PREF_LOAD_FALLBACK_MS)
     }
 
     private fun resumeFromStore(reason: String): Boolean {
@@ -887,7 +887,7 @@ class DesktopVpnService internal constructor(
             // Smart-routing dials get a longer timeout until routes are warmed.
             val probeTimeoutMillis = XdriveTransport.probeTimeoutMs(
                 transport = profile.route.transport,
-                baseMs = if (profile.iranSmartRouting && !routesWarmed) 20000L else 7000L,
+                baseMs = if (profile.iranSmartRouting && !routesWarmed) SMART_ROUTING_WARMUP_PROBE_TIMEOUT_MS else VALIDATION_PROBE_TIMEOUT_MS,
             )
             // Probe off the UI thread, then post the result back with the request
             // generation so a superseded attempt can be told apart.
@@ -952,7 +952,7 @@ class DesktopVpnService internal constructor(
         val identity = ConfigIdentity.from(profile)
         // The range is inclusive. A delay of 0 or -1 (failed measure), or anything above 30000 ms,
         // takes the failure branch.
-        if (delayMs in 1..30_000) {
+        if (delayMs in 1..VALIDATION_MAX_DELAY_MS) {
             routesWarmed = true
             dialValidated = true
             planValidatedOnce = true
@@ -1025,7 +1025,7 @@ class DesktopVpnService internal constructor(
             var attempt = 0
             // Attempts 0, 1 and 2 use gstatic, Cloudflare, then gstatic again. There is no pause
             // after the last attempt, so at most 2 × 1.5 s of sleeping is added.
-            while (attempt < 3) {
+            while (attempt < EGRESS_PROOF_ATTEMPTS) {
                 val url = if (attempt % 2 == 0) {
                     "https://www.gstatic.com/generate_204"
                 } else {
@@ -1033,13 +1033,13 @@ class DesktopVpnService internal constructor(
                 }
                 // A throwing measure counts as a failed attempt (-1) instead of ending the loop.
                 delayMs = runCatching { engine.measureDelay(url) }.getOrDefault(-1L)
-                if (delayMs in 1..30_000) break
+                if (delayMs in 1..VALIDATION_MAX_DELAY_MS) break
                 if (attempt < 2) {
-                    runCatching { Thread.sleep(1_500) }
+                    runCatching { Thread.sleep(EGRESS_PROOF_RETRY_MS) }
                 }
                 attempt += 1
             }
-            val tunnelWorks = delayMs in 1..30_000
+            val tunnelWorks = delayMs in 1..VALIDATION_MAX_DELAY_MS
             mainHandler.post {
                 // A superseded generation or a switched profile never reports.
                 if (!VpnConnectArbiter.shouldPublish(requestGeneration, generation)) return@post
@@ -1321,7 +1321,7 @@ class DesktopVpnService internal constructor(
                         triedIds.remove(FinalMaskPolicy.runtimeCandidateKey(deadProfile))
                         launchProfile(deadProfile, fresh = false, reason = reason)
                     }
-                }, 3_000L)
+                }, SAME_ROUTE_RETRY_DELAY_MS)
                 return
             }
         }
@@ -1346,7 +1346,7 @@ class DesktopVpnService internal constructor(
         // A non-pick route failed and the pick has not failed within the last two minutes:
         // the pick's routes go back into the budget.
         if (hardFailure && deadProfile.subscriptionId != selectedSubscriptionId &&
-            (pickFailedAtElapsedMs < 0L || now0 - pickFailedAtElapsedMs > 120_000L)
+            (pickFailedAtElapsedMs < 0L || now0 - pickFailedAtElapsedMs > PICK_FAILBACK_AFTER_MS)
         ) {
             // Example: the pick failed at 10_000 ms elapsed and a non-pick route fails at 140_000.
             // 130_000 is over 120_000, so the pick's keys leave triedIds. At 100_000 the gap is
@@ -1488,7 +1488,7 @@ class DesktopVpnService internal constructor(
         val owner = beginAlarmWork()
         // Watchdog alarm for the whole round.
         scheduleWakeAlarm(
-            "com.veldario.vpn.WAKE_RECONNECT", 120_000L,
+            "com.veldario.vpn.WAKE_RECONNECT", ROUND_FALLBACK_MS,
             roundOwner, reason,
         )
         VeldarioVpnStatusStore.reconnecting(origin, reason, killSwitchHeld)
@@ -1497,9 +1497,9 @@ class DesktopVpnService internal constructor(
         // Plain rounds move the route-check fence to now; checks older than 30 s or the hard fence don't count.
         if (!ladder) routeCheckFence = fence
         // With the fence at 100_000 and a hard fence of 50_000, checks count from 70_000 onward.
-        val freshness = maxOf(routeCheckHardFence(), fence - 30_000L)
+        val freshness = maxOf(routeCheckHardFence(), fence - ROUTE_CHECK_REUSE_MS)
         checkRoutes(candidates.filterNot(::isLastResortRoute), freshness)
-        val patienceMs = if (ladder) 2_000L
+        val patienceMs = if (ladder) ROUTE_CHECK_PATIENCE_MS
                          else 8_000L
         val lastResort = candidates
             .filter(::isLastResortRoute)
@@ -1550,7 +1550,7 @@ class DesktopVpnService internal constructor(
             mainHandler.postAtTime(
                 { tryCompleteRound(round) },
                 roundCheckToken,
-                clock.elapsedRealtime() + (nextAt - now).coerceAtLeast(100L),
+                clock.elapsedRealtime() + (nextAt - now).coerceAtLeast(ROUTE_CHECK_MIN_POLL_MS),
             )
             return
         }
@@ -1690,7 +1690,7 @@ class DesktopVpnService internal constructor(
         val now = clock.elapsedRealtime()
         val stabilizedAt = lastNetworkChangeAtElapsedMs + 5_000L
         if (routeCheckSettleSince < 0L) routeCheckSettleSince = now
-        val settleBounded = now - routeCheckSettleSince >= 15_000L
+        val settleBounded = now - routeCheckSettleSince >= ROUTE_CHECK_MAX_SETTLE_WAIT_MS
         // Shortly after a network change, wait for it to settle (for at most 15 s) before checking.
         if (lastNetworkChangeAtElapsedMs >= 0L && now < stabilizedAt && !settleBounded) {
             val epoch = routeCheckEpoch
@@ -1763,7 +1763,7 @@ class DesktopVpnService internal constructor(
             // && binds tighter than ||, so the active route is always checked. Other routes are
             // checked only if they are neither last-resort nor already tried.
             key == activeKey || !isLastResortRoute(it) && key !in triedIds
-        }, routeCheckHardFence(), 30_000L)
+        }, routeCheckHardFence(), ROUTE_CHECK_REUSE_MS)
     }
 
     private fun onRouteCheckOutcome(
@@ -1823,7 +1823,7 @@ class DesktopVpnService internal constructor(
         // Last-resort routes are checked only once every remaining regular route has been tried or
         // has failed its route check, so a regular route that might still work is never passed
         // over.
-        if (!regularLeft) checkRoutes(pending, routeCheckHardFence(), 30_000L)
+        if (!regularLeft) checkRoutes(pending, routeCheckHardFence(), ROUTE_CHECK_REUSE_MS)
     }
 
     /**
@@ -1906,7 +1906,7 @@ class DesktopVpnService internal constructor(
             key = FinalMaskPolicy.runtimeCandidateKey(profile),
             now = now,
             notBefore = routeCheckHardFence(),
-            maxAgeMs = 30_000L,
+            maxAgeMs = ROUTE_CHECK_REUSE_MS,
         )
 
     // The later of the route-check fence and the last network change.
@@ -1969,7 +1969,7 @@ class DesktopVpnService internal constructor(
                     runCatching {
                         RouteSentinel.check(
                             endpoints = listOf(endpoint),
-                            timeoutMs = 8_000L,
+                            timeoutMs = SENTINEL_CONNECT_TIMEOUT_MS,
                             connect = RouteReachabilityCheck(port),
                         )
                     }.getOrNull()
@@ -1997,7 +1997,7 @@ class DesktopVpnService internal constructor(
      * rounds, and only while the device is not offline.
      */
     private fun recordsAttemptTelemetry(): Boolean =
-        reconnectRound < 2 && !pausedForOffline && !isPhysicallyOffline()
+        reconnectRound < TELEMETRY_MAX_ROUND && !pausedForOffline && !isPhysicallyOffline()
 
     /**
      * Time since the last confirmed network change, or [Long.MAX_VALUE] when none was seen.
@@ -2020,14 +2020,14 @@ class DesktopVpnService internal constructor(
         if (checkOnly) {
             // Check-only rounds wait at most 3 minutes, whatever the backoff for this round
             // returns.
-            delayMillis = minOf(delayMillis, 180_000L)
+            delayMillis = minOf(delayMillis, CHECK_ONLY_MAX_BACKOFF_MS)
         }
         val now = clock.elapsedRealtime()
         // A network change seen during the previous wait can shorten this backoff to the next
         // network retry slot, throttled with a 5s gap. The flag is consumed either way.
         if (networkChangedDuringWait) {
             networkChangedDuringWait = false
-            val retryAt = VpnReconnectPolicy.networkRetryAt(now, lastNetworkRetryAtMs, 5_000L)
+            val retryAt = VpnReconnectPolicy.networkRetryAt(now, lastNetworkRetryAtMs, NETWORK_CHANGE_RETRY_MS)
             if (retryAt - now < delayMillis) {
                 delayMillis = retryAt - now
                 // The last network pull time advances only when the shorter slot is actually used.
@@ -2067,7 +2067,7 @@ class DesktopVpnService internal constructor(
         waitNotice = when {
             // Rounds 1 to 5 show no notice. From round 6 the notice depends on whether the round
             // was check-only.
-            reconnectRound < 6 -> null
+            reconnectRound < SERVERS_NOT_RESPONDING_ROUND -> null
             checkOnly -> QuickAccessCopy.serversUnreachable
             else -> QuickAccessCopy.serversNotResponding
         }
@@ -2113,7 +2113,7 @@ class DesktopVpnService internal constructor(
         if (networkChangedDuringWait) {
             networkChangedDuringWait = false
             // After a network change the recheck waits a flat 5s, whatever the round.
-            delayMs = 5_000L
+            delayMs = NETWORK_CHANGE_RETRY_MS
         }
         pendingRetryAtElapsedMs = clock.elapsedRealtime() + delayMs
         scheduleWakeAlarm("com.veldario.vpn.WAKE_RECONNECT", delayMs, generation, "offline_recheck")
@@ -2127,8 +2127,8 @@ class DesktopVpnService internal constructor(
         val last = if (screen) lastScreenPullAtMs else lastNetworkRetryAtMs
         // An overdue wake is pulled to 5s from now instead of the throttled slot.
         val overdue = now >= pendingRetryAtElapsedMs
-        val checkAt = if (overdue) now + 5_000L
-            else VpnReconnectPolicy.networkRetryAt(now, last, 5_000L)
+        val checkAt = if (overdue) now + NETWORK_CHANGE_RETRY_MS
+            else VpnReconnectPolicy.networkRetryAt(now, last, NETWORK_CHANGE_RETRY_MS)
         // A pull only moves the wake earlier. A slot at or after the pending wake leaves it
         // unchanged.
         if (!overdue && checkAt >= pendingRetryAtElapsedMs) return
@@ -2155,8 +2155,8 @@ class DesktopVpnService internal constructor(
         val now = clock.elapsedRealtime()
         val lastPull = if (screen) lastScreenPullAtMs else lastNetworkRetryAtMs
         val overdue = now >= pendingRetryAtElapsedMs
-        val pullAt = if (overdue) now + 5_000L
-            else VpnReconnectPolicy.networkRetryAt(now, lastPull, 5_000L)
+        val pullAt = if (overdue) now + NETWORK_CHANGE_RETRY_MS
+            else VpnReconnectPolicy.networkRetryAt(now, lastPull, NETWORK_CHANGE_RETRY_MS)
         if (overdue || pullAt < pendingRetryAtElapsedMs) {
             if (screen) lastScreenPullAtMs = pullAt else lastNetworkRetryAtMs = pullAt
             pendingRetryAtElapsedMs = pullAt
@@ -2304,7 +2304,7 @@ class DesktopVpnService internal constructor(
         // The first tick comes after 9s. Later ticks are planned by rescheduleWatchdog.
         watchdogTask = watchdogExecutor.schedule(
             { watchdogTick(myGeneration) },
-            9_000L,
+            WATCHDOG_TIGHT_MS,
             TimeUnit.MILLISECONDS
         )
         startPingProbe(myGeneration)
@@ -2323,11 +2323,11 @@ class DesktopVpnService internal constructor(
             healthyStreak,
             confirmFast,
             degradedOrDead,
-            60_000L,
-            9_000L,
-            28_000L,
-            4_000L,
-            3
+            WATCHDOG_WARMUP_MS,
+            WATCHDOG_TIGHT_MS,
+            WATCHDOG_WIDE_MS,
+            WATCHDOG_CONFIRM_MS,
+            HEALTHY_STREAK_FOR_WIDE
         )
         watchdogTask = watchdogExecutor.schedule(
             { watchdogTick(myGeneration) },
@@ -2351,8 +2351,8 @@ class DesktopVpnService internal constructor(
         // slow ticks never overlap.
         pingProbeTask = pingExecutor.scheduleWithFixedDelay(
             { pingProbeTick(myGeneration) },
-            4_000L,
-            4_000L,
+            PING_PROBE_INTERVAL_MS,
+            PING_PROBE_INTERVAL_MS,
             TimeUnit.MILLISECONDS
         )
     }
@@ -2371,7 +2371,7 @@ class DesktopVpnService internal constructor(
         if (!engine.isRunning()) return
         // Arka planda yalniz her 4 tickte bir calis.
         pingProbeTicks++
-        if (!isAppForeground() && pingProbeTicks % 4 != 0) return
+        if (!isAppForeground() && pingProbeTicks % BACKGROUND_PING_EVERY_TICKS != 0) return
         // A delay counts only within 1 to 30_000 ms; the second URL is tried only when the first
         // fails that check, and nothing is published if both do.
         val delay = measureDelayBounded("https://www.gstatic.com/generate_204").takeIf { it in 1L..30_000L }
@@ -2401,18 +2401,18 @@ class DesktopVpnService internal constructor(
         lastThroughputAtMillis = 0L
         // The peak and sample time are reset even when nothing is recorded; peaks below 200 kbps
         // or on only-listed routing are dropped.
-        if (profile == null || kbps < 200 || gatesOnProxy(profile)) return
+        if (profile == null || kbps < MIN_THROUGHPUT_SAMPLE_KBPS || gatesOnProxy(profile)) return
         ConfigHealthReporter.recordThroughput(ConfigIdentity.from(profile), kbps, clock.currentTimeMillis())
     }
 
     /** Persists the best downlink speed seen so far, at most every 45 s. */
     private fun maybePersistSessionThroughput(nowMillis: Long) {
         val kbps = bestDownlinkKbps
-        if (kbps < 200) return
+        if (kbps < MIN_THROUGHPUT_SAMPLE_KBPS) return
         // Zero means never persisted, so the first call writes at once; after a write at 10_000 ms
         // the next happens no earlier than 55_000 ms.
         if (lastThroughputPersistAtMillis > 0L &&
-            nowMillis - lastThroughputPersistAtMillis < 45_000L
+            nowMillis - lastThroughputPersistAtMillis < THROUGHPUT_PERSIST_INTERVAL_MS
         ) return
         lastThroughputPersistAtMillis = nowMillis
         activeProfile?.let { ConfigHealthReporter.recordThroughput(ConfigIdentity.from(it), kbps, nowMillis) }
@@ -2496,7 +2496,7 @@ class DesktopVpnService internal constructor(
 
         // progressed needs at least 4096 new bytes, while tDownProgressed counts any growth; 1 to
         // 4095 bytes resets the stall streak but is not treated as real downlink progress.
-        val progressedThisTick = VpnDownlinkGate.progressed(tDown, lastTunDownlink, 4096L)
+        val progressedThisTick = VpnDownlinkGate.progressed(tDown, lastTunDownlink, DOWNLINK_FLOOR_BYTES)
         val tDownProgressed = tDown > lastTunDownlink
         // Recorded once per connection and only from a real TUN or proxy-gate snapshot, never from
         // the cumulative fallback.
@@ -2525,7 +2525,7 @@ class DesktopVpnService internal constructor(
         lastTunUplink = tUp; lastTunDownlink = tDown
 
         var probedThisTick = false
-        if (tunStallStreak >= 3) {
+        if (tunStallStreak >= TUN_STALL_FAIL_THRESHOLD) {
             val stallDelays = runQuorumProbe()
             // runQuorumProbe blocks, so the generation is checked again afterwards; a newer
             // session owns the watchdog and this one returns without rescheduling.
@@ -2544,7 +2544,7 @@ class DesktopVpnService internal constructor(
                 // consecutive failure, or the long window tripping at 3, declares the tunnel dead.
                 val uplinkOnly = probeFailStreak == 1
                 lastProbeFailedUnconfirmed = uplinkOnly
-                if (probeFailStreak < 2 && !probeWindow.failureRatioTripped(3)) {
+                if (probeFailStreak < PROBE_FAIL_THRESHOLD && !probeWindow.failureRatioTripped(PROBE_WINDOW_FAIL_MIN)) {
                     rescheduleWatchdog(myGeneration, degradedOrDead = true, confirmFast = uplinkOnly)
                     return
                 }
@@ -2562,9 +2562,9 @@ class DesktopVpnService internal constructor(
         val doResume = resumeProbeRequested
         resumeProbeRequested = false
         // Every 6th tick, or a pending resume request, forces a probe even while traffic flows.
-        val forceProbe = tickCounter % 6 == 0 || doResume
-        val suspectedStall = VpnDownlinkGate.suspectedStall(bestDownlinkKbps, progressedThisTick, 200L)
-        val suspected = VpnThrottleGate.recentStall(suspectedStall, ticksSinceDownlinkProgress, 2)
+        val forceProbe = tickCounter % FORCE_PROBE_EVERY_TICKS == 0 || doResume
+        val suspectedStall = VpnDownlinkGate.suspectedStall(bestDownlinkKbps, progressedThisTick, SUSPECTED_STALL_MIN_KBPS)
+        val suspected = VpnThrottleGate.recentStall(suspectedStall, ticksSinceDownlinkProgress, THROTTLE_RECENT_ACTIVITY_TICKS)
 
         // Throttle handling needs a snapshot, full-tunnel routing, active use and a speed sample
         // from this tick.
@@ -2603,7 +2603,7 @@ class DesktopVpnService internal constructor(
             suspectedStall -> { idleTicks = 0; true }
             else -> {
                 idleTicks++
-                idleTicks % 4 == 0
+                idleTicks % IDLE_PROBE_EVERY_TICKS == 0
             }
         }
 
@@ -2624,7 +2624,7 @@ class DesktopVpnService internal constructor(
                 probeWindow.record(true)
                 val uplinkOnly = probeFailStreak == 1
                 lastProbeFailedUnconfirmed = uplinkOnly
-                if (probeFailStreak < 2 && !probeWindow.failureRatioTripped(3)) {
+                if (probeFailStreak < PROBE_FAIL_THRESHOLD && !probeWindow.failureRatioTripped(PROBE_WINDOW_FAIL_MIN)) {
                     rescheduleWatchdog(myGeneration, degradedOrDead = true, confirmFast = uplinkOnly)
                     return
                 }
@@ -2654,7 +2654,7 @@ class DesktopVpnService internal constructor(
             val hName = activeProfile?.route?.transport
             // Xdrive transports are allowed up to 30 s before counting as degraded; others only
             // 2.5 s.
-            val healthyCap = if (XdriveTransport.isXdrive(hName)) 30_000L else 2_500L
+            val healthyCap = if (XdriveTransport.isXdrive(hName)) 30_000L else HEALTHY_MAX_DELAY_MS
             when (VpnHealthGrader.classify(bestDelay, healthyCap, 30_000L)) {
                 VpnHealthBand.HEALTHY -> {
                     degradedStreak = 0
@@ -2668,7 +2668,7 @@ class DesktopVpnService internal constructor(
                     val hasSiblingForDegrade = nextUntriedRecoveryCandidate() != null
                     // Degraded fails over only after 3 consecutive degraded probes and only if an
                     // untried sibling exists; otherwise it keeps watching.
-                    if (VpnHealthGrader.shouldFailOverOnDegraded(degradedStreak, 3, hasSiblingForDegrade)) {
+                    if (VpnHealthGrader.shouldFailOverOnDegraded(degradedStreak, DEGRADED_FAILOVER_STREAK, hasSiblingForDegrade)) {
                         mainHandler.post { onConfigDegraded(myGeneration) }
                     } else {
                         rescheduleWatchdog(myGeneration, degradedOrDead = true)
@@ -2690,16 +2690,16 @@ class DesktopVpnService internal constructor(
     /** Detects buffering (speed far below the session peak) and reacts by blocking QUIC
      * or rotating to an untried sibling config; returns true when it acted. */
     private fun maybeHandleThrottle(myGeneration: Int, currentKbps: Long): Boolean {
-        val throttledSample = VpnThrottleGate.belowRatio(currentKbps, bestDownlinkKbps, 25, 2_000L)
+        val throttledSample = VpnThrottleGate.belowRatio(currentKbps, bestDownlinkKbps, THROTTLE_RATIO_PERCENT, THROTTLE_MIN_PEAK_KBPS)
         throttledStreak = if (throttledSample) throttledStreak + 1 else 0
         val useHigh = throttleWindow.record(throttledSample)
         // Acting needs the window verdict, three consecutive throttled samples, and fewer than 2
         // rotations this session.
-        if (!useHigh || throttledStreak < 3 || throttleRotations >= 2) return false
+        if (!useHigh || throttledStreak < THROTTLE_STREAK || throttleRotations >= MAX_THROTTLE_ROTATIONS) return false
 
         // The QUIC block is tried at most once per session and at least 45 s after the last
         // adaptive switch.
-        val quicAction = VpnAdaptiveQuicGate.decide(adaptiveQuicEnabled, quicMode, true, forceBlockQuicThisSession, quicBlockAttempts, 1, clock.currentTimeMillis() - lastAdaptiveSwitchAtMs, 45_000L)
+        val quicAction = VpnAdaptiveQuicGate.decide(adaptiveQuicEnabled, quicMode, true, forceBlockQuicThisSession, quicBlockAttempts, MAX_QUIC_BLOCK_ATTEMPTS, clock.currentTimeMillis() - lastAdaptiveSwitchAtMs, ADAPTIVE_SWITCH_MIN_INTERVAL_MS)
         if (quicAction == AdaptiveQuicAction.BLOCK_QUIC_REGEN) {
             quicBlockAttempts++
             lastAdaptiveSwitchAtMs = clock.currentTimeMillis()
@@ -2792,18 +2792,18 @@ class DesktopVpnService internal constructor(
 
     private fun maybeHandleDeadData(myGeneration: Int): Boolean {
         // At most two dead-data rotations are made while this counter stands.
-        if (throttleRotations >= 2) return false
+        if (throttleRotations >= MAX_THROTTLE_ROTATIONS) return false
         // Wait 45 s after the last adaptive switch so a fresh profile has time to show its
         // throughput.
-        if (clock.currentTimeMillis() - lastAdaptiveSwitchAtMs < 45000L) {
+        if (clock.currentTimeMillis() - lastAdaptiveSwitchAtMs < ADAPTIVE_SWITCH_MIN_INTERVAL_MS) {
             return false
         }
         val hasUntriedSibling = nextUntriedRecoveryCandidate() != null
         // Asks the gate with a floor of 1000 kbps and 6 demand ticks.
         if (!VpnThroughputFloorGate.isDeadData(
                 bestDownlinkKbps, deadDataDemandTicks,
-                1000L,
-                6,
+                LIVE_DEAD_DATA_FLOOR_KBPS,
+                LIVE_DEAD_DATA_MIN_DEMAND_TICKS,
                 hasUntriedSibling,
             )
         ) return false
@@ -2839,8 +2839,8 @@ class DesktopVpnService internal constructor(
             bestDownlinkKbps,
             healthyStreak,
             1000L,
-            4,
-        ) && deadDataDemandTicks >= 6
+            FASTER_SERVER_MIN_HEALTHY_STREAK,
+        ) && deadDataDemandTicks >= LIVE_DEAD_DATA_MIN_DEMAND_TICKS
         if (!stuck) {
             // Zero means no hint is showing, so the clear is posted only once per shown hint.
             if (lastFasterHintAtMs != 0L) {
@@ -3095,7 +3095,7 @@ class DesktopVpnService internal constructor(
         pendingNetworkLossPause = pause
         // Any underlay that comes back within 6000 ms cancels this through
         // cancelPendingNetworkLossPause, so a brief drop never pauses the session.
-        mainHandler.postDelayed(pause, 6000L)
+        mainHandler.postDelayed(pause, NETWORK_LOSS_GRACE_MS)
     }
 
     private fun onNetworkAvailable(newDefault: EngineNetwork, previousHandle: Long?) {
@@ -3398,8 +3398,8 @@ class DesktopVpnService internal constructor(
             val released = runCatching { port.releaseKillSwitch(allowLan()) }.isSuccess
             // The first release happens in releaseBlackhole, so this allows up to three more
             // calls, 2 s, 4 s and 6 s after it, four in all.
-            if (!released && attempt < 3) retryKillSwitchRelease(attempt + 1)
-        }, 2_000L)
+            if (!released && attempt < KILL_SWITCH_RELEASE_ATTEMPTS) retryKillSwitchRelease(attempt + 1)
+        }, KILL_SWITCH_RELEASE_RETRY_MS)
     }
 
     private fun allowLan(): Boolean = allowLanSetting.value
@@ -3441,7 +3441,7 @@ class DesktopVpnService internal constructor(
         if (!userWantsConnection || activeProfile == null || !dialValidated) return
         Log.w(
             "VeldarioVpn",
-            "tunnel core stopped by the engine (${VeldarioRedactor.redact(reason.orEmpty()).take(80)})",
+            "tunnel core stopped by the engine (${VeldarioRedactor.redact(reason.orEmpty()).take(MAX_ENGINE_REASON)})",
         )
         onConnectionDead(myGeneration = generation, reason = "engine_died")
     }
@@ -3493,7 +3493,7 @@ class DesktopVpnService internal constructor(
                 mainHandler.postDelayed({
                     // The 3 s pings stop once the engine is back or the service is destroyed.
                     if (!destroyed && engineLost) verifyEngine()
-                }, 3_000L)
+                }, ENGINE_REVERIFY_MS)
             }
             return
         }
@@ -3565,7 +3565,7 @@ class DesktopVpnService internal constructor(
         if (wasLive) notifyConnectionLost(profile)
         // Give up if the engine does not come back in time; a plan that was validated
         // before gets the longer wait.
-        val timeoutMs = if (planValidatedOnce) 120_000L else 20_000L
+        val timeoutMs = if (planValidatedOnce) ENGINE_LOST_GIVE_UP_MS else ENGINE_START_GIVE_UP_MS
         val waitGeneration = generation
         // Only one give-up timer exists per pause; a new pause replaces the old timer.
         mainHandler.removeCallbacksAndMessages(engineWaitToken)
@@ -3650,7 +3650,7 @@ class DesktopVpnService internal constructor(
         mainHandler.postAtTime(
             { sleepHeartbeat() },
             sleepHeartbeatToken,
-            clock.elapsedRealtime() + 10_000L,
+            clock.elapsedRealtime() + SLEEP_HEARTBEAT_MS,
         )
         if (gapMs != null) onSystemResumed(gapMs)
     }
@@ -3761,7 +3761,7 @@ class DesktopVpnService internal constructor(
         else runCatching {
             RouteSentinel.check(
                 endpoints = ipRoutes,
-                timeoutMs = 8_000L,
+                timeoutMs = SENTINEL_CONNECT_TIMEOUT_MS,
                 connect = wakeReconnectIpAnsweredDirectConnect(port),
             ).reachable
         }.getOrDefault(emptySet())
@@ -3864,7 +3864,7 @@ class DesktopVpnService internal constructor(
             // The entry probe's verdict only counts if the network did not change while probing.
             probeExecutor.execute {
                 val reach = runCatching {
-                    port.probeEntry(entry.host, entry.port, entry.tlsServerName, 4_000L)
+                    port.probeEntry(entry.host, entry.port, entry.tlsServerName, ENTRY_STAGE_PROBE_TIMEOUT_MS)
                 }.getOrDefault(EntryReach.Unjudged)
                 // If the network changed while probing, the verdict is downgraded to Unjudged.
                 val judged = if (NetworkInfo.last == networkBefore) reach else EntryReach.Unjudged
