@@ -1286,8 +1286,8 @@ class DesktopVpnService internal constructor(
         }
 
         // A hard failure of the picked subscription may first get a calm retry on the same route.
-        val server = deadProfile.subscriptionId == selectedSubscriptionId
-        if (hardFailure && server && allowRetry) {
+        val isPick = deadProfile.subscriptionId == selectedSubscriptionId
+        if (hardFailure && isPick && allowRetry) {
             // Stamped on every hard failure of the pick, even when no retry follows.
             // continueLadder uses it for its two-minute window.
             pickFailedAtElapsedMs = now
@@ -1342,11 +1342,11 @@ class DesktopVpnService internal constructor(
 
     /** Move to the next untried route — dial in-round, or via backoff when the round is done. */
     private fun continueLadder(deadProfile: VpnProfile, reason: String, hardFailure: Boolean) {
-        val now0 = clock.elapsedRealtime()
+        val now = clock.elapsedRealtime()
         // A non-pick route failed and the pick has not failed within the last two minutes:
         // the pick's routes go back into the budget.
         if (hardFailure && deadProfile.subscriptionId != selectedSubscriptionId &&
-            (pickFailedAtElapsedMs < 0L || now0 - pickFailedAtElapsedMs > PICK_FAILBACK_AFTER_MS)
+            (pickFailedAtElapsedMs < 0L || now - pickFailedAtElapsedMs > PICK_FAILBACK_AFTER_MS)
         ) {
             // Example: the pick failed at 10_000 ms elapsed and a non-pick route fails at 140_000.
             // 130_000 is over 120_000, so the pick's keys leave triedIds. At 100_000 the gap is
@@ -2542,10 +2542,10 @@ class DesktopVpnService internal constructor(
                 probeWindow.record(true)
                 // The first quorum failure stays unconfirmed and is retried fast; a second
                 // consecutive failure, or the long window tripping at 3, declares the tunnel dead.
-                val uplinkOnly = probeFailStreak == 1
-                lastProbeFailedUnconfirmed = uplinkOnly
+                val unconfirmed = probeFailStreak == 1
+                lastProbeFailedUnconfirmed = unconfirmed
                 if (probeFailStreak < PROBE_FAIL_THRESHOLD && !probeWindow.failureRatioTripped(PROBE_WINDOW_FAIL_MIN)) {
-                    rescheduleWatchdog(myGeneration, degradedOrDead = true, confirmFast = uplinkOnly)
+                    rescheduleWatchdog(myGeneration, degradedOrDead = true, confirmFast = unconfirmed)
                     return
                 }
                 mainHandler.post { onConnectionDead(myGeneration, "no_tun_downlink") }
@@ -2622,10 +2622,10 @@ class DesktopVpnService internal constructor(
                 }
                 probeFailStreak++
                 probeWindow.record(true)
-                val uplinkOnly = probeFailStreak == 1
-                lastProbeFailedUnconfirmed = uplinkOnly
+                val unconfirmed = probeFailStreak == 1
+                lastProbeFailedUnconfirmed = unconfirmed
                 if (probeFailStreak < PROBE_FAIL_THRESHOLD && !probeWindow.failureRatioTripped(PROBE_WINDOW_FAIL_MIN)) {
-                    rescheduleWatchdog(myGeneration, degradedOrDead = true, confirmFast = uplinkOnly)
+                    rescheduleWatchdog(myGeneration, degradedOrDead = true, confirmFast = unconfirmed)
                     return
                 }
                 mainHandler.post { onConnectionDead(myGeneration, "no_traffic") }
@@ -2651,10 +2651,10 @@ class DesktopVpnService internal constructor(
                     }
                 }
             }
-            val hName = activeProfile?.route?.transport
+            val transport = activeProfile?.route?.transport
             // Xdrive transports are allowed up to 30 s before counting as degraded; others only
             // 2.5 s.
-            val healthyCap = if (XdriveTransport.isXdrive(hName)) 30_000L else HEALTHY_MAX_DELAY_MS
+            val healthyCap = if (XdriveTransport.isXdrive(transport)) 30_000L else HEALTHY_MAX_DELAY_MS
             when (VpnHealthGrader.classify(bestDelay, healthyCap, 30_000L)) {
                 VpnHealthBand.HEALTHY -> {
                     degradedStreak = 0
@@ -2713,8 +2713,8 @@ class DesktopVpnService internal constructor(
         if (quicAction == AdaptiveQuicAction.NONE) return false
 
         // Farkli transport ailesinden, henuz denenmemis bir kardes profile gec.
-        val activeProfile = activeProfile ?: return false
-        val currentFamily = VpnFailoverPlanner.transportFamily(ConfigIdentity.serialName(activeProfile.protocol), activeProfile.route.transport)
+        val current = activeProfile ?: return false
+        val currentFamily = VpnFailoverPlanner.transportFamily(ConfigIdentity.serialName(current.protocol), current.route.transport)
         // Siblings already tried, keyed by their runtime candidate key, are excluded.
         val siblings = eligibleRecoveryProfiles().filter { !triedIds.contains(FinalMaskPolicy.runtimeCandidateKey(it)) }
         val next = VpnFailoverPlanner.nextPreferringDifferentTransport(currentFamily, siblings) {
