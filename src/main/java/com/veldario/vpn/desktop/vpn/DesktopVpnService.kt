@@ -1457,13 +1457,12 @@ class DesktopVpnService internal constructor(
             plan.filter { FinalMaskPolicy.runtimeCandidateKey(it) !in triedIds }
         } else {
             val backup = lastWorkingProfile?.subscriptionId
-            val ordered = VpnReconnectPolicy.retryCandidates(
+            VpnReconnectPolicy.retryCandidates(
                 reconnectRound,
                 selectedSubscriptionId,
                 backup,
                 plan.map { it.subscriptionId }.distinct(),
             ).flatMap { subscriptionId -> plan.filter { it.subscriptionId == subscriptionId } }
-            ordered
         }.let { candidates ->
             if (restrictTo == null) candidates
             else candidates.filter { FinalMaskPolicy.runtimeCandidateKey(it) in restrictTo }
@@ -1568,8 +1567,7 @@ class DesktopVpnService internal constructor(
             probeExecutor.execute {
                 // A probe that throws counts as offline.
                 val onlineResult = runCatching {
-                    val policy = round.strictDns
-                    LocalLinkReachability.checkWith(roundOnlineDirectConnect(port), policy) == LocalLinkReachability.State.Online
+                    LocalLinkReachability.checkWith(roundOnlineDirectConnect(port), round.strictDns) == LocalLinkReachability.State.Online
                 }.getOrDefault(false)
 
                 // finishRound always runs on the main handler, even though the probe runs on the
