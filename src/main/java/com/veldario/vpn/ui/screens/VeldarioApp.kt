@@ -251,7 +251,7 @@ internal fun PerformanceStrip(
             )
         )
         // The window keeps at most the 24 newest samples and drops the oldest first.
-        while (history.size > 24) history.removeAt(0)
+        while (history.size > SPARKLINE_WINDOW) history.removeAt(0)
     }
     // The ping latency bucket animates the ink color of the ping metric.
     val latencyTier = latencyBucket(

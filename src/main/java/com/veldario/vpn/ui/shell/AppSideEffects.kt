@@ -98,7 +98,7 @@ internal suspend fun VeldarioAppViewModel.fasterServerCandidate(currentBestKbps:
             val key = routeKeyForSubscription(sub) ?: return@mapNotNull null
             val kbps = stats[key]?.effectiveThroughputKbps ?: return@mapNotNull null
             // Zero throughput never qualifies, whatever the current route reports.
-            sub.takeIf { it.id != activeSubId && kbps > 0L && VpnFasterServerNudgeGate.materiallyBetter(kbps, currentBestKbps, 2, 2000L) }?.let { it to kbps }
+            sub.takeIf { it.id != activeSubId && kbps > 0L && VpnFasterServerNudgeGate.materiallyBetter(kbps, currentBestKbps, VeldarioAppViewModel.FASTER_SERVER_MARGIN_MULTIPLE, VeldarioAppViewModel.FASTER_SERVER_MIN_CANDIDATE_KBPS) }?.let { it to kbps }
         }
         .maxByOrNull { it.second }
         ?.first

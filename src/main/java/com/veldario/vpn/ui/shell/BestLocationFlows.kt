@@ -41,7 +41,7 @@ fun VeldarioAppViewModel.chooseBestLocation() {
         ?: uiState?.subscriptions?.firstOrNull(::canStartVpn) ?: return
 
     // Set before launching, so the 15 s window covers the settle wait and the restart.
-    switchInFlightUntilMillis = System.currentTimeMillis() + 15_000
+    switchInFlightUntilMillis = System.currentTimeMillis() + VeldarioAppViewModel.SWITCH_IN_FLIGHT_WINDOW_MS
     launch {
         // Wait (bounded) for manual mode to read as off before restarting.
         if (leavingManual) {

@@ -10,7 +10,7 @@ internal suspend fun VeldarioAppViewModel.runOpportunisticSpeedTest(recalibrate:
         // Both flags are required; without recalibrate nothing runs, even with consent.
         if (recalibrate && backgroundSync) {
             // Cancelling during this wait skips the measurement entirely.
-            delay(4_000)
+            delay(VeldarioAppViewModel.OPPORTUNISTIC_BENCHMARK_START_DELAY_MS)
             speedTest.maybeRunOpportunistically()
         }
     }

@@ -28,7 +28,7 @@ internal class VpnStatusPhaseHandler(private val viewModel: VeldarioAppViewModel
                 if (viewModel.pendingConnect == PendingConnect.Preparing) {
                     // Suspends this collector for 1.5 s; the re-check below keeps a pendingConnect
                     // set meanwhile from being wiped.
-                    delay(1500L)
+                    delay(VeldarioAppViewModel.PREPARING_HINT_MS)
                     if (viewModel.pendingConnect == PendingConnect.Preparing) {
                         viewModel.pendingConnect = null
                     }
