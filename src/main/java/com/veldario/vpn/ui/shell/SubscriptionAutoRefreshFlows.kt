@@ -11,15 +11,14 @@ import kotlinx.coroutines.launch
 fun VeldarioAppViewModel.launchSubscriptionAutoRefresh() {
     // With no auto-refresh configured, neither the periodic loop nor the app-open check starts.
     val refresh = autoRefresh ?: return
-    val model = this
     viewModelScope.launch {
         while (true) {
             // The delay runs before the first check, so nothing refreshes during the first five
             // minutes.
             delay(300_000L)
-            if (model.autoRefreshReady()) {
+            if (autoRefreshReady()) {
                 refresh.runIfDue(3_600_000L) {
-                    model.refreshAllSubscriptions(userInitiated = false)
+                    refreshAllSubscriptions(userInitiated = false)
                 }
             }
         }
@@ -29,13 +28,12 @@ fun VeldarioAppViewModel.launchSubscriptionAutoRefresh() {
 /** Waits until the app is ready, then refreshes all subscriptions if a one-minute interval is due. */
 fun VeldarioAppViewModel.onAppOpened() {
     val refresh = autoRefresh ?: return
-    val model = this
     viewModelScope.launch {
         // Re-evaluates readiness when the snapshot state it reads changes, and suspends until it
         // first becomes true.
-        snapshotFlow { model.autoRefreshReady() }.first { it }
+        snapshotFlow { autoRefreshReady() }.first { it }
         refresh.runIfDue(60_000L) {
-            model.refreshAllSubscriptions(userInitiated = false)
+            refreshAllSubscriptions(userInitiated = false)
         }
     }
 }

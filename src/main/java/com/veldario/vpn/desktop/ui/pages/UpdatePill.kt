@@ -123,7 +123,6 @@ private fun UpdatePillBody(
     // The announcement carries the hint even in the label and compact forms, where the hint is not
     // drawn. For example, the label text plus "2 behind" joins as "label. 2 behind".
     val announcement = listOfNotNull(fullText, countLabel).joinToString(". ")
-    val hint = countLabel
 
     // Padding is applied after background, border, clip and clickable, so the surface, edge,
     // ripple and touch area all include it.
@@ -181,9 +180,9 @@ private fun UpdatePillBody(
                     overflow = TextOverflow.Ellipsis,
                 )
                 // The hint only fits in the full form.
-                if (hint != null && form == PillForm.Full) {
+                if (countLabel != null && form == PillForm.Full) {
                     Text(
-                        text = hint,
+                        text = countLabel,
                         color = if (state.skipped) hx.text else hx.textMuted,
                         style = Hx.type.caption,
                         maxLines = 1,
