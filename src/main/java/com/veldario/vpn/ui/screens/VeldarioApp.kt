@@ -666,10 +666,10 @@ private fun CacheDrawScope.sparklinePointAt(
 }
 
 private fun DrawScope.drawLagoonBackground(
-    surgePulse: () -> Float,
+    wash: () -> Float,
     tokens: VeldarioTokens,
 ) {
-    val pulse = surgePulse()
+    val pulse = wash()
     val topAurora = if (pulse > 0f) {
         // Pulse raises alpha by up to 0.10; 0.95 at pulse 1 clamps to 1.0.
         tokens.auroraTop.copy(alpha = (tokens.auroraTop.alpha + 0.10f * pulse).coerceAtMost(1f))

@@ -403,8 +403,8 @@ private suspend fun VeldarioAppViewModel.forgetRemovedSubscriptions(doomed: Set<
         vpnPhase == VpnConnectionPhase.Disconnected ||
             vpnPhase == VpnConnectionPhase.Failed -> {
             // A missing plan reads as empty, so nothing is cleared.
-            val survivors = loadPlanOffMain()?.profiles.orEmpty()
-            if (survivors.any { it.subscriptionId in doomed }) {
+            val plannedProfiles = loadPlanOffMain()?.profiles.orEmpty()
+            if (plannedProfiles.any { it.subscriptionId in doomed }) {
                 // A failure while clearing the plan is ignored; selection handling below still
                 // runs.
                 withContext(Dispatchers.IO) { runCatching { clearPlan() } }

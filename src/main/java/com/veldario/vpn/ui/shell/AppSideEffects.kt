@@ -34,8 +34,8 @@ internal fun VeldarioAppViewModel.launchAccountSideEffects(
         }.distinctUntilChanged()
         // runCatching keeps a failed scheduleAlerts from ending the collector, so later input
         // changes still reschedule.
-        scheduleInputs.collect { (creds, tag) ->
-            creds?.let { (subscriptions, groups) ->
+        scheduleInputs.collect { (schedule, tag) ->
+            schedule?.let { (subscriptions, groups) ->
                 runCatching { effects.scheduleAlerts(subscriptions, groups, tag) }
             }
         }

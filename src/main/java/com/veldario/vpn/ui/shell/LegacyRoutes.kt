@@ -93,12 +93,12 @@ internal fun rememberConnectedWash(vm: VeldarioAppViewModel): () -> Float {
   // Every state except Connected, including transitional ones, fades the wash out.
   val targetOpacity = if (vm.vpnState == VpnUiState.Connected) 1f else 0f
   val policy = Hx.motion
-  val beyondLeak = animateFloatAsState(
+  val wash = animateFloatAsState(
     targetValue = targetOpacity,
     animationSpec = policy.spec(tween(CONNECTED_WASH_MS, easing = FastOutSlowInEasing)),
     label = "beyondLeak",
   )
   // Keyed on the State object, so the same lambda instance survives recompositions and callers
   // that receive it as a parameter can skip recomposing.
-  return remember(beyondLeak) { { beyondLeak.value } }
+  return remember(wash) { { wash.value } }
 }

@@ -12,26 +12,26 @@ internal suspend fun VeldarioAppViewModel.sampleLiveMetrics(
         inputs: Pair<String?, Boolean>,
         sampledFor: Ref.ObjectRef<String?>
 ) {
-        val (subId, isResumed) = inputs
-        val sub = selectedProfile
+        val (sessionKey, isResumed) = inputs
+        val profile = selectedProfile
         // Any id change, including to or from null, drops the sampler state and the shown value;
         // the same id only restarts the rate.
-        if (subId != sampledFor.element) {
+        if (sessionKey != sampledFor.element) {
             metricsSampler.reset()
             liveMeasurement = null
-            sampledFor.element = subId
+            sampledFor.element = sessionKey
         } else {
             metricsSampler.restartRate()
         }
         // The bookkeeping above runs even when sampling won't, so a key change while paused still
         // clears old numbers.
-        if (subId == null || sub == null || !isResumed) return
+        if (sessionKey == null || profile == null || !isResumed) return
         // There is no exit; the loop ends only when the calling coroutine is cancelled.
         while (true) {
             // A failed probe must not end the loop: publish null and keep the
             // 1s cadence. Cancellation still propagates.
             val measurement = try {
-                metricsSampler.sample(sub, connectedAtMillis = vpnStatus.connectedAtMillis)
+                metricsSampler.sample(profile, connectedAtMillis = vpnStatus.connectedAtMillis)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -156,32 +156,32 @@ internal suspend fun VeldarioAppViewModel.reconcileSelection(subs: List<Subscrip
  * a subscription on the same server is used, preferring the same imported/regular kind.
  */
 private fun repoint(
-    pool: VpnProfile,
+    profile: VpnProfile,
     subs: List<Subscription>,
     book: Map<String, String>,
     allowSameLinkString: Boolean,
 ): Subscription? {
-    val poolKey = routeKeyForVpnProfile(pool)
+    val profileKey = routeKeyForVpnProfile(profile)
     val sameServer =
-        if (poolKey == null) emptyList()
-        else subs.filter { routeKeyForSubscription(it) == poolKey }
+        if (profileKey == null) emptyList()
+        else subs.filter { routeKeyForSubscription(it) == profileKey }
     // A blank service-group id counts as no link, so linkedServer stays empty.
-    val poolLink = pool.serviceGroupId.takeIf { it.isNotBlank() }
+    val profileLink = profile.serviceGroupId.takeIf { it.isNotBlank() }
     val linkedServer =
-        if (poolLink == null) emptyList()
-        else subs.filter { linkOf(it.id, book) == poolLink }
+        if (profileLink == null) emptyList()
+        else subs.filter { linkOf(it.id, book) == profileLink }
 
     // A subscription matching both the server and the link ranks above any other candidate.
     sameServer.firstOrNull { sub -> linkedServer.any { it.id == sub.id } }?.let { return it }
 
     if (allowSameLinkString) {
         val sameLink = linkedServer.filter(::canStartVpn)
-        val poolCode = CountryResolver.resolve(pool.label, pool.route.sni, pool.route.host)
+        val poolCode = CountryResolver.resolve(profile.label, profile.route.sni, profile.route.host)
         (sameLink.firstOrNull { poolCode.isKnown && countryOf(it).code == poolCode.code }
             ?: sameLink.firstOrNull())?.let { return it }
     }
     // Imported subscriptions are told apart by the id prefix, with surrounding whitespace ignored.
-    val imported = pool.subscriptionId.trim().startsWith(MANUAL_ID_PREFIX)
+    val imported = profile.subscriptionId.trim().startsWith(MANUAL_ID_PREFIX)
     return sameServer.firstOrNull { isManualSubscription(it) == imported } ?: sameServer.firstOrNull()
 }
 

@@ -744,8 +744,8 @@ class VeldarioAppViewModel(
         fasterNudgeDismissed = true
         viewModelScope.launch {
             // Falls back to 0 when the status carries no speed.
-            val bundle = vpnStatus.fasterServerBestKbps ?: 0L
-            val candidate = fasterServerCandidate(bundle)
+            val currentBestKbps = vpnStatus.fasterServerBestKbps ?: 0L
+            val candidate = fasterServerCandidate(currentBestKbps)
             if (candidate != null) {
                 switchInFlightUntilMillis = System.currentTimeMillis() + SWITCH_IN_FLIGHT_WINDOW_MS
                 startVpn(candidate, switching = true)
