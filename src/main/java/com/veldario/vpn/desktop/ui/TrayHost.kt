@@ -49,7 +49,7 @@ internal class TrayHost(
     private var actions: List<() -> Unit> = emptyList()
 
     /** Coalescing slot for the published glyph; only the newest look is ever applied to the tray. */
-    private val look = LatestOnly<Look>(executor) { look ->
+    private val lookUpdates = LatestOnly<Look>(executor) { look ->
         val host = icon ?: return@LatestOnly
         // Identity check on the image avoids reassigning an unchanged instance; the tooltip
         // compares by value.
@@ -80,7 +80,7 @@ internal class TrayHost(
          */
         val first = lastLook == null
         lastLook = look
-        if (first) install() else this.look.submit(look)
+        if (first) install() else this.lookUpdates.submit(look)
     }
 
     /**

@@ -40,7 +40,7 @@ internal object DesktopVpnNotices {
             key = TOAST_KEY,
             kind = DesktopNotifier.Kind.Connection,
             title = status.title.resolve(language),
-            body = notice?.resolve(language)?.let { flag -> "$subject\n$flag" } ?: subject,
+            body = notice?.resolve(language)?.let { noticeText -> "$subject\n$noticeText" } ?: subject,
             onClick = onClick,
         )
     }
