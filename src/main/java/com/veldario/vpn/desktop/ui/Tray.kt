@@ -104,7 +104,7 @@ fun ApplicationScope.VeldarioTray(
     // Until the first value arrives, the tooltip and menu treat site rules as off.
     val siteRules by siteRulesFlow.collectAsState(SiteRulesSettings.OFF)
     // Short site-rules summary, if there is one to show.
-    val rules = SiteRulesCopy.short_(
+    val rules = SiteRulesCopy.activeSummary(
         siteRules,
         vm.siteRulesRemotelyOff,
     )?.resolve(lang)

@@ -209,17 +209,17 @@ object SiteRulesCopy {
 
     /** The wording of the settings list row for a given effective state. */
     fun rowSubtitle(settings: SiteRulesSettings, remotelyOff: Boolean): Copy = when {
-        // A remote pause outranks the local settings, so short_ is only asked when remotelyOff is
+        // A remote pause outranks the local settings, so activeSummary is only asked when remotelyOff is
         // false, and false is passed on.
         remotelyOff -> rowRemoteOff
-        else -> short_(settings, false) ?: rowOff
+        else -> activeSummary(settings, false) ?: rowOff
     }
 
     /**
      * The row's summary line when the setting is actually handling traffic, or null when it is not
      * and the row should say that nothing is being split instead.
      */
-    fun short_(settings: SiteRulesSettings, remotelyOff: Boolean): Copy? {
+    fun activeSummary(settings: SiteRulesSettings, remotelyOff: Boolean): Copy? {
         // The count is taken for the same remote state as the mode, so the number matches the mode
         // shown.
         val count = settings.activeCount(remotelyOff)

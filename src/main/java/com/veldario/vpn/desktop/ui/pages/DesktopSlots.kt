@@ -125,12 +125,12 @@ fun DesktopConnectSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
     val samples = recorder.samples.map { sample -> sample.downBytesPerSecond }
     // Site rules settings plus the remote switch feed both the dial state and
     // the site-routing sub-line.
-    val repo = remember(vm) { vm.siteRulesSettings }
+    val siteRulesFlow = remember(vm) { vm.siteRulesSettings }
     // Reads as OFF until the settings flow emits, so the dial and the sub-line start from the off
     // state.
-    val siteRulesFlow by repo.collectAsState(initial = SiteRulesSettings.OFF)
+    val siteRules by siteRulesFlow.collectAsState(initial = SiteRulesSettings.OFF)
     val uiState = vm.connectUiState(
-        siteRulesMode = siteRulesFlow.effectiveMode(vm.siteRulesRemotelyOff),
+        siteRulesMode = siteRules.effectiveMode(vm.siteRulesRemotelyOff),
     ).withV3(
         best,
         vm.connectFailure(),
@@ -139,7 +139,7 @@ fun DesktopConnectSlot(vm: VeldarioAppViewModel, nav: ShellNavigator) {
         samples,
     )
     val problem by ProblemSignals.active.collectAsState()
-    val siteRulesSummary = SiteRulesCopy.short_(siteRulesFlow, vm.siteRulesRemotelyOff)
+    val siteRulesSummary = SiteRulesCopy.activeSummary(siteRules, vm.siteRulesRemotelyOff)
     // The actions are built once per vm and nav, so the lambdas read state only when they run.
     // onTapQuickLocation looks the row up by key at tap time, so it uses the latest stats and
     // availability rather than the list from the first composition.
