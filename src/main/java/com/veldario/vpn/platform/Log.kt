@@ -10,7 +10,7 @@ import java.util.ArrayList
  * Stand-in for `android.util.Log` so common code has one logging call. Keeps a small in-memory
  * ring of recent lines and, once [logFile] is set, appends lines to that file from a background
  * writer thread. Lines are mirrored to stderr when [echoToStderr] is on
- * (-Dhexogate.log.stderr=true).
+ * (-Dveldario.log.stderr=true).
  */
 object Log {
     /**
