@@ -354,9 +354,10 @@ object XrayConfig {
     private fun masked(stream: JsonObject, variant: FinalMaskVariant): JsonObject {
         val out = stream.toMutableMap()
         out["sockopt"] = buildJsonObject { put("dialerProxy", FRAGMENT_TAG) }
+        // The unsafe variant only tries an experimental fingerprint; certificate checks stay on.
         if (variant == FinalMaskVariant.FinalMaskUnsafe) {
             val tls = (stream["tlsSettings"] as? JsonObject).orEmpty().toMutableMap()
-            tls["allowInsecure"] = JsonPrimitive(true)
+            tls["fingerprint"] = JsonPrimitive("randomized")
             out["tlsSettings"] = JsonObject(tls)
         }
         return JsonObject(out)

@@ -1,5 +1,6 @@
 package com.veldario.vpn.core.vpn
 
+import com.veldario.vpn.core.model.FinalMaskVariant
 import com.veldario.vpn.core.model.VpnProfile
 import com.veldario.vpn.core.model.VpnProtocol
 import com.veldario.vpn.core.model.VpnRoute
@@ -105,5 +106,14 @@ class XrayConfigTest {
             assertEquals("8388", server["port"]!!.jsonPrimitive.content, uri)
             assertEquals("k??", server["password"]!!.jsonPrimitive.content, uri)
         }
+    }
+
+    @Test
+    fun `the unsafe masking variant keeps certificate checks on`() {
+        val masked = profile(cases[1].first).copy(finalMaskVariant = FinalMaskVariant.FinalMaskUnsafe)
+        val config = Json.parseToJsonElement(XrayConfig.forProfile(masked)).jsonObject
+        val stream = config["outbounds"]!!.jsonArray[0].jsonObject["streamSettings"]!!.jsonObject
+        assertEquals("fragment", stream["sockopt"]!!.jsonObject["dialerProxy"]!!.jsonPrimitive.content)
+        assertFalse("allowInsecure" in stream["tlsSettings"]!!.jsonObject)
     }
 }
