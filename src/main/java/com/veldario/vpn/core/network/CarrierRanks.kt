@@ -3,6 +3,7 @@ package com.veldario.vpn.core.network
 import com.veldario.vpn.core.vpn.NetworkIdentity
 import com.veldario.vpn.platform.Context
 import com.veldario.vpn.platform.Log
+import com.veldario.vpn.platform.NetworkInfo
 import java.security.MessageDigest
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -105,7 +106,7 @@ object CarrierRanks {
             mapOf(
                 "install_id" to install,
                 "asn" to NetworkIdentity.knownAsn()?.toString(),
-                "network" to "wifi",
+                "network" to NetworkInfo.networkType(),
             ),
         )
         val body = V22Features.get(url) ?: return
