@@ -161,6 +161,16 @@ fun LocationsScreen(
                 }
             }
 
+            LocationsPhase.Offline -> {
+                item("offline", "state") {
+                    HxOfflineState(
+                        title = text(AppCopy.networkOffline),
+                        message = text(LocationsCopy.offlineSub),
+                        modifier = Modifier.contentWidth().padding(top = HxSpace.huge).entrance(clock, 1),
+                        primary = HxStateAction(text(LocationsCopy.openNetworkSettings), actions.onOpenNetworkSettings),
+                    )
+                }
+            }
 
             LocationsPhase.Ready -> {
                 readyContent(
